@@ -1,0 +1,453 @@
+package com.talritor.com;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+/**
+ * IntentService that runs LOAD, EXPAND and SAVE requests one at a time on a worker thread, mirrors
+ * its progress into shared preferences under "STATUS", and reports each outcome as a broadcast;
+ * CANCEL is handled in onStartCommand on the main thread.
+ */
+public class Audio77246_PlaylistManager extends IntentService
+{
+	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+	
+	private volatile boolean cancelled;
+
+	private volatile PlaylistStore store = null;
+	private volatile PlaylistBuilder expander = null;
+	/**
+	 * Static so the loaded or expanded playlist outlives this service instance and is shared by
+	 * every caller in the process; EXPAND and SAVE both read it.
+	 */
+	private static Playlist currentPlaylist = null;
+	
+	public Audio77246_PlaylistManager()
+	{
+		super("Audio77246_PlaylistManager");
+	}
+
+	static Playlist getCurrentPlaylist()
+	{
+		return(currentPlaylist);
+	}
+	
+	private Playlist loadPlaylist(String filename,long maxAgeMillis)
+	{
+		Playlist playlist = null;
+		
+		this.store = new PlaylistStore();
+		
+		if ( this.store != null )
+		{
+			try
+			{
+				long currTimeMillis = System.currentTimeMillis();
+
+				store.load(this,filename);
+				
+				if ( !(store.isCancelled() || store.hasFailed()) )
+				{
+					long totalTimeMillis = currTimeMillis - store.timestamp;
+					
+					// A maxAgeMillis of zero or less disables the age check. A negative age,
+					// meaning a timestamp later than now, counts as stale. With the default
+					// 86400000 ms, a file saved 90000000 ms ago is stale.
+					if ( (maxAgeMillis <= 0) || ((0 <= totalTimeMillis) && (totalTimeMillis <= maxAgeMillis)) )
+					{
+						playlist = store.toPlaylist(this);
+						// Status becomes FRESH only after toPlaylist returns; if that throws an
+						// IOException, ERROR_LOADING is set instead.
+						setStatus(PlaylistStatus.FRESH);
+					}
+					else
+					{
+						setStatus(PlaylistStatus.STALE);
+					}
+				}
+			}
+			catch(FileNotFoundException e)
+			{
+				setStatus(PlaylistStatus.NOT_FOUND);
+			}
+			catch(IOException e)
+			{
+				e.printStackTrace();
+				setStatus(PlaylistStatus.ERROR_LOADING);
+			}
+		}
+		
+		return(playlist);
+	}
+	
+	/**
+	 * Reads the persisted status so other components can query it without binding; returns UNKNOWN
+	 * when no status has been written yet.
+	 */
+	static PlaylistStatus getStatus(ContextWrapper ctx)
+	{
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
+		
+		SharedPreferences sp = ctx.getSharedPreferences("com.talritor.com.Audio77246.PlaylistManager",Context.MODE_PRIVATE);
+		
+		if (sp != null)
+		{
+			if ( sp.contains("STATUS") )
+			{
+				// valueOf throws on a stored name that no longer matches a PlaylistStatus
+				// constant, so renaming a constant breaks readers of older preference files.
+				status = PlaylistStatus.valueOf(sp.getString("STATUS",PlaylistStatus.UNKNOWN.name()));
+			}
+		}
+		
+		return(status);
+	}
+
+	static void setCurrentPlaylist(Playlist playlist)
+	{
+		currentPlaylist = playlist;
+	}
+	
+	private void savePlaylist(Playlist playlist,String filename)
+	{
+		if ( (playlist != null) && (filename != null) && !"".equals(filename) )
+		{
+			setStatus(PlaylistStatus.SAVING);
+			
+			this.store = new PlaylistStore(playlist);
+			
+			if ( this.store == null )
+			{
+				return;
+			}
+			else
+			{
+				try
+				{
+					store.save(this,filename);
+					setStatus(PlaylistStatus.SAVED);
+					
+					Intent intent = new Intent();
+					intent.setAction("com.talritor.com.Audio77246.PlaylistManager.broadcast.PLAYLIST_SAVED");
+					intent.addCategory(Intent.CATEGORY_DEFAULT);
+					intent.putExtra("com.talritor.com.PlaylistManager.extra.FILENAME",filename);
+					this.sendBroadcast(intent);
+				}
+				catch (IOException e)
+				{
+					e.printStackTrace();
+					setStatus(PlaylistStatus.ERROR_SAVING);
+					broadcastError(filename,null);
+				}
+			}
+		}
+		else
+		{
+			setStatus(PlaylistStatus.ERROR_SAVING);
+			broadcastError(filename,null);
+		}
+	}
+	
+	/**
+	 * Every transition is written with a synchronous commit, so getStatus called from another
+	 * thread sees it by the time this method returns.
+	 */
+	private void setStatus(PlaylistStatus status)
+	{
+		this.status = status;
+
+		SharedPreferences sp = getSharedPreferences("com.talritor.com.Audio77246.PlaylistManager",Context.MODE_PRIVATE);
+		
+		if (sp != null)
+		{
+			SharedPreferences.Editor editor = sp.edit();
+			
+			if (editor != null)
+			{
+				editor.putString("STATUS",status.name());
+				editor.commit();
+			}
+		}
+	}
+	
+	private void broadcastError(String filename,String playlistId)
+	{
+		Intent intent = new Intent();
+		intent.setAction("com.talritor.com.Audio77246.PlaylistManager.broadcast.ERROR");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
+		// Carries the status just set by the caller, so setStatus must come before broadcastError.
+		intent.putExtra("com.talritor.com.PlaylistManager.extra.STATUS",status.name());
+		
+		if ( filename != null )
+		{
+			intent.putExtra("com.talritor.com.PlaylistManager.extra.FILENAME",filename);
+		}
+		
+		if ( playlistId != null )
+		{
+			intent.putExtra("com.talritor.com.PlaylistManager.extra.PLAYLIST_ID",playlistId);
+		}
+		
+		this.sendBroadcast(intent);
+	}
+	
+	//
+	// Utility methods for other users of PlaylistManager.
+	///
+	static boolean isExpanding(ContextWrapper ctx)
+	{
+		return(getStatus(ctx) == PlaylistStatus.EXPANDING);
+	}
+	
+	static boolean isLoadingOrExpanding(ContextWrapper ctx)
+	{
+		PlaylistStatus status = getStatus(ctx);
+		return( (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING) );
+	}
+	
+	static boolean isSavingOrExpanding(ContextWrapper ctx)
+	{
+		PlaylistStatus status = getStatus(ctx);
+		return( (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING) );
+	}
+
+	@Override
+	public void onCreate()
+	{
+		super.onCreate();
+	}
+
+	@Override
+	public void onDestroy()
+	{
+		//
+		// If a load and/or expand operation is running, cancel it.
+		///
+		if ( (status != PlaylistStatus.SAVING) && (store != null) )
+		{
+			if ( store.isPending() || store.isRunning() )
+			{
+				store.taskState = TaskState.CANCELLED;
+			}
+		}
+
+		if ( (expander != null) && (expander.isPending() || expander.isRunning()) )
+		{
+			expander.cancel();
+		}
+		
+		super.onDestroy();
+	}
+
+	@Override
+	protected void onHandleIntent(Intent intent)
+	{
+		if ( intent != null )
+		{
+			final String action = intent.getAction();
+			
+			if ( "com.talritor.com.Audio77246.PlaylistManager.action.LOAD".equals(action) )							// .LOAD action
+			{
+				setStatus(PlaylistStatus.LOADING);
+
+				final String filename = intent.getStringExtra("com.talritor.com.PlaylistManager.extra.FILENAME");
+				// Defaults to one day, 86400000 ms, when the caller gives no max age.
+				final long maxAgeMillis = intent.getLongExtra("com.talritor.com.PlaylistManager.extra.MAX_AGE_MILLISECS",86400000L);
+				
+				if ( (filename != null) && !"".equals(filename) )
+				{
+					Playlist playlist = loadPlaylist(filename,maxAgeMillis);
+					
+					// The store's cancel flag is checked as well as the service flag, because a
+					// CANCEL can land while load() is still running.
+					if ( cancelled || (store != null && store.isCancelled()) || (expander != null && expander.isCancelled()) )
+					{
+						setStatus(PlaylistStatus.CANCELLED_LOADING);
+						broadcastError(filename,null);
+					}
+					else if ( playlist != null )
+					{
+						if ( playlist != null )
+						{
+							Intent filesLoadedIntent = new Intent();
+							filesLoadedIntent.setAction("com.talritor.com.Audio77246.PlaylistManager.broadcast.PLAYLIST_LOADED");
+							filesLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							currentPlaylist = playlist;
+							filesLoadedIntent.putExtra("com.talritor.com.PlaylistManager.extra.FILENAME",filename);
+							this.sendBroadcast(filesLoadedIntent);
+						}
+					}
+					else
+					{
+						Intent filesNotLoadedIntent = new Intent();
+						filesNotLoadedIntent.setAction("com.talritor.com.Audio77246.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+						filesNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						// Carries FRESH, STALE, NOT_FOUND or ERROR_LOADING as set by loadPlaylist,
+						// or LOADING if the load was cut short without an exception.
+						filesNotLoadedIntent.putExtra("com.talritor.com.PlaylistManager.extra.STATUS",status.name());
+						filesNotLoadedIntent.putExtra("com.talritor.com.PlaylistManager.extra.FILENAME",filename);
+						this.sendBroadcast(filesNotLoadedIntent);
+					}
+				}
+				else
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+					broadcastError(filename,null);
+				}
+			}
+			else if ( "com.talritor.com.Audio77246.PlaylistManager.action.EXPAND".equals(action) )					// .EXPAND action
+			{
+				setStatus(PlaylistStatus.EXPANDING);
+
+				Playlist playlist = null;
+
+				playlist = currentPlaylist;
+				
+				if ( playlist != null )
+				{
+					final String playlistId = playlist.getId();
+					
+					// Zero means no extra was given; getStringArray then fails to find the
+					// resource and throws.
+					final int filesResId = intent.getIntExtra("com.talritor.com.PlaylistManager.extra.FILES_RES_ID",0) ;
+					final int titlesResId = intent.getIntExtra("com.talritor.com.PlaylistManager.extra.TITLES_RES_ID",0);
+					final int descriptionsResId = intent.getIntExtra("com.talritor.com.PlaylistManager.extra.DESCRIPTIONS_RES_ID",0);
+					final int trackTypesResId = intent.getIntExtra("com.talritor.com.PlaylistManager.extra.TRACK_TYPES_RES_ID",0);
+					final String filename = intent.getStringExtra("com.talritor.com.PlaylistManager.extra.FILENAME");
+					// A null filename still passes this check, but savePlaylist then rejects it
+					// and reports ERROR_SAVING.
+					final boolean saveAfterExpanding = (!"".equals(filename)) && intent.getBooleanExtra("com.talritor.com.PlaylistManager.extra.SAVE_AFTER_EXPANDING",false);
+
+					if ( cancelled )
+					{
+						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+						broadcastError(null,playlist.getId());
+						playlist = null;
+					}
+					else if ( playlist != null )
+					{
+						final Resources res = this.getResources();
+						
+						if ( res != null )
+						{
+							expander = new PlaylistBuilder(playlist.getId(),playlist.getName());
+							
+							if ( expander != null )
+							{
+								final String[] files = res.getStringArray(filesResId);
+								final String[] titles = res.getStringArray(titlesResId);
+								final String[] descriptions = res.getStringArray(descriptionsResId);
+								final String[] trackTypes = res.getStringArray(trackTypesResId);
+								
+								playlist = expander.setTracks(playlist.getTracks()).setTitle(playlist.getTitle()).setDescription(playlist.getDescription()).setTrackTypes(
+										playlist.getTrackTypes()).addTracks(files,titles,descriptions,trackTypes).build();
+							}
+							else
+							{
+								playlist = null;
+							}
+						}
+						else
+						{
+							playlist = null;
+						}
+					}
+
+					// Checked after build() because the expander can be cancelled from
+					// onStartCommand while tracks are being added.
+					if ( (expander != null) && expander.isCancelled() )
+					{
+						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+						broadcastError(null,playlistId);
+					}
+					else if ( playlist != null )
+					{
+						setStatus(PlaylistStatus.EXPANDED);
+
+						if ( playlist != null )
+						{
+							Intent filesLoadedIntent = new Intent();
+							filesLoadedIntent.setAction("com.talritor.com.Audio77246.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+							filesLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							currentPlaylist = playlist;
+							filesLoadedIntent.putExtra("com.talritor.com.PlaylistManager.extra.PLAYLIST_ID",playlist.getId());
+							this.sendBroadcast(filesLoadedIntent);
+						}
+
+						if ( saveAfterExpanding )
+						{
+							// Runs only after PLAYLIST_EXPANDED has been sent, so listeners see
+							// the expanded playlist before the save result.
+							savePlaylist(playlist,filename);
+						}
+					}
+					else
+					{
+						setStatus(PlaylistStatus.ERROR_EXPANDING);
+						broadcastError(null,playlistId);
+					}
+				}
+				else
+				{
+					setStatus(PlaylistStatus.ERROR_EXPANDING);
+					broadcastError(null,null);
+				}
+			}
+			else if ( "com.talritor.com.Audio77246.PlaylistManager.action.SAVE".equals(action) )					// .SAVE action
+			{
+				setStatus(PlaylistStatus.SAVING);
+
+				final String filename = intent.getStringExtra("com.talritor.com.PlaylistManager.extra.FILENAME");
+
+				savePlaylist(currentPlaylist,filename);
+			}
+			else if ( "com.talritor.com.Audio77246.PlaylistManager.action.CANCEL".equals(action) )				// .CANCEL action
+			{
+				//
+				// Cancellation is done in onStartCommand().
+				///
+			}
+		}
+	}
+
+	@Override
+	public int onStartCommand(Intent intent,int flags,int startId)
+	{
+		if ( intent != null )
+		{
+			final String action = intent.getAction();
+			
+			if ( "com.talritor.com.Audio77246.PlaylistManager.action.CANCEL".equals(action) )				// .CANCEL action
+			{
+				//
+				// Cancel all current and pending load, expand, and/or save operations,
+				// and all subsequently enqueued requests
+				///
+				cancelled = true;
+				
+				if ( store != null )
+				{
+					store.taskState = TaskState.CANCELLED;
+				}
+				
+				if ( expander != null )
+				{
+					expander.cancel();
+				}
+				
+				// Stops the service once the queue has drained, and onDestroy then cancels
+				// anything still in progress.
+				stopSelf();
+			}
+		}
+		
+		return(super.onStartCommand(intent,flags,startId));
+	}
+}

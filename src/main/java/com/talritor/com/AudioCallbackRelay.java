@@ -1,0 +1,39 @@
+package com.talritor.com;
+
+/**
+ * Passes one item's track-load results on to the activity.
+ */
+final class AudioCallbackRelay implements TrackLoadCallback
+{
+	final Audio77287 activity;
+	final AudioItem item;
+
+	AudioCallbackRelay(Audio77287 activity, AudioItem item)
+	{
+		this.activity = activity;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onTrackReady(TrackMetadata result)
+	{
+		Audio77287.access$3700(activity, item, result);
+	}
+
+	@Override
+	public final void onError(String html, int statusCode)
+	{
+		// Only codes -1 and -3 keep the returned HTML; other codes leave lastHtml unchanged.
+		switch(statusCode)
+		{
+			case -1:
+			case -3:
+			{
+				activity.lastHtml = html;
+				break;
+			}
+		}
+		final String errLog = "onError: " + statusCode + " for: " + html;
+	}
+
+}

@@ -1,0 +1,77 @@
+package com.talritor.com;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * Handles binding to the playback service.
+ * Synchronizes the local playlist with whatever the service is holding.
+ */
+final class AudioServiceConnection implements ServiceConnection {
+    final Audio140419 audio;
+
+    AudioServiceConnection(Audio140419 audio) {
+        this.audio = audio;
+    }
+
+    @Override
+    public void onServiceConnected(ComponentName name, IBinder service) {
+        // The binder is cast to ServiceBinder; a binder of any other type throws
+        // ClassCastException here.
+        audio.audioService = (AudioService) ((ServiceBinder) service).getService();
+        audio.serviceBound = true;
+        audio.updatePlaybackUi();
+
+        Audio140419.refreshPlayState();
+
+        // A service that was left paused gets its playback state restored before the playlist is
+        // synced.
+        if (audio.audioService.getPlayerState() == PlayerState.Paused) {
+            Audio140419.restorePlayback(audio);
+        }
+
+        boolean canSync = (audio.playlist != null) && (audio.audioService != null);
+        if (canSync) {
+            Playlist servicePlaylist = audio.audioService.getPlaylist();
+            boolean hasItems = (servicePlaylist != null) && (servicePlaylist.size() != 0);
+
+            // A service that holds items wins only when its playlist matches the local one; a
+            // non-matching service playlist is left untouched.
+            if (hasItems) {
+                if (audio.playlist.matches(servicePlaylist)) {
+                    // The local playlist is replaced by the service's own instance, and the
+                    // adapter is pointed at that same instance.
+                    audio.playlist = servicePlaylist;
+                    audio.audioService.refresh();
+                    audio.audioService.setStartPosition(audio.getStartPosition());
+                    audio.getStartPosition();
+                    PlaylistAdapter adapter = (PlaylistAdapter) audio.getListAdapter();
+                    if (adapter != null) {
+                        adapter.setPlaylist(servicePlaylist);
+                    }
+                }
+            } else {
+                // An empty or null service playlist is seeded from the local playlist.
+                audio.audioService.setPlaylist(audio.playlist);
+                audio.audioService.refresh();
+                audio.audioService.setStartPosition(audio.getStartPosition());
+            }
+
+            audio.getStartPosition();
+            // A selection that was waiting for the bind is applied and played only after the sync.
+            boolean shouldAutoPlay = audio.pendingSelection;
+            if (shouldAutoPlay) {
+                Audio140419.applyPendingSelection(audio);
+                Audio140419.playPendingItem(audio);
+            }
+        }
+
+        Audio140419.updateAfterConnect(audio);
+    }
+
+    @Override
+    public void onServiceDisconnected(ComponentName name) {
+        audio.serviceBound = false;
+    }
+}

@@ -1,0 +1,29 @@
+package com.talritor.com;
+
+import android.view.View;
+
+/**
+ * Toggles the current-time view's visibility.
+ */
+final class BlinkRunnable implements Runnable {
+    final Audio140419 audio;
+
+    BlinkRunnable(Audio140419 audio) {
+        this.audio = audio;
+    }
+
+    @Override
+    public void run() {
+        // Each run flips dialogShown, so repeated posts make the time view blink.
+        boolean hasView = audio.currentTimeView != null;
+        if (hasView) {
+            // A true flag shows the view, and the next run hides it.
+            if (audio.dialogShown) {
+                audio.currentTimeView.setVisibility(View.VISIBLE);
+            } else {
+                audio.currentTimeView.setVisibility(View.INVISIBLE);
+            }
+            audio.dialogShown = !audio.dialogShown;
+        }
+    }
+}

@@ -1,0 +1,27 @@
+package com.talritor.com;
+
+/**
+ * Toggles the time label each run to make it blink.
+ */
+final class BlinkRunnable2
+implements Runnable {
+    final Audio77283 owner;
+
+    BlinkRunnable2(Audio77283 audio77283) {
+        this.owner = audio77283;
+    }
+
+    @Override
+    public final void run() {
+        if (this.owner.currentTimeView != null) {
+            if (this.owner.blinkVisible) {
+                // 0 is VISIBLE and 4 is INVISIBLE, so layout space is kept while hidden.
+                this.owner.currentTimeView.setVisibility(0);
+            } else {
+                this.owner.currentTimeView.setVisibility(4);
+            }
+            // Flipped after applying, so calls alternate shown and hidden.
+            this.owner.blinkVisible = !this.owner.blinkVisible;
+        }
+    }
+}

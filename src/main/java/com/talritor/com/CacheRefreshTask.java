@@ -1,0 +1,119 @@
+package com.talritor.com;
+
+import android.os.AsyncTask;
+import android.widget.BaseAdapter;
+
+/**
+ * Brings the cache entries of the playlist in line with the files on storage
+ * and with the state of the player. Returns whether anything changed.
+ */
+final class CacheRefreshTask
+extends AsyncTask {
+    Audio77282 owner;
+
+    CacheRefreshTask() {
+    }
+
+    @Override
+    protected final Object doInBackground(Object[] objectArray) {
+        boolean bl = false;
+        // Without a playlist and a cache service there is nothing to reconcile, so false is
+        // returned.
+        if (this.owner.playlist != null && this.owner.cacheService != null) {
+            boolean bl2 = CacheEnvironment.isStorageReady();
+            boolean bl3 = CacheEnvironment.isCachingDisabled();
+            // With the player bound, play states are reconciled too; otherwise only cached flags
+            // are checked.
+            if (this.owner.audioService != null) {
+                // The current item only counts when the player holds this same playlist; otherwise
+                // the empty item matches nothing.
+                boolean bl5 = this.owner.playlist.isSameAs(this.owner.audioService.getPlaylist());
+                AudioItem audioItem = bl5 ? this.owner.audioService.getCurrentItem() : AudioItem.empty();
+                int n = 0;
+                int n2 = this.owner.playlist.size();
+                // Cancellation is checked per item so a long playlist stops early.
+                while (n < n2 && !this.isCancelled()) {
+                    AudioItem audioItem2 = this.owner.playlist.get(n);
+                    if (audioItem2 != null) {
+                        String key = audioItem2.getKey();
+                        boolean bl4 = audioItem2.matches(audioItem);
+                        if (this.owner.cacheService.contains(key)) {
+                            CacheItem cacheItem = this.owner.cacheService.get(key);
+                            // An entry marked cached is cleared when storage is not ready or the
+                            // owner's check for the key fails.
+                            if (cacheItem.isCached() && !(bl2 && Audio77282.access$3400(this.owner, key))) {
+                                this.owner.cacheService.setCached(key, false);
+                                bl = true;
+                            }
+                            CacheState cacheState = cacheItem.getState();
+                            // While caching is disabled, queued remote downloads that are not
+                            // complete are unqueued; this does not set the changed flag.
+                            if (bl3 && cacheState == CacheState.QUEUED) {
+                                if (audioItem2.isRemote() && !audioItem2.getDownload().isComplete()) {
+                                    this.owner.cacheService.setQueued(audioItem2.getKey(), false, false);
+                                }
+                            } else if ((cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING) && (!bl5 || !bl4)) {
+                                this.owner.cacheService.setState(key, CacheState.STOPPED);
+                                bl = true;
+                            }
+                        }
+                        // The current item is marked after the stale check, so its live state
+                        // always wins over STOPPED.
+                        if (bl5 && bl4) {
+                            if (this.owner.audioService.isPlaying()) {
+                                if (this.owner.audioService.isStreaming()) {
+                                    this.owner.cacheService.setState(key, CacheState.STREAMING);
+                                    bl = true;
+                                } else {
+                                    this.owner.cacheService.setState(key, CacheState.PLAYING);
+                                    bl = true;
+                                }
+                            } else if (this.owner.audioService.isPaused()) {
+                                this.owner.cacheService.setState(key, CacheState.PAUSED);
+                                bl = true;
+                            }
+                        }
+                    }
+                    ++n;
+                }
+            } else {
+                int n = this.owner.playlist.size();
+                int n2 = 0;
+                while (n2 < n && !this.isCancelled()) {
+                    AudioItem audioItem3 = this.owner.playlist.get(n2);
+                    if (audioItem3 != null) {
+                        String key = audioItem3.getKey();
+                        // Same cached-flag check as above, without touching play states.
+                        if (this.owner.cacheService.contains(key) && this.owner.cacheService.get(key).isCached() && !(bl2 && Audio77282.access$3400(this.owner, key))) {
+                            this.owner.cacheService.setCached(key, false);
+                            bl = true;
+                        }
+                    }
+                    ++n2;
+                }
+            }
+        } else {
+            if (this.owner.playlist != null) {
+                AudioCacheService service = this.owner.cacheService;
+            }
+        }
+        // Result tells onPostExecute whether the list needs redrawing.
+        return new Boolean(bl);
+    }
+
+    @Override
+    protected final void onCancelled() {
+    }
+
+    @Override
+    protected final void onPostExecute(Object object) {
+        Boolean b = (Boolean)object;
+        // Skips the redraw when cancelled or nothing changed.
+        if (!this.isCancelled() && b.booleanValue()) {
+            BaseAdapter listAdapter = (BaseAdapter)this.owner.getListAdapter();
+            if (listAdapter != null) {
+                listAdapter.notifyDataSetChanged();
+            }
+        }
+    }
+}

@@ -1,0 +1,32 @@
+package com.talritor.com;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * Binds the cache service and opens the named cache file; losing it clears cache state.
+ */
+final class CacheServiceConnection2 implements ServiceConnection {
+    final Audio144909 activity;
+
+    CacheServiceConnection2(Audio144909 activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onServiceConnected(ComponentName name, IBinder service) {
+        this.activity.cacheService = (AudioCacheService) ((ServiceBinder) service).getService();
+        this.activity.serviceReady = true;
+        this.activity.cacheService.selectItem("Audio144909_cache.dat");
+        Audio144909.syncPlaylistState();
+    }
+
+    @Override
+    public void onServiceDisconnected(ComponentName name) {
+        this.activity.serviceReady = false;
+        // Cache state is cleared before resyncing so the list drops stale cache marks.
+        Audio144909.clearCacheState(this.activity);
+        Audio144909.syncPlaylistState();
+    }
+}

@@ -1,0 +1,34 @@
+package com.talritor.com;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * Binds the cache service and selects this screen's cache file.
+ */
+final class CacheServiceConnection3
+implements ServiceConnection {
+    final Audio77283 owner;
+
+    CacheServiceConnection3(Audio77283 audio77283) {
+        this.owner = audio77283;
+    }
+
+    @Override
+    public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
+        this.owner.audioCacheService = (AudioCacheService)((ServiceBinder)iBinder).getService();
+        this.owner.serviceBound = true;
+        // Each screen uses its own cache file name.
+        this.owner.audioCacheService.selectItem("Audio77283_cache.dat");
+        Audio77283.access$4800();
+    }
+
+    @Override
+    public final void onServiceDisconnected(ComponentName componentName) {
+        // Cleared before the owner reacts so it sees the service as gone.
+        this.owner.serviceBound = false;
+        Audio77283.access$7800(this.owner);
+        Audio77283.access$4800();
+    }
+}

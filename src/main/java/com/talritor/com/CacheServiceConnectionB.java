@@ -1,0 +1,37 @@
+package com.talritor.com;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * Binds the cache service and opens this activity's cache file.
+ */
+final class CacheServiceConnectionB implements ServiceConnection
+{
+  final Audio77289 activity;
+
+  CacheServiceConnectionB(Audio77289 aPlaylist)
+  {
+    activity = aPlaylist;
+  }
+
+  public final void onServiceConnected(ComponentName sname, IBinder service)
+  {
+    ServiceBinder binder = (ServiceBinder)service;
+
+    activity.cacheService = (AudioCacheService)binder.getService();
+    activity.connected = true;
+    activity.cacheService.selectItem("Audio77289_cache.dat");
+
+    activity.refreshPlayMode();
+  }
+
+  public final void onServiceDisconnected(ComponentName arg0)
+  {
+    activity.connected = false;
+    // On loss the cache service reference is dropped and play mode recomputed.
+    activity.purgeCacheService();
+    activity.refreshPlayMode();
+  }
+}

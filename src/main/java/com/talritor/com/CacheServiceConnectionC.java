@@ -1,0 +1,37 @@
+package com.talritor.com;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * Binds the cache service and selects this activity's cache file.
+ */
+final class CacheServiceConnectionC implements ServiceConnection
+{
+  final Audio77318 activity;
+
+  CacheServiceConnectionC(Audio77318 aPlaylist)
+  {
+    activity = aPlaylist;
+  }
+
+  public final void onServiceConnected(ComponentName sname, IBinder service)
+  {
+    ServiceBinder binder = (ServiceBinder)service;
+
+    activity.cacheService = (AudioCacheService)binder.getService();
+    activity.connected = true;
+    activity.cacheService.selectItem("Audio77318_cache.dat");
+
+    activity.refreshPlayMode();
+  }
+
+  public final void onServiceDisconnected(ComponentName arg0)
+  {
+    activity.connected = false;
+    // On loss the cache reference is purged and play mode recomputed.
+    activity.purgeCacheService();
+    activity.refreshPlayMode();
+  }
+}

@@ -1,0 +1,115 @@
+package com.talritor.com;
+
+import android.os.AsyncTask;
+import android.widget.BaseAdapter;
+
+/**
+ * Background pass over the playlist; the activity field must be set before execute or
+ * doInBackground throws.
+ */
+final class CacheStateUpdateTask extends AsyncTask {
+    Audio142874 activity;
+
+    CacheStateUpdateTask() {
+    }
+
+    @Override
+    protected void onCancelled() {
+    }
+
+    // Brings the cache state of every playlist item in line with the playback state.
+    @Override
+    protected Object doInBackground(Object[] params) {
+        boolean changes = false;
+        // Without a playlist or cache service there is nothing to reconcile and the result is
+        // false.
+        if (this.activity.playlist != null && this.activity.audioCacheService != null) {
+            boolean removeOnComplete = AppSettings.isRemoveOnComplete();
+            boolean enableBackground = AppSettings.isBackgroundCachingEnabled();
+            if (this.activity.audioService != null) {
+                // When the service plays another playlist, an empty item stands in so no entry
+                // counts as playing.
+                boolean containsPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+                AudioItem streamingItem = containsPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
+                int total = this.activity.playlist.size();
+                int i = 0;
+                // Checks cancellation each step so a long playlist stops early.
+                while (i < total && !isCancelled()) {
+                    AudioItem item = this.activity.playlist.get(i);
+                    if (item != null) {
+                        String itemId = item.getId();
+                        boolean isPlaying = item.isSameTrack(streamingItem);
+                        if (this.activity.audioCacheService.contains(itemId)) {
+                            CacheItem cacheItem = this.activity.audioCacheService.get(itemId);
+                            // Finished entries are removed unless remove-on-complete is on and the
+                            // item is still in use.
+                            if (cacheItem.isFinished() && (!removeOnComplete || !Audio142874.isItemInUse(this.activity, itemId))) {
+                                this.activity.audioCacheService.remove(itemId, false);
+                                changes = true;
+                            }
+                            // State is read from the item fetched before removal, so it still
+                            // applies after remove.
+                            CacheState cacheState = cacheItem.getState();
+                            // Queued items are left alone only while background caching is on;
+                            // then unready streamable ones are dequeued instead.
+                            if (!enableBackground || cacheState != CacheState.QUEUED) {
+                                // A playing or streaming mark on an item that is not the current
+                                // track is reset to stopped.
+                                if ((cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING) && (!containsPlaylist || !isPlaying)) {
+                                    this.activity.audioCacheService.setState(itemId, CacheState.STOPPED);
+                                    changes = true;
+                                }
+                            } else if (item.isStreamable() && !item.getSource().isReady()) {
+                                this.activity.audioCacheService.dequeue(item.getId(), false, false);
+                            }
+                        }
+                        // The current track's state is set from the live service, overriding any
+                        // stopped mark above.
+                        if (containsPlaylist && isPlaying) {
+                            if (this.activity.audioService.isPlaying()) {
+                                if (this.activity.audioService.isStreaming()) {
+                                    this.activity.audioCacheService.setState(itemId, CacheState.STREAMING);
+                                    changes = true;
+                                } else {
+                                    this.activity.audioCacheService.setState(itemId, CacheState.PLAYING);
+                                    changes = true;
+                                }
+                            } else if (this.activity.audioService.isPaused()) {
+                                this.activity.audioCacheService.setState(itemId, CacheState.PAUSED);
+                                changes = true;
+                            }
+                        }
+                    }
+                    i++;
+                }
+            } else {
+                int total = this.activity.playlist.size();
+                int i = 0;
+                while (i < total && !isCancelled()) {
+                    AudioItem item = this.activity.playlist.get(i);
+                    if (item != null) {
+                        String itemId = item.getId();
+                        if (this.activity.audioCacheService.contains(itemId) && this.activity.audioCacheService.get(itemId).isFinished() && (!removeOnComplete || !Audio142874.isItemInUse(this.activity, itemId))) {
+                            this.activity.audioCacheService.remove(itemId, false);
+                            changes = true;
+                        }
+                    }
+                    i++;
+                }
+            }
+        }
+        // True means the list must be redrawn in onPostExecute.
+        return new Boolean(changes);
+    }
+
+    @Override
+    protected void onPostExecute(Object result) {
+        // Redraw happens on the UI thread and is skipped when cancelled or unchanged.
+        if (!isCancelled() && ((Boolean) result).booleanValue()) {
+            BaseAdapter adapter = (BaseAdapter) this.activity.getListAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
+        }
+    }
+}

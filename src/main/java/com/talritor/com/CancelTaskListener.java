@@ -1,0 +1,29 @@
+package com.talritor.com;
+
+import android.content.DialogInterface;
+
+/**
+ * Cancelling the dialog also cancels a running track-info task; with no task, nothing happens.
+ */
+final class CancelTaskListener implements DialogInterface.OnCancelListener
+{
+	final Audio77285 activity;
+
+	CancelTaskListener(Audio77285 activity)
+	{
+		this.activity = activity;
+	}
+
+	public final void onCancel(DialogInterface dialog)
+	{
+		if(activity.trackInfoTask != null)
+		{
+			// Passing true lets the running task be interrupted, not only skipped.
+			activity.trackInfoTask.cancel(true);
+			Audio77285.access$5300(activity);
+			Audio77285.access$5000(activity);
+			activity.removeDialog(3);
+		}
+	}
+
+}

@@ -1,0 +1,22 @@
+package com.talritor.com;
+
+import android.content.DialogInterface;
+
+/**
+ * Clears showingTrackInfo when any button on the track-info dialog is pressed.
+ */
+final class DialogClickListener2 implements DialogInterface.OnClickListener
+{
+	final Audio77285 activity;
+
+	DialogClickListener2(Audio77285 activity)
+	{
+		this.activity = activity;
+	}
+
+	public final void onClick(DialogInterface dialog, int which)
+	{
+		activity.showingTrackInfo = false;
+	}
+
+}

@@ -1,0 +1,30 @@
+package com.talritor.com;
+
+/**
+ * Fills the track info dialog and shows it.
+ */
+final class ItemRunnable implements Runnable {
+    /**
+     * Fills dialog 2 from the resolved metadata, shows it, and sets the status text to the item
+     * URL.
+     */
+    final Audio142874 audio;
+    final AudioItem item;
+    final TrackMetadata result;
+
+    ItemRunnable(Audio142874 audio, AudioItem itm, TrackMetadata res) {
+        this.audio = audio;
+        this.item = itm;
+        this.result = res;
+    }
+
+    @Override
+    public void run() {
+        audio.removeDialog(3);
+        Audio142874.fillTrackInfo(audio, item, result);
+        Audio142874.resetTrackInfoScroll(audio);
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+        Audio142874.setStatusText(audio, item.getUrl());
+    }
+}

@@ -1,0 +1,31 @@
+package com.talritor.com;
+
+/**
+ * Shows the track-info dialog for a loaded track, then passes the item's id on to the activity.
+ */
+final class PlayTrackTask implements Runnable
+{
+	final Audio77287 activity;
+	final AudioItem item;
+	final TrackMetadata result;
+
+	PlayTrackTask(Audio77287 activity, AudioItem item, TrackMetadata result)
+	{
+		this.activity = activity;
+		this.item = item;
+		this.result = result;
+	}
+	
+	@Override
+	public final void run() 
+	{
+		// Dialog 3 is closed before the fields are filled and dialog 2 is shown.
+		activity.removeDialog(3);
+		Audio77287.access$3200(activity, item, result);
+		Audio77287.access$4600(activity);
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
+		Audio77287.access$4100(activity, item.getId());
+	}
+
+}

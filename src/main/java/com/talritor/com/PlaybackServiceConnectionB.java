@@ -1,0 +1,73 @@
+package com.talritor.com;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * Binds the playback service and reconciles its playlist with the activity's.
+ */
+final class PlaybackServiceConnectionB implements ServiceConnection
+{
+  final Audio77289 activity;
+
+  PlaybackServiceConnectionB(Audio77289 aPlaylist)
+  {
+    activity = aPlaylist;
+  }
+
+  public final void onServiceConnected(ComponentName sname, IBinder service)
+  {
+    ServiceBinder binder = (ServiceBinder)service;
+
+    activity.audioService = (AudioService)binder.getService();
+    activity.isBound = true;
+    activity.updateControls();
+    activity.refreshStatus();
+
+    // A paused service leaves no busy state.
+    if(activity.audioService.getState() == PlayerState.Paused)
+      activity.clearBusyState();
+
+    if((activity.playlist != null) && (activity.audioService != null))
+    {
+      Playlist loadedPlaylist = activity.audioService.getPlaylist();
+
+      // An empty service takes over the activity's playlist.
+      if((loadedPlaylist == null) || (loadedPlaylist.size() == 0))
+      {
+        activity.audioService.setPlaylist(activity.playlist);
+        activity.audioService.reloadPlaylist();
+        activity.audioService.setPlayMode(activity.refreshPlayMode());
+      }
+      else if(activity.playlist.isReplacedBy(loadedPlaylist))
+      {
+        activity.playlist = loadedPlaylist;
+        activity.audioService.reloadPlaylist();
+        activity.audioService.setPlayMode(activity.refreshPlayMode());
+        activity.refreshPlayMode();
+
+        PlaylistAdapter pa = (PlaylistAdapter)activity.getListAdapter();
+
+        if(pa != null)
+          pa.setPlaylist(loadedPlaylist);
+      }
+
+      activity.refreshPlayMode();
+
+      // A pending restore resumes monitoring after the playlist is settled.
+      if(activity.needsRestore)
+      {
+        activity.performCurrentMonitorStart();
+        activity.updatePlayer();
+      }
+    }
+
+    activity.updateRepeatShuffle();
+  }
+
+  public final void onServiceDisconnected(ComponentName arg0)
+  {
+    activity.isBound = false;
+  }
+}

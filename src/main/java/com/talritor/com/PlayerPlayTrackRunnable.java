@@ -1,0 +1,26 @@
+package com.talritor.com;
+
+/**
+ * Shows dialog 2 for the item, then starts loading its cache entry.
+ */
+final class PlayerPlayTrackRunnable implements Runnable {
+    final Audio77246 activity;
+    final AudioItem item;
+    final TrackMetadata trackSource;
+
+    PlayerPlayTrackRunnable(Audio77246 activity, AudioItem item, TrackMetadata trackSource) {
+        this.activity = activity;
+        this.item = item;
+        this.trackSource = trackSource;
+    }
+
+    @Override
+    public void run() {
+        this.activity.removeDialog(3);
+        Audio77246.postTrackInfo(this.activity, this.item, this.trackSource);
+        Audio77246.updateTrackInfoFields(this.activity);
+        this.activity.showingTrackInfo = true;
+        this.activity.showDialog(2);
+        Audio77246.startCacheLoad(this.activity, this.item.getId());
+    }
+}

@@ -1,0 +1,27 @@
+package com.talritor.com;
+
+import android.content.DialogInterface;
+
+/**
+ * Cancels a pending track-info load when the loading dialog is cancelled.
+ */
+final class ProgressDialogCancelListener
+implements DialogInterface.OnCancelListener {
+    final Audio77283 owner;
+
+    ProgressDialogCancelListener(Audio77283 audio77283) {
+        this.owner = audio77283;
+    }
+
+    @Override
+    public final void onCancel(DialogInterface dialogInterface) {
+        // Nothing is undone when no load is pending.
+        if (this.owner.trackInfoTask != null) {
+            this.owner.trackInfoTask.cancel(true);
+            Audio77283.access$5300(this.owner);
+            Audio77283.access$5000(this.owner);
+            // Dialog id 3 is the loading dialog.
+            this.owner.removeDialog(3);
+        }
+    }
+}

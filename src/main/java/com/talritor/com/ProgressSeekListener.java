@@ -1,0 +1,35 @@
+package com.talritor.com;
+
+import android.widget.SeekBar;
+
+final class ProgressSeekListener
+implements SeekBar.OnSeekBarChangeListener {
+    final Audio77283 owner;
+
+    ProgressSeekListener(Audio77283 audio77283) {
+        this.owner = audio77283;
+    }
+
+    /**
+     * Only user drags act; progress set by the updater has fromUser false, so it never seeks back.
+     */
+    @Override
+    public final void onProgressChanged(SeekBar seekBar, int n, boolean bl) {
+        if (bl && this.owner.audioService != null) {
+            // Seeks only when the player holds this playlist, but the time label always follows
+            // the bar.
+            if (this.owner.isPlayingPlaylist()) {
+                this.owner.audioService.seekTo(n);
+            }
+            this.owner.setCurrentTime(Audio77283.access$3000(n));
+        }
+    }
+
+    @Override
+    public final void onStartTrackingTouch(SeekBar seekBar) {
+    }
+
+    @Override
+    public final void onStopTrackingTouch(SeekBar seekBar) {
+    }
+}

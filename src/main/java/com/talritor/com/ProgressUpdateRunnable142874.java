@@ -1,0 +1,43 @@
+package com.talritor.com;
+
+/**
+ * Updates the seek bar and current time display.
+ */
+final class ProgressUpdateRunnable142874 implements Runnable {
+    final Audio142874 audio;
+
+    ProgressUpdateRunnable142874(Audio142874 audio) {
+        this.audio = audio;
+    }
+
+    @Override
+    public void run() {
+        if (audio.audioService != null) {
+            boolean hasSeekBar = audio.seekBar != null;
+            if (hasSeekBar) {
+                int position = audio.audioService.getCurrentPosition();
+                // A position of -1 means no position is known; the bar still receives -1, but the
+                // text shows 0:00.
+                boolean hasPosition = position != -1;
+                if (hasPosition) {
+                    audio.seekBar.setProgress(position);
+                    String posText = Audio142874.formatTime(position);
+                    audio.setCurrentTime(posText);
+                } else {
+                    audio.seekBar.setProgress(position);
+                    audio.setCurrentTime("0:00");
+                }
+
+                boolean playing = audio.audioService.isPlaying();
+                // The updater reposts itself every second only while playing, so it stops once
+                // playback stops.
+                if (playing) {
+                    audio.seekBar.postDelayed(audio.positionUpdater, 1000L);
+                }
+            } else {
+                // With no seek bar, the play state is refreshed and nothing is rescheduled.
+                Audio142874.refreshPlayState();
+            }
+        }
+    }
+}

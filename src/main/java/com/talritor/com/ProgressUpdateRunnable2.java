@@ -1,0 +1,38 @@
+package com.talritor.com;
+
+/**
+ * Refreshes seek bar and time label, then reschedules itself every 1000 ms while playing.
+ */
+final class ProgressUpdateRunnable2 implements Runnable {
+    final Audio144909 activity;
+
+    ProgressUpdateRunnable2(Audio144909 activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void run() {
+        if (this.activity.audioService != null) {
+            if (this.activity.seekBar != null) {
+                int currentPos = this.activity.audioService.getPosition();
+                // A position of -1 means none is known; the bar still gets -1 and the label shows
+                // 0:00.
+                if (currentPos != -1) {
+                    this.activity.seekBar.setProgress(currentPos);
+                    this.activity.setCurrentTime(Audio144909.formatTime(currentPos));
+                } else {
+                    this.activity.seekBar.setProgress(currentPos);
+                    this.activity.setCurrentTime("0:00");
+                }
+                if (this.activity.audioService.isPlaying()) {
+                    this.activity.seekBar.postDelayed(this.activity.progressUpdater, 1000);
+                    return;
+                }
+                return;
+            }
+            // Without a seek bar the playback state is refreshed instead and no repeat is
+            // scheduled.
+            Audio144909.refreshPlaybackState();
+        }
+    }
+}

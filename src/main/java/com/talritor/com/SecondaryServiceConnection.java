@@ -1,0 +1,59 @@
+package com.talritor.com;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+final class SecondaryServiceConnection implements ServiceConnection {
+    final Audio77320 activity;
+
+    SecondaryServiceConnection(Audio77320 audio77320) {
+        this.activity = audio77320;
+    }
+
+    @Override
+    public final void onServiceConnected(ComponentName name, IBinder service) {
+        // The binder must be a ServiceBinder, or this cast fails.
+        this.activity.audioService = (AudioService) ((ServiceBinder) service).getService();
+        this.activity.serviceBound = true;
+        this.activity.refreshPlaybackUi();
+        this.activity.refreshProgress();
+        if (this.activity.audioService.getState() == PlayerState.Paused) {
+            this.activity.syncPausedState();
+        }
+        if (!(this.activity.playlist == null || this.activity.audioService == null)) {
+            Playlist servicePlaylist = this.activity.audioService.getPlaylist();
+            // An empty service takes this activity's playlist. Otherwise a differing service
+            // playlist replaces the activity's own, so the service's list wins.
+            if (servicePlaylist == null || servicePlaylist.size() == 0) {
+                this.activity.audioService.setPlaylist(this.activity.playlist);
+                this.activity.audioService.reloadPlaylist();
+                this.activity.audioService.selectItem(this.activity.currentPlaylistId());
+            } else if (this.activity.playlist.differsFrom(servicePlaylist)) {
+                this.activity.playlist = servicePlaylist;
+                this.activity.audioService.reloadPlaylist();
+                this.activity.audioService.selectItem(this.activity.currentPlaylistId());
+                this.activity.currentPlaylistId();
+                // The adapter is switched to the same playlist, so the list shows what the service
+                // plays.
+                PlaylistAdapter adapter = (PlaylistAdapter) this.activity.getListAdapter();
+                if (adapter != null) {
+                    adapter.setPlaylist(servicePlaylist);
+                }
+            }
+            this.activity.currentPlaylistId();
+            // Saved list and info state is restored only after the playlist is settled.
+            if (this.activity.needsRefresh) {
+                this.activity.restorePlaylistState();
+                this.activity.restoreTrackInfo();
+            }
+        }
+        this.activity.onPlaybackReady();
+    }
+
+    @Override
+    public final void onServiceDisconnected(ComponentName name) {
+        // Only the bound flag is reset. The service reference is kept.
+        this.activity.serviceBound = false;
+    }
+}

@@ -1,0 +1,33 @@
+package com.talritor.com;
+
+import android.widget.SeekBar;
+
+/**
+ * Only user drags act; programmatic progress updates from the timer are ignored here.
+ */
+final class SeekBarChangeListener implements SeekBar.OnSeekBarChangeListener {
+    final Audio144909 activity;
+
+    SeekBarChangeListener(Audio144909 activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onProgressChanged(SeekBar img, int i, boolean startstop) {
+        if (startstop && this.activity.audioService != null) {
+            // Seek applies only while this playlist is playing, but the time label updates anyway.
+            if (this.activity.isPlaylistPlaying()) {
+                this.activity.audioService.seekTo(i);
+            }
+            this.activity.setCurrentTime(Audio144909.formatTime(i));
+        }
+    }
+
+    @Override
+    public void onStartTrackingTouch(SeekBar arg0) {
+    }
+
+    @Override
+    public void onStopTrackingTouch(SeekBar arg0) {
+    }
+}

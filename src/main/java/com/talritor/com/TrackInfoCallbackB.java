@@ -1,0 +1,48 @@
+package com.talritor.com;
+
+/**
+ * Fills the track-info fields from the result and shows dialog 2.
+ */
+final class TrackInfoCallbackB implements TrackInfoListener
+{
+  final Audio77289 activity;
+  final AudioItem item;
+
+  TrackInfoCallbackB(Audio77289 aPlaylist, AudioItem aItem)
+  {
+    activity = aPlaylist;
+    item = aItem;
+  }
+
+  @Override
+  public final void onTrackInfo(TrackInfo trackInfo)
+  {
+    activity.removeDialog(3);
+
+    activity.clearTrackInfoBundle();
+
+    activity.trackInfoTitle = item.getTitle();
+
+    // A null result yields empty artist, album and year instead of nulls.
+    if(trackInfo != null)
+    {
+      activity.trackInfoArtist = trackInfo.getArtist();
+      activity.trackInfoAlbum = trackInfo.getAlbum();
+      activity.trackInfoYear = trackInfo.getYear();
+    }
+    else
+    {
+      activity.trackInfoArtist = "";
+      activity.trackInfoAlbum = "";
+      activity.trackInfoYear = "";
+    }
+
+    activity.trackInfoShoutcast = "";
+    activity.trackInfoExtra = item.getDetails();
+    activity.prepareTrackInfo();
+    activity.showingTrackInfo = true;
+    // Scroll is reset so the new info opens at the top.
+    activity.resetTrackInfoScroll();
+    activity.showDialog(2);
+  }
+}

@@ -1,0 +1,21 @@
+package com.talritor.com;
+
+import android.widget.Toast;
+
+/**
+ * Dismisses dialog 3 and shows a long toast saying the track info could not be fetched.
+ */
+final class TrackInfoErrorRunnable implements Runnable {
+    final Audio140419 audio;
+
+    TrackInfoErrorRunnable(Audio140419 audio) {
+        this.audio = audio;
+    }
+
+    @Override
+    public void run() {
+        audio.removeDialog(3);
+        // Toast duration 1 is LENGTH_LONG.
+        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+    }
+}

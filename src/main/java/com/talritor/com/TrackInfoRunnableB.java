@@ -1,0 +1,34 @@
+package com.talritor.com;
+
+/**
+ * Shows title and details only, with other fields blank, from a fresh scroll position.
+ */
+final class TrackInfoRunnableB implements Runnable
+{
+  final Audio77289 activity;
+  final AudioItem item;
+
+  TrackInfoRunnableB(Audio77289 aPlaylist, AudioItem aItem)
+  {
+    activity = aPlaylist;
+    item = aItem;
+  }
+
+  public final void run()
+  {
+    activity.removeDialog(3);
+
+    activity.clearTrackInfoBundle();
+    activity.resetTrackInfoScroll();
+
+    activity.trackInfoTitle = item.getTitle();
+    activity.trackInfoArtist = "";
+    activity.trackInfoAlbum = "";
+    activity.trackInfoYear = "";
+    activity.trackInfoShoutcast = "";
+    activity.trackInfoExtra = item.getDetails();
+    activity.prepareTrackInfo();
+    activity.showingTrackInfo = true;
+    activity.showDialog(2);
+  }
+}

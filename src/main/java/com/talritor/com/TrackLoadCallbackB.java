@@ -1,0 +1,41 @@
+package com.talritor.com;
+
+/**
+ * Forwards loaded track data to the activity.
+ */
+final class TrackLoadCallbackB implements TrackLoadCallback
+{
+  final Audio77289 activity;
+  final AudioItem item;
+
+  TrackLoadCallbackB(Audio77289 aPlaylist, AudioItem aItem)
+  {
+    activity = aPlaylist;
+    item = aItem;
+  }
+
+  @Override
+  public void onTrackLoaded(TrackMetadata track)
+  {
+    activity.handleLoadedTrack(item, track);
+  }
+
+  @Override
+  public void onError(String url, int code)
+  {
+    String msg;
+
+    switch(code)
+    {
+      // Codes -1 and -3 also record the failing url as lastBadHtml.
+      case -1:
+      case -3:
+        activity.lastBadHtml = url;
+        msg = "onError: " + code + " for: " + url;
+        break;
+      default:
+        msg = "onError: " + code + " for: " + url;
+        break;
+    }
+  }
+}

@@ -1,0 +1,29 @@
+package com.talritor.com;
+
+/**
+ * Shows the track-info dialog for an item whose metadata has loaded, on the UI thread.
+ */
+final class TrackLoadRunnable
+implements Runnable {
+    final Audio77283 owner;
+    final TrackMetadata trackFinal;
+    final AudioItem audioItemFinal;
+
+    TrackLoadRunnable(Audio77283 audio77283, AudioItem audioItem, TrackMetadata trackMetadata) {
+        this.owner = audio77283;
+        this.audioItemFinal = audioItem;
+        this.trackFinal = trackMetadata;
+    }
+
+    @Override
+    public final void run() {
+        // The loading dialog is closed before the info dialog opens.
+        this.owner.removeDialog(3);
+        Audio77283.access$3200(this.owner, this.audioItemFinal, this.trackFinal);
+        Audio77283.access$4600(this.owner);
+        // Set before showDialog so the dialog's state is known while it builds.
+        this.owner.showingTrackInfo = true;
+        this.owner.showDialog(2);
+        Audio77283.access$4100(this.owner, this.audioItemFinal.getKey());
+    }
+}

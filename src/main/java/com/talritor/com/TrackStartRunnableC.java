@@ -1,0 +1,29 @@
+package com.talritor.com;
+
+/**
+ * Shows the track-info dialog for a loaded track, then starts async work for its key.
+ */
+final class TrackStartRunnableC implements Runnable
+{
+  final Audio77318 activity;
+  final AudioItem item;
+  final TrackMetadata loadedTrack;
+
+  TrackStartRunnableC(Audio77318 aPlaylist, AudioItem aItem, TrackMetadata aResult)
+  {
+    activity = aPlaylist;
+    item = aItem;
+    loadedTrack = aResult;
+  }
+
+  public final void run()
+  {
+    // Progress dialog 3 goes before dialog 2 is shown.
+    activity.removeDialog(3);
+    activity.showTrackInfoDialog(item, loadedTrack);
+    activity.prepareTrackInfo();
+    activity.showingTrackInfo = true;
+    activity.showDialog(2);
+    activity.initAsync(item.getKey());
+  }
+}
