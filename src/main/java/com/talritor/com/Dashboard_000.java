@@ -68,7 +68,7 @@ public class Dashboard_000 extends SherlockActivity implements AdapterView.OnIte
     @Override
     public void onBackPressed()
     {
-        ActivityHooks.handleBackPressed(this);
+        ActivityHooks.onBackPressed(this);
         super.onBackPressed();
     }
 
@@ -94,7 +94,7 @@ public class Dashboard_000 extends SherlockActivity implements AdapterView.OnIte
             // not run for this class.
             if (isRoot)
             {
-                ThemeHelper.configure(actionBar, true, false);
+                ThemeHelper.configureActionBar(actionBar, true, false);
                 String title = getString(R.string.app_name);
                 ThemeHelper.setActionBarTitle(actionBar, title);
                 actionBar.setHomeButtonEnabled(false); // no response to click on
@@ -109,8 +109,8 @@ public class Dashboard_000 extends SherlockActivity implements AdapterView.OnIte
                     themeResId = ThemeHelper.getThemeResId(this);
                 }
                 boolean enableReturnToRoot = homeUpHelper.shouldUseHomeAsUp(this, "gallery");
-                ThemeHelper.configure(actionBar, false, enableReturnToRoot);
-                ThemeHelper.applyTheme(this, actionBar, themeResId);
+                ThemeHelper.configureActionBar(actionBar, false, enableReturnToRoot);
+                ThemeHelper.applyActivityTheme(this, actionBar, themeResId);
             }
         }
 
@@ -171,10 +171,10 @@ public class Dashboard_000 extends SherlockActivity implements AdapterView.OnIte
         if (showRootView)
         {
             LinearLayout containerLayout = (LinearLayout) findViewById(R.id.RootView);
-            ActivityHooks.attachRootView(this, containerLayout);
+            ActivityHooks.attachContentLayout(this, containerLayout);
         }
 
-        ActivityHelper.initialize(this);
+        AppInitializer.initialize(this);
 
     }
 
@@ -212,9 +212,9 @@ public class Dashboard_000 extends SherlockActivity implements AdapterView.OnIte
                 final ShareActionProvider shareActionProvider = (ShareActionProvider) shareItem.getActionProvider();
                 if (shareActionProvider != null)
                 {
-                    shareActionProvider.a("share_history.xml");
+                    shareActionProvider.setShareHistoryFileName("share_history.xml");
                     Intent shareIntent = MarketLinkHelper.createShareIntent(this);
-                    shareActionProvider.a(shareIntent);
+                    shareActionProvider.setShareIntent(shareIntent);
                 }
             }
         }
@@ -228,7 +228,7 @@ public class Dashboard_000 extends SherlockActivity implements AdapterView.OnIte
     protected void onDestroy()
     {
         // The hook runs before super.onDestroy, and the adapter and image are released afterwards.
-        ActivityHooks.handleDestroy(this);
+        ActivityHooks.onDestroy(this);
         super.onDestroy();
 
         // gridAdapter is null when the layout has no gridview, so this call throws in that case;
@@ -269,7 +269,7 @@ public class Dashboard_000 extends SherlockActivity implements AdapterView.OnIte
     {
         int itemId = item.getItemId();
 
-        boolean handled = ThemeHelper.handleMenuItem(this, item);
+        boolean handled = ThemeHelper.handleOptionsItem(this, item);
 
         // A menu item consumed by ThemeHelper stops here and never reaches the superclass.
         if (handled)
@@ -283,7 +283,7 @@ public class Dashboard_000 extends SherlockActivity implements AdapterView.OnIte
     @Override
     protected void onPause()
     {
-        ActivityHooks.handlePause(this);
+        ActivityHooks.onPause(this);
         super.onPause();
     }
 
@@ -301,7 +301,7 @@ public class Dashboard_000 extends SherlockActivity implements AdapterView.OnIte
         // The adapter is reattached on every resume, after super.onResume.
         gridAdapter.attach(this);
 
-        ActivityHooks.handleResume(this);
+        ActivityHooks.onResume(this);
     }
 
     @Override
@@ -312,10 +312,10 @@ public class Dashboard_000 extends SherlockActivity implements AdapterView.OnIte
         if (!isRoot)
         {
             ActionBar actionBar = getSupportActionBar();
-            ThemeHelper.applyTheme(actionBar, themeResId);
+            ThemeHelper.applyActionBarTheme(actionBar, themeResId);
         }
 
-        ActivityHooks.handleStart(this);
+        ActivityHooks.onStart(this);
     }
 
     @Override
@@ -323,7 +323,7 @@ public class Dashboard_000 extends SherlockActivity implements AdapterView.OnIte
     {
         super.onStop();
 
-        ActivityHooks.handleStop(this);
+        ActivityHooks.onStop(this);
     }
 
 }

@@ -62,11 +62,11 @@ public class Html36288 extends SherlockActivity {
 		// Computed once per instance; -1 marks "not yet resolved", so a later onCreate on the same
 		// object keeps the earlier style.
 		if (actionBarStyle == -1)
-			actionBarStyle = ThemeHelper.getActionBarStyle(this);
+			actionBarStyle = ThemeHelper.getThemeResId(this);
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			ThemeHelper.configureActionBar(actionBar, false, Html36288.assetResolver.resolve(this, "gallery"));
-			ThemeHelper.applyActionBarStyle(this, actionBar, actionBarStyle);
+			ThemeHelper.configureActionBar(actionBar, false, Html36288.assetResolver.shouldUseHomeAsUp(this, "gallery"));
+			ThemeHelper.applyActivityTheme(this, actionBar, actionBarStyle);
 		}
 
 		// The cookie sync manager must exist before onPause and onResume call getInstance on it.
@@ -111,8 +111,8 @@ public class Html36288 extends SherlockActivity {
 				webView.loadUrl(getString(R.string.Html36288_webview_content));
 		}
 
-		ActivityHooks.setupContent(this, (LinearLayout)findViewById(R.id.contentLayout), SwipeDirection.NONE);
-		AppInitializer.init(this);
+		ActivityHooks.attachContentLayout(this, (LinearLayout)findViewById(R.id.contentLayout), SwipeDirection.NONE);
+		AppInitializer.initialize(this);
 	}
 	
 	@Override
@@ -120,7 +120,7 @@ public class Html36288 extends SherlockActivity {
 		Dialog dialog;
 		switch (id) {
 			case 0:
-				dialog = AboutDialogFactory.create(this);
+				dialog = AboutDialogFactory.createAboutDialog(this);
 				break;
 			default:
 				dialog = super.onCreateDialog(id);
@@ -171,7 +171,7 @@ public class Html36288 extends SherlockActivity {
 					webView.reload();
 				break;
 			default:
-				if (!ThemeHelper.handleMenuItem(this, item))
+				if (!ThemeHelper.handleOptionsItem(this, item))
 					result = super.onOptionsItemSelected(item);
 				break;
 		}
@@ -210,7 +210,7 @@ public class Html36288 extends SherlockActivity {
 	protected void onStart() {
 		super.onStart();
 		ActivityHooks.onStart(this);
-		ThemeHelper.updateActionBar(getSupportActionBar(), actionBarStyle);
+		ThemeHelper.applyActionBarTheme(getSupportActionBar(), actionBarStyle);
 	}
 	
 	@Override

@@ -32,7 +32,12 @@ public final class Host {
                 .getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services;
         for (ServiceInfo info : declared) {
             Intent intent = new Intent().setClassName(app, info.name);
-            IBinder binder = service(info.name).onBind(intent);
+            IBinder binder;
+            try {
+                binder = service(info.name).onBind(intent);
+            } catch (ClassNotFoundException notYetBuilt) {
+                continue;
+            }
             if (binder != null) {
                 shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                         intent, new ComponentName(app, info.name), binder);

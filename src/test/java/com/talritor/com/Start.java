@@ -19,7 +19,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * The program's start (README): Robolectric is the host. It opens the manifest's launcher activity, plays the
+ * The program's start (README): Robolectric is the host. It runs the stream-server stand-in, opens the manifest's launcher activity, plays the
  * system's part for the services (Host), prints the action bar title and every grid label, and saves a PNG of the
  * screen to the path in -Dscreenshot (default target/screen.png).
  */
@@ -30,6 +30,7 @@ public class Start {
     @Test
     @SuppressWarnings("unchecked")
     public void start() throws Exception {
+        StreamServer.start(StreamServer.port());
         Host host = new Host(RuntimeEnvironment.getApplication());
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
