@@ -53,7 +53,7 @@ public class Audio142874_PlaylistManager extends IntentService {
 				// The time is taken before opening, so slow file I/O does not add to the measured
 				// age.
 				long now = System.currentTimeMillis();
-				playlistStore.open(Audio142874_PlaylistManager.this, filename);
+				playlistStore.readHeader(Audio142874_PlaylistManager.this, filename);
 				if (! playlistStore.isCancelled() && ! playlistStore.hasFailed()) {
 					long age = now - playlistStore.timestamp;
 					// A max_age of zero or less turns the check off. A negative age means the
@@ -191,12 +191,12 @@ public class Audio142874_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A running save is not cancelled, so the file write can finish.
 		if (status != PlaylistStatus.SAVING && playlistStore != null) {
-			if (playlistStore.isRunning() || playlistStore.isQueued()) {
+			if (playlistStore.isRunning() || playlistStore.isPending()) {
 				playlistStore.state = TaskState.CANCELLED;
 			}
 		}
 		if (expander != null) {
-			if (expander.isRunning() || expander.isQueued()) {
+			if (expander.isRunning() || expander.isPending()) {
 				expander.cancel();
 			}
 		}
@@ -273,13 +273,13 @@ public class Audio142874_PlaylistManager extends IntentService {
 			else if (playlist != null) {
 				Resources resources = getResources();
 				if (resources != null) {
-					expander = new PlaylistBuilder(playlist.getId(), playlist.getName());
+					expander = new PlaylistBuilder(playlist.getId(), playlist.getAudioFolder());
 					if (expander != null) {
 						String[] files = resources.getStringArray(filesArrayID);
 						String[] titles = resources.getStringArray(titlesArrayID);
 						String[] descriptions = resources.getStringArray(descriptionsArrayID);
 						String[] trackTypes = resources.getStringArray(trackTypesArrayID);
-						playlist = expander.withTracks(playlist.getTracks()).with(playlist.getTitle()).with(playlist.getDescription()).with(playlist.getCategory()).addTracks(files, titles, descriptions, trackTypes).build();
+						playlist = expander.addTracks(playlist.getTracks()).setTitle(playlist.getTitle()).setDescription(playlist.getDescription()).setCategory(playlist.getCategory()).addTracksFromArrays(files, titles, descriptions, trackTypes).build();
 					}
 					else {
 						playlist = null;

@@ -52,7 +52,7 @@ public class Audio144909_PlaylistManager extends IntentService {
 				// The clock is read before open, so the time spent reading the file does not count
 				// toward the age.
 				long now = System.currentTimeMillis();
-				playlistStore.open(Audio144909_PlaylistManager.this, filename);
+				playlistStore.readHeader(Audio144909_PlaylistManager.this, filename);
 				if (! playlistStore.isCancelled() && ! playlistStore.hasFailed()) {
 					long age = now - playlistStore.timestamp;
 					// A max_age of zero or less disables the check. A negative age, meaning a
@@ -188,12 +188,12 @@ public class Audio144909_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is left to finish its write.
 		if (status != PlaylistStatus.SAVING && playlistStore != null) {
-			if (playlistStore.isRunning() || playlistStore.isQueued()) {
+			if (playlistStore.isRunning() || playlistStore.isPending()) {
 				playlistStore.state = TaskState.CANCELLED;
 			}
 		}
 		if (expander != null) {
-			if (expander.isRunning() || expander.isQueued()) {
+			if (expander.isRunning() || expander.isPending()) {
 				expander.cancel();
 			}
 		}
@@ -271,13 +271,13 @@ public class Audio144909_PlaylistManager extends IntentService {
 			else if (playlist != null) {
 				Resources resources = getResources();
 				if (resources != null) {
-					expander = new PlaylistBuilder(playlist.getId(), playlist.getName());
+					expander = new PlaylistBuilder(playlist.getId(), playlist.getAudioFolder());
 					if (expander != null) {
 						String[] files = resources.getStringArray(filesArrayID);
 						String[] titles = resources.getStringArray(titlesArrayID);
 						String[] descriptions = resources.getStringArray(descriptionsArrayID);
 						String[] trackTypes = resources.getStringArray(trackTypesArrayID);
-						playlist = expander.withTracks(playlist.getTracks()).with(playlist.getTitle()).with(playlist.getDescription()).with(playlist.getCategory()).addTracks(files, titles, descriptions, trackTypes).build();
+						playlist = expander.addTracks(playlist.getTracks()).setTitle(playlist.getTitle()).setDescription(playlist.getDescription()).setCategory(playlist.getCategory()).addTracksFromArrays(files, titles, descriptions, trackTypes).build();
 					}
 					else {
 						playlist = null;

@@ -51,7 +51,7 @@ public class Audio77246_PlaylistManager extends IntentService
 			{
 				long currTimeMillis = System.currentTimeMillis();
 
-				store.load(this,filename);
+				store.readHeader(this,filename);
 				
 				if ( !(store.isCancelled() || store.hasFailed()) )
 				{
@@ -62,8 +62,8 @@ public class Audio77246_PlaylistManager extends IntentService
 					// 86400000 ms, a file saved 90000000 ms ago is stale.
 					if ( (maxAgeMillis <= 0) || ((0 <= totalTimeMillis) && (totalTimeMillis <= maxAgeMillis)) )
 					{
-						playlist = store.toPlaylist(this);
-						// Status becomes FRESH only after toPlaylist returns; if that throws an
+						playlist = store.readPlaylist(this);
+						// Status becomes FRESH only after readPlaylist returns; if that throws an
 						// IOException, ERROR_LOADING is set instead.
 						setStatus(PlaylistStatus.FRESH);
 					}
@@ -131,7 +131,7 @@ public class Audio77246_PlaylistManager extends IntentService
 			{
 				try
 				{
-					store.save(this,filename);
+					store.write(this,filename);
 					setStatus(PlaylistStatus.SAVED);
 					
 					Intent intent = new Intent();
@@ -234,7 +234,7 @@ public class Audio77246_PlaylistManager extends IntentService
 		{
 			if ( store.isPending() || store.isRunning() )
 			{
-				store.taskState = TaskState.CANCELLED;
+				store.state = TaskState.CANCELLED;
 			}
 		}
 
@@ -337,7 +337,7 @@ public class Audio77246_PlaylistManager extends IntentService
 						
 						if ( res != null )
 						{
-							expander = new PlaylistBuilder(playlist.getId(),playlist.getName());
+							expander = new PlaylistBuilder(playlist.getId(),playlist.getAudioFolder());
 							
 							if ( expander != null )
 							{
@@ -346,8 +346,8 @@ public class Audio77246_PlaylistManager extends IntentService
 								final String[] descriptions = res.getStringArray(descriptionsResId);
 								final String[] trackTypes = res.getStringArray(trackTypesResId);
 								
-								playlist = expander.setTracks(playlist.getTracks()).setTitle(playlist.getTitle()).setDescription(playlist.getDescription()).setTrackTypes(
-										playlist.getTrackTypes()).addTracks(files,titles,descriptions,trackTypes).build();
+								playlist = expander.addTracks(playlist.getTracks()).setTitle(playlist.getTitle()).setDescription(playlist.getDescription()).setTrackTypes(
+										playlist.getTrackTypes()).addTracksFromArrays(files,titles,descriptions,trackTypes).build();
 							}
 							else
 							{
@@ -434,7 +434,7 @@ public class Audio77246_PlaylistManager extends IntentService
 				
 				if ( store != null )
 				{
-					store.taskState = TaskState.CANCELLED;
+					store.state = TaskState.CANCELLED;
 				}
 				
 				if ( expander != null )

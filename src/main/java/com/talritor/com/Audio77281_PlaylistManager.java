@@ -50,7 +50,7 @@ public class Audio77281_PlaylistManager extends IntentService
 			{
 				long currTimeMillis = System.currentTimeMillis();
 
-				store.load(this,filename);
+				store.readHeader(this,filename);
 				
 				if ( !(store.isCancelled() || store.hasFailed()) )
 				{
@@ -61,7 +61,7 @@ public class Audio77281_PlaylistManager extends IntentService
 					// stale.
 					if ( (maxAgeMillis <= 0) || ((0 <= totalTimeMillis) && (totalTimeMillis <= maxAgeMillis)) )
 					{
-						playlist = store.toPlaylist(this);
+						playlist = store.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 					else
@@ -124,7 +124,7 @@ public class Audio77281_PlaylistManager extends IntentService
 			{
 				try
 				{
-					store.save(this,filename);
+					store.write(this,filename);
 					setStatus(PlaylistStatus.SAVED);
 					
 					Intent intent = new Intent();
@@ -227,7 +227,7 @@ public class Audio77281_PlaylistManager extends IntentService
 		{
 			if ( store.isPending() || store.isRunning() )
 			{
-				store.taskState = TaskState.CANCELLED;
+				store.state = TaskState.CANCELLED;
 			}
 		}
 
@@ -328,7 +328,7 @@ public class Audio77281_PlaylistManager extends IntentService
 						
 						if ( res != null )
 						{
-							expander = new PlaylistBuilder(playlist.getId(),playlist.getName());
+							expander = new PlaylistBuilder(playlist.getId(),playlist.getAudioFolder());
 							
 							if ( expander != null )
 							{
@@ -337,8 +337,8 @@ public class Audio77281_PlaylistManager extends IntentService
 								final String[] descriptions = res.getStringArray(descriptionsResId);
 								final String[] trackTypes = res.getStringArray(trackTypesResId);
 								
-								playlist = expander.setTracks(playlist.getTracks()).setTitle(playlist.getTitle()).setDescription(playlist.getDescription()).setTrackTypes(
-										playlist.getTrackTypes()).addTracks(files,titles,descriptions,trackTypes).build();
+								playlist = expander.addTracks(playlist.getTracks()).setTitle(playlist.getTitle()).setDescription(playlist.getDescription()).setTrackTypes(
+										playlist.getTrackTypes()).addTracksFromArrays(files,titles,descriptions,trackTypes).build();
 							}
 							else
 							{
@@ -425,7 +425,7 @@ public class Audio77281_PlaylistManager extends IntentService
 				
 				if ( store != null )
 				{
-					store.taskState = TaskState.CANCELLED;
+					store.state = TaskState.CANCELLED;
 				}
 				
 				if ( expander != null )

@@ -18,7 +18,7 @@ import java.io.IOException;
 public class Audio77283_PlaylistManager extends IntentService {
   private volatile boolean cancelled;
   private volatile PlaylistStore store;
-  private volatile PlaylistExpander expander;
+  private volatile PlaylistBuilder expander;
   private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
   /**
@@ -36,8 +36,8 @@ public class Audio77283_PlaylistManager extends IntentService {
         // The time is taken before load so that a slow load cannot make a fresh copy look older
         // than it is.
         long now = System.currentTimeMillis();
-        store.load(this, filename);
-        if (!store.isCancelled() && !store.isFailed()) {
+        store.readHeader(this, filename);
+        if (!store.isCancelled() && !store.hasFailed()) {
           long age = now - store.timestamp;
           // A timestamp in the future (negative age) is treated as stale too. A maxAgeMillis of
           // zero or less turns the age check off, so any stored copy is returned.
@@ -88,7 +88,7 @@ public class Audio77283_PlaylistManager extends IntentService {
     // A save in progress is left to finish; only a pending or running load is marked cancelled.
     if (status != PlaylistStatus.SAVING) {
       if (store != null && (store.isPending() || store.isRunning())) {
-        store.state = StoreState.CANCELLED;
+        store.state = TaskState.CANCELLED;
       }
     }
     if (expander != null) {
@@ -172,13 +172,13 @@ public class Audio77283_PlaylistManager extends IntentService {
             if (original != null) {
               Resources resources = getResources();
               if (resources != null) {
-                expander = new PlaylistExpander(original.getId(), original.getTitle());
+                expander = new PlaylistBuilder(original.getId(), original.getAudioFolder());
                 if (expander != null) {
                   String[] files = resources.getStringArray(resIdFiles);
                   String[] titles = resources.getStringArray(resIdTitles);
                   String[] dscrs = resources.getStringArray(resIdDscrs);
                   String[] types = resources.getStringArray(resIdTypes);
-                  playlist = expander.description(original.getDescription()).with(original.getCategory()).with(original.getLanguage()).with(original.getCoverArt()).withTracks(files, titles, dscrs, types).build();
+                  playlist = expander.setDescription(original.getDescription()).setCategory(original.getCategory()).setLanguage(original.getLanguage()).setCoverArt(original.getCoverArt()).addTracksFromArrays(files, titles, dscrs, types).build();
                 }
               }
             }
@@ -230,7 +230,7 @@ public class Audio77283_PlaylistManager extends IntentService {
         return;
       }
       try {
-        store.save(this, filename);
+        store.write(this, filename);
         updateStatus(PlaylistStatus.SAVED);
         Intent intentSuccess = new Intent();
         intentSuccess.setAction("com.talritor.com.Audio77283.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -293,7 +293,7 @@ public class Audio77283_PlaylistManager extends IntentService {
       // Runs on the main thread while onHandleIntent may be busy, which is why these fields are
       // volatile. stopSelf drops any queued work once the current intent returns.
       cancelled = true;
-      if (store != null) store.state = StoreState.CANCELLED;
+      if (store != null) store.state = TaskState.CANCELLED;
       if (expander != null) expander.cancel();
       stopSelf();
     }

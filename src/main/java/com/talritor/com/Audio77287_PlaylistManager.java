@@ -18,7 +18,7 @@ import java.io.IOException;
 public class Audio77287_PlaylistManager extends IntentService
   {
   private volatile PlaylistStore playlistStorage;
-  private volatile PlaylistExpander playlistExpander;
+  private volatile PlaylistBuilder playlistExpander;
   /**
    * Static, so the playlist outlives the service instance and is shared with getCurrentPlaylist
    * and setCurrentPlaylist.
@@ -52,9 +52,9 @@ public class Audio77287_PlaylistManager extends IntentService
         {
         long currentTime = System.currentTimeMillis();
 
-        playlistStorage.load(this, filename);
+        playlistStorage.readHeader(this, filename);
 
-        if(!playlistStorage.isCancelled() && !playlistStorage.isFailed())
+        if(!playlistStorage.isCancelled() && !playlistStorage.hasFailed())
           {
           long storedTime = playlistStorage.timestamp;
           long age = currentTime - storedTime;
@@ -64,7 +64,7 @@ public class Audio77287_PlaylistManager extends IntentService
             setStatus(PlaylistStatus.STALE);
           else
             {
-            playlist = playlistStorage.getPlaylist(this);
+            playlist = playlistStorage.readPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             }
           }
@@ -115,7 +115,7 @@ public class Audio77287_PlaylistManager extends IntentService
 
       try
         {
-        playlistStorage.save(this, filename);
+        playlistStorage.write(this, filename);
 
         setStatus(PlaylistStatus.SAVED);
 
@@ -319,7 +319,7 @@ public class Audio77287_PlaylistManager extends IntentService
 
             if(resources != null)
               {
-              playlistExpander = new PlaylistExpander(currentPlaylist.getId(), currentPlaylist.getName());
+              playlistExpander = new PlaylistBuilder(currentPlaylist.getId(), currentPlaylist.getAudioFolder());
 
               if(playlistExpander != null)
                 {
@@ -329,11 +329,11 @@ public class Audio77287_PlaylistManager extends IntentService
                 String[] trackTypesArray = resources.getStringArray(trackTypesResId);
 
                 // Rebuild the playlist from the current one plus the tracks listed in the resource arrays
-                playlist = playlistExpander.setTracks(currentPlaylist.getTracks())
+                playlist = playlistExpander.addTracks(currentPlaylist.getTracks())
                                            .setDescription(currentPlaylist.getDescription())
                                            .setPosition(currentPlaylist.getPosition())
                                            .setFlags(currentPlaylist.getFlags())
-                                           .addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray)
+                                           .addTracksFromArrays(filesArray, titlesArray, descriptionsArray, trackTypesArray)
                                            .build();
                 }
               }

@@ -403,7 +403,7 @@ public class Audio77289_PlaylistManager extends IntentService {
                             if (resources != null) {
                                 // Assigned before building so that a CANCEL arriving during the
                                 // build can reach it through onStartCommand and onDestroy.
-                                expander = new PlaylistBuilder(intermediatePlaylist.getId(), intermediatePlaylist.getName());
+                                expander = new PlaylistBuilder(intermediatePlaylist.getId(), intermediatePlaylist.getAudioFolder());
                                 if (expander != null) {
                                     // Retrieve string resources, converting them into temporary
                                     // parallel arrays of track info
@@ -416,7 +416,7 @@ public class Audio77289_PlaylistManager extends IntentService {
                                     // the template's order comes first. The arrays are parallel,
                                     // indexed alike.
                                     expandedPlaylist = expander.setDescription(intermediatePlaylist.getDescription())
-                                            .setCreated(intermediatePlaylist.getCreated())
+                                            .setCreationTime(intermediatePlaylist.getCreationTime())
                                             .addTracks(intermediatePlaylist.getTracks())
                                             .setTags(intermediatePlaylist.getTags())
                                             .addTracksFromArrays(files, titles, descriptions, trackTypes)

@@ -380,7 +380,7 @@ public class Audio77318_PlaylistManager extends IntentService {
                             if (resources != null) {
                                 // Assigned before building so that a cancel can reach it
                                 // mid-build.
-                                expander = new PlaylistBuilder(intermediatePlaylist.getId(), intermediatePlaylist.getName());
+                                expander = new PlaylistBuilder(intermediatePlaylist.getId(), intermediatePlaylist.getAudioFolder());
                                 if (expander != null) {
                                     // Retrieve string resources, converting them into temporary
                                     // parallel arrays of track info
@@ -390,7 +390,7 @@ public class Audio77318_PlaylistManager extends IntentService {
                                     final String[] trackTypes = resources.getStringArray(typesResId);
 
                                     expandedPlaylist = expander.setDescription(intermediatePlaylist.getDescription())
-                                            .setCreated(intermediatePlaylist.getCreated())
+                                            .setCreationTime(intermediatePlaylist.getCreationTime())
                                             .addTracks(intermediatePlaylist.getTracks())
                                             .setTags(intermediatePlaylist.getTags())
                                             .addTracksFromArrays(files, titles, descriptions, trackTypes)

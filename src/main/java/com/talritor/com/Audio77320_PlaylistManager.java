@@ -67,7 +67,7 @@ public class Audio77320_PlaylistManager extends IntentService
 				// request started, not from when reading finished.
 				long now = System.currentTimeMillis();
 
-				store.read(this, filename);
+				store.readHeader(this, filename);
 				
 				if (!store.isCancelled() && !store.hasFailed())
 				{
@@ -79,7 +79,7 @@ public class Audio77320_PlaylistManager extends IntentService
 					// STALE and the playlist stays null.
 					if (maxAgeInMilli <= 0 || ((ageInMilli >= 0) && (ageInMilli <= maxAgeInMilli)))
 					{
-						playlist = store.getPlaylist(this);
+						playlist = store.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 					else
@@ -359,7 +359,7 @@ public class Audio77320_PlaylistManager extends IntentService
 							}
 							else
 							{
-								expander = new PlaylistBuilder(compact.getId(), compact.getName());
+								expander = new PlaylistBuilder(compact.getId(), compact.getAudioFolder());
 
 								if (expander == null)
 								{
@@ -376,7 +376,7 @@ public class Audio77320_PlaylistManager extends IntentService
 												.setLanguage(compact.getLanguage())
 												.setVersion(compact.getVersion())
 												.setCreationTime(compact.getCreationTime())
-												.addTracks(files, titles, descrs, trackTypes)
+												.addTracksFromArrays(files, titles, descrs, trackTypes)
 												.build();
 									
 								}

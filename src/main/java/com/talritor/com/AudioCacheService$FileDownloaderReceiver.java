@@ -67,9 +67,7 @@ public class AudioCacheService$FileDownloaderReceiver extends BroadcastReceiver
       String errorMessage = intent.getStringExtra("com.talritor.com.extra.ERROR_MESSAGE");
       if ((errorMessage != null) && (errorMessage.length() > 0))
       {
-        // The error message is sent in the FILE extra, not ERROR_MESSAGE, so receivers see the
-        // text where a file name would be.
-        this.service.broadcastFileError(errorMessage);
+        this.service.broadcastErrorMessage(sourceUrl, errorMessage);
       }
       else
       {

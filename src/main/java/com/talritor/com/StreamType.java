@@ -1,0 +1,8 @@
+package com.talritor.com;
+
+/**
+ * How remote tracks are played.
+ */
+public enum StreamType {
+    STREAM
+}

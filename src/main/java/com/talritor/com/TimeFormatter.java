@@ -1,0 +1,26 @@
+package com.talritor.com;
+
+import java.util.Locale;
+
+/**
+ * Formats a time in milliseconds for the time labels: "m:ss", or "h:mm:ss" from one hour on.
+ */
+final class TimeFormatter {
+
+    private TimeFormatter() {
+    }
+
+    static String format(int millis) {
+        if (millis < 0) {
+            millis = 0;
+        }
+        int seconds = millis / 1000;
+        int hours = seconds / 3600;
+        int minutes = (seconds / 60) % 60;
+        seconds = seconds % 60;
+        if (hours > 0) {
+            return String.format(Locale.US, "%d:%02d:%02d", hours, minutes, seconds);
+        }
+        return String.format(Locale.US, "%d:%02d", minutes, seconds);
+    }
+}
