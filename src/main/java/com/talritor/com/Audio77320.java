@@ -11,6 +11,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.Bundle;
@@ -49,7 +50,7 @@ import java.io.IOException;
 public class Audio77320 extends SherlockListActivity
     implements View.OnClickListener
 {
-    private static boolean showSomething = true;
+    static boolean showSomething = true;
     private static HomeUpHelper imageLoader = new HomeUpHelper();
 
     int themeId = -1;
@@ -73,7 +74,7 @@ public class Audio77320 extends SherlockListActivity
     private int displayRotation = -1;
     // Added to list positions to get the playlist index
     private int positionOffset;
-    PendingLoad pendingLoad;
+    CacheStore pendingLoad;
     private ServiceConnection playerConnection = new SecondaryServiceConnection(this);
     private ServiceConnection cacheServiceConnection = new SecondaryCacheServiceConnection(this);
 
@@ -97,9 +98,9 @@ public class Audio77320 extends SherlockListActivity
             nowPlaying = item.getTitle();
 
             if (nowPlaying != null && nowPlaying.length() > 0) {
-                String studio = item.getStudio();
-                String city = item.getCity();
-                String country = item.getCountry();
+                String studio = item.getArtist();
+                String city = item.getAlbum();
+                String country = item.getYear();
 
                 boolean hasStudio = studio != null && studio.length() > 0;
                 boolean hasCity = city != null && city.length() > 0;
@@ -133,7 +134,7 @@ public class Audio77320 extends SherlockListActivity
                     nowPlaying += ")";
                 }
 
-                if (item.isUriShareable()) {
+                if (item.shouldShareUri()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
@@ -172,7 +173,7 @@ public class Audio77320 extends SherlockListActivity
                 if (item != null) {
                     // A live stream has no fixed file to copy, so it cannot become a ringtone,
                     // notification or alarm sound.
-                    if (item.getType().isLiveStream()) {
+                    if (item.getTrackType().isLiveStream()) {
                         // getRingtoneTypeName throws IllegalArgumentException for any type other
                         // than ringtone, notification or alarm, so callers pass only those three.
                         Toast.makeText(this,
@@ -191,7 +192,7 @@ public class Audio77320 extends SherlockListActivity
                                 item);
                         setRingtoneIntent.putExtra(
                                 "com.talritor.com.SetRingtoneService.AUDIO_FOLDER",
-                                playlist.getFolder());
+                                playlist.getAudioFolder());
                         setRingtoneIntent.putExtra(
                                 "com.talritor.com.SetRingtoneService.RINGTONE_TYPE",
                                 ringtoneType);
@@ -261,12 +262,12 @@ public class Audio77320 extends SherlockListActivity
             }
 
             if (needsRefresh && playlist != null && audioService != null) {
-                // Autoplay starts track 0 only when the service is set to always autoplay, or when
-                // it autoplays and is not already playing this playlist. This runs once per load,
+                // Autoplay starts track 0 only when the service is idle, or when
+                // it has a track and is not already playing this playlist. This runs once per load,
                 // because needsRefresh is cleared afterwards.
-                boolean playing = playlist.isSameAs(audioService.getPlaylist());
-                boolean needsAutoplay = audioService.shouldAlwaysAutoplay() || (
-                        audioService.shouldAutoplay() && !playing
+                boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean needsAutoplay = audioService.isIdle() || (
+                        audioService.hasCurrentTrack() && !playing
                 );
 
                 if (needsAutoplay) {
@@ -294,7 +295,7 @@ public class Audio77320 extends SherlockListActivity
             }
 
             activity.trackInfoShoutcast = new StringBuilder()
-                    .append(metadata.getStatus() != 0
+                    .append(metadata.getStreamStatus() != 0
                             ? activity.getString(R.string.metadata_status_online)
                             : activity.getString(R.string.metadata_status_offline))
                     .append(lineSeparator)
@@ -326,7 +327,7 @@ public class Audio77320 extends SherlockListActivity
     static boolean isCached(Audio77320 activity, String uri)
     {
         return activity.cacheService != null && uri != null && uri.length() > 0
-                && new File(activity.cacheService.getCachePath(uri)).exists();
+                && new File(activity.cacheService.getFilePath(uri)).exists();
     }
 
     static void applyPlaylist(Audio77320 activity, Playlist playlist)
@@ -338,14 +339,14 @@ public class Audio77320 extends SherlockListActivity
             Playlist audioServicePlaylist = activity.audioService.getPlaylist();
 
             if (audioServicePlaylist != null) {
-                // Playlist.prepare() runs before the comparisons below, whenever the service
+                // Playlist.prepareComparison() runs before the comparisons below, whenever the service
                 // already holds a playlist.
-                Playlist.prepare();
+                Playlist.prepareComparison();
 
                 // If the service playlist already matches the activity's, no index mapping is
                 // needed; only the player state is copied.
-                if (!audioServicePlaylist.matches(activity.playlist)) {
-                    if (!audioServicePlaylist.isSameAs(playlist)) {
+                if (!audioServicePlaylist.isIdentical(activity.playlist)) {
+                    if (!audioServicePlaylist.isSamePlaylist(playlist)) {
                         // The service is playing some other playlist; leave it alone and do not
                         // replace it.
                         return;
@@ -359,7 +360,7 @@ public class Audio77320 extends SherlockListActivity
                     // is actually playing. Otherwise the item is looked up again in the new
                     // playlist.
                     if (savedTrackIndex == -1
-                            || !AudioItem.isSame(audioServicePlaylist.getItem(savedTrackIndex),
+                            || !AudioItem.isSameTrack(audioServicePlaylist.getItem(savedTrackIndex),
                                     activity.audioService.getCurrentItem())) {
                         AudioItem audioServiceAudioItem =
                                 activity.audioService.getCurrentItem();
@@ -385,20 +386,20 @@ public class Audio77320 extends SherlockListActivity
                     }
                 }
 
-                playlist.setPlayerState(activity.audioService.getState());
+                playlist.setPlayerState(activity.audioService.getPlayerState());
             }
 
             // Reached whenever the service is bound and the playlist is non-null, even when the
             // service had no playlist before.
             activity.audioService.setPlaylist(playlist);
-            activity.audioService.update();
+            activity.audioService.notifyPlaylistChanged();
         }
     }
 
     AudioItem pendingItem;
     volatile String cachedHtml;
-    AsyncLoader fetchTask;
-    private MetadataTask metadataTask;
+    TrackInfoTask fetchTask;
+    private TrackInfoTask metadataTask;
     private boolean retainingConfig;
     private View trackInfoView;
 
@@ -421,7 +422,7 @@ public class Audio77320 extends SherlockListActivity
      * Called from the fetch callbacks. It clears the task and pending item first, so a rotation
      * after this point does not restart the fetch, then posts the dialog update to the UI thread.
      */
-    private void showTrackInfo(AudioItem item,
+    void showTrackInfo(AudioItem item,
             TrackMetadata metadata)
     {
         fetchTask = null;
@@ -432,7 +433,7 @@ public class Audio77320 extends SherlockListActivity
         }
     }
 
-    private void updateShuffleIndicator(PlaylistMode mode)
+    void updateShuffleIndicator(PlaylistMode mode)
     {
         ImageView shuffleIndicator = (ImageView)findViewById(
                 R.id.indicator_shuffle);
@@ -482,7 +483,7 @@ public class Audio77320 extends SherlockListActivity
 
             if (shuffleMode == PlaylistMode.SHUFFLE) {
                 if (playlist != null) {
-                    if (!audioServicePlaylist.hasSameOrder(playlist)) {
+                    if (!audioServicePlaylist.isIdentical(playlist)) {
                         audioServicePlaylist.shuffle();
                     }
                 } else {
@@ -516,7 +517,7 @@ public class Audio77320 extends SherlockListActivity
         }
     }
 
-    private void updateRepeatIndicator(RepeatMode mode)
+    void updateRepeatIndicator(RepeatMode mode)
     {
         ImageView repeatIndicator = (ImageView)findViewById(
                 R.id.indicator_repeat);
@@ -627,7 +628,7 @@ public class Audio77320 extends SherlockListActivity
      * Marks the track current, pushes the playlist to the service and starts it. Binds if not yet
      * bound, so the UI catches up in the connection callback rather than here.
      */
-    private void playTrack(int index)
+    void playTrack(int index)
     {
         AudioItem item = null;
 
@@ -641,8 +642,8 @@ public class Audio77320 extends SherlockListActivity
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.update();
-            audioService.setResume(false);
+            audioService.notifyPlaylistChanged();
+            audioService.setResumePosition(false);
 
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
@@ -740,17 +741,17 @@ public class Audio77320 extends SherlockListActivity
                 "com.talritor.com.Audio77320.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio77320_PlaylistManager.class);
         Playlist expandedPlaylist = new PlaylistBuilder(this)
-                .withFolder("Audio77320/playlist_510289_544672_77320")
-                .withLoadMode(LoadMode.AUTOMATIC)
-                .withPlaylistMode(getShuffleMode())
-                .withRepeatMode(getRepeatMode())
-                .withOwner(getClass().getName())
+                .setAudioFolder("Audio77320/playlist_510289_544672_77320")
+                .setLoadMode(PlaylistLoadMode.AUTOMATIC)
+                .setPlaylistMode(getShuffleMode())
+                .setRepeatMode(getRepeatMode())
+                .setActivityClassName(getClass().getName())
                 .build();
 
         if (expandedPlaylist != null) {
             // The manager gets the empty playlist through this static setter before the intent
             // starts, so the setter must come first.
-            Audio77320_PlaylistManager.setPlaylist(expandedPlaylist);
+            Audio77320_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
             expandIntent.putExtra(
                     "com.talritor.com.PlaylistManager.extra.FILES_RES_ID",
                     R.array.Audio77320_track_files);
@@ -900,7 +901,7 @@ public class Audio77320 extends SherlockListActivity
     final boolean isPlayingCurrentPlaylist()
     {
         return audioService != null && playlist != null &&
-            playlist.isSameAs(audioService.getPlaylist());
+            playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean hasTelephony()
@@ -926,7 +927,7 @@ public class Audio77320 extends SherlockListActivity
     {
         String listeningTo = "";
 
-        if (audioService != null && audioService.isPrepared()) {
+        if (audioService != null && audioService.hasCurrentTrack()) {
             String trackTitle = audioService.getNowPlayingText();
             // The "no track" placeholder is not worth sharing, so it is skipped here.
             if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
@@ -936,7 +937,7 @@ public class Audio77320 extends SherlockListActivity
             AudioItem listeningToAudioItem = audioService.getCurrentItem();
 
             if (listeningToAudioItem != null) {
-                if (listeningToAudioItem.isUriShareable()) {
+                if (listeningToAudioItem.shouldShareUri()) {
                     if (listeningTo.length() > 0) {
                         listeningTo += " ";
                     }
@@ -950,7 +951,7 @@ public class Audio77320 extends SherlockListActivity
 
         if (listeningTo.length() == 0) {
             listeningTo = getString(R.string.listening_to,
-                    ThemeHelper.getTitle(this, themeId));
+                    ThemeHelper.getAppTitle(this, themeId));
         }
 
         Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1002,7 +1003,7 @@ public class Audio77320 extends SherlockListActivity
             if (enable) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isPrepared()) {
+                if (audioService.hasCurrentTrack()) {
                     int maxPosition = audioService.getDuration();
                     seekBar.setMax(maxPosition);
 
@@ -1053,7 +1054,7 @@ public class Audio77320 extends SherlockListActivity
         saveIntent.putExtra("com.talritor.com.PlaylistManager.extra.FILENAME",
                 "Audio77320_playlist.json");
 
-        Audio77320_PlaylistManager.setPlaylist(playlist);
+        Audio77320_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(saveIntent);
     }
@@ -1082,7 +1083,7 @@ public class Audio77320 extends SherlockListActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.update();
+                    audioService.notifyPlaylistChanged();
 
                     Intent intent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
@@ -1110,7 +1111,7 @@ public class Audio77320 extends SherlockListActivity
                             null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
-                        playlist.previous();
+                        playlist.moveToPrevious();
                         BaseAdapter adapter =
                                 (BaseAdapter)getListAdapter();
 
@@ -1129,7 +1130,7 @@ public class Audio77320 extends SherlockListActivity
                             null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
-                        playlist.next(AdvanceReason.MANUAL);
+                        playlist.moveToNext(TrackAdvanceReason.MANUAL);
                         BaseAdapter adapter =
                                 (BaseAdapter)getListAdapter();
 
@@ -1224,7 +1225,7 @@ public class Audio77320 extends SherlockListActivity
                         listeningTo = buildNowPlayingText(audioItem);
 
                         if (listeningTo.length() == 0) {
-                            listeningTo = getString(R.string.listening_to, ThemeHelper.getTitle(this, themeId));
+                            listeningTo = getString(R.string.listening_to, ThemeHelper.getAppTitle(this, themeId));
                         }
 
                         intent = new Intent(Intent.ACTION_SEND);
@@ -1253,7 +1254,7 @@ public class Audio77320 extends SherlockListActivity
                 if (item2 != null) {
                     // The result of this call is not used; both live streams and files go on to
                     // dialog 3, which branches on the type itself.
-                    item2.getType().isLiveStream();
+                    item2.getTrackType().isLiveStream();
 
                     pendingItem = item2;
                     // Dialog 3 is the "getting track info" progress dialog; onPrepareDialog reads
@@ -1268,12 +1269,12 @@ public class Audio77320 extends SherlockListActivity
             if (playlist != null) {
                 AudioItem item2 = playlist.getItem(playlistItemIndex);
                 if (item2 != null
-                        && item2.isCacheable()
-                        && !item2.getType().isLiveStream()) {
+                        && item2.isDownloadable()
+                        && !item2.getTrackType().isLiveStream()) {
                     // With the cache service bound the download starts directly; otherwise an
                     // intent starts AudioCacheService with the same URI and autoplay flag.
                     if (cacheService != null) {
-                        cacheService.download(item2.getUri(),
+                        cacheService.requestDownload(item2.getUri(),
                                 false, true);
                     } else {
                         Intent intent = new Intent(
@@ -1298,10 +1299,10 @@ public class Audio77320 extends SherlockListActivity
             if (playlist != null) {
                 AudioItem item2 = playlist.getItem(playlistItemIndex);
                 if (item2 != null
-                        && item2.isCacheable()
-                        && !item2.getType().isLiveStream()) {
+                        && item2.isDownloadable()
+                        && !item2.getTrackType().isLiveStream()) {
                     if (cacheService != null) {
-                        cacheService.download(item2.getUri(),
+                        cacheService.requestDownload(item2.getUri(),
                                 false, false);
                     } else {
                         Intent intent = new Intent(
@@ -1344,15 +1345,15 @@ public class Audio77320 extends SherlockListActivity
             boolean canPlayEpisode = false;
             if (audioService != null
                     && playlist != null) {
-                if (playlist.isSameAs(audioService.getPlaylist())
+                if (playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(playlistItemIndex)) {
                     canPlayEpisode = true;
                 }
             }
 
             if (canPlayEpisode) {
-                audioService.update();
-                audioService.setResume(false);
+                audioService.notifyPlaylistChanged();
+                audioService.setResumePosition(false);
                 startService(new Intent(audioService.getPauseAction(),
                         null, this, audioService.getClass()));
             }
@@ -1363,15 +1364,15 @@ public class Audio77320 extends SherlockListActivity
             boolean canStopEpisode = false;
             if (audioService != null
                     && playlist != null) {
-                if (playlist.isSameAs(audioService.getPlaylist())
+                if (playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(playlistItemIndex)) {
                     canStopEpisode = true;
                 }
             }
 
             if (canStopEpisode) {
-                audioService.update();
-                audioService.setResume(false);
+                audioService.notifyPlaylistChanged();
+                audioService.setResumePosition(false);
                 startService(new Intent(audioService.getStopAction(),
                         null, this, audioService.getClass()));
             }
@@ -1384,25 +1385,25 @@ public class Audio77320 extends SherlockListActivity
                 boolean canSetBookmark = false;
                 boolean bookmarkChanged = false;
 
-                if (playlist.isSameAs(audioService.getPlaylist())
+                if (playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(playlistItemIndex)) {
                     canSetBookmark = true;
                 }
 
                 if (canSetBookmark) {
-                    audioService.update();
-                    audioService.setResume(false);
+                    audioService.notifyPlaylistChanged();
+                    audioService.setResumePosition(false);
                     // Bookmark reset for the playing track seeks to 0 and saves 0. For other rows
                     // only the saved position is reset, and only if the cache service is bound.
                     audioService.seekTo(0);
                     if (cacheService != null) {
-                        cacheService.savePosition(playlist.getItemKey(
+                        cacheService.setProgress(playlist.getItemUri(
                                 playlistItemIndex), 0);
                     }
                     bookmarkChanged = true;
                 } else {
                     if (cacheService != null) {
-                        cacheService.savePosition(playlist.getItemKey(
+                        cacheService.setProgress(playlist.getItemUri(
                                 playlistItemIndex), 0);
                         bookmarkChanged = true;
                     }
@@ -1425,7 +1426,7 @@ public class Audio77320 extends SherlockListActivity
                 AudioItem item2 = playlist.getItem(playlistItemIndex);
                 if (item2 != null) {
                     if (cacheService != null) {
-                        cacheService.delete(item2.getUri());
+                        cacheService.deleteItem(item2.getUri());
                     } else {
                         Intent intent = new Intent(
                                 "com.talritor.com.AudioCache.action.DELETE",
@@ -1475,7 +1476,7 @@ public class Audio77320 extends SherlockListActivity
 
                 if (trackTitle != null) {
                     try {
-                        trackTitle.setTextColor(ColorParser.parseColor("#ffffff"));
+                        trackTitle.setTextColor(Color.parseColor("#ffffff"));
                     } catch (IllegalArgumentException exc) {
 
                     }
@@ -1526,22 +1527,22 @@ public class Audio77320 extends SherlockListActivity
         }
 
         if (themeId == -1) {
-            themeId = ThemeHelper.getThemeId((Context)this);
+            themeId = ThemeHelper.getThemeResId((Context)this);
         }
 
         ActionBar actionBar = getSupportActionBar();
 
         if (actionBar != null) {
-            ThemeHelper.setupHomeButton(actionBar, false,
-                    imageLoader.lookup(this, "gallery"));
-            ThemeHelper.applyTheme(this, actionBar, themeId);
+            ThemeHelper.configureActionBar(actionBar, false,
+                    imageLoader.shouldUseHomeAsUp(this, "gallery"));
+            ThemeHelper.applyActivityTheme(this, actionBar, themeId);
         }
 
         ListView listView = getListView();
         registerForContextMenu(listView);
         backgroundImage = (ImageView)findViewById(R.id.background_image);
         if (backgroundImage != null) {
-            TextureSizeHelper.setScaledImage(backgroundImage,
+            BackgroundLoader.loadBackground(backgroundImage,
                     getResources(),
                     R.drawable.audio77320_background_image);
         }
@@ -1586,8 +1587,8 @@ public class Audio77320 extends SherlockListActivity
         // If the playlist manager is idle, an expandable playlist is loaded from its saved JSON
         // and a fixed one is built at once from resources. If the manager is busy, its later
         // broadcast delivers the playlist.
-        if (!Audio77320_PlaylistManager.isActive(this)) {
-            playlistExpandable = Playlist.isExpandable(this,
+        if (!Audio77320_PlaylistManager.isLoadingOrExpanding(this)) {
+            playlistExpandable = Playlist.hasExpandableTracks(this,
                         R.array.Audio77320_track_types,
                         R.array.Audio77320_track_files);
 
@@ -1597,15 +1598,15 @@ public class Audio77320 extends SherlockListActivity
                         0 : 86400000);
             } else {
                 playlist = new PlaylistBuilder(this)
-                        .withFolder("Audio77320/playlist_510289_544672_77320")
-                        .withTracks(this, R.array.Audio77320_track_files,
+                        .setAudioFolder("Audio77320/playlist_510289_544672_77320")
+                        .setResources(this, R.array.Audio77320_track_files,
                                 R.array.Audio77320_track_titles,
                                 R.array.Audio77320_track_descriptions,
                                 R.array.Audio77320_track_types)
-                        .withLoadMode(LoadMode.AUTOMATIC)
-                        .withPlaylistMode(getShuffleMode())
-                        .withRepeatMode(getRepeatMode())
-                        .withOwner(getClass().getName())
+                        .setLoadMode(PlaylistLoadMode.AUTOMATIC)
+                        .setPlaylistMode(getShuffleMode())
+                        .setRepeatMode(getRepeatMode())
+                        .setActivityClassName(getClass().getName())
                         .build();
                 updateList(listView);
             }
@@ -1613,7 +1614,7 @@ public class Audio77320 extends SherlockListActivity
             // After a rotation the flags come from the saved bundle, so they are recomputed only
             // on a fresh start.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.isExpandable(this,
+                playlistExpandable = Playlist.hasExpandableTracks(this,
                             R.array.Audio77320_track_types,
                             R.array.Audio77320_track_files);
                 needRefreshAction = playlistExpandable;
@@ -1626,9 +1627,9 @@ public class Audio77320 extends SherlockListActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        ActivityHooks.onCreate(this,
+        ActivityHooks.attachContentLayout(this,
                 (LinearLayout)findViewById(R.id.contentLayout));
-        ActivityHelper.init(this);
+        AppInitializer.initialize(this);
 
         Display display = ((WindowManager)
                 getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1735,9 +1736,9 @@ public class Audio77320 extends SherlockListActivity
                 ShareActionProvider provider = (ShareActionProvider)
                                 shareItem.getActionProvider();
                 if (provider != null) {
-                provider.a("share_history.xml");
+                provider.setShareHistoryFileName("share_history.xml");
                     Intent shareClipIntent = createShareIntent();
-                    provider.a(shareClipIntent);
+                    provider.setShareIntent(shareClipIntent);
                 }
             }
         }
@@ -2065,7 +2066,7 @@ public class Audio77320 extends SherlockListActivity
             // streams. Each result ends in showTrackInfo.
             AudioItem item = pendingItem;
             if (item != null) {
-                if (item.getType().isLiveStream()) {
+                if (item.getTrackType().isLiveStream()) {
                     if (hasNewHtml(item.getUri())) {
                         pendingItem = item;
                         SecondaryItemLoadListener taskListener =
@@ -2089,7 +2090,7 @@ public class Audio77320 extends SherlockListActivity
                         fetchTask = task;
                         try {
                             String filePath = item.getUri();
-                            String sourceFolder = playlist.getFolder();
+                            String sourceFolder = playlist.getAudioFolder();
 
                             // Asset paths in the playlist are relative to the playlist folder when
                             // one is set.
@@ -2361,7 +2362,7 @@ public class Audio77320 extends SherlockListActivity
 
         // An expandable playlist is saved on every stop, unless a save is already running.
         if (playlistExpandable) {
-            if (!Audio77320_PlaylistManager.isSaving(this)) {
+            if (!Audio77320_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -2444,7 +2445,7 @@ public class Audio77320 extends SherlockListActivity
 
                         if (activity.bufferingIndicator != null) {
                             if (activity.currentTimeView != null) {
-                                activity.bufferingIndicator.stop();
+                                activity.bufferingIndicator.stopBlinking();
                                 activity.currentTimeView.setVisibility(View.VISIBLE);
                             }
                         }
@@ -2462,7 +2463,7 @@ public class Audio77320 extends SherlockListActivity
 
                         if (activity.bufferingIndicator != null) {
                             if (activity.currentTimeView != null) {
-                                activity.bufferingIndicator.stop();
+                                activity.bufferingIndicator.stopBlinking();
                                 activity.currentTimeView.setVisibility(View.VISIBLE);
                             }
                         }
@@ -2473,7 +2474,7 @@ public class Audio77320 extends SherlockListActivity
                         // The Paused state starts the buffering indicator on the time text; the
                         // other states stop it and show the time again.
                         if (activity.bufferingIndicator != null) {
-                            activity.bufferingIndicator.start();
+                            activity.bufferingIndicator.startBlinking();
                         }
                         break;
                     case Stopped:
@@ -2491,7 +2492,7 @@ public class Audio77320 extends SherlockListActivity
 
                         if (activity.bufferingIndicator != null) {
                             if (activity.currentTimeView != null) {
-                                activity.bufferingIndicator.stop();
+                                activity.bufferingIndicator.stopBlinking();
                                 activity.currentTimeView.setVisibility(View.VISIBLE);
                             }
                         }
@@ -2529,7 +2530,7 @@ public class Audio77320 extends SherlockListActivity
                     if (nowPlayingText == null || nowPlayingText.length() == 0) {
                         nowPlayingText = activity.getString(R.string.no_track);
                     } else if (activity.audioService != null
-                            && activity.audioService.getState() == PlayerState.Stopped
+                            && activity.audioService.getPlayerState() == PlayerState.Stopped
                             && activity.statusText != null
                             && !activity.statusText.equals(activity.getString(R.string.no_track))) {
                         nowPlayingText = "";
@@ -2594,14 +2595,14 @@ public class Audio77320 extends SherlockListActivity
                 boolean playing = activity.audioService != null &&
                     (
                             activity.audioService.getPlaylist() == null ||
-                            activity.audioService.getPlaylist().isSameAs(activity.playlist));
+                            activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
 
                 // The stored modes are read before the swap, so the loaded playlist takes the
                 // user's current choices rather than the saved ones.
                 RepeatMode repeatMode = activity.getRepeatMode();
                 PlaylistMode shuffleMode = activity.getShuffleMode();
 
-                Playlist newPlaylist = Audio77320_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio77320_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     activity.playlist = newPlaylist;
                     activity.playlist.setRepeatMode(repeatMode);
@@ -2615,16 +2616,16 @@ public class Audio77320 extends SherlockListActivity
 
                     if (playing) {
                         activity.audioService.setPlaylist(activity.playlist);
-                        activity.audioService.update();
+                        activity.audioService.notifyPlaylistChanged();
                     }
 
                     activity.refreshPlaybackUi();
 
                     if (activity.audioService != null && activity.isPlayingCurrentPlaylist()) {
-                        if (activity.audioService.getState() ==
+                        if (activity.audioService.getPlayerState() ==
                                 PlayerState.Paused) {
                             if (activity.bufferingIndicator != null) {
-                                activity.bufferingIndicator.start();
+                                activity.bufferingIndicator.startBlinking();
                             }
                         }
                     }
@@ -2640,12 +2641,12 @@ public class Audio77320 extends SherlockListActivity
                 boolean playing = activity.audioService != null &&
                     (
                             activity.audioService.getPlaylist() == null ||
-                            activity.audioService.getPlaylist().isSameAs(activity.playlist));
+                            activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
 
                 RepeatMode repeatMode = activity.getRepeatMode();
                 PlaylistMode shuffleMode = activity.getShuffleMode();
 
-                Playlist newPlaylist = Audio77320_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio77320_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     activity.playlist = newPlaylist;
                     activity.playlist.setRepeatMode(repeatMode);
@@ -2657,7 +2658,7 @@ public class Audio77320 extends SherlockListActivity
 
                     if (playing) {
                         activity.audioService.setPlaylist(activity.playlist);
-                        activity.audioService.update();
+                        activity.audioService.notifyPlaylistChanged();
                     }
                 }
 

@@ -19,13 +19,11 @@ final class SecondaryCacheServiceConnection implements ServiceConnection {
         this.activity.playlistRequested = true;
         // The cache is selected by this fixed file name, which is tied to this activity.
         this.activity.cacheService.selectItem("Audio77320_cache.dat");
-        this.activity.currentPlaylistId();
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName name) {
         this.activity.playlistRequested = false;
-        this.activity.onCacheDisconnected();
-        this.activity.currentPlaylistId();
+        this.activity.pendingLoad = null;
     }
 }

@@ -16,8 +16,8 @@ final class SecondaryCancelLoadListener implements DialogInterface.OnCancelListe
         if (this.activity.fetchTask != null) {
             // Passing true lets the running lookup be interrupted.
             this.activity.fetchTask.cancel(true);
-            this.activity.clearTrackInfo();
-            this.activity.hideInfoProgress();
+            this.activity.fetchTask = null;
+            this.activity.pendingItem = null;
             this.activity.removeDialog(3);
         }
     }

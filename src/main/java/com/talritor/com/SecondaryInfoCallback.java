@@ -14,12 +14,12 @@ final class SecondaryInfoCallback implements TrackInfoListener {
      * from the item.
      */
     @Override
-    public final void onInfo(TrackInfo info) {
+    public final void onTrackInfoLoaded(TrackInfo info) {
         String str = "";
         // Dialog 3 is closed before dialog 2 opens, so the two progress and info dialogs never
         // overlap.
         this.activity.removeDialog(3);
-        this.activity.hideInfoProgress();
+        this.activity.pendingItem = null;
         this.activity.trackInfoTitle = this.item.getTitle();
         if (info != null) {
             this.activity.trackInfoArtist = info.getArtist();
@@ -31,12 +31,12 @@ final class SecondaryInfoCallback implements TrackInfoListener {
             this.activity.trackInfoYear = str;
         }
         this.activity.trackInfoShoutcast = str;
-        this.activity.trackInfoDetail = this.item.getDetail();
-        this.activity.prepareTrackInfo();
+        this.activity.trackInfoDescription = this.item.getDescription();
+        this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
         // Clearing runs after prepareTrackInfo and the flag are set, unlike the item-only path,
         // which clears first.
-        this.activity.clearTrackInfo();
+        this.activity.fetchTask = null;
         this.activity.showDialog(2);
     }
 }

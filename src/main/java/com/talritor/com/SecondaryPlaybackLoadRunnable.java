@@ -15,11 +15,9 @@ final class SecondaryPlaybackLoadRunnable implements Runnable {
     public final void run() {
         // Closes the progress dialog, then fills and shows the info dialog for the loaded item.
         this.activity.removeDialog(3);
-        this.activity.fillTrackInfo(this.item, this.result);
-        this.activity.prepareTrackInfo();
+        Audio77320.setTrackInfo(this.activity, this.item, this.result);
+        this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
-        // The title is set from the item's key, not from its display title.
-        this.activity.setTrackTitle(this.item.getKey());
     }
 }

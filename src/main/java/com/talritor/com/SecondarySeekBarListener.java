@@ -23,7 +23,7 @@ final class SecondarySeekBarListener implements SeekBar.OnSeekBarChangeListener 
             if (this.activity.isPlayingCurrentPlaylist()) {
                 this.activity.audioService.seekTo(progress);
             }
-            this.activity.setCurrentTimeText(Audio77320.formatTime(progress));
+            this.activity.setCurrentTimeText(TimeFormatter.format(progress));
         }
     }
 

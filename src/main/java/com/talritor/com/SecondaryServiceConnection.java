@@ -17,9 +17,8 @@ final class SecondaryServiceConnection implements ServiceConnection {
         this.activity.audioService = (AudioService) ((ServiceBinder) service).getService();
         this.activity.serviceBound = true;
         this.activity.refreshPlaybackUi();
-        this.activity.refreshProgress();
-        if (this.activity.audioService.getState() == PlayerState.Paused) {
-            this.activity.syncPausedState();
+        if (this.activity.audioService.getPlayerState() == PlayerState.Paused) {
+            this.activity.bufferingIndicator.startBlinking();
         }
         if (!(this.activity.playlist == null || this.activity.audioService == null)) {
             Playlist servicePlaylist = this.activity.audioService.getPlaylist();
@@ -27,13 +26,12 @@ final class SecondaryServiceConnection implements ServiceConnection {
             // playlist replaces the activity's own, so the service's list wins.
             if (servicePlaylist == null || servicePlaylist.size() == 0) {
                 this.activity.audioService.setPlaylist(this.activity.playlist);
-                this.activity.audioService.reloadPlaylist();
-                this.activity.audioService.selectItem(this.activity.currentPlaylistId());
-            } else if (this.activity.playlist.differsFrom(servicePlaylist)) {
+                this.activity.audioService.notifyPlaylistChanged();
+                this.activity.audioService.setResumePosition(Audio77320.showSomething);
+            } else if (this.activity.playlist.needsUpdateFrom(servicePlaylist)) {
                 this.activity.playlist = servicePlaylist;
-                this.activity.audioService.reloadPlaylist();
-                this.activity.audioService.selectItem(this.activity.currentPlaylistId());
-                this.activity.currentPlaylistId();
+                this.activity.audioService.notifyPlaylistChanged();
+                this.activity.audioService.setResumePosition(Audio77320.showSomething);
                 // The adapter is switched to the same playlist, so the list shows what the service
                 // plays.
                 PlaylistAdapter adapter = (PlaylistAdapter) this.activity.getListAdapter();
@@ -41,14 +39,14 @@ final class SecondaryServiceConnection implements ServiceConnection {
                     adapter.setPlaylist(servicePlaylist);
                 }
             }
-            this.activity.currentPlaylistId();
             // Saved list and info state is restored only after the playlist is settled.
             if (this.activity.needsRefresh) {
-                this.activity.restorePlaylistState();
-                this.activity.restoreTrackInfo();
+                this.activity.playTrack(0);
+                this.activity.needsRefresh = false;
             }
         }
-        this.activity.onPlaybackReady();
+        this.activity.updateShuffleIndicator(this.activity.getShuffleMode());
+        this.activity.updateRepeatIndicator(this.activity.getRepeatMode());
     }
 
     @Override

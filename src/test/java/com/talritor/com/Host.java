@@ -22,6 +22,8 @@ import org.robolectric.util.ReflectionHelpers;
  * answers bindService, and every intent given to startService reaches its onStartCommand. Nothing more.
  */
 public final class Host {
+    private static final String[] BIND_ACTIONS =
+            {null, "com.talritor.com.audio.action.START", "com.talritor.com.audio.action.PLAY"};
     private final Application app;
     private final Map<String, Service> services = new HashMap<>();
     private int startId;
@@ -39,8 +41,12 @@ public final class Host {
                 continue;
             }
             if (binder != null) {
-                shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                        intent, new ComponentName(app, info.name), binder);
+                // Android binds an explicit intent by its component whatever its action; Robolectric also
+                // matches the action, so the actions the screens bind with are answered too.
+                for (String action : BIND_ACTIONS) {
+                    shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                            new Intent(intent).setAction(action), new ComponentName(app, info.name), binder);
+                }
             }
         }
     }
