@@ -36,7 +36,7 @@ public class Audio77283$AudioServiceReceiver extends BroadcastReceiver
             switch (PlayerState.valueOf(state)) {
             case Preparing:
                 if (activity.mService != null) {
-                    activity.setTrackTitle(activity.mService.getTrackTitle());
+                    activity.setTrackTitle(activity.mService.getNowPlayingText());
                 }
                 // Preparing counts as playing, so the pause button appears while the track loads.
                 Audio77283.updatePlayingState(activity, true);
@@ -93,7 +93,7 @@ public class Audio77283$AudioServiceReceiver extends BroadcastReceiver
             if (text == null || text.length() == 0) {
                 text = activity.getString(R.string.no_track);
             }
-            else if (activity.mService != null && activity.mService.getState() == PlayerState.Stopped) {
+            else if (activity.mService != null && activity.mService.getPlayerState() == PlayerState.Stopped) {
                 if (activity.mTrackTitle != null && !activity.mTrackTitle.equals(activity.getString(R.string.no_track))) {
                     text = "";
                 }

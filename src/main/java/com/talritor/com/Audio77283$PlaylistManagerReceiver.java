@@ -32,7 +32,7 @@ public class Audio77283$PlaylistManagerReceiver extends BroadcastReceiver
             }
             else {
                 Playlist p = activity.mService.getPlaylist();
-                if (p != null && !p.isSameSource(activity.mPlaylist)) {
+                if (p != null && !p.isSamePlaylist(activity.mPlaylist)) {
                     needReload = false;
                 }
             }
@@ -64,14 +64,14 @@ public class Audio77283$PlaylistManagerReceiver extends BroadcastReceiver
                 //
                 if (needReload) {
                     activity.mService.setPlaylist(activity.mPlaylist);
-                    activity.mService.prepare();
+                    activity.mService.notifyPlaylistChanged();
                 }
                 
                 Audio77283.isStateLoggingEnabled();
                 activity.updatePlayerControls();
                 Audio77283.isPositionLoggingEnabled();
                 // A paused player does not keep the blinking progress shown.
-                if (activity.mService != null && activity.isPlayingPlaylist() && activity.mService.getState() == PlayerState.Paused) {
+                if (activity.mService != null && activity.isPlayingPlaylist() && activity.mService.getPlayerState() == PlayerState.Paused) {
                     Audio77283.hideProgress(activity);
                 }
                 Audio77283.isCacheLoggingEnabled();
@@ -90,7 +90,7 @@ public class Audio77283$PlaylistManagerReceiver extends BroadcastReceiver
             }
             else {
                 Playlist p = activity.mService.getPlaylist();
-                if (p != null && !p.isSameSource(activity.mPlaylist)) {
+                if (p != null && !p.isSamePlaylist(activity.mPlaylist)) {
                     needReload = false;
                 }
             }
@@ -117,7 +117,7 @@ public class Audio77283$PlaylistManagerReceiver extends BroadcastReceiver
                 //
                 if (needReload) {
                     activity.mService.setPlaylist(activity.mPlaylist);
-                    activity.mService.prepare();
+                    activity.mService.notifyPlaylistChanged();
                 }
                 
                 Audio77283.isCacheLoggingEnabled();

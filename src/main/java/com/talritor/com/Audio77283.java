@@ -10,6 +10,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.Bundle;
@@ -98,7 +99,7 @@ public class Audio77283 extends SherlockListActivity implements View.OnClickList
     //
     // Members
     //
-    private static ImageLoader mImageLoader = new ImageLoader();
+    private static HomeUpHelper mImageLoader = new HomeUpHelper();
     
     TrackInfoTask mTrackInfoTask;
     private View mTrackInfoView;
@@ -133,8 +134,8 @@ public class Audio77283 extends SherlockListActivity implements View.OnClickList
     boolean mNeedToLoadPlaylist;
     private boolean mConfigurationChanging;
     
-    private ExpandPlaylistTask mExpandPlaylistTask;
-    PendingOperation mPendingOperation;
+    private CacheRefreshTaskAlt mExpandPlaylistTask;
+    CacheStore mPendingOperation;
     
     Playlist mPlaylist;
     
@@ -184,7 +185,7 @@ public class Audio77283 extends SherlockListActivity implements View.OnClickList
     int mSelectedIndex = -1;
     
     private final Handler mHandler = new Handler();
-    private static boolean sFirstLaunch = true;
+    static boolean sFirstLaunch = true;
     /**
      * Display rotation recorded in onCreate. -1 means it could not be read.
      */
@@ -245,7 +246,7 @@ public class Audio77283 extends SherlockListActivity implements View.OnClickList
                     text += ")";
                     title = text;
                 }
-                if (currentItem.hasStreamTitle()) {
+                if (currentItem.shouldShareUri()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -280,11 +281,11 @@ public class Audio77283 extends SherlockListActivity implements View.OnClickList
         if (Environment.MEDIA_MOUNTED.equals(state)) {
             if (mPlaylist != null) {
                 AudioItem item = null;
-                if (mPlaylist.hasIndex(index)) {
+                if (mPlaylist.isValidIndex(index)) {
                     item = mPlaylist.getItem(index);
                 }
                 if (item != null) {
-                    if (item.getStreamType().isLive()) {
+                    if (item.getTrackType().isLiveStream()) {
                         String cantSetString = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType));
                         Toast.makeText(this, cantSetString, Toast.LENGTH_LONG).show();
                     }
@@ -295,7 +296,7 @@ public class Audio77283 extends SherlockListActivity implements View.OnClickList
                         if (cellular || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.talritor.com.SetRingtoneService.AUDIO_ITEM", item);
-                            intent.putExtra("com.talritor.com.SetRingtoneService.AUDIO_FOLDER", mPlaylist.getFolder());
+                            intent.putExtra("com.talritor.com.SetRingtoneService.AUDIO_FOLDER", mPlaylist.getAudioFolder());
                             intent.putExtra("com.talritor.com.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             startService(intent);
                         }
@@ -335,7 +336,7 @@ public class Audio77283 extends SherlockListActivity implements View.OnClickList
     /**
      * Creates the adapter the first time and afterwards only swaps in mPlaylist. It then restores
      * the saved scroll position. A pending first play starts once at most: it runs only if the
-     * service is prepared, or is loaded from another source.
+     * service is idle, or has a track from another source.
      */
     private void updateListAdapter(ListView listView)
     {
@@ -363,8 +364,8 @@ public class Audio77283 extends SherlockListActivity implements View.OnClickList
             }
 
             if (mNeedToLoadPlaylist && mPlaylist != null && mService != null) {
-                boolean sameSource = mPlaylist.isSameSource(mService.getPlaylist());
-                if (mService.isPrepared() || (mService.isLoaded() && !sameSource)) {
+                boolean sameSource = mPlaylist.isSamePlaylist(mService.getPlaylist());
+                if (mService.isIdle() || (mService.hasCurrentTrack() && !sameSource)) {
                     playTrack(0);
                 }                
                 // Cleared even when nothing was played, so later adapter refreshes never start
@@ -383,11 +384,11 @@ public class Audio77283 extends SherlockListActivity implements View.OnClickList
     // Fill the track info fields from the item and, when available, the
     // Shoutcast server status.
     //
-    static void setTrackInfo(Audio77283 activity, AudioItem item, ShoutcastStatus status)
+    static void setTrackInfo(Audio77283 activity, AudioItem item, TrackMetadata status)
     {
-        // ShoutcastStatus.empty() is compared by identity and means no status was fetched. The
+        // TrackMetadata.empty() is compared by identity and means no status was fetched. The
         // extra Shoutcast fields are shown only for a real status.
-        if (status != null && status != ShoutcastStatus.empty()) {
+        if (status != null && status != TrackMetadata.empty()) {
             String newline = System.getProperty("line.separator");
             if (status.getSongTitle().length() > 0) {
                 // For example, item title "Radio" and song title "Tune" give "Radio", two line
@@ -427,7 +428,7 @@ public class Audio77283 extends SherlockListActivity implements View.OnClickList
      * Ends the pending fetch. The task and item references are dropped first so no stale fetch is
      * kept, and the dialog update is posted to the main thread.
      */
-    private void showTrackInfo(AudioItem item, ShoutcastStatus status)
+    private void showTrackInfo(AudioItem item, TrackMetadata status)
     {
         mTrackInfoTask = null;
         mTrackInfoItem = null;
@@ -478,7 +479,7 @@ public class Audio77283 extends SherlockListActivity implements View.OnClickList
                 if (mPlaylist != null) {
                     // Shuffling both playlists separately would give them different orders for the
                     // same tracks.
-                    boolean isSame = playlist.hasSameContents(mPlaylist);
+                    boolean isSame = playlist.isIdentical(mPlaylist);
                     if (!isSame) {
                         playlist.shuffle();                        
                     }
@@ -604,7 +605,7 @@ public class Audio77283 extends SherlockListActivity implements View.OnClickList
     static boolean isCached(Audio77283 activity, String uri)
     {
         return activity.mAudioCacheService != null && uri != null && uri.length() > 0
-                && new File(activity.mAudioCacheService.getCachedFilePath(uri)).exists();
+                && new File(activity.mAudioCacheService.getFilePath(uri)).exists();
     }
     
     /**
@@ -633,9 +634,9 @@ public class Audio77283 extends SherlockListActivity implements View.OnClickList
         AudioItem item = (AudioItem)getListAdapter().getItem(index);
         if (item != null && mService != null) {
             mService.setPlaylist(mPlaylist);
-            mService.prepare();
+            mService.notifyPlaylistChanged();
             // Autoplay is turned off because the explicit play intent below starts the track.
-            mService.setAutoPlay(false);
+            mService.setResumePosition(false);
             Intent intent = new Intent(mService.getPlayAction(), null, this,
                                        mService.getClass());
             intent.putExtra("com.talritor.com.extra.TRACK_INDEX", index);
@@ -655,9 +656,9 @@ public class Audio77283 extends SherlockListActivity implements View.OnClickList
 
     private ServiceConnection mConnection = new PlayerServiceConnection(this);
     
-    private ServiceConnection mDownloadConnection = new CacheServiceConnection(this);
+    private ServiceConnection mDownloadConnection = new CacheServiceConnection3(this);
     
-    static void postTrackInfo(Audio77283 activity, AudioItem item, ShoutcastStatus status)
+    static void postTrackInfo(Audio77283 activity, AudioItem item, TrackMetadata status)
     {
         activity.showTrackInfo(item, status);
     }
@@ -673,13 +674,13 @@ public class Audio77283 extends SherlockListActivity implements View.OnClickList
             if (audioServicePlaylist != null) {
                 // Cleared before comparing, because cached playlist data could make an old source
                 // look current.
-                Playlist.clearCache();
+                Playlist.prepareComparison();
                 //
                 // Is this the same playlist or one that's based on new
                 // or updated playlist data?
                 //
-                if (!audioServicePlaylist.isSame(activity.mPlaylist)) {
-                    if (!audioServicePlaylist.isSameSource(playlist)) {
+                if (!audioServicePlaylist.isIdentical(activity.mPlaylist)) {
+                    if (!audioServicePlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
                     //
@@ -695,7 +696,7 @@ public class Audio77283 extends SherlockListActivity implements View.OnClickList
                         if (item != null) {
                             currentIndex = playlist.indexOf(item);
                             if (currentIndex == -1) {
-                                currentIndex = playlist.indexOf(item.getUri());
+                                currentIndex = playlist.indexOfUri(item.getUri());
                             }
                         }
                         else {
@@ -703,15 +704,15 @@ public class Audio77283 extends SherlockListActivity implements View.OnClickList
                         }
                     }
                     // A -1 or out-of-range index leaves the new playlist's current index as it is.
-                    if (playlist.hasIndex(currentIndex)) {
+                    if (playlist.isValidIndex(currentIndex)) {
                         playlist.setCurrentIndex(currentIndex);
                     }
                 }
                 // The player state is copied so row indicators match the service straight away.
-                playlist.setPlaylistState(activity.mService.getState());
+                playlist.setPlayerState(activity.mService.getPlayerState());
             }
             activity.mService.setPlaylist(playlist);
-            activity.mService.prepare();
+            activity.mService.notifyPlaylistChanged();
         }
     }
     
@@ -827,11 +828,11 @@ public class Audio77283 extends SherlockListActivity implements View.OnClickList
         Intent intent = new Intent("com.talritor.com.Audio77283.PlaylistManager.action.EXPAND", null,
                                    getApplicationContext(), Audio77283_PlaylistManager.class);
         Playlist playlist = new PlaylistBuilder(this)
-            .withPath(PLAYLIST_PATH)
-            .withSource(PlaylistSource.AUTOMATIC)
-            .withMode(getPlaylistMode())
-            .withRepeatMode(getRepeatMode())
-            .withTag(getClass().getName())
+            .setAudioFolder(PLAYLIST_PATH)
+            .setLoadMode(PlaylistLoadMode.AUTOMATIC)
+            .setPlaylistMode(getPlaylistMode())
+            .setRepeatMode(getRepeatMode())
+            .setActivityClassName(getClass().getName())
             .build();
 
         if (playlist != null) {
@@ -954,7 +955,7 @@ public class Audio77283 extends SherlockListActivity implements View.OnClickList
                 // Save the current state of the playlist.
                 //
                 if (mPlaylist != null) {
-                    editor.putString("playerState", mPlaylist.getState().name());
+                    editor.putString("playerState", mPlaylist.getPlayerState().name());
                     editor.putInt("currentTrack", mPlaylist.getCurrentIndex());
                 }
                 
@@ -972,7 +973,7 @@ public class Audio77283 extends SherlockListActivity implements View.OnClickList
         boolean flag = false;
         
         if (mService != null && mPlaylist != null) {
-            flag = mPlaylist.isSameSource(mService.getPlaylist());
+            flag = mPlaylist.isSamePlaylist(mService.getPlaylist());
         }
         
         return flag;
@@ -981,7 +982,7 @@ public class Audio77283 extends SherlockListActivity implements View.OnClickList
     static void showProgress(Audio77283 activity)
     {
         if (activity.progressBarHelper != null && activity.mCurrentTimeView != null) {
-            activity.progressBarHelper.show();
+            activity.progressBarHelper.stopBlinking();
             activity.mCurrentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1014,13 +1015,13 @@ public class Audio77283 extends SherlockListActivity implements View.OnClickList
     {
         String shareTitle = "";
         
-        if (mService != null && mService.hasTrack()) {
-            String title = mService.getTrackTitle();
+        if (mService != null && mService.hasCurrentTrack()) {
+            String title = mService.getNowPlayingText();
             if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                 shareTitle = getString(R.string.listening_to, title);
             }
             AudioItem item = mService.getCurrentItem();
-            if (item != null && item.hasStreamTitle()) {
+            if (item != null && item.shouldShareUri()) {
                 if (shareTitle.length() > 0) {
                     shareTitle += " ";
                 }
@@ -1034,7 +1035,7 @@ public class Audio77283 extends SherlockListActivity implements View.OnClickList
         }
         
         if (shareTitle.length() == 0) {
-            String text = ThemeHelper.getThemeLabel(this, mSelectedIndex);
+            String text = ThemeHelper.getAppTitle(this, mSelectedIndex);
             shareTitle = getString(R.string.listening_to, text);
         }
         
@@ -1090,12 +1091,12 @@ public class Audio77283 extends SherlockListActivity implements View.OnClickList
         if (mSeekBar != null) {
             if (mService != null && isPlayingPlaylist()) {
                 mSeekBar.setEnabled(true);
-                if (mService.hasTrack()) {
+                if (mService.hasCurrentTrack()) {
                     mSeekBar.setMax(mService.getDuration());
                     if (mTrackTitleView == null) {
-                        setTrackTitle(mService.getTrackTitle());
+                        setTrackTitle(mService.getNowPlayingText());
                     }
-                    int position = mService.getPosition();
+                    int position = mService.getCurrentPosition();
                     // A position or duration of -1 means unknown and is shown as 0:00.
                     if (position != -1) {
                         mSeekBar.setProgress(position);
@@ -1119,7 +1120,7 @@ public class Audio77283 extends SherlockListActivity implements View.OnClickList
                 else {
                     mSeekBar.setProgress(0);
                 }
-                mSeekBar.setOnSeekBarChangeListener(new SeekBarListener(this));
+                mSeekBar.setOnSeekBarChangeListener(new ProgressSeekListener(this));
                 setPlayingState(mService.isPlaying());
             }
             else {
@@ -1144,7 +1145,7 @@ public class Audio77283 extends SherlockListActivity implements View.OnClickList
     static void hideProgress(Audio77283 activity)
     {
         if (activity.progressBarHelper != null) {
-            activity.progressBarHelper.hide();
+            activity.progressBarHelper.startBlinking();
         }
     }
     
@@ -1165,7 +1166,7 @@ public class Audio77283 extends SherlockListActivity implements View.OnClickList
         return false;
     }
     
-    static PendingOperation clearPendingOperation(Audio77283 activity)
+    static CacheStore clearPendingOperation(Audio77283 activity)
     {
         activity.mPendingOperation = null;
         return null;
@@ -1193,7 +1194,7 @@ public class Audio77283 extends SherlockListActivity implements View.OnClickList
             if (id == R.id.play) {
                 if (mService != null) {
                     mService.setPlaylist(mPlaylist);
-                    mService.prepare();
+                    mService.notifyPlaylistChanged();
                     Intent intent = new Intent(mService.getPlayAction(), null, this,
                                                mService.getClass());
                     int trackIndex = 0;
@@ -1226,7 +1227,7 @@ public class Audio77283 extends SherlockListActivity implements View.OnClickList
                 }
                 else {
                     if (mPlaylist != null) {
-                        mPlaylist.previous();
+                        mPlaylist.moveToPrevious();
                         BaseAdapter adapter = (BaseAdapter)getListAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();                                    
@@ -1244,7 +1245,7 @@ public class Audio77283 extends SherlockListActivity implements View.OnClickList
                 }
                 else {
                     if (mPlaylist != null) {
-                        mPlaylist.advance(AdvanceReason.MANUAL);
+                        mPlaylist.moveToNext(TrackAdvanceReason.MANUAL);
                         BaseAdapter adapter = (BaseAdapter)getListAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();                                    
@@ -1318,7 +1319,7 @@ public class Audio77283 extends SherlockListActivity implements View.OnClickList
                         if (selectedItem != null) {
                             String shareTitle = buildNowPlayingText(selectedItem);
                             if (shareTitle.length() == 0) {
-                                shareTitle = getString(R.string.listening_to, ThemeHelper.getThemeLabel(this, mSelectedIndex));
+                                shareTitle = getString(R.string.listening_to, ThemeHelper.getAppTitle(this, mSelectedIndex));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1341,7 +1342,7 @@ public class Audio77283 extends SherlockListActivity implements View.OnClickList
                     AudioItem selectedItem = mPlaylist.getItem(index);
                     if (selectedItem != null) {
                         // The return value is not used.
-                        selectedItem.getStreamType().isLive();
+                        selectedItem.getTrackType().isLiveStream();
                         mTrackInfoItem = selectedItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
@@ -1350,9 +1351,9 @@ public class Audio77283 extends SherlockListActivity implements View.OnClickList
             case MENU_GROUP_DOWNLOAD_AND_PLAY:
                 if (mPlaylist != null) {
                     AudioItem selectedItem = mPlaylist.getItem(index);
-                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.getStreamType().isLive()) {
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.getTrackType().isLiveStream()) {
                         if (mAudioCacheService != null) {
-                            mAudioCacheService.download(selectedItem.getUri(), false, true);
+                            mAudioCacheService.requestDownload(selectedItem.getUri(), false, true);
                         }
                         else {
                             Intent intent = new Intent("com.talritor.com.AudioCache.action.DOWNLOAD", null,
@@ -1367,9 +1368,9 @@ public class Audio77283 extends SherlockListActivity implements View.OnClickList
             case MENU_GROUP_DOWNLOAD:
                 if (mPlaylist != null) {
                     AudioItem selectedItem = mPlaylist.getItem(index);
-                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.getStreamType().isLive()) {
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.getTrackType().isLiveStream()) {
                         if (mAudioCacheService != null) {
-                            mAudioCacheService.download(selectedItem.getUri(), false, false);
+                            mAudioCacheService.requestDownload(selectedItem.getUri(), false, false);
                         }
                         else {
                             Intent intent = new Intent("com.talritor.com.AudioCache.action.DOWNLOAD", null,
@@ -1385,7 +1386,7 @@ public class Audio77283 extends SherlockListActivity implements View.OnClickList
                 if (mPlaylist != null && mAudioCacheService != null) {
                     AudioItem selectedItem = mPlaylist.getItem(index);
                     if (selectedItem != null) {
-                        mAudioCacheService.detach(selectedItem.getUri());
+                        mAudioCacheService.cancelDownload(selectedItem.getUri());
                     }
                 }
                 break;
@@ -1399,17 +1400,17 @@ public class Audio77283 extends SherlockListActivity implements View.OnClickList
                 // Acts only on the track the service is actually playing from this playlist. A
                 // request for any other row is ignored.
                 if (mService != null && mPlaylist != null
-                        && mPlaylist.isSameSource(mService.getPlaylist()) && mPlaylist.isCurrentTrack(index)) {
-                    mService.prepare();
-                    mService.setAutoPlay(false);
+                        && mPlaylist.isSamePlaylist(mService.getPlaylist()) && mPlaylist.isCurrentIndex(index)) {
+                    mService.notifyPlaylistChanged();
+                    mService.setResumePosition(false);
                     startService(new Intent(mService.getPauseAction(), null, this, mService.getClass()));
                 }
                 break;
             case MENU_GROUP_STOP:
                 if (mService != null && mPlaylist != null
-                        && mPlaylist.isSameSource(mService.getPlaylist()) && mPlaylist.isCurrentTrack(index)) {
-                    mService.prepare();
-                    mService.setAutoPlay(false);
+                        && mPlaylist.isSamePlaylist(mService.getPlaylist()) && mPlaylist.isCurrentIndex(index)) {
+                    mService.notifyPlaylistChanged();
+                    mService.setResumePosition(false);
                     startService(new Intent(mService.getStopAction(), null, this, mService.getClass()));
                 }
                 break;
@@ -1419,17 +1420,17 @@ public class Audio77283 extends SherlockListActivity implements View.OnClickList
             case MENU_GROUP_RESTART:
                 if (mService != null && mPlaylist != null) {
                     boolean changed;
-                    if (mPlaylist.isSameSource(mService.getPlaylist()) && mPlaylist.isCurrentTrack(index)) {
-                        mService.prepare();
-                        mService.setAutoPlay(false);
+                    if (mPlaylist.isSamePlaylist(mService.getPlaylist()) && mPlaylist.isCurrentIndex(index)) {
+                        mService.notifyPlaylistChanged();
+                        mService.setResumePosition(false);
                         mService.seekTo(0);
                         if (mAudioCacheService != null) {
-                            mAudioCacheService.setDownloadProgress(mPlaylist.getUri(index), 0);
+                            mAudioCacheService.setProgress(mPlaylist.getItemUri(index), 0);
                         }
                         changed = true;
                     }
                     else if (mAudioCacheService != null) {
-                        mAudioCacheService.setDownloadProgress(mPlaylist.getUri(index), 0);
+                        mAudioCacheService.setProgress(mPlaylist.getItemUri(index), 0);
                         changed = true;
                     }
                     else {
@@ -1448,7 +1449,7 @@ public class Audio77283 extends SherlockListActivity implements View.OnClickList
                     AudioItem selectedItem = mPlaylist.getItem(index);
                     if (selectedItem != null) {
                         if (mAudioCacheService != null) {
-                            mAudioCacheService.delete(selectedItem.getUri());
+                            mAudioCacheService.deleteItem(selectedItem.getUri());
                         }
                         else {
                             Intent intent = new Intent("com.talritor.com.AudioCache.action.DELETE", null,
@@ -1493,7 +1494,7 @@ public class Audio77283 extends SherlockListActivity implements View.OnClickList
                     try {
                         // The parser's IllegalArgumentException is ignored, so the default color
                         // stays.
-                        trackTitle.setTextColor(ColorParser.parse("#ffffff"));
+                        trackTitle.setTextColor(Color.parseColor("#ffffff"));
                     } catch (IllegalArgumentException e) {
                     }
                 }
@@ -1535,12 +1536,12 @@ public class Audio77283 extends SherlockListActivity implements View.OnClickList
         }
         
         if (mSelectedIndex == -1) {
-            mSelectedIndex = ThemeHelper.getDefaultTheme(this);            
+            mSelectedIndex = ThemeHelper.getThemeResId(this);            
         }
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            ThemeHelper.setupActionBar(actionBar, false, mImageLoader.shouldUseHomeAsUp(this, "gallery"));
+            ThemeHelper.configureActionBar(actionBar, false, mImageLoader.shouldUseHomeAsUp(this, "gallery"));
             ThemeHelper.applyActivityTheme(this, actionBar, mSelectedIndex);
         }
         
@@ -1593,7 +1594,7 @@ public class Audio77283 extends SherlockListActivity implements View.OnClickList
         // to expand it.
         //
         if (!isLoadingOrExpanding) {
-            mPlaylistIsExpandable = Playlist.isExpandable(this, R.array.Audio77283_track_types, R.array.Audio77283_track_files);
+            mPlaylistIsExpandable = Playlist.hasExpandableTracks(this, R.array.Audio77283_track_types, R.array.Audio77283_track_files);
             if (mPlaylistIsExpandable) {
                 mNeedRefreshAction = true;
                 //
@@ -1610,16 +1611,16 @@ public class Audio77283 extends SherlockListActivity implements View.OnClickList
                 // A playlist that cannot be expanded is built directly from resources and shown
                 // right away.
                 mPlaylist = new PlaylistBuilder(this)
-                    .withPath(PLAYLIST_PATH)
-                    .withResources(this,
+                    .setAudioFolder(PLAYLIST_PATH)
+                    .setResources(this,
                                    R.array.Audio77283_track_files,
                                    R.array.Audio77283_track_titles,
                                    R.array.Audio77283_track_descriptions,
                                    R.array.Audio77283_track_types)
-                    .withSource(PlaylistSource.AUTOMATIC)
-                    .withMode(getPlaylistMode())
-                    .withRepeatMode(getRepeatMode())
-                    .withTag(getClass().getName())
+                    .setLoadMode(PlaylistLoadMode.AUTOMATIC)
+                    .setPlaylistMode(getPlaylistMode())
+                    .setRepeatMode(getRepeatMode())
+                    .setActivityClassName(getClass().getName())
                     .build();
                 updateListAdapter(listView);
             }
@@ -1627,7 +1628,7 @@ public class Audio77283 extends SherlockListActivity implements View.OnClickList
         else {
             // After recreation, the saved flags are kept. Only a fresh start computes them here.
             if (savedInstanceState == null) {
-                mPlaylistIsExpandable = Playlist.isExpandable(this, R.array.Audio77283_track_types, R.array.Audio77283_track_files);
+                mPlaylistIsExpandable = Playlist.hasExpandableTracks(this, R.array.Audio77283_track_types, R.array.Audio77283_track_files);
                 mNeedRefreshAction = mPlaylistIsExpandable;
             }
             if (Audio77283_PlaylistManager.isExpanding(this)) {
@@ -1636,8 +1637,8 @@ public class Audio77283 extends SherlockListActivity implements View.OnClickList
         }
         
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        ActivityHooks.onCreate(this, (LinearLayout)findViewById(R.id.contentLayout));
-        ActivityHelper.initialize(this);
+        ActivityHooks.attachContentLayout(this, (LinearLayout)findViewById(R.id.contentLayout));
+        AppInitializer.initialize(this);
         
         Display display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1655,7 +1656,7 @@ public class Audio77283 extends SherlockListActivity implements View.OnClickList
         // again.
         int index = info.position + mListOffset;
         
-        if (mPlaylist != null && mPlaylist.hasIndex(index)) {
+        if (mPlaylist != null && mPlaylist.isValidIndex(index)) {
             AudioItem currentItem = mPlaylist.getItem(index);
             if (currentItem != null) {
                 menu.setHeaderTitle(currentItem.getTitle());
@@ -1729,9 +1730,9 @@ public class Audio77283 extends SherlockListActivity implements View.OnClickList
                 if (shareActionProvider != null) {
                     // The share history file name and intent are set on the provider, which
                     // follows the share-provider pattern.
-                    shareActionProvider.a("share_history.xml");
+                    shareActionProvider.setShareHistoryFileName("share_history.xml");
                     Intent shareIntent = createShareIntent();
-                    shareActionProvider.a(shareIntent);
+                    shareActionProvider.setShareIntent(shareIntent);
                 }
             }
         }
@@ -2042,7 +2043,7 @@ public class Audio77283 extends SherlockListActivity implements View.OnClickList
             if (item != null) {
                 // Live streams fetch server status, but a URI already recorded as bad goes
                 // straight to empty status. Files read asset or stream metadata instead.
-                if (item.getStreamType().isLive()) {
+                if (item.getTrackType().isLiveStream()) {
                     //
                     // Fetch the Shoutcast status for the stream.
                     //
@@ -2054,18 +2055,18 @@ public class Audio77283 extends SherlockListActivity implements View.OnClickList
                         task.execute(item.getUri());
                     }
                     else {
-                        showTrackInfo(item, ShoutcastStatus.empty());
+                        showTrackInfo(item, TrackMetadata.empty());
                     }
                 }
                 else {
                     mTrackInfoItem = item;
-                    TrackInfoCallback callback = new TrackInfoCallback(this, item);
+                    TrackInfoCallback3 callback = new TrackInfoCallback3(this, item);
                     if (item.isAsset()) {
                         AssetDescriptorTask task = new AssetDescriptorTask(callback);
                         mTrackInfoTask = task;
                         try {
                             String file = item.getUri();
-                            String directory = mPlaylist.getFolder();
+                            String directory = mPlaylist.getAudioFolder();
                             // Asset paths are relative to the playlist folder when it is
                             // non-empty.
                             if (directory != null && !"".equals(directory)) {
@@ -2078,7 +2079,7 @@ public class Audio77283 extends SherlockListActivity implements View.OnClickList
                             mTrackInfoTask = null;
                             mTrackInfoItem = null;
                             if (mHandler != null) {
-                                mHandler.post(new AssetErrorRunnable(this, item));
+                                mHandler.post(new TrackInfoRunnable3(this, item));
                             }
                         }
                     }
@@ -2090,7 +2091,7 @@ public class Audio77283 extends SherlockListActivity implements View.OnClickList
                 }
             }
             else if (mHandler != null) {
-                mHandler.post(new TrackInfoErrorRunnable(this));
+                mHandler.post(new TrackInfoErrorRunnable3(this));
             }
         }
     }
@@ -2365,6 +2366,6 @@ public class Audio77283 extends SherlockListActivity implements View.OnClickList
     /**
      * The blink runnable drives the progress indicator used by showProgress and hideProgress.
      */
-    ProgressIndicator progressBarHelper = new ProgressIndicator(new BlinkRunnable(this));
-    Runnable mProgressUpdater = new ProgressUpdateRunnable(this);
+    ProgressIndicator progressBarHelper = new ProgressIndicator(new BlinkRunnable2(this));
+    Runnable mProgressUpdater = new ProgressUpdateRunnable3(this);
 }

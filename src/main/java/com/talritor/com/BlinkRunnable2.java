@@ -13,15 +13,15 @@ implements Runnable {
 
     @Override
     public final void run() {
-        if (this.owner.currentTimeView != null) {
-            if (this.owner.blinkVisible) {
+        if (this.owner.mCurrentTimeView != null) {
+            if (this.owner.mDownloadEnabled) {
                 // 0 is VISIBLE and 4 is INVISIBLE, so layout space is kept while hidden.
-                this.owner.currentTimeView.setVisibility(0);
+                this.owner.mCurrentTimeView.setVisibility(0);
             } else {
-                this.owner.currentTimeView.setVisibility(4);
+                this.owner.mCurrentTimeView.setVisibility(4);
             }
             // Flipped after applying, so calls alternate shown and hidden.
-            this.owner.blinkVisible = !this.owner.blinkVisible;
+            this.owner.mDownloadEnabled = !this.owner.mDownloadEnabled;
         }
     }
 }

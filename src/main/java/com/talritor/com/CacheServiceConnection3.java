@@ -17,18 +17,18 @@ implements ServiceConnection {
 
     @Override
     public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-        this.owner.audioCacheService = (AudioCacheService)((ServiceBinder)iBinder).getService();
-        this.owner.serviceBound = true;
+        this.owner.mAudioCacheService = (AudioCacheService)((ServiceBinder)iBinder).getService();
+        this.owner.mDownloadBound = true;
         // Each screen uses its own cache file name.
-        this.owner.audioCacheService.selectItem("Audio77283_cache.dat");
-        Audio77283.access$4800();
+        this.owner.mAudioCacheService.selectItem("Audio77283_cache.dat");
+        Audio77283.isCacheLoggingEnabled();
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName componentName) {
         // Cleared before the owner reacts so it sees the service as gone.
-        this.owner.serviceBound = false;
-        Audio77283.access$7800(this.owner);
-        Audio77283.access$4800();
+        this.owner.mDownloadBound = false;
+        Audio77283.clearPendingOperation(this.owner);
+        Audio77283.isCacheLoggingEnabled();
     }
 }

@@ -15,6 +15,6 @@ implements DialogInterface.OnCancelListener {
 
     @Override
     public final void onCancel(DialogInterface dialogInterface) {
-        this.owner.showingTrackInfo = false;
+        this.owner.mShowingTrackInfo = false;
     }
 }

@@ -7,19 +7,19 @@ import android.content.DialogInterface;
  */
 final class LoadDialogCancelListener
 implements DialogInterface.OnCancelListener {
-    final Audio77282 owner;
+    final Audio77283 owner;
 
-    LoadDialogCancelListener(Audio77282 audio77282) {
+    LoadDialogCancelListener(Audio77283 audio77282) {
         owner = audio77282;
     }
 
     @Override
     public final void onCancel(DialogInterface dialog) {
         // Nothing to undo when no load was started.
-        if (owner.trackInfoTask != null) {
-            owner.trackInfoTask.cancel(true);
-            Audio77282.access$5300(owner);
-            Audio77282.access$5000(owner);
+        if (owner.mTrackInfoTask != null) {
+            owner.mTrackInfoTask.cancel(true);
+            Audio77283.clearTrackInfoTask(owner);
+            Audio77283.clearTrackInfoItem(owner);
             // Dialog id 3 is the loading dialog shown by the owner.
             owner.removeDialog(3);
         }

@@ -17,44 +17,44 @@ implements ServiceConnection {
 
     @Override
     public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-        this.owner.audioService = (AudioService)((ServiceBinder)iBinder).getService();
-        this.owner.isBound = true;
+        this.owner.mService = (AudioService)((ServiceBinder)iBinder).getService();
+        this.owner.mBound = true;
         this.owner.updatePlayerControls();
-        Audio77283.access$4000();
+        Audio77283.isPositionLoggingEnabled();
         // A paused player gets its paused display restored on connect.
-        if (this.owner.audioService.getState() == PlayerState.Paused) {
-            Audio77283.access$6800(this.owner);
+        if (this.owner.mService.getPlayerState() == PlayerState.Paused) {
+            Audio77283.hideProgress(this.owner);
         }
-        if (this.owner.playlist != null && this.owner.audioService != null) {
-            Playlist playlist = this.owner.audioService.getPlaylist();
+        if (this.owner.mPlaylist != null && this.owner.mService != null) {
+            Playlist playlist = this.owner.mService.getPlaylist();
             // An empty player adopts this screen's playlist.
             if (playlist == null || playlist.size() == 0) {
-                this.owner.audioService.setPlaylist(this.owner.playlist);
-                this.owner.audioService.prepare();
-                this.owner.audioService.applyMode(Audio77283.access$4800());
-            } else if (this.owner.playlist.needsUpdateFrom(playlist)) {
-                this.owner.playlist = playlist;
-                this.owner.audioService.prepare();
-                this.owner.audioService.applyMode(Audio77283.access$4800());
-                Audio77283.access$4800();
+                this.owner.mService.setPlaylist(this.owner.mPlaylist);
+                this.owner.mService.notifyPlaylistChanged();
+                this.owner.mService.setResumePosition(Audio77283.sFirstLaunch);
+            } else if (this.owner.mPlaylist.needsUpdateFrom(playlist)) {
+                this.owner.mPlaylist = playlist;
+                this.owner.mService.notifyPlaylistChanged();
+                this.owner.mService.setResumePosition(Audio77283.sFirstLaunch);
+                Audio77283.isCacheLoggingEnabled();
                 PlaylistAdapter playlistAdapter = (PlaylistAdapter)this.owner.getListAdapter();
                 if (playlistAdapter != null) {
                     playlistAdapter.setPlaylist(playlist);
                 }
             }
-            Audio77283.access$4800();
+            Audio77283.isCacheLoggingEnabled();
             // A pending list restore runs only once the playlist is settled.
-            if (this.owner.needsListRestore) {
-                Audio77283.access$7600(this.owner);
-                Audio77283.access$7700(this.owner);
+            if (this.owner.mNeedToLoadPlaylist) {
+                Audio77283.playFirstTrack(this.owner);
+                Audio77283.clearNeedToLoadPlaylist(this.owner);
             }
         }
-        Audio77283.access$7100(this.owner);
+        Audio77283.refreshIndicators(this.owner);
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName componentName) {
         // Only the flag is cleared; audioService keeps its last reference.
-        this.owner.isBound = false;
+        this.owner.mBound = false;
     }
 }

@@ -16,10 +16,10 @@ implements DialogInterface.OnCancelListener {
     @Override
     public final void onCancel(DialogInterface dialogInterface) {
         // Nothing is undone when no load is pending.
-        if (this.owner.trackInfoTask != null) {
-            this.owner.trackInfoTask.cancel(true);
-            Audio77283.access$5300(this.owner);
-            Audio77283.access$5000(this.owner);
+        if (this.owner.mTrackInfoTask != null) {
+            this.owner.mTrackInfoTask.cancel(true);
+            Audio77283.clearTrackInfoTask(this.owner);
+            Audio77283.clearTrackInfoItem(this.owner);
             // Dialog id 3 is the loading dialog.
             this.owner.removeDialog(3);
         }

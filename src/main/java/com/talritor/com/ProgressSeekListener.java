@@ -15,13 +15,13 @@ implements SeekBar.OnSeekBarChangeListener {
      */
     @Override
     public final void onProgressChanged(SeekBar seekBar, int n, boolean bl) {
-        if (bl && this.owner.audioService != null) {
+        if (bl && this.owner.mService != null) {
             // Seeks only when the player holds this playlist, but the time label always follows
             // the bar.
             if (this.owner.isPlayingPlaylist()) {
-                this.owner.audioService.seekTo(n);
+                this.owner.mService.seekTo(n);
             }
-            this.owner.setCurrentTime(Audio77283.access$3000(n));
+            this.owner.setCurrentTime(Audio77283.formatTime(n));
         }
     }
 

@@ -13,24 +13,24 @@ implements Runnable {
 
     @Override
     public final void run() {
-        if (this.owner.audioService != null) {
-            if (this.owner.seekBar != null) {
-                int n = this.owner.audioService.getPosition();
+        if (this.owner.mService != null) {
+            if (this.owner.mSeekBar != null) {
+                int n = this.owner.mService.getCurrentPosition();
                 // -1 means no position; the label then shows "0:00".
                 if (n != -1) {
-                    this.owner.seekBar.setProgress(n);
-                    this.owner.setCurrentTime(Audio77283.access$3000(n));
+                    this.owner.mSeekBar.setProgress(n);
+                    this.owner.setCurrentTime(Audio77283.formatTime(n));
                 } else {
-                    this.owner.seekBar.setProgress(n);
+                    this.owner.mSeekBar.setProgress(n);
                     this.owner.setCurrentTime("0:00");
                 }
                 // Reposts itself only while playing, so the loop stops on pause or stop.
-                if (this.owner.audioService.isPlaying()) {
-                    this.owner.seekBar.postDelayed(this.owner.progressUpdater, 1000L);
+                if (this.owner.mService.isPlaying()) {
+                    this.owner.mSeekBar.postDelayed(this.owner.mProgressUpdater, 1000L);
                     return;
                 }
             } else {
-                Audio77283.access$4000();
+                Audio77283.isPositionLoggingEnabled();
             }
         }
     }

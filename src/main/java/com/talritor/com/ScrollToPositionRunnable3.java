@@ -7,10 +7,10 @@ import android.widget.ScrollView;
  */
 final class ScrollToPositionRunnable3
 implements Runnable {
-    final Audio77282 owner;
+    final Audio77283 owner;
     final ScrollView scrollView;
 
-    ScrollToPositionRunnable3(Audio77282 audio77282, ScrollView scrollView) {
+    ScrollToPositionRunnable3(Audio77283 audio77282, ScrollView scrollView) {
         owner = audio77282;
         this.scrollView = scrollView;
     }
@@ -18,6 +18,6 @@ implements Runnable {
     @Override
     public final void run() {
         // Only the vertical offset is restored; x stays at zero.
-        scrollView.scrollTo(0, owner.scrollPosition);
+        scrollView.scrollTo(0, owner.mTrackInfoScrollY);
     }
 }

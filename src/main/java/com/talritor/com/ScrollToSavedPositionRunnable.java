@@ -18,6 +18,6 @@ implements Runnable {
     @Override
     public final void run() {
         // Posted rather than called so the view has its size first.
-        scrollView.scrollTo(0, owner.scrollPosition);
+        scrollView.scrollTo(0, owner.mTrackInfoScrollY);
     }
 }

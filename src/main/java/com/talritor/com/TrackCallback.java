@@ -14,19 +14,19 @@ implements TrackLoadCallback {
     }
 
     @Override
-    public final void onError(String string, int n) {
+    public final void onLoadError(String string, int n) {
         String string2 = "onError: " + n + " for: " + string;
         // Codes -3 and -1 keep the failing input in lastBadHtml; other codes are only described.
         switch (n) {
             case -3: 
             case -1: {
-                this.owner2.lastBadHtml = string;
+                this.owner2.mLastBad7Html = string;
             }
         }
     }
 
     @Override
     public final void onTrackLoaded(TrackMetadata trackMetadata) {
-        Audio77283.access$3700(this.owner2, this.owner, trackMetadata);
+        Audio77283.postTrackInfo(this.owner2, this.owner, trackMetadata);
     }
 }

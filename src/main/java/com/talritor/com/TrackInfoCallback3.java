@@ -16,25 +16,25 @@ implements TrackInfoListener {
     @Override
     public final void onTrackInfoLoaded(TrackInfo trackInfo) {
         this.owner.removeDialog(3);
-        Audio77283.access$5000(this.owner);
-        this.owner.trackInfoTitle = this.owner2.getTitle();
+        Audio77283.clearTrackInfoItem(this.owner);
+        this.owner.mTrackInfoTitle = this.owner2.getTitle();
         // A null result still shows the dialog, with empty artist, album and year.
         if (trackInfo != null) {
-            this.owner.trackInfoArtist = trackInfo.getArtist();
-            this.owner.trackInfoAlbum = trackInfo.getAlbum();
-            this.owner.trackInfoYear = trackInfo.getYear();
+            this.owner.mTrackInfoArtist = trackInfo.getArtist();
+            this.owner.mTrackInfoAlbum = trackInfo.getAlbum();
+            this.owner.mTrackInfoYear = trackInfo.getYear();
         } else {
-            this.owner.trackInfoArtist = "";
-            this.owner.trackInfoAlbum = "";
-            this.owner.trackInfoYear = "";
+            this.owner.mTrackInfoArtist = "";
+            this.owner.mTrackInfoAlbum = "";
+            this.owner.mTrackInfoYear = "";
         }
         // Shoutcast text is always cleared here.
-        this.owner.trackInfoShoutcast = "";
-        this.owner.trackInfoDuration = this.owner2.getDuration();
-        Audio77283.access$4600(this.owner);
+        this.owner.mTrackInfoShoutcast = "";
+        this.owner.mTrackInfoDescription = this.owner2.getDescription();
+        Audio77283.resetTrackInfoScrollY(this.owner);
         // Set before showDialog, as in the other info paths.
-        this.owner.showingTrackInfo = true;
-        Audio77283.access$5300(this.owner);
+        this.owner.mShowingTrackInfo = true;
+        Audio77283.clearTrackInfoTask(this.owner);
         this.owner.showDialog(2);
     }
 }

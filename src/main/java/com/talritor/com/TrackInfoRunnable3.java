@@ -16,17 +16,17 @@ implements Runnable {
     @Override
     public final void run() {
         this.owner.removeDialog(3);
-        Audio77283.access$5000(this.owner);
-        Audio77283.access$5300(this.owner);
-        this.owner.trackInfoTitle = this.owner2.getTitle();
+        Audio77283.clearTrackInfoItem(this.owner);
+        Audio77283.clearTrackInfoTask(this.owner);
+        this.owner.mTrackInfoTitle = this.owner2.getTitle();
         // Empty strings, not null, so the dialog can show them directly.
-        this.owner.trackInfoArtist = "";
-        this.owner.trackInfoAlbum = "";
-        this.owner.trackInfoYear = "";
-        this.owner.trackInfoShoutcast = "";
-        this.owner.trackInfoDuration = this.owner2.getDuration();
-        Audio77283.access$4600(this.owner);
-        this.owner.showingTrackInfo = true;
+        this.owner.mTrackInfoArtist = "";
+        this.owner.mTrackInfoAlbum = "";
+        this.owner.mTrackInfoYear = "";
+        this.owner.mTrackInfoShoutcast = "";
+        this.owner.mTrackInfoDescription = this.owner2.getDescription();
+        Audio77283.resetTrackInfoScrollY(this.owner);
+        this.owner.mShowingTrackInfo = true;
         this.owner.showDialog(2);
     }
 }

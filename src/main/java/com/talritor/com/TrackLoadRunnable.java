@@ -19,11 +19,11 @@ implements Runnable {
     public final void run() {
         // The loading dialog is closed before the info dialog opens.
         this.owner.removeDialog(3);
-        Audio77283.access$3200(this.owner, this.audioItemFinal, this.trackFinal);
-        Audio77283.access$4600(this.owner);
+        Audio77283.setTrackInfo(this.owner, this.audioItemFinal, this.trackFinal);
+        Audio77283.resetTrackInfoScrollY(this.owner);
         // Set before showDialog so the dialog's state is known while it builds.
-        this.owner.showingTrackInfo = true;
+        this.owner.mShowingTrackInfo = true;
         this.owner.showDialog(2);
-        Audio77283.access$4100(this.owner, this.audioItemFinal.getKey());
+        Audio77283.isNotLastBad(this.owner, this.audioItemFinal.getUri());
     }
 }

@@ -67,6 +67,7 @@ public class AudioScreenTest {
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][] {
                 {"Audio77320"},
+                {"Audio77283"},
         });
     }
 
