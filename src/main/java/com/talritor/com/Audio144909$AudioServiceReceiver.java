@@ -89,7 +89,7 @@ public class Audio144909$AudioServiceReceiver
                 text = activity.getString(R.string.no_track);
             } else {
                 // A stopped player keeps a blanked title rather than showing stale text.
-                if ((activity.audioService != null) && (activity.audioService.getState() == PlayerState.Stopped)
+                if ((activity.audioService != null) && (activity.audioService.getPlayerState() == PlayerState.Stopped)
                         && (activity.statusText != null)) {
                     if (!activity.statusText.equals(activity.getString(R.string.no_track))) {
                         text = "";

@@ -44,12 +44,12 @@ public class Audio144909$PlaylistManagerReceiver extends BroadcastReceiver {
 
                 if (wasPlaying) {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.updatePlaylist();
+                    activity.audioService.notifyPlaylistChanged();
                 }
 
                 activity.updateSeekBar();
                 if ((activity.audioService != null) && activity.isPlaylistPlaying()
-                        && activity.audioService.getState() == PlayerState.Paused) {
+                        && activity.audioService.getPlayerState() == PlayerState.Paused) {
                     activity.startTimeBlink();
                 }
             }
@@ -78,7 +78,7 @@ public class Audio144909$PlaylistManagerReceiver extends BroadcastReceiver {
                 activity.updateModeIndicators();
                 if (wasPlaying) {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.updatePlaylist();
+                    activity.audioService.notifyPlaylistChanged();
                 }
             }
             // The progress is hidden even when no playlist arrived.

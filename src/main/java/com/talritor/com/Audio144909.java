@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.Bundle;
@@ -48,10 +49,10 @@ import java.io.IOException;
  * intents and shows transport controls, a seek bar and a track-info dialog.
  */
 public class Audio144909 extends SherlockListActivity implements View.OnClickListener {
-    private static boolean defaultEnabled = true;
+    static boolean defaultEnabled = true;
     private static HomeUpHelper homeUpHelper = new HomeUpHelper();
 
-    private TrackInfoTask trackInfoTask;
+    private PlayerCacheStateUpdateTask trackInfoTask;
     private View trackInfoView;
     String trackInfoTitle;
     String trackInfoAlbum;
@@ -99,14 +100,14 @@ public class Audio144909 extends SherlockListActivity implements View.OnClickLis
     TextView currentTimeView;
     SeekBar seekBar;
     String statusText;
-    AsyncLoader loadTask;
+    TrackInfoTask loadTask;
     AudioItem pendingTrackItem;
     volatile String lastBadHtml;
 
-    private ServiceConnection serviceConnection = new AudioServiceConnection(this);
-    private ServiceConnection sessionConnection = new CacheServiceConnection(this);
-    ProgressTicker progressTicker = new ProgressTicker(new TimeBlinker(this));
-    Runnable progressUpdater = new ProgressUpdateRunnable(this);
+    private ServiceConnection serviceConnection = new PlaybackServiceConnection(this);
+    private ServiceConnection sessionConnection = new CacheServiceConnection2(this);
+    ProgressIndicator progressTicker = new ProgressIndicator(new BlinkVisibilityRunnable(this));
+    Runnable progressUpdater = new ProgressUpdateRunnable2(this);
 
     /**
      * Builds the "listening to" share text, e.g. title "Song", artist "A", year "1999" with no
@@ -188,7 +189,7 @@ public class Audio144909 extends SherlockListActivity implements View.OnClickLis
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.talritor.com.SetRingtoneService.AUDIO_ITEM", selectedItem);
-                        intent.putExtra("com.talritor.com.SetRingtoneService.AUDIO_FOLDER", playlist.getFolder());
+                        intent.putExtra("com.talritor.com.SetRingtoneService.AUDIO_FOLDER", playlist.getAudioFolder());
                         intent.putExtra("com.talritor.com.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     }
@@ -244,7 +245,7 @@ public class Audio144909 extends SherlockListActivity implements View.OnClickLis
                 Playlist servicePlaylist = audioService.getPlaylist();
                 boolean isLoadedPlaylist = playlist.isSamePlaylist(servicePlaylist);
 
-                if (audioService.isIdle() || (audioService.isStopped() && !isLoadedPlaylist)) {
+                if (audioService.isIdle() || (audioService.isIdle() && !isLoadedPlaylist)) {
                     playTrack(0);
                 }
                 needsListRestore = false;
@@ -267,7 +268,7 @@ public class Audio144909 extends SherlockListActivity implements View.OnClickLis
                 trackInfoTitle = item.getTitle();
             }
             trackInfoShoutcast = new StringBuilder()
-                    .append(metadata.getStatus() != 0 ? getString(R.string.metadata_status_online)
+                    .append(metadata.getStreamStatus() != 0 ? getString(R.string.metadata_status_online)
                             : getString(R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(metadata.getCurrentListeners()), Integer.valueOf(metadata.getUniqueListeners())))
@@ -339,7 +340,7 @@ public class Audio144909 extends SherlockListActivity implements View.OnClickLis
             if (mode == PlaylistMode.SHUFFLE) {
                 // The service playlist is reshuffled only if its order differs from the freshly
                 // shuffled local one, so a shared instance is not shuffled twice.
-                if (playlist != null ? !audioPlaylist.hasSameOrder(playlist) : true) {
+                if (playlist != null ? !audioPlaylist.isIdentical(playlist) : true) {
                     audioPlaylist.shuffle();
                 }
             }
@@ -443,7 +444,7 @@ public class Audio144909 extends SherlockListActivity implements View.OnClickLis
      */
     boolean isTrackCached(String uri) {
         return cacheService != null && uri != null && uri.length() > 0
-                && new File(cacheService.getCachePath(uri)).exists();
+                && new File(cacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -467,9 +468,9 @@ public class Audio144909 extends SherlockListActivity implements View.OnClickLis
         AudioItem audioItem = (AudioItem) getListAdapter().getItem(trackIndex);
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.updatePlaylist();
+            audioService.notifyPlaylistChanged();
             // Auto-resume is turned off before the explicit play request.
-            audioService.setAutoResume(false);
+            audioService.setResumePosition(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.talritor.com.extra.TRACK_INDEX", trackIndex);
@@ -495,7 +496,7 @@ public class Audio144909 extends SherlockListActivity implements View.OnClickLis
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkConsistency();
+                Playlist.prepareComparison();
                 if (!servicePlaylist.isIdentical(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
@@ -503,7 +504,7 @@ public class Audio144909 extends SherlockListActivity implements View.OnClickLis
                     int index = servicePlaylist.getCurrentIndex();
                     // A current index of -1, or one whose item is not the track now playing, is
                     // re-derived by searching for the item and then for its URI.
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -520,10 +521,10 @@ public class Audio144909 extends SherlockListActivity implements View.OnClickLis
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.setPlayerState(audioService.getState());
+                newPlaylist.setPlayerState(audioService.getPlayerState());
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.updatePlaylist();
+            audioService.notifyPlaylistChanged();
         }
     }
 
@@ -583,16 +584,16 @@ public class Audio144909 extends SherlockListActivity implements View.OnClickLis
     final void expandPlaylist() {
         Intent intent = new Intent("com.talritor.com.Audio144909.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio144909_PlaylistManager.class);
         Playlist expandedPlaylist = new PlaylistBuilder(this)
-                .setFolder("Audio144909/playlist_510289_544672_144909")
-                .setSource(PlaylistSource.AUTOMATIC)
+                .setAudioFolder("Audio144909/playlist_510289_544672_144909")
+                .setLoadMode(PlaylistLoadMode.AUTOMATIC)
                 .setPlaylistMode(getShuffleMode())
                 .setRepeatMode(getRepeatMode())
-                .setOwner(getClass().getName())
+                .setActivityClassName(getClass().getName())
                 .build();
         if (expandedPlaylist != null) {
             // The playlist is handed to the manager through a static field before the service
             // starts, since the intent carries only resource ids.
-            Audio144909_PlaylistManager.setPlaylist(expandedPlaylist);
+            Audio144909_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
             intent.putExtra("com.talritor.com.PlaylistManager.extra.FILES_RES_ID", R.array.Audio144909_track_files);
             intent.putExtra("com.talritor.com.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio144909_track_titles);
             intent.putExtra("com.talritor.com.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio144909_track_descriptions);
@@ -740,7 +741,7 @@ public class Audio144909 extends SherlockListActivity implements View.OnClickLis
      */
     private Intent buildShareIntent() {
         String trackTitle = "";
-        if (audioService != null && audioService.hasTrack()) {
+        if (audioService != null && audioService.hasCurrentTrack()) {
             String audioTitle = audioService.getNowPlayingText();
             // The no_track placeholder is not shared as a track title.
             if (audioTitle != null && audioTitle.length() > 0 && !audioTitle.equals(getString(R.string.no_track))) {
@@ -759,7 +760,7 @@ public class Audio144909 extends SherlockListActivity implements View.OnClickLis
         }
 
         if (trackTitle.length() == 0) {
-            trackTitle = getString(R.string.listening_to, ThemeHelper.getTitle(this, themeId));
+            trackTitle = getString(R.string.listening_to, ThemeHelper.getAppTitle(this, themeId));
         }
 
         Intent intent = new Intent(Intent.ACTION_SEND);
@@ -797,12 +798,12 @@ public class Audio144909 extends SherlockListActivity implements View.OnClickLis
         if (seekBar != null) {
             if (audioService != null && isPlaylistPlaying()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.hasCurrentTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int currentPosition = audioService.getPosition();
+                    int currentPosition = audioService.getCurrentPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         setCurrentTime(TimeFormatter.format(currentPosition));
@@ -837,7 +838,7 @@ public class Audio144909 extends SherlockListActivity implements View.OnClickLis
     final void savePlaylist() {
         Intent intent = new Intent("com.talritor.com.Audio144909.PlaylistManager.action.SAVE", null, this, Audio144909_PlaylistManager.class);
         intent.putExtra("com.talritor.com.PlaylistManager.extra.FILENAME", "Audio144909_playlist.json");
-        Audio144909_PlaylistManager.setPlaylist(playlist);
+        Audio144909_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -859,7 +860,7 @@ public class Audio144909 extends SherlockListActivity implements View.OnClickLis
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.updatePlaylist();
+                    audioService.notifyPlaylistChanged();
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Without a playlist, the play request asks for index 0.
                     intent.putExtra("com.talritor.com.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -892,7 +893,7 @@ public class Audio144909 extends SherlockListActivity implements View.OnClickLis
                 if (isPlaylistPlaying()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveToNext(AdvanceReason.MANUAL);
+                    playlist.moveToNext(TrackAdvanceReason.MANUAL);
                     BaseAdapter adapter = (BaseAdapter) getListAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -961,7 +962,7 @@ public class Audio144909 extends SherlockListActivity implements View.OnClickLis
                             if (audioItem != null) {
                                 String ringtoneText = buildNowPlayingText(audioItem);
                                 if (ringtoneText.length() == 0) {
-                                    ringtoneText = getString(R.string.listening_to, ThemeHelper.getTitle(this, themeId));
+                                    ringtoneText = getString(R.string.listening_to, ThemeHelper.getAppTitle(this, themeId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -994,14 +995,14 @@ public class Audio144909 extends SherlockListActivity implements View.OnClickLis
                 case 11:
                     if (playlist != null) {
                         AudioItem toCache = playlist.getItem(position);
-                        if (toCache != null && toCache.isCacheable()) {
+                        if (toCache != null && toCache.isDownloadable()) {
                             boolean isLive = toCache.getTrackType().isLiveStream();
                             if (!isLive) {
                                 if (cacheService != null) {
                                     // Groups 11 and 12 differ only in the autoplay flag. Without a
                                     // bound cache service the request goes through a service
                                     // intent instead.
-                                    cacheService.download(toCache.getUri(), false, true);
+                                    cacheService.requestDownload(toCache.getUri(), false, true);
                                 } else {
                                     Intent cacheIntent = new Intent("com.talritor.com.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                     cacheIntent.putExtra("com.talritor.com.extra.FROM_URI", toCache.getUri());
@@ -1015,11 +1016,11 @@ public class Audio144909 extends SherlockListActivity implements View.OnClickLis
                 case 12:
                     if (playlist != null) {
                         AudioItem toCache = playlist.getItem(position);
-                        if (toCache != null && toCache.isCacheable()) {
+                        if (toCache != null && toCache.isDownloadable()) {
                             boolean isLive = toCache.getTrackType().isLiveStream();
                             if (!isLive) {
                                 if (cacheService != null) {
-                                    cacheService.download(toCache.getUri(), false, false);
+                                    cacheService.requestDownload(toCache.getUri(), false, false);
                                 } else {
                                     Intent cacheIntent = new Intent("com.talritor.com.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                     cacheIntent.putExtra("com.talritor.com.extra.FROM_URI", toCache.getUri());
@@ -1051,8 +1052,8 @@ public class Audio144909 extends SherlockListActivity implements View.OnClickLis
                         // track of the playing playlist.
                         boolean playlistsMatch = playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrentIndex(position);
                         if (playlistsMatch) {
-                            audioService.updatePlaylist();
-                            audioService.setAutoResume(false);
+                            audioService.notifyPlaylistChanged();
+                            audioService.setResumePosition(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -1062,8 +1063,8 @@ public class Audio144909 extends SherlockListActivity implements View.OnClickLis
                         Playlist servicePlaylist = audioService.getPlaylist();
                         boolean playlistsMatch = playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrentIndex(position);
                         if (playlistsMatch) {
-                            audioService.updatePlaylist();
-                            audioService.setAutoResume(false);
+                            audioService.notifyPlaylistChanged();
+                            audioService.setResumePosition(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -1074,17 +1075,17 @@ public class Audio144909 extends SherlockListActivity implements View.OnClickLis
                         boolean playlistsMatch = playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrentIndex(position);
                         boolean stateChanged = false;
                         if (playlistsMatch) {
-                            audioService.updatePlaylist();
-                            audioService.setAutoResume(false);
+                            audioService.notifyPlaylistChanged();
+                            audioService.setResumePosition(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
                                 // The saved position is reset to 0 whether or not the track is
                                 // playing, so the row redraws with the reset position.
-                                cacheService.savePosition(playlist.getTrackKey(position), 0);
+                                cacheService.setProgress(playlist.getItemUri(position), 0);
                             }
                             stateChanged = true;
                         } else if (cacheService != null) {
-                            cacheService.savePosition(playlist.getTrackKey(position), 0);
+                            cacheService.setProgress(playlist.getItemUri(position), 0);
                             stateChanged = true;
                         }
                         if (stateChanged) {
@@ -1100,7 +1101,7 @@ public class Audio144909 extends SherlockListActivity implements View.OnClickLis
                         AudioItem toDelete = playlist.getItem(position);
                         if (toDelete != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCached(toDelete.getUri());
+                                cacheService.deleteItem(toDelete.getUri());
                             } else {
                                 Intent deleteIntent = new Intent("com.talritor.com.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 deleteIntent.putExtra("com.talritor.com.extra.FROM_URI", toDelete.getUri());
@@ -1135,7 +1136,7 @@ public class Audio144909 extends SherlockListActivity implements View.OnClickLis
                 if (titleTextView != null) {
                     try {
                         // On a parse failure the default color remains.
-                        int textColor = ColorParser.parse("#bebebe");
+                        int textColor = Color.parseColor("#bebebe");
                         titleTextView.setTextColor(textColor);
                     } catch (IllegalArgumentException e) {
                         // Keep the default text color.
@@ -1172,19 +1173,19 @@ public class Audio144909 extends SherlockListActivity implements View.OnClickLis
             repeatBox.setOnClickListener(this);
         }
         if (themeId == -1) {
-            themeId = ThemeHelper.getThemeId(this);
+            themeId = ThemeHelper.getThemeResId(this);
         }
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            ThemeHelper.setupActionBar(actionBar, false, homeUpHelper.lookup(this, "gallery"));
-            ThemeHelper.applyTheme(this, actionBar, themeId);
+            ThemeHelper.configureActionBar(actionBar, false, homeUpHelper.shouldUseHomeAsUp(this, "gallery"));
+            ThemeHelper.applyActivityTheme(this, actionBar, themeId);
         }
         ListView listView = getListView();
         registerForContextMenu(listView);
 
         backgroundImage = (ImageView) findViewById(R.id.background_image);
         if (backgroundImage != null) {
-            TextureSizeHelper.loadScaled(backgroundImage, getResources(), R.drawable.audio144909_background_image);
+            BackgroundLoader.loadBackground(backgroundImage, getResources(), R.drawable.audio144909_background_image);
         }
 
         boolean showedTrackInfo = false;
@@ -1216,7 +1217,7 @@ public class Audio144909 extends SherlockListActivity implements View.OnClickLis
         needsListRestore = false;
         // If the playlist manager is not running, the playlist is loaded or built here. Otherwise
         // its broadcast will deliver the playlist.
-        if (!Audio144909_PlaylistManager.isActive(this)) {
+        if (!Audio144909_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio144909_track_types, R.array.Audio144909_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1226,12 +1227,12 @@ public class Audio144909 extends SherlockListActivity implements View.OnClickLis
                 loadPlaylist(maxAge);
             } else {
                 playlist = new PlaylistBuilder(this)
-                        .setFolder("Audio144909/playlist_510289_544672_144909")
-                        .setTracks(this, R.array.Audio144909_track_files, R.array.Audio144909_track_titles, R.array.Audio144909_track_descriptions, R.array.Audio144909_track_types)
-                        .setSource(PlaylistSource.AUTOMATIC)
+                        .setAudioFolder("Audio144909/playlist_510289_544672_144909")
+                        .setResources(this, R.array.Audio144909_track_files, R.array.Audio144909_track_titles, R.array.Audio144909_track_descriptions, R.array.Audio144909_track_types)
+                        .setLoadMode(PlaylistLoadMode.AUTOMATIC)
                         .setPlaylistMode(getShuffleMode())
                         .setRepeatMode(getRepeatMode())
-                        .setOwner(getClass().getName())
+                        .setActivityClassName(getClass().getName())
                         .build();
                 updateListView(listView);
             }
@@ -1247,8 +1248,8 @@ public class Audio144909 extends SherlockListActivity implements View.OnClickLis
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        ActivityHooks.onCreate(this, (LinearLayout) findViewById(R.id.contentLayout));
-        ActivityHelper.init(this);
+        ActivityHooks.attachContentLayout(this, (LinearLayout) findViewById(R.id.contentLayout));
+        AppInitializer.initialize(this);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1306,15 +1307,15 @@ public class Audio144909 extends SherlockListActivity implements View.OnClickLis
                 dialog = new AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .setPositiveButton(android.R.string.ok, new TrackInfoDismissListener(this))
-                        .setOnCancelListener(new TrackInfoCancelListener(this))
+                        .setPositiveButton(android.R.string.ok, new PlayerLoadingDismissClickListener(this))
+                        .setOnCancelListener(new PlayerLoadingCancelListener(this))
                         .create();
                 break;
             case 3:
                 ProgressDialog progress = new ProgressDialog(this);
                 progress.setMessage(getString(R.string.getting_track_info));
                 progress.setIndeterminate(true);
-                progress.setOnCancelListener(new TrackInfoProgressCancelListener(this));
+                progress.setOnCancelListener(new PlayerLoadTaskCancelListener(this));
                 dialog = progress;
                 break;
             default:
@@ -1337,8 +1338,8 @@ public class Audio144909 extends SherlockListActivity implements View.OnClickLis
                 if (provider != null) {
                     // Both calls on the provider, one given the history file name and one given
                     // the share intent, have these roles here.
-                    provider.a("share_history.xml");
-                    provider.a(buildShareIntent());
+                    provider.setShareHistoryFileName("share_history.xml");
+                    provider.setShareIntent(buildShareIntent());
                 }
             }
         } else {
@@ -1449,7 +1450,7 @@ public class Audio144909 extends SherlockListActivity implements View.OnClickLis
                 break;
         }
 
-        return processed || ThemeHelper.handleMenuItem(this, item) || super.onOptionsItemSelected(item);
+        return processed || ThemeHelper.handleOptionsItem(this, item) || super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -1598,7 +1599,7 @@ public class Audio144909 extends SherlockListActivity implements View.OnClickLis
                         ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Restoring the scroll is posted so it runs after layout.
-                            scrollView.post(new ScrollRestoreRunnable(this, scrollView));
+                            scrollView.post(new PlayerScrollToPositionRunnable(this, scrollView));
                         }
                     }
                 } else {
@@ -1622,7 +1623,7 @@ public class Audio144909 extends SherlockListActivity implements View.OnClickLis
                     // and describes the item with empty metadata.
                     if (differsFromLastHtml(audioUrl)) {
                         pendingTrackItem = currentItem;
-                        LiveStreamInfoCallback callback = new LiveStreamInfoCallback(this, currentItem);
+                        TrackLoadListener callback = new TrackLoadListener(this, currentItem);
                         HtmlFetchTask htmlTask = new HtmlFetchTask(callback);
                         loadTask = htmlTask;
                         htmlTask.execute(new String[]{currentItem.getUri()});
@@ -1631,13 +1632,13 @@ public class Audio144909 extends SherlockListActivity implements View.OnClickLis
                     }
                 } else {
                     pendingTrackItem = currentItem;
-                    TrackInfoCallback callback = new TrackInfoCallback(this, currentItem);
+                    PlayerTrackInfoHandler callback = new PlayerTrackInfoHandler(this, currentItem);
                     if (currentItem.isAsset()) {
                         AssetDescriptorTask assetTask = new AssetDescriptorTask(callback);
                         loadTask = assetTask;
                         try {
                             String assetPath = currentItem.getUri();
-                            String folder = playlist.getFolder();
+                            String folder = playlist.getAudioFolder();
                             // Asset paths are relative to the playlist folder when one is set.
                             String fullPath = (folder != null && !"".equals(folder)) ? folder + "/" + assetPath : assetPath;
                             AssetFileDescriptor descriptor = getAssets().openFd(fullPath);
@@ -1649,7 +1650,7 @@ public class Audio144909 extends SherlockListActivity implements View.OnClickLis
                             loadTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new AssetErrorRunnable(this, currentItem));
+                                handler.post(new PlayerTrackInfoEmptyRunnable(this, currentItem));
                             }
                         }
                     } else {
@@ -1659,7 +1660,7 @@ public class Audio144909 extends SherlockListActivity implements View.OnClickLis
                     }
                 }
             } else if (handler != null) {
-                handler.post(new MissingTrackRunnable(this));
+                handler.post(new PlayerTrackInfoErrorToast(this));
             }
         }
     }
@@ -1783,7 +1784,7 @@ public class Audio144909 extends SherlockListActivity implements View.OnClickLis
     protected void onStart() {
         super.onStart();
         ActivityHooks.onStart(this);
-        ThemeHelper.updateActionBar(getSupportActionBar(), themeId);
+        ThemeHelper.applyActionBarTheme(getSupportActionBar(), themeId);
         preferences = PodcastPreferences.getStreamType(this);
         // serviceBindRequested stops duplicate binds while the connection callback is still
         // pending.
@@ -1839,7 +1840,7 @@ public class Audio144909 extends SherlockListActivity implements View.OnClickLis
     protected void onStop() {
         super.onStop();
         // An expandable playlist is saved on stop unless a save is already running.
-        if (playlistExpandable && !Audio144909_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio144909_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (trackInfoTask != null) {

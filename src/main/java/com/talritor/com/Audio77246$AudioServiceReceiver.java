@@ -16,12 +16,12 @@ public class Audio77246$AudioServiceReceiver extends BroadcastReceiver {
      * Returns null for a missing or unknown state name, so an unexpected broadcast is ignored
      * instead of throwing.
      */
-    private static PlaybackState parseState(final String state) {
+    private static PlayerState parseState(final String state) {
         if (state == null) {
             return null;
         }
         try {
-            return PlaybackState.valueOf(state);
+            return PlayerState.valueOf(state);
         } catch (IllegalArgumentException e) {
             return null;
         }
@@ -41,7 +41,7 @@ public class Audio77246$AudioServiceReceiver extends BroadcastReceiver {
                 final String state = intent.getStringExtra("com.talritor.com.extra.STATE");
                 // Return value of following method not needed here
                 intent.getIntExtra("com.talritor.com.extra.PLAYER_TYPE", 0);
-                final PlaybackState playbackState = parseState(state);
+                final PlayerState playbackState = parseState(state);
                 if (playbackState == null) {
                     return;
                 }
@@ -88,7 +88,7 @@ public class Audio77246$AudioServiceReceiver extends BroadcastReceiver {
                 if (activity.seekBar != null) {
                     final int seekPosition = intent.getIntExtra("com.talritor.com.extra.SEEK_POSITION", 0);
                     activity.seekBar.setProgress(seekPosition);
-                    final String currentTime = TimeFormat.format(seekPosition);
+                    final String currentTime = TimeFormatter.format(seekPosition);
                     activity.setCurrentTimeText(currentTime);
                 }
             } else if ("com.talritor.com.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -100,8 +100,8 @@ public class Audio77246$AudioServiceReceiver extends BroadcastReceiver {
                     statusText = activity.getString(R.string.no_track);
                 } else {
                     if (activity.audioService != null) {
-                        final PlaybackState playerState = activity.audioService.getPlaybackState();
-                        if (playerState == PlaybackState.Stopped) {
+                        final PlayerState playerState = activity.audioService.getPlayerState();
+                        if (playerState == PlayerState.Stopped) {
                             if (activity.statusText != null && !activity.statusText.equals(activity.getString(R.string.no_track))) {
                                 // Clear current track markup
                                 statusText = "";

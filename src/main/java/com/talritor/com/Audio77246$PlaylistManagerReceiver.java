@@ -54,11 +54,11 @@ public class Audio77246$PlaylistManagerReceiver extends BroadcastReceiver {
                 activity.savePlaylist();
                 if (isAutoplaying) {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.syncPlaylist();
+                    activity.audioService.notifyPlaylistChanged();
                 }
                 activity.updatePlaybackUi();
                 if (activity.audioService != null && activity.isPlayingCurrentPlaylist()
-                        && activity.audioService.getPlaybackState() == PlaybackState.Paused) {
+                        && activity.audioService.getPlayerState() == PlayerState.Paused) {
                     activity.pausePositionDisplay();
                 }
             }
@@ -85,7 +85,7 @@ public class Audio77246$PlaylistManagerReceiver extends BroadcastReceiver {
                 activity.updateModeIndicators();
                 if (isAutoplaying) {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.syncPlaylist();
+                    activity.audioService.notifyPlaylistChanged();
                 }
             }
             activity.hideProgressIndicator();

@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.Bundle;
@@ -45,17 +46,17 @@ import java.io.IOException;
  * shuffle, repeat and list scroll position in shared preferences across restarts.
  */
 public class Audio77246 extends SherlockListActivity implements View.OnClickListener {
-    PendingAction playlistLoadTask;
+    CacheStore playlistLoadTask;
     String statusText;
     volatile String lastBadHtml;
     boolean pendingAutoplay;
     boolean autoResume = false;
     AudioCacheService audioCacheService;
-    private PlayerType preferences = PlayerType.STREAM;
+    private StreamType preferences = StreamType.STREAM;
     int themeId = -1;
     private int listOffset;
     Playlist playlist;
-    Runnable seekUpdater = new SeekUpdateRunnable(this);
+    Runnable seekUpdater = new ProgressUpdateRunnableAlt(this);
     private View trackInfoView;
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -67,15 +68,15 @@ public class Audio77246 extends SherlockListActivity implements View.OnClickList
     private MenuItem refreshMenuItem;
     private boolean needRefreshAction;
     private boolean progressVisible;
-    private static boolean sFlagEnabled = true;
+    static boolean sFlagEnabled = true;
     boolean showingTrackInfo;
     AudioItem pendingTrackInfoItem;
-    InfoTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     private boolean playlistExpandable;
     private boolean retainingInstance;
     private Parcelable listState;
-    private static ImageLoader sBackgroundProvider = new ImageLoader();
-    private LoadTask pendingLoadTask;
+    private static HomeUpHelper sBackgroundProvider = new HomeUpHelper();
+    private CacheRefreshTask2 pendingLoadTask;
     AudioService audioService;
     private ImageView backgroundImage;
     private ImageButton playButton;
@@ -84,8 +85,8 @@ public class Audio77246 extends SherlockListActivity implements View.OnClickList
     private Audio77246$AudioServiceReceiver audioServiceReceiver;
     private Audio77246$SetRingtoneReceiver setRingtoneReceiver;
     private Audio77246$PlaylistManagerReceiver playlistManagerReceiver;
-    private ServiceConnection audioServiceConnection = new AudioServiceConnection(this);
-    private ServiceConnection cacheServiceConnection = new CacheServiceConnection(this);
+    private ServiceConnection audioServiceConnection = new PlayerServiceConnectionAlt(this);
+    private ServiceConnection cacheServiceConnection = new CacheServiceConnectionAlt(this);
     boolean serviceConnected = false;
     private boolean serviceBinding = false;
     private boolean ringtoneEnabled = true;
@@ -100,7 +101,7 @@ public class Audio77246 extends SherlockListActivity implements View.OnClickList
     TextView timeCurrentView;
     SeekBar seekBar;
     private int displayRotation = -1;
-    PositionTicker progressController = new PositionTicker(new ProgressTickCallback(this));
+    ProgressIndicator progressController = new ProgressIndicator(new BlinkRunnableAlt(this));
 
     /**
      * Returns a descriptive string for the given track.
@@ -148,7 +149,7 @@ public class Audio77246 extends SherlockListActivity implements View.OnClickList
                     trackName += trackArtistAlbumYear + ")";
                 }
                 // Append the item's URI
-                if (item.shouldShareUrl()) {
+                if (item.shouldShareUri()) {
                     if (trackName.length() > 0) {
                         trackName += " ";
                     }
@@ -182,7 +183,7 @@ public class Audio77246 extends SherlockListActivity implements View.OnClickList
                     audioItem = playlist.getItem(index);
                 }
                 if (audioItem != null) {
-                    final HTMLFetcher fetcher = audioItem.getFetcher();
+                    final TrackType fetcher = audioItem.getTrackType();
                     // A live stream has no fixed file that could become a ringtone, so it is
                     // refused before any of the other checks run.
                     if (fetcher.isLiveStream()) {
@@ -196,7 +197,7 @@ public class Audio77246 extends SherlockListActivity implements View.OnClickList
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.talritor.com.SetRingtoneService.AUDIO_ITEM", audioItem);
-                        intent.putExtra("com.talritor.com.SetRingtoneService.AUDIO_FOLDER", playlist.getFolder());
+                        intent.putExtra("com.talritor.com.SetRingtoneService.AUDIO_FOLDER", playlist.getAudioFolder());
                         intent.putExtra("com.talritor.com.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
@@ -260,7 +261,7 @@ public class Audio77246 extends SherlockListActivity implements View.OnClickList
          */
         if (pendingRestoreScroll && playlist != null && audioService != null) {
             final boolean playlistCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
-            if (audioService.isAutoplayForced() || (audioService.isAutoplayEnabled() && !playlistCurrent)) {
+            if (audioService.isIdle() || (audioService.hasCurrentTrack() && !playlistCurrent)) {
                 // Autoplay first track
                 playTrackAt(0);
             }
@@ -273,13 +274,13 @@ public class Audio77246 extends SherlockListActivity implements View.OnClickList
      * @param item AudioItem the info belongs to
      * @param info Stream status, or the empty status
      */
-    void setStreamTrackInfo(final AudioItem item, final StreamInfo info) {
+    void setStreamTrackInfo(final AudioItem item, final TrackMetadata info) {
         // Compared by identity with the shared empty instance. When there is no status, the title
         // is shown alone and the status block stays empty.
-        if (info != null && info != StreamInfo.empty()) {
+        if (info != null && info != TrackMetadata.empty()) {
             final String separator = System.getProperty("line.separator");
-            if (info.getCurrentSong().length() > 0) {
-                trackInfoTitle = item.getTitle() + separator + separator + info.getCurrentSong();
+            if (info.getSongTitle().length() > 0) {
+                trackInfoTitle = item.getTitle() + separator + separator + info.getSongTitle();
             } else {
                 trackInfoTitle = item.getTitle();
             }
@@ -311,7 +312,7 @@ public class Audio77246 extends SherlockListActivity implements View.OnClickList
      * @param item AudioItem the info belongs to
      * @param trackInfo Stream status of the item.
      */
-    void postTrackInfo(final AudioItem item, final StreamInfo trackInfo) {
+    void postTrackInfo(final AudioItem item, final TrackMetadata trackInfo) {
         // The task and the pending item are cleared before the post. A save that happens after
         // this no longer stores an item whose info has already arrived.
         trackInfoTask = null;
@@ -360,7 +361,7 @@ public class Audio77246 extends SherlockListActivity implements View.OnClickList
             servicePlaylist.setPlaylistMode(mode);
             // When both variables hold the same playlist object, it was already shuffled above.
             // Shuffling it again here would reorder it twice.
-            if (mode == PlaylistMode.SHUFFLE && (playlist != null ? !servicePlaylist.isSameInstance(playlist) : true)) {
+            if (mode == PlaylistMode.SHUFFLE && (playlist != null ? !servicePlaylist.isIdentical(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -471,7 +472,7 @@ public class Audio77246 extends SherlockListActivity implements View.OnClickList
         // The cache file path is built only for a non-empty URI when the cache service is bound.
         // Otherwise the answer is false without touching the file system.
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCacheFilePath(uri)).exists();
+                && new File(audioCacheService.getFilePath(uri)).exists();
     }
 
     boolean isNewHtml(final String urlString) {
@@ -486,7 +487,7 @@ public class Audio77246 extends SherlockListActivity implements View.OnClickList
      * @param position Playlist position of track to play. */
     void playTrackAt(final int position) {
         if (playlist != null) {
-            // The current index is set before the service gets the playlist, so syncPlaylist hands
+            // The current index is set before the service gets the playlist, so notifyPlaylistChanged hands
             // over the new position.
             playlist.setCurrentIndex(position);
         }
@@ -498,7 +499,7 @@ public class Audio77246 extends SherlockListActivity implements View.OnClickList
             if (audioService != null) {
                 // Call service StartService method to start playing audio
                 audioService.setPlaylist(playlist);
-                audioService.syncPlaylist();
+                audioService.notifyPlaylistChanged();
                 // A track picked by the user starts from the beginning instead of a saved
                 // position.
                 audioService.setResumePosition(false);
@@ -530,8 +531,8 @@ public class Audio77246 extends SherlockListActivity implements View.OnClickList
             if (servicePlaylist != null) {
                 // Once the service's playlist has a different identity from newPlaylist, the
                 // method returns early and the service keeps its own playlist.
-                Playlist.beginSync();
-                if (!servicePlaylist.matches(playlist)) {
+                Playlist.prepareComparison();
+                if (!servicePlaylist.isIdentical(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -539,13 +540,13 @@ public class Audio77246 extends SherlockListActivity implements View.OnClickList
                     // When the service playlist's index does not point at the item being played,
                     // the index is found in the new playlist by item and then by URI. If nothing
                     // matches, the index is -1 and the current index is left unchanged.
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         final AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.getUri());
+                                index = newPlaylist.indexOfUri(currentItem.getUri());
                             }
                         } else {
                             index = -1;
@@ -557,10 +558,10 @@ public class Audio77246 extends SherlockListActivity implements View.OnClickList
                 }
                 // The playback state is copied over even when the playlists match, so the new
                 // playlist always reflects the service.
-                newPlaylist.setPlayerState(audioService.getPlaybackState());
+                newPlaylist.setPlayerState(audioService.getPlayerState());
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.syncPlaylist();
+            audioService.notifyPlaylistChanged();
         }
     }
 
@@ -627,7 +628,7 @@ public class Audio77246 extends SherlockListActivity implements View.OnClickList
         // fills it from the four track resource arrays and saves the result to the same JSON file
         // that loadPlaylist reads.
         final Playlist newPlaylist = new PlaylistBuilder(this)
-                    .setName("Audio77246/playlist_510289_544672_77246").setLoadMode(PlaylistLoadMode.AUTOMATIC)
+                    .setAudioFolder("Audio77246/playlist_510289_544672_77246").setLoadMode(PlaylistLoadMode.AUTOMATIC)
                     .setPlaylistMode(getShuffleMode()).setRepeatMode(getRepeatMode())
                     .setActivityClassName(getClass().getName()).build();
         if (newPlaylist != null) {
@@ -742,7 +743,7 @@ public class Audio77246 extends SherlockListActivity implements View.OnClickList
      */
     void resumePositionDisplay() {
         if (progressController != null && timeCurrentView != null) {
-            progressController.resume();
+            progressController.stopBlinking();
             timeCurrentView.setVisibility(View.VISIBLE);
         }
     }
@@ -768,7 +769,7 @@ public class Audio77246 extends SherlockListActivity implements View.OnClickList
             }
             AudioItem item = audioService.getCurrentItem();
             if (item != null) {
-                if (item.shouldShareUrl()) {
+                if (item.shouldShareUri()) {
                     if (listeningTo.length() > 0) {
                         listeningTo += " ";
                     }
@@ -779,7 +780,7 @@ public class Audio77246 extends SherlockListActivity implements View.OnClickList
             listeningTo = getListeningText(playlist.getCurrentItem());
         }
         if (listeningTo.length() == 0) {
-            String appName = ActivityHelper.getAppName(this, themeId);
+            String appName = ThemeHelper.getAppTitle(this, themeId);
             listeningTo = getString(R.string.listening_to, appName);
         }
         final Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -847,7 +848,7 @@ public class Audio77246 extends SherlockListActivity implements View.OnClickList
                     setTrackTitle(audioService.getNowPlayingText());
                 }
                 // Next section updates position and duration
-                final int position = audioService.getPosition();
+                final int position = audioService.getCurrentPosition();
                 // A position or duration of -1 means the service has no value, and it is shown as
                 // 0:00.
                 if (position == -1) {
@@ -855,13 +856,13 @@ public class Audio77246 extends SherlockListActivity implements View.OnClickList
                     setCurrentTimeText("0:00");
                 } else {
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormat.format(position));
+                    setCurrentTimeText(TimeFormatter.format(position));
                 }
                 final int duration = audioService.getDuration();
                 if (duration == -1) {
                     setTotalTimeText("0:00");
                 } else {
-                    setTotalTimeText(TimeFormat.format(duration));
+                    setTotalTimeText(TimeFormatter.format(duration));
                 }
                 // If media is currently playing start a timer to update the position
                 if (audioService.isPlaying()) {
@@ -872,7 +873,7 @@ public class Audio77246 extends SherlockListActivity implements View.OnClickList
                 // Set progress bar to beginning but let user scrub
                 seekBar.setProgress(0);
             }
-            final SeekBarChangeListener listener = new SeekBarChangeListener(this);
+            final ProgressSeekListenerAlt listener = new ProgressSeekListenerAlt(this);
             seekBar.setOnSeekBarChangeListener(listener);
             updatePlayPauseButtons(audioService.isPlaying());
         }
@@ -893,7 +894,7 @@ public class Audio77246 extends SherlockListActivity implements View.OnClickList
      */
     void pausePositionDisplay() {
         if (progressController != null) {
-            progressController.pause();
+            progressController.startBlinking();
         }
     }
 
@@ -912,7 +913,7 @@ public class Audio77246 extends SherlockListActivity implements View.OnClickList
 
     @Override
     public void onBackPressed() {
-        ActivityLifecycleHelper.onBackPressed(this);
+        ActivityHooks.onBackPressed(this);
         super.onBackPressed();
     }
 
@@ -925,7 +926,7 @@ public class Audio77246 extends SherlockListActivity implements View.OnClickList
                     // Play always hands the activity's playlist to the service first, so the
                     // button starts this list even when another one was playing.
                     audioService.setPlaylist(playlist);
-                    audioService.syncPlaylist();
+                    audioService.notifyPlaylistChanged();
                     final Intent baseIntent = new Intent(audioService.getPlayAction(), null, this,
                             audioService.getClass());
                     int trackIndex = 0;
@@ -1039,7 +1040,7 @@ public class Audio77246 extends SherlockListActivity implements View.OnClickList
                         if (currentTrack != null) {
                             String listeningTo = getListeningText(currentTrack);
                             if (listeningTo.length() == 0) {
-                                String appName = ActivityHelper.getAppName(this, this.themeId);
+                                String appName = ThemeHelper.getAppTitle(this, this.themeId);
                                 listeningTo = getString(R.string.listening_to, appName);
                             }
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1061,7 +1062,7 @@ public class Audio77246 extends SherlockListActivity implements View.OnClickList
                 if (playlist != null) {
                     final AudioItem clickedItem = playlist.getItem(index);
                     if (clickedItem != null) {
-                        final HTMLFetcher listFetcher = clickedItem.getFetcher();
+                        final TrackType listFetcher = clickedItem.getTrackType();
                         // The return value is not used. The dialog for id 3 decides later between
                         // fetching stream status and reading tags.
                         listFetcher.isLiveStream();
@@ -1077,7 +1078,7 @@ public class Audio77246 extends SherlockListActivity implements View.OnClickList
                     final AudioItem currentTrack = playlist.getItem(index);
                     if (currentTrack != null) {
                         if (currentTrack.isDownloadable()) {
-                            final HTMLFetcher fetcher = currentTrack.getFetcher();
+                            final TrackType fetcher = currentTrack.getTrackType();
                             if (!fetcher.isLiveStream()) {
                                 // When the cache service is not bound, the work goes out as a
                                 // start intent. AUTOPLAY tells the service to play the track once
@@ -1092,7 +1093,7 @@ public class Audio77246 extends SherlockListActivity implements View.OnClickList
                                             true);
                                     startService(startForeignServiceIntent);
                                 } else {
-                                    audioCacheService.download(currentTrack.getUri(), false, true);
+                                    audioCacheService.requestDownload(currentTrack.getUri(), false, true);
                                 }
                             }
                         }
@@ -1104,7 +1105,7 @@ public class Audio77246 extends SherlockListActivity implements View.OnClickList
                     final AudioItem currentTrack = playlist.getItem(index);
                     if (currentTrack != null) {
                         if (currentTrack.isDownloadable()) {
-                            final HTMLFetcher fetcher = currentTrack.getFetcher();
+                            final TrackType fetcher = currentTrack.getTrackType();
                             if (!fetcher.isLiveStream()) {
                                 if (audioCacheService == null) {
                                     final Intent startForeignServiceIntent = new Intent(
@@ -1117,7 +1118,7 @@ public class Audio77246 extends SherlockListActivity implements View.OnClickList
                                     startService(startForeignServiceIntent);
 
                                 } else {
-                                    audioCacheService.download(currentTrack.getUri(), false, false);
+                                    audioCacheService.requestDownload(currentTrack.getUri(), false, false);
                                 }
                             }
                         }
@@ -1144,7 +1145,7 @@ public class Audio77246 extends SherlockListActivity implements View.OnClickList
                 // track of the playlist the service is playing.
                 if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(index)) {
-                    audioService.syncPlaylist();
+                    audioService.notifyPlaylistChanged();
                     audioService.setResumePosition(false);
                     final Intent startForeignServiceIntent = new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass());
@@ -1154,7 +1155,7 @@ public class Audio77246 extends SherlockListActivity implements View.OnClickList
             case 17: // Stop
                 if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(index)) {
-                    audioService.syncPlaylist();
+                    audioService.notifyPlaylistChanged();
                     audioService.setResumePosition(false);
                     final Intent startForeignServiceIntent = new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass());
@@ -1165,18 +1166,18 @@ public class Audio77246 extends SherlockListActivity implements View.OnClickList
                 if (audioService != null && playlist != null) {
                     boolean listChanged = false;
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.syncPlaylist();
+                        audioService.notifyPlaylistChanged();
                         audioService.setResumePosition(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.savePosition(playlist.getUri(index), 0);
+                            audioCacheService.setProgress(playlist.getItemUri(index), 0);
                         }
                         listChanged = true;
                     } else {
                         // A track that is not playing has only its saved position reset, and only
                         // when the cache service is bound.
                         if (audioCacheService != null) {
-                            audioCacheService.savePosition(playlist.getUri(index), 0);
+                            audioCacheService.setProgress(playlist.getItemUri(index), 0);
                             listChanged = true;
                         }
                     }
@@ -1193,7 +1194,7 @@ public class Audio77246 extends SherlockListActivity implements View.OnClickList
                     final AudioItem currentTrack = playlist.getItem(index);
                     if (currentTrack != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(currentTrack.getUri());
+                            audioCacheService.deleteItem(currentTrack.getUri());
                         } else {
                             final Intent startForeignServiceIntent = new Intent(
                                     "com.talritor.com.AudioCache.action.DELETE", null, getApplicationContext(),
@@ -1232,7 +1233,7 @@ public class Audio77246 extends SherlockListActivity implements View.OnClickList
                 final TextView titleText = (TextView) view.findViewById(R.id.track_title);
                 if (titleText != null) {
                     try {
-                        final int color = ColorUtil.parseColor("#ffffff");
+                        final int color = Color.parseColor("#ffffff");
                         titleText.setTextColor(color);
                     } catch (IllegalArgumentException e) {
                         // Keep the default text color
@@ -1270,19 +1271,19 @@ public class Audio77246 extends SherlockListActivity implements View.OnClickList
             repeatBox.setOnClickListener(this);
         }
         if (themeId == -1) {
-            themeId = ActivityHelper.getThemeId(this);
+            themeId = ThemeHelper.getThemeResId(this);
         }
         final ActionBar actionbar = getSupportActionBar();
         if (actionbar != null) {
-            ActivityHelper.setBackground(actionbar, false, sBackgroundProvider.load(this, "gallery"));
-            ActivityHelper.applyTheme(this, actionbar, themeId);
+            ThemeHelper.configureActionBar(actionbar, false, sBackgroundProvider.shouldUseHomeAsUp(this, "gallery"));
+            ThemeHelper.applyActivityTheme(this, actionbar, themeId);
         }
         final ListView listView = getListView();
         registerForContextMenu(listView);
 
         backgroundImage = (ImageView) findViewById(R.id.background_image);
         if (backgroundImage != null) {
-            TextureSizeHelper.loadScaled(backgroundImage,
+            BackgroundLoader.loadBackground(backgroundImage,
                     getResources(), R.drawable.audio77246_background_image);
         }
         boolean restoringTrackInfo;
@@ -1315,7 +1316,7 @@ public class Audio77246 extends SherlockListActivity implements View.OnClickList
 
         // Load or build the playlist unless the playlist manager is already working on it
         if (!Audio77246_PlaylistManager.isLoadingOrExpanding(this)) {
-            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio77246_track_types,
+            this.playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio77246_track_types,
                     R.array.Audio77246_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1324,8 +1325,8 @@ public class Audio77246 extends SherlockListActivity implements View.OnClickList
                         : 0L);
             } else {
                 playlist = new PlaylistBuilder(this)
-                    .setName("Audio77246/playlist_510289_544672_77246")
-                    .setTracks(this, R.array.Audio77246_track_files, R.array.Audio77246_track_titles, 
+                    .setAudioFolder("Audio77246/playlist_510289_544672_77246")
+                    .setResources(this, R.array.Audio77246_track_files, R.array.Audio77246_track_titles, 
                             R.array.Audio77246_track_descriptions, R.array.Audio77246_track_types)
                     .setLoadMode(PlaylistLoadMode.AUTOMATIC)
                     .setPlaylistMode(getShuffleMode()).setRepeatMode(getRepeatMode())
@@ -1336,7 +1337,7 @@ public class Audio77246 extends SherlockListActivity implements View.OnClickList
             if (savedInstanceState == null) {
                 // After a restart, playlistExpandable comes from the saved state. It is computed
                 // only on a first launch.
-                needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
+                needRefreshAction = playlistExpandable = Playlist.hasExpandableTracks(this,
                         R.array.Audio77246_track_types, R.array.Audio77246_track_files);
             }
             if (Audio77246_PlaylistManager.isExpanding(this)) {
@@ -1345,7 +1346,7 @@ public class Audio77246 extends SherlockListActivity implements View.OnClickList
         }
         // Enable media volume control
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        ActivityLifecycleHelper.onCreate(this, (LinearLayout) findViewById(R.id.contentLayout));
+        ActivityHooks.attachContentLayout(this, (LinearLayout) findViewById(R.id.contentLayout));
         AppInitializer.initialize(this);
         // Get initial display rotation
         final WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -1398,7 +1399,7 @@ public class Audio77246 extends SherlockListActivity implements View.OnClickList
         Dialog dialog;
         switch (id) {
         case 0: {
-            dialog = DialogFactory.createDialog(this); 
+            dialog = AboutDialogFactory.createAboutDialog(this); 
             break;
         }
         case 2: {
@@ -1408,9 +1409,9 @@ public class Audio77246 extends SherlockListActivity implements View.OnClickList
                     .setTitle(R.string.track_info_dialog_title)
                     .setView(trackInfoView)
                     .setPositiveButton(android.R.string.ok, 
-                    		new TrackInfoOkListener(this)
+                    		new DialogClickListener2(this)
                     ).setOnCancelListener(
-                    		new TrackInfoCancelListener(this)
+                    		new DialogCancelListener2(this)
                     ).create();
             break;
         }
@@ -1421,7 +1422,7 @@ public class Audio77246 extends SherlockListActivity implements View.OnClickList
             dialog = pdialog;
             pdialog.setMessage(getString(R.string.getting_track_info));
             pdialog.setIndeterminate(true);
-            pdialog.setOnCancelListener(new ProgressCancelListener(this));
+            pdialog.setOnCancelListener(new CancelTaskListener(this));
             break;
         }
         default: {
@@ -1445,11 +1446,10 @@ public class Audio77246 extends SherlockListActivity implements View.OnClickList
                 final ShareActionProvider shareProvider 
                     = (ShareActionProvider) shareMenuItem.getActionProvider();
                 if (shareProvider != null) {
-                    // a(String) and a(Intent) are the provider's own methods. The share intent is
-                    // built once, when the menu is created.
-                    shareProvider.a("share_history.xml");
+                    // The share intent is built once, when the menu is created.
+                    shareProvider.setShareHistoryFileName("share_history.xml");
                     Intent shareIntent = createShareIntent();
-                    shareProvider.a(shareIntent);
+                    shareProvider.setShareIntent(shareIntent);
                 }
             }
         } else {
@@ -1474,7 +1474,7 @@ public class Audio77246 extends SherlockListActivity implements View.OnClickList
 
     @Override
     protected void onDestroy() {
-        ActivityLifecycleHelper.onDestroy(this);
+        ActivityHooks.onDestroy(this);
         super.onDestroy();
         // The service reference is dropped here. The binding itself is released in onStop.
         final AudioService service = audioService;
@@ -1575,13 +1575,13 @@ public class Audio77246 extends SherlockListActivity implements View.OnClickList
         }
         // The item falls through to the shared helper and then to the superclass unless a case
         // above handled it.
-        handled = handled || ActivityHelper.handleOptionsItem(this, item) || super.onOptionsItemSelected(item);
+        handled = handled || ThemeHelper.handleOptionsItem(this, item) || super.onOptionsItemSelected(item);
         return handled;
     }
 
     @Override
     protected void onPause() {
-        ActivityLifecycleHelper.onPause(this);
+        ActivityHooks.onPause(this);
         super.onPause();
         /* Save currently displayed list portion */
         savePlaylistPosition();
@@ -1732,7 +1732,7 @@ public class Audio77246 extends SherlockListActivity implements View.OnClickList
                             // The scrolling is posted so that it runs after layout, when the
                             // description's height is known.
                             trackInfoScrollview
-                                    .post(new ScrollToBottomRunnable(this, trackInfoScrollview));
+                                    .post(new ScrollToPositionTask(this, trackInfoScrollview));
                         }
                     }
                 } else {
@@ -1750,7 +1750,7 @@ public class Audio77246 extends SherlockListActivity implements View.OnClickList
         } else if (id == 3) {
             final AudioItem clickedItem = pendingTrackInfoItem;
             if (clickedItem != null) {
-                final HTMLFetcher listFetcher = clickedItem.getFetcher();
+                final TrackType listFetcher = clickedItem.getTrackType();
                 if (listFetcher.isLiveStream()) {
                     // Live stream: fetch its status unless this URL failed last time
                     final String urlString = clickedItem.getUri();
@@ -1758,25 +1758,25 @@ public class Audio77246 extends SherlockListActivity implements View.OnClickList
                     // shown with empty stream status instead.
                     if (isNewHtml(urlString)) {
                         pendingTrackInfoItem = clickedItem;
-                        final FetchCallback callback = new FetchCallback(this, clickedItem);
+                        final AudioTrackCallback callback = new AudioTrackCallback(this, clickedItem);
                         final HtmlFetchTask task = new HtmlFetchTask(callback);
                         trackInfoTask = task;
                         task.execute(clickedItem.getUri());
                     } else {
                         // Show the item without stream status
-                        final StreamInfo streamInfo = StreamInfo.empty();
+                        final TrackMetadata streamInfo = TrackMetadata.empty();
                         postTrackInfo(clickedItem, streamInfo);
                     }
                 } else {
                     pendingTrackInfoItem = clickedItem;
-                    MetadataCallback trackItem = new MetadataCallback(this, clickedItem);
+                    TrackInfoCallback4 trackItem = new TrackInfoCallback4(this, clickedItem);
                     if (clickedItem.isAsset()) {
                         AssetDescriptorTask task = new AssetDescriptorTask(
                                 trackItem);
                         trackInfoTask = task;
                         try {
                             final String assetName = clickedItem.getUri();
-                            final String assetFolder = playlist.getFolder();
+                            final String assetFolder = playlist.getAudioFolder();
                             String trackAssetPath;
                             // A null or empty folder means the asset sits at the root of assets.
                             if (assetFolder == null || "".equals(assetFolder)) {
@@ -1793,7 +1793,7 @@ public class Audio77246 extends SherlockListActivity implements View.OnClickList
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (mainHandler != null) {
-                                mainHandler.post(new TrackInfoFailedRunnable(this, clickedItem));
+                                mainHandler.post(new ResetTrackInfoTask(this, clickedItem));
                             }
                         }
                     } else {
@@ -1807,7 +1807,7 @@ public class Audio77246 extends SherlockListActivity implements View.OnClickList
                 // When no item is pending, for example after the dialog was recreated, a runnable
                 // is posted to close it.
                 if (mainHandler != null) {
-                    mainHandler.post(new NullTrackRunnable(this));
+                    mainHandler.post(new ShowTrackInfoErrorTask(this));
                 }
             }
         }
@@ -1872,7 +1872,7 @@ public class Audio77246 extends SherlockListActivity implements View.OnClickList
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            ActivityLifecycleHelper.onRestart();
+            ActivityHooks.onRestart();
             final PlaylistStatus state = Audio77246_PlaylistManager.getStatus(this);
             // After a restart, an expanded playlist is rebuilt and a saved one is loaded again,
             // with a maximum age of 24 hours.
@@ -1898,7 +1898,7 @@ public class Audio77246 extends SherlockListActivity implements View.OnClickList
             listState = null;
         }
 
-        ActivityLifecycleHelper.onResume(this);
+        ActivityHooks.onResume(this);
     }
 
     @Override
@@ -1939,9 +1939,9 @@ public class Audio77246 extends SherlockListActivity implements View.OnClickList
     @Override
     protected void onStart() {
         super.onStart();
-        ActivityLifecycleHelper.onStart(this);
-        ActivityHelper.styleActionBar(this.getSupportActionBar(), this.themeId);
-        this.preferences = PodcastPreferences.getPlayerType(this);
+        ActivityHooks.onStart(this);
+        ThemeHelper.applyActionBarTheme(this.getSupportActionBar(), this.themeId);
+        this.preferences = PodcastPreferences.getStreamType(this);
 
         // serviceBinding stops a second bind while the first is still pending. onStop resets both
         // flags.
@@ -2030,7 +2030,7 @@ public class Audio77246 extends SherlockListActivity implements View.OnClickList
         trackTitleView = null;
         seekBar = null;
         hideProgressIndicator();
-        ActivityLifecycleHelper.onStop(this);
+        ActivityHooks.onStop(this);
     }
 
     @Override

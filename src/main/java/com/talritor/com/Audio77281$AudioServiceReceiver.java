@@ -31,7 +31,7 @@ public class Audio77281$AudioServiceReceiver extends BroadcastReceiver {
 					if (activity.audioService != null) {
 						activity
 								.setTrackTitle(activity.audioService
-										.getTrackTitle());
+										.getNowPlayingText());
 					}
 					activity.updatePlayPauseButtons(true);
 					activity.showProgressTimer();
@@ -87,7 +87,7 @@ public class Audio77281$AudioServiceReceiver extends BroadcastReceiver {
 				if (nowPlayingText == null || nowPlayingText.length() == 0) {
 					nowPlayingText = activity.getString(R.string.no_track);
 				} else if (activity.audioService != null) {
-					final PlayerState state = activity.audioService.getState();
+					final PlayerState state = activity.audioService.getPlayerState();
 					if (state == PlayerState.Stopped) {
 						if (activity.statusText != null) {
 							if (!activity.statusText.equals(activity.getString(R.string.no_track))) {

@@ -25,7 +25,7 @@ public class Audio77281$PlaylistManagerReceiver extends BroadcastReceiver {
 			boolean wasPlaying = true;
 			if (this.activity.audioService == null
 					|| (this.activity.audioService.getPlaylist() != null
-					&& !this.activity.audioService.getPlaylist().matchesPlaylist(this.activity.playlist))) {
+					&& !this.activity.audioService.getPlaylist().isSamePlaylist(this.activity.playlist))) {
 				wasPlaying = false;
 			}
 			final RepeatMode repeatMode = this.activity.getRepeatMode();
@@ -34,7 +34,7 @@ public class Audio77281$PlaylistManagerReceiver extends BroadcastReceiver {
 			if (loadedPlaylist != null) {
 				this.activity.playlist = loadedPlaylist;
 				this.activity.playlist.setRepeatMode(repeatMode);
-				this.activity.playlist.setMode(shuffleMode);
+				this.activity.playlist.setPlaylistMode(shuffleMode);
 				this.activity.syncServicePlaylist(this.activity.playlist);
 				this.activity.bindListAdapter(this.activity.getListView());
 				this.activity.updateModeIndicators();
@@ -44,12 +44,12 @@ public class Audio77281$PlaylistManagerReceiver extends BroadcastReceiver {
 				// if playing, restart with new playlist
 				if (wasPlaying) {
 					this.activity.audioService.setPlaylist(this.activity.playlist);
-					this.activity.audioService.reset();
+					this.activity.audioService.notifyPlaylistChanged();
 				}
 				this.activity.refreshPlaybackUi();
 				if (this.activity.audioService != null) {
 					if (this.activity.isPlayingCurrentPlaylist()) {
-						final PlayerState state = this.activity.audioService.getState();
+						final PlayerState state = this.activity.audioService.getPlayerState();
 						if (state == PlayerState.Paused) {
 							this.activity.hideProgressTimer();
 						}
@@ -65,7 +65,7 @@ public class Audio77281$PlaylistManagerReceiver extends BroadcastReceiver {
 			boolean wasPlaying = true;
 			if (this.activity.audioService == null
 					|| (this.activity.audioService.getPlaylist() != null
-					&& !this.activity.audioService.getPlaylist().matchesPlaylist(this.activity.playlist))) {
+					&& !this.activity.audioService.getPlaylist().isSamePlaylist(this.activity.playlist))) {
 				wasPlaying = false;
 			}
 			final RepeatMode repeatMode = this.activity.getRepeatMode();
@@ -74,14 +74,14 @@ public class Audio77281$PlaylistManagerReceiver extends BroadcastReceiver {
 			if (expandedPlaylist != null) {
 				this.activity.playlist = expandedPlaylist;
 				this.activity.playlist.setRepeatMode(repeatMode);
-				this.activity.playlist.setMode(shuffleMode);
+				this.activity.playlist.setPlaylistMode(shuffleMode);
 				this.activity.syncServicePlaylist(this.activity.playlist);
 				this.activity.bindListAdapter(this.activity.getListView());
 				this.activity.updateModeIndicators();
 				// if playing, restart with new playlist
 				if (wasPlaying) {
 					this.activity.audioService.setPlaylist(this.activity.playlist);
-					this.activity.audioService.reset();
+					this.activity.audioService.notifyPlaylistChanged();
 				}
 			}
 			// The spinner is hidden even when no playlist came back.

@@ -10,6 +10,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.AssetManager;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.Bundle;
@@ -49,7 +50,7 @@ import java.io.IOException;
  * repeat indicators, and per-track context menu actions.
  */
 public class Audio77281 extends SherlockListActivity implements View.OnClickListener {
-	private static boolean DBG = true;
+	static boolean DBG = true;
 
 	private static final int CONTEXT_MENUGROUP_TRACKINFO = 6;
 
@@ -110,7 +111,7 @@ public class Audio77281 extends SherlockListActivity implements View.OnClickList
 	CacheStore pendingLoad;
 	boolean autoPlayPending;
 	AudioItem pendingItem;
-	AsyncLoader infoTask;
+	TrackInfoTask infoTask;
 	private ImageView frostingView;
 
 	private View trackInfoView;
@@ -135,18 +136,18 @@ public class Audio77281 extends SherlockListActivity implements View.OnClickList
 
 	private int listOffset;
 	boolean serviceConnected = false;
-	private ExpandTask expandTask;
+	private CacheSyncTask expandTask;
 	private MenuItem refreshItem;
 
-	private ServiceConnection audioConnection = new AudioConnection(this);
+	private ServiceConnection audioConnection = new AudioServiceConnection(this);
 
-	private ServiceConnection audioCacheConnection = new AudioCacheConnection(
+	private ServiceConnection audioCacheConnection = new CacheServiceConnection(
 			this);
 	volatile String lastPageHtml;
 	private final Handler uiHandler = new Handler();
 	ProgressIndicator progressTimer = new ProgressIndicator(
-			new PositionCallback(this));
-	Runnable positionUpdater = new PositionUpdater(this);
+			new BlinkRunnable(this));
+	Runnable positionUpdater = new ProgressUpdateRunnable(this);
 	private int displayRotation = -1;
 
 	/**
@@ -174,9 +175,9 @@ public class Audio77281 extends SherlockListActivity implements View.OnClickList
 			// autoPlayPending is cleared whether or not a track starts, so the request fires at
 			// most once per adapter binding.
 			if (autoPlayPending && (playlist != null) && (audioService != null)) {
-				final boolean altList = playlist.matchesPlaylist(audioService
+				final boolean altList = playlist.isSamePlaylist(audioService
 						.getPlaylist());
-				if ((audioService.isStarted())
+				if ((audioService.isIdle())
 						|| (audioService.isPaused() && !altList))
 					playTrack(0);
 				autoPlayPending = false;
@@ -217,7 +218,7 @@ public class Audio77281 extends SherlockListActivity implements View.OnClickList
 					result += ")";
 				} else
 					result = title;
-				if (item.isShoutcast()) {
+				if (item.shouldShareUri()) {
 					if (result.length() > 0)
 						result += " ";
 					result += item.getUri();
@@ -268,7 +269,7 @@ public class Audio77281 extends SherlockListActivity implements View.OnClickList
 	boolean isCached(final String pUri) {
 		return (this.audioCacheService != null) && (pUri != null)
 				&& (pUri.length() > 0)
-				&& new File(this.audioCacheService.getCacheFilePath(pUri)).exists();
+				&& new File(this.audioCacheService.getFilePath(pUri)).exists();
 	}
 
 	/**
@@ -303,13 +304,13 @@ public class Audio77281 extends SherlockListActivity implements View.OnClickList
 	void playTrack(final int pTrackIndex) {
 		// set current index to selected item
 		if (playlist != null) {
-			playlist.setIndex(pTrackIndex);
+			playlist.setCurrentIndex(pTrackIndex);
 		}
 		final AudioItem item = (AudioItem) getListAdapter().getItem(pTrackIndex);
 		if ((item != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
-			audioService.reset();
-			audioService.setAutoPlay(false);
+			audioService.notifyPlaylistChanged();
+			audioService.setResumePosition(false);
 			final Intent playIntent = new Intent(audioService.getPlayAction(),
 					null, this, audioService.getClass());
 			playIntent.putExtra("com.talritor.com.extra.TRACK_INDEX", pTrackIndex);
@@ -341,7 +342,7 @@ public class Audio77281 extends SherlockListActivity implements View.OnClickList
 					item = this.playlist.getItem(pTrackIndex);
 				}
 				if (item != null) {
-					if (item.getStreamType().isLive()) {
+					if (item.getTrackType().isLiveStream()) {
 						Toast.makeText(
 								this,
 								this.getString(
@@ -360,7 +361,7 @@ public class Audio77281 extends SherlockListActivity implements View.OnClickList
 								item);
 						intent.putExtra(
 								"com.talritor.com.SetRingtoneService.AUDIO_FOLDER",
-								playlist.getFolder());
+								playlist.getAudioFolder());
 						intent.putExtra(
 								"com.talritor.com.SetRingtoneService.RINGTONE_TYPE",
 								pRingtoneType);
@@ -391,7 +392,7 @@ public class Audio77281 extends SherlockListActivity implements View.OnClickList
 	 */
 	private void setShuffleMode(final PlaylistMode pMode, final String pToastMsg) {
 		if (this.playlist != null) {
-			this.playlist.setMode(pMode);
+			this.playlist.setPlaylistMode(pMode);
 			if (pMode == PlaylistMode.SHUFFLE) {
 				this.playlist.shuffle();
 			}
@@ -401,13 +402,13 @@ public class Audio77281 extends SherlockListActivity implements View.OnClickList
 			servicePlaylist = this.audioService.getPlaylist();
 		}
 		if (servicePlaylist != null) {
-			servicePlaylist.setMode(pMode);
+			servicePlaylist.setPlaylistMode(pMode);
 			if (pMode == PlaylistMode.SHUFFLE) {
 				// shuffle live service list if passed list is different (or
 				// doesn't exist)
 				boolean shuffleService = false;
 				if (this.playlist != null) {
-					if (!servicePlaylist.containsPlaylist(this.playlist)) {
+					if (!servicePlaylist.isIdentical(this.playlist)) {
 						shuffleService = true;
 					}
 				} else {
@@ -530,7 +531,7 @@ public class Audio77281 extends SherlockListActivity implements View.OnClickList
 				editor.putInt("listIndex", listIndex);
 				editor.putInt("listTop", listTop);
 				if (this.playlist != null) {
-					editor.putString("playerState", this.playlist.getState()
+					editor.putString("playerState", this.playlist.getPlayerState()
 							.name());
 					editor.putInt("currentTrack",
 							this.playlist.getCurrentIndex());
@@ -569,13 +570,13 @@ public class Audio77281 extends SherlockListActivity implements View.OnClickList
 				this.seekBar.setEnabled(false);
 			} else {
 				this.seekBar.setEnabled(true);
-				if (this.audioService.hasTrack()) {
+				if (this.audioService.hasCurrentTrack()) {
 					final int max = this.audioService.getDuration();
 					this.seekBar.setMax(max);
 					if (this.trackTitleView == null) {
-						this.setTrackTitle(this.audioService.getTrackTitle());
+						this.setTrackTitle(this.audioService.getNowPlayingText());
 					}
-					final int position = this.audioService.getPosition();
+					final int position = this.audioService.getCurrentPosition();
 					if (position != -1) {
 						this.seekBar.setProgress(position);
 						this.setTimeCurrent(TimeFormatter.format(position));
@@ -596,7 +597,7 @@ public class Audio77281 extends SherlockListActivity implements View.OnClickList
 				} else { // just reset thumb
 					this.seekBar.setProgress(0);
 				}
-				seekBar.setOnSeekBarChangeListener(new SeekBarListener(this));
+				seekBar.setOnSeekBarChangeListener(new SeekBarListener77281(this));
 				final boolean isPlaying = this.audioService.isPlaying();
 				this.updatePlayPauseButtons(isPlaying);
 			}
@@ -629,7 +630,7 @@ public class Audio77281 extends SherlockListActivity implements View.OnClickList
 		}
 		if (result == null) {
 			if (this.playlist != null) {
-				result = this.playlist.getMode();
+				result = this.playlist.getPlaylistMode();
 			} else if (this.audioService != null) {
 				result = this.audioService.getPlaylistMode();
 			} else {
@@ -718,20 +719,20 @@ public class Audio77281 extends SherlockListActivity implements View.OnClickList
 	final boolean isPlayingCurrentPlaylist() {
 		return this.audioService != null
 				&& this.playlist != null
-				&& this.playlist.matchesPlaylist(this.audioService
+				&& this.playlist.isSamePlaylist(this.audioService
 						.getPlaylist()) ? true : false;
 	}
 
 	void showProgressTimer() {
 		if ((this.progressTimer != null) && (this.timeCurrentView != null)) {
-			this.progressTimer.show();
+			this.progressTimer.stopBlinking();
 			this.timeCurrentView.setVisibility(View.VISIBLE);
 		}
 	}
 
 	void hideProgressTimer() {
 		if (this.progressTimer != null) {
-			this.progressTimer.hide();
+			this.progressTimer.startBlinking();
 		}
 	}
 
@@ -754,10 +755,10 @@ public class Audio77281 extends SherlockListActivity implements View.OnClickList
 		if ((this.audioService != null) && (pPlaylist != null)) {
 			final Playlist outgoingPlaylist = this.audioService.getPlaylist();
 			if (outgoingPlaylist != null) {
-				Playlist.reset();
-				if (!outgoingPlaylist.equalsPlaylist(this.playlist)) {
+				Playlist.prepareComparison();
+				if (!outgoingPlaylist.isIdentical(this.playlist)) {
 					// an unrelated playlist is playing: leave the service alone
-					if (!outgoingPlaylist.matchesPlaylist(pPlaylist)) {
+					if (!outgoingPlaylist.isSamePlaylist(pPlaylist)) {
 						return;
 					}
 					int currentTrackIndex = outgoingPlaylist.getCurrentIndex();
@@ -770,7 +771,7 @@ public class Audio77281 extends SherlockListActivity implements View.OnClickList
 						if (currentItem != null) {
 							currentTrackIndex = pPlaylist.indexOf(currentItem);
 							if (currentTrackIndex == -1) {
-								currentTrackIndex = pPlaylist.indexOf(currentItem
+								currentTrackIndex = pPlaylist.indexOfUri(currentItem
 										.getUri());
 							}
 						} else {
@@ -778,13 +779,13 @@ public class Audio77281 extends SherlockListActivity implements View.OnClickList
 						}
 					}
 					if (pPlaylist.isValidIndex(currentTrackIndex)) {
-						pPlaylist.setIndex(currentTrackIndex);
+						pPlaylist.setCurrentIndex(currentTrackIndex);
 					}
 				}
-				pPlaylist.setState(this.audioService.getState());
+				pPlaylist.setPlayerState(this.audioService.getPlayerState());
 			}
 			this.audioService.setPlaylist(pPlaylist);
-			this.audioService.reset();
+			this.audioService.notifyPlaylistChanged();
 		}
 	}
 
@@ -815,14 +816,14 @@ public class Audio77281 extends SherlockListActivity implements View.OnClickList
 	 */
 	private Intent createShareIntent() {
 		String dynamicShareBody = "";
-		if ((this.audioService != null) && this.audioService.hasTrack()) {
-			String trackTitle = this.audioService.getTrackTitle();
+		if ((this.audioService != null) && this.audioService.hasCurrentTrack()) {
+			String trackTitle = this.audioService.getNowPlayingText();
 			if ((trackTitle != null) && (trackTitle.length() > 0)
 					&& !trackTitle.equals(this.getString(R.string.no_track))) {
 				dynamicShareBody = getString(R.string.listening_to, trackTitle);
 			}
 			final AudioItem currentItem = this.audioService.getCurrentItem();
-			if ((currentItem != null) && currentItem.isShoutcast()) {
+			if ((currentItem != null) && currentItem.shouldShareUri()) {
 				if (dynamicShareBody.length() > 0)
 					dynamicShareBody += " ";
 				dynamicShareBody += currentItem.getUri();
@@ -834,7 +835,7 @@ public class Audio77281 extends SherlockListActivity implements View.OnClickList
 		}
 		if (dynamicShareBody.length() == 0)
 			dynamicShareBody = getString(R.string.listening_to,
-					ThemeHelper.getThemeName(this, themeId));
+					ThemeHelper.getAppTitle(this, themeId));
 		final Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 		shareIntent.setType("text/plain");
 		shareIntent.putExtra(android.content.Intent.EXTRA_TEXT,
@@ -850,10 +851,10 @@ public class Audio77281 extends SherlockListActivity implements View.OnClickList
 		final Intent intent = new Intent("com.talritor.com.Audio77281.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio77281_PlaylistManager.class);
 		final Playlist playlistToExpand = new PlaylistBuilder(this)
-				.setPath("Audio77281/playlist_510289_544672_77281")
-				.setSource(PlaylistSource.AUTOMATIC)
-				.setMode(this.getShuffleMode())
-				.setRepeatMode(this.getRepeatMode()).setTag(getClass().getName())
+				.setAudioFolder("Audio77281/playlist_510289_544672_77281")
+				.setLoadMode(PlaylistLoadMode.AUTOMATIC)
+				.setPlaylistMode(this.getShuffleMode())
+				.setRepeatMode(this.getRepeatMode()).setActivityClassName(getClass().getName())
 				.build();
 		if (playlistToExpand != null) {
 			Audio77281_PlaylistManager.setCurrentPlaylist(playlistToExpand);
@@ -909,7 +910,7 @@ public class Audio77281 extends SherlockListActivity implements View.OnClickList
 				this.trackInfoTitle = pItem.getTitle();
 			}
 			this.trackInfoShoutcast = new StringBuilder()
-					.append(pTrackMetadata.getStatus() != 0 ? getString(R.string.metadata_status_online)
+					.append(pTrackMetadata.getStreamStatus() != 0 ? getString(R.string.metadata_status_online)
 							: getString(R.string.metadata_status_offline))
 					.append(lineSeparator)
 					.append(getString(R.string.metadata_current_listeners,
@@ -943,7 +944,7 @@ public class Audio77281 extends SherlockListActivity implements View.OnClickList
 
 	@Override
 	public void onBackPressed() {
-		ActivityHooks.handleBackPressed(this);
+		ActivityHooks.onBackPressed(this);
 		super.onBackPressed();
 	}
 
@@ -954,7 +955,7 @@ public class Audio77281 extends SherlockListActivity implements View.OnClickList
 			if (id == R.id.play) {
 				if (this.audioService != null) {
 					this.audioService.setPlaylist(this.playlist);
-					this.audioService.reset();
+					this.audioService.notifyPlaylistChanged();
 					final Intent playIntent = new Intent(
 							audioService.getPlayAction(), null, this,
 							audioService.getClass());
@@ -983,7 +984,7 @@ public class Audio77281 extends SherlockListActivity implements View.OnClickList
 			} else if (id == R.id.prev) {
 				if (this.isPlayingCurrentPlaylist()) {
 					final Intent prevIntent = new Intent(
-							audioService.getPrevAction(), null, this,
+							audioService.getPreviousAction(), null, this,
 							audioService.getClass());
 					startService(prevIntent);
 				} else {
@@ -1008,7 +1009,7 @@ public class Audio77281 extends SherlockListActivity implements View.OnClickList
 				} else {
 					if (this.playlist != null) {
 						this.playlist
-								.advance(AdvanceReason.MANUAL);
+								.moveToNext(TrackAdvanceReason.MANUAL);
 						final BaseAdapter adapter = (BaseAdapter) getListAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1082,7 +1083,7 @@ public class Audio77281 extends SherlockListActivity implements View.OnClickList
 						final String description = describeItem(selected);
 						final String shareBody = (description.length() == 0) ? getString(
 								R.string.listening_to,
-								ThemeHelper.getThemeName(this, this.themeId))
+								ThemeHelper.getAppTitle(this, this.themeId))
 								: description;
 						shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 						shareIntent.setType("text/plain");
@@ -1109,7 +1110,7 @@ public class Audio77281 extends SherlockListActivity implements View.OnClickList
 				final AudioItem selected = this.playlist.getItem(trackIndex);
 				if (selected != null) {
 					// This result is ignored.
-					selected.getStreamType().isLive();
+					selected.getTrackType().isLiveStream();
 					this.pendingItem = selected;
 					showDialog(DIALOG_GETTING_TRACK_INFO);
 				}
@@ -1118,10 +1119,10 @@ public class Audio77281 extends SherlockListActivity implements View.OnClickList
 		case CONTEXT_MENUGROUP_DOWNLOAD_ONDEMAND:
 			if (this.playlist != null) {
 				final AudioItem selected = this.playlist.getItem(trackIndex);
-				if ((selected != null) && selected.isCacheable()
-						&& !selected.getStreamType().isLive()) {
+				if ((selected != null) && selected.isDownloadable()
+						&& !selected.getTrackType().isLiveStream()) {
 					if (this.audioCacheService != null) {
-						this.audioCacheService.download(selected.getUri(), false, true);
+						this.audioCacheService.requestDownload(selected.getUri(), false, true);
 					} else {
 						final Intent intent = new Intent(
 								"com.talritor.com.AudioCache.action.DOWNLOAD", null,
@@ -1137,10 +1138,10 @@ public class Audio77281 extends SherlockListActivity implements View.OnClickList
 		case CONTEXT_MENUGROUP_DOWNLOAD:
 			if (this.playlist != null) {
 				final AudioItem selected = this.playlist.getItem(trackIndex);
-				if ((selected != null) && selected.isCacheable()
-						&& !selected.getStreamType().isLive()) {
+				if ((selected != null) && selected.isDownloadable()
+						&& !selected.getTrackType().isLiveStream()) {
 					if (this.audioCacheService != null) {
-						this.audioCacheService.download(selected.getUri(), false, false);
+						this.audioCacheService.requestDownload(selected.getUri(), false, false);
 					} else {
 						final Intent intent = new Intent(
 								"com.talritor.com.AudioCache.action.DOWNLOAD", null,
@@ -1172,20 +1173,20 @@ public class Audio77281 extends SherlockListActivity implements View.OnClickList
 			// Pause and stop act only on the track this playlist is currently playing in the
 			// service.
 			if ((this.audioService != null) && (this.playlist != null)
-					&& this.playlist.matchesPlaylist(this.audioService.getPlaylist())
+					&& this.playlist.isSamePlaylist(this.audioService.getPlaylist())
 					&& this.playlist.isCurrentIndex(trackIndex)) {
-				this.audioService.reset();
-				this.audioService.setAutoPlay(false);
+				this.audioService.notifyPlaylistChanged();
+				this.audioService.setResumePosition(false);
 				startService(new Intent(this.audioService.getPauseAction(),
 						null, this, this.audioService.getClass()));
 			}
 			break;
 		case CONTEXT_MENUGROUP_STOP:
 			if ((this.audioService != null) && (this.playlist != null)
-					&& this.playlist.matchesPlaylist(this.audioService.getPlaylist())
+					&& this.playlist.isSamePlaylist(this.audioService.getPlaylist())
 					&& this.playlist.isCurrentIndex(trackIndex)) {
-				this.audioService.reset();
-				this.audioService.setAutoPlay(false);
+				this.audioService.notifyPlaylistChanged();
+				this.audioService.setResumePosition(false);
 				startService(new Intent(this.audioService.getStopAction(),
 						null, this, this.audioService.getClass()));
 			}
@@ -1195,18 +1196,18 @@ public class Audio77281 extends SherlockListActivity implements View.OnClickList
 		case CONTEXT_MENUGROUP_RESET_DOWNLOAD:
 			if ((this.audioService != null) && (this.playlist != null)) {
 				boolean changed;
-				if (this.playlist.matchesPlaylist(this.audioService.getPlaylist())
+				if (this.playlist.isSamePlaylist(this.audioService.getPlaylist())
 						&& this.playlist.isCurrentIndex(trackIndex)) {
-					this.audioService.reset();
-					this.audioService.setAutoPlay(false);
+					this.audioService.notifyPlaylistChanged();
+					this.audioService.setResumePosition(false);
 					this.audioService.seekTo(0);
 					if (this.audioCacheService != null) {
-						this.audioCacheService.setDownloadProgress(
+						this.audioCacheService.setProgress(
 								this.playlist.getItemUri(trackIndex), 0);
 					}
 					changed = true;
 				} else if (this.audioCacheService != null) {
-					this.audioCacheService.setDownloadProgress(
+					this.audioCacheService.setProgress(
 							this.playlist.getItemUri(trackIndex), 0);
 					changed = true;
 				} else {
@@ -1225,7 +1226,7 @@ public class Audio77281 extends SherlockListActivity implements View.OnClickList
 				final AudioItem selected = this.playlist.getItem(trackIndex);
 				if (selected != null) {
 					if (this.audioCacheService != null) {
-						this.audioCacheService.deleteCachedFile(selected.getUri());
+						this.audioCacheService.deleteItem(selected.getUri());
 					} else {
 						final Intent intent = new Intent(
 								"com.talritor.com.AudioCache.action.DELETE", null,
@@ -1252,7 +1253,7 @@ public class Audio77281 extends SherlockListActivity implements View.OnClickList
 		infoTask = null;
 		pendingItem = null;
 		if (uiHandler != null) {
-			uiHandler.post(new TrackInfoUpdater(this, pItem, pTrackMetadata));
+			uiHandler.post(new TrackLoadRunnableAlt(this, pItem, pTrackMetadata));
 		}
 	}
 
@@ -1271,7 +1272,7 @@ public class Audio77281 extends SherlockListActivity implements View.OnClickList
 				final TextView trackTitle = (TextView) view.findViewById(R.id.track_title);
 				if (trackTitle != null) {
 					try {
-						trackTitle.setTextColor(ColorParser.parse("#ffffff"));
+						trackTitle.setTextColor(Color.parseColor("#ffffff"));
 					} catch (final IllegalArgumentException e) {
 						// keep the layout's text color
 					}
@@ -1307,13 +1308,13 @@ public class Audio77281 extends SherlockListActivity implements View.OnClickList
 			repeatBox.setOnClickListener(this);
 		}
 		if (this.themeId == -1) {
-			this.themeId = ThemeHelper.getThemeId(this);
+			this.themeId = ThemeHelper.getThemeResId(this);
 		}
 		final ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			ThemeHelper.setupActionBar(actionBar, false,
-					imageLoader.isHomeUpEnabled(this, "gallery"));
-			ThemeHelper.applyTheme(this, actionBar, this.themeId);
+			ThemeHelper.configureActionBar(actionBar, false,
+					imageLoader.shouldUseHomeAsUp(this, "gallery"));
+			ThemeHelper.applyActivityTheme(this, actionBar, this.themeId);
 		}
 		final ListView listView = getListView();
 		this.registerForContextMenu(listView);
@@ -1364,7 +1365,7 @@ public class Audio77281 extends SherlockListActivity implements View.OnClickList
 		// arrives through the playlist receiver registered in onStart.
 		if (!Audio77281_PlaylistManager.isLoadingOrExpanding(this)) {
 			this.playlistExpandable = Playlist
-					.isExpandable(this,
+					.hasExpandableTracks(this,
 							R.array.Audio77281_track_types,
 							R.array.Audio77281_track_files);
 			if (this.playlistExpandable) {
@@ -1375,21 +1376,21 @@ public class Audio77281 extends SherlockListActivity implements View.OnClickList
 						: 0L);
 			} else {
 				this.playlist = new PlaylistBuilder(this)
-						.setPath("Audio77281/playlist_510289_544672_77281")
+						.setAudioFolder("Audio77281/playlist_510289_544672_77281")
 						.setResources(this, R.array.Audio77281_track_files,
 								R.array.Audio77281_track_titles,
 								R.array.Audio77281_track_descriptions,
 								R.array.Audio77281_track_types)
-						.setSource(PlaylistSource.AUTOMATIC)
-						.setMode(this.getShuffleMode())
+						.setLoadMode(PlaylistLoadMode.AUTOMATIC)
+						.setPlaylistMode(this.getShuffleMode())
 						.setRepeatMode(this.getRepeatMode())
-						.setTag(getClass().getName()).build();
+						.setActivityClassName(getClass().getName()).build();
 				bindListAdapter(listView);
 			}
 		} else {
 			if (pSavedInstanceState == null) {
 				this.playlistExpandable = Playlist
-						.isExpandable(this,
+						.hasExpandableTracks(this,
 								R.array.Audio77281_track_types,
 								R.array.Audio77281_track_files);
 				this.needRefresh = this.playlistExpandable;
@@ -1399,9 +1400,9 @@ public class Audio77281 extends SherlockListActivity implements View.OnClickList
 			}
 		}
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		ActivityHooks.attachLayout(this,
+		ActivityHooks.attachContentLayout(this,
 				(LinearLayout) findViewById(R.id.contentLayout));
-		ActivityHelper.setup(this);
+		AppInitializer.initialize(this);
 		final Display display = ((WindowManager) getSystemService(WINDOW_SERVICE))
 				.getDefaultDisplay();
 		if (display != null) {
@@ -1464,15 +1465,15 @@ public class Audio77281 extends SherlockListActivity implements View.OnClickList
 					.setTitle(R.string.track_info_dialog_title)
 					.setView(this.trackInfoView)
 					.setPositiveButton(android.R.string.ok,
-							new OkClickListener(this))
-					.setOnCancelListener(new InfoCancelListener(this)).create();
+							new DialogClickListener(this))
+					.setOnCancelListener(new DialogCancelListener(this)).create();
 			break;
 		case DIALOG_GETTING_TRACK_INFO: {
 			final ProgressDialog pd = new ProgressDialog(this);
 			dialog = pd;
 			pd.setMessage(getString(R.string.getting_track_info));
 			pd.setIndeterminate(true);
-			pd.setOnCancelListener(new ProgressCancelListener(this));
+			pd.setOnCancelListener(new TaskCancelListener(this));
 			break;
 		}
 		default:
@@ -1520,7 +1521,7 @@ public class Audio77281 extends SherlockListActivity implements View.OnClickList
 	 */
 	@Override
 	protected void onDestroy() {
-		ActivityHooks.handleDestroy(this);
+		ActivityHooks.onDestroy(this);
 		super.onDestroy();
 		final AudioService service = this.audioService;
 		if (this.infoTask != null) {
@@ -1601,13 +1602,13 @@ public class Audio77281 extends SherlockListActivity implements View.OnClickList
 			handled = true;
 			break;
 		}
-		return handled || ThemeHelper.handleMenuItem(this, item)
+		return handled || ThemeHelper.handleOptionsItem(this, item)
 				|| super.onOptionsItemSelected(item);
 	}
 
 	@Override
 	protected void onPause() {
-		ActivityHooks.handlePause(this);
+		ActivityHooks.onPause(this);
 		super.onPause();
 		savePlaylistState();
 		this.retainingConfig = false;
@@ -1773,7 +1774,7 @@ public class Audio77281 extends SherlockListActivity implements View.OnClickList
 						final ScrollView scroll = (ScrollView) this.trackInfoView
 								.findViewById(R.id.scrollview);
 						if (scroll != null) {
-							scroll.post(new ScrollToEnd(this, scroll));
+							scroll.post(new ScrollToPositionRunnable(this, scroll));
 						}
 					}
 				} else {
@@ -1791,13 +1792,13 @@ public class Audio77281 extends SherlockListActivity implements View.OnClickList
 		} else if (id == DIALOG_GETTING_TRACK_INFO) {
 			final AudioItem item = this.pendingItem;
 			if (item != null) {
-				final boolean isLiveStream = item.getStreamType().isLive();
+				final boolean isLiveStream = item.getTrackType().isLiveStream();
 				if (isLiveStream) {
 					// A live stream page is fetched only when it differs from the last one.
 					// Otherwise empty metadata is posted directly.
 					if (this.hasNewHtml(item.getUri())) {
 						this.pendingItem = item;
-						final HtmlCallback callback = new HtmlCallback(this,
+						final ItemLoadCallback callback = new ItemLoadCallback(this,
 								item);
 						final HtmlFetchTask htmlTask = new HtmlFetchTask(
 								callback);
@@ -1816,7 +1817,7 @@ public class Audio77281 extends SherlockListActivity implements View.OnClickList
 						this.infoTask = assetTask;
 						try {
 							String uri = item.getUri();
-							final String folder = playlist.getFolder();
+							final String folder = playlist.getAudioFolder();
 							// Asset URIs are relative to the playlist folder when one is set.
 							if ((folder != null) && !"".equals(folder)) {
 								uri = folder + "/" + uri;
@@ -1830,7 +1831,7 @@ public class Audio77281 extends SherlockListActivity implements View.OnClickList
 							this.pendingItem = null;
 							if (this.uiHandler != null) {
 								this.uiHandler
-										.post(new TrackInfoErrorRunnable(this,
+										.post(new TrackInfoRunnable(this,
 												item));
 							}
 						}
@@ -1842,7 +1843,7 @@ public class Audio77281 extends SherlockListActivity implements View.OnClickList
 					}
 				}
 			} else if (this.uiHandler != null) {
-				this.uiHandler.post(new NoPlaylistRunnable(this));
+				this.uiHandler.post(new TrackInfoErrorRunnable(this));
 			}
 		}
 	}
@@ -1900,7 +1901,7 @@ public class Audio77281 extends SherlockListActivity implements View.OnClickList
 	protected void onRestart() {
 		super.onRestart();
 		if (this.playlistExpandable) {
-			ActivityHooks.handleRestart();
+			ActivityHooks.onRestart();
 			final PlaylistStatus status = Audio77281_PlaylistManager
 					.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -1924,7 +1925,7 @@ public class Audio77281 extends SherlockListActivity implements View.OnClickList
 			getListView().onRestoreInstanceState(this.listState);
 			this.listState = null;
 		}
-		ActivityHooks.handleResume(this);
+		ActivityHooks.onResume(this);
 	}
 
 	@Override
@@ -1971,12 +1972,12 @@ public class Audio77281 extends SherlockListActivity implements View.OnClickList
 	@Override
 	protected void onStart() {
 		super.onStart();
-		ActivityHooks.handleStart(this);
+		ActivityHooks.onStart(this);
 		ThemeHelper
 				.applyActionBarTheme(getSupportActionBar(), this.themeId);
 		// The service is bound only once. bindingInProgress guards against a second bind before
 		// the connection callback runs.
-		this.playerType = PodcastPreferences.getPlayerType(this);
+		this.playerType = PodcastPreferences.getStreamType(this);
 		if (!this.serviceConnected && !this.bindingInProgress) {
 			this.bindingInProgress = true;
 			final Intent intent = new Intent(
@@ -2062,7 +2063,7 @@ public class Audio77281 extends SherlockListActivity implements View.OnClickList
 		this.trackTitleView = null;
 		this.seekBar = null;
 		this.hideExpandingProgress();
-		ActivityHooks.handleStop(this);
+		ActivityHooks.onStop(this);
 	}
 
 	@Override

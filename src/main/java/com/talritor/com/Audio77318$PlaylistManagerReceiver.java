@@ -25,7 +25,7 @@ public class Audio77318$PlaylistManagerReceiver extends BroadcastReceiver {
           syncPlayer = true;
         } else {
 
-          syncPlayer = activity.audioService.getPlaylist().matches(activity.playlist);
+          syncPlayer = activity.audioService.getPlaylist().isSamePlaylist(activity.playlist);
         }
       }
 
@@ -81,7 +81,7 @@ public class Audio77318$PlaylistManagerReceiver extends BroadcastReceiver {
         } else {
 
           Playlist playlist = activity.audioService.getPlaylist();
-          if (!playlist.matches(activity.playlist)) {
+          if (!playlist.isSamePlaylist(activity.playlist)) {
             syncPlayer = false;
           } else {
             syncPlayer = true;

@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.Bundle;
@@ -47,7 +48,7 @@ import java.io.IOException;
 public class Audio77318 extends SherlockListActivity
     implements View.OnClickListener {
 
-  private static boolean debugEnabled = true;
+  static boolean debugEnabled = true;
 
   private static HomeUpHelper homeUpHelper = new HomeUpHelper();
 
@@ -79,7 +80,7 @@ public class Audio77318 extends SherlockListActivity
   private ImageButton playButton;
   private ImageButton pauseButton;
 
-  AsyncLoader infoTask;
+  TrackInfoTask infoTask;
 
   /**
    * -1 means the theme index is not resolved yet; onCreate then reads it from ThemeHelper once.
@@ -113,7 +114,7 @@ public class Audio77318 extends SherlockListActivity
   AudioCacheService cacheService;
   boolean cacheBound;
   private Audio77318$SetRingtoneReceiver ringtoneReceiver;
-  private PlayerType playerType = PlayerType.STREAM;
+  private StreamType playerType = StreamType.STREAM;
 
   private Toast toast = null;
 
@@ -141,12 +142,12 @@ public class Audio77318 extends SherlockListActivity
   private final Handler handler = new Handler();
 
   private ServiceConnection audioConnection =
-      new PrimaryAudioServiceConnection(this);
+      new PlaybackServiceConnectionC(this);
   private ServiceConnection cacheConnection =
-      new PrimaryCacheServiceConnection(this);
+      new CacheServiceConnectionC(this);
 
   ProgressIndicator positionTicker =
-      new ProgressIndicator(new PrimaryTickIndicator(this));
+      new ProgressIndicator(new BlinkRunnableC(this));
 
   Runnable progressRunnable =
       new PrimaryProgressUpdater(this);
@@ -172,7 +173,7 @@ public class Audio77318 extends SherlockListActivity
     pendingItem = null;
 
     if (handler != null) {
-      handler.post(new TrackStartRunnable(this, item, metadata));
+      handler.post(new TrackStartRunnableC(this, item, metadata));
     }
   }
 
@@ -229,7 +230,7 @@ public class Audio77318 extends SherlockListActivity
     return cacheService != null &&
         uri != null &&
         uri.length() > 0 &&
-        new File(cacheService.getCachedFilePath(uri)).exists();
+        new File(cacheService.getFilePath(uri)).exists();
   }
 
   /**
@@ -253,7 +254,7 @@ public class Audio77318 extends SherlockListActivity
         if (item != null) {
           // Live streams are rejected; a ringtone also needs telephony, while notification and
           // alarm sounds do not.
-          if (item.getMediaType().isLive()) {
+          if (item.getTrackType().isLiveStream()) {
             Toast
               .makeText(this,
                 getString(R.string.unable_to_set_live_stream,
@@ -272,7 +273,7 @@ public class Audio77318 extends SherlockListActivity
             Intent intent = new Intent(this, SetRingtoneService.class);
 
             intent.putExtra("com.talritor.com.SetRingtoneService.AUDIO_ITEM", item);
-            intent.putExtra("com.talritor.com.SetRingtoneService.AUDIO_FOLDER", playlist.getFolder());
+            intent.putExtra("com.talritor.com.SetRingtoneService.AUDIO_FOLDER", playlist.getAudioFolder());
             intent.putExtra("com.talritor.com.SetRingtoneService.RINGTONE_TYPE", type);
 
             startService(intent);
@@ -358,11 +359,11 @@ public class Audio77318 extends SherlockListActivity
         playlist != null &&
         audioService != null) {
         Playlist servicePlaylist = audioService.getPlaylist();
-        boolean matches = playlist.matches(servicePlaylist);
+        boolean matches = playlist.isSamePlaylist(servicePlaylist);
 
         boolean syncPlayer =
           audioService.isIdle() ||
-            (audioService.hasTrack() && !matches);
+            (audioService.hasCurrentTrack() && !matches);
 
         if (syncPlayer) {
           int index = 0;
@@ -384,14 +385,14 @@ public class Audio77318 extends SherlockListActivity
       Playlist serviceList = audioService.getPlaylist();
 
       if (serviceList != null) {
-        Playlist.prepare();
+        Playlist.prepareComparison();
 
         // If the service still holds this very list instance, the index is already right and the
         // copy is skipped.
-        if (!serviceList.isSame(playlist)) {
+        if (!serviceList.isIdentical(playlist)) {
           // Returns early when the service's list differs; the service then keeps its own
           // playlist.
-          if (!serviceList.matches(newPlaylist)) {
+          if (!serviceList.isSamePlaylist(newPlaylist)) {
             return;
           }
 
@@ -400,7 +401,7 @@ public class Audio77318 extends SherlockListActivity
           // The service's index is used only while it still points at the item really playing;
           // otherwise the item is looked up by identity and then by uri.
           if (selectedIndex == -1 ||
-                  !AudioItem.areSame(serviceList.getItem(selectedIndex),
+                  !AudioItem.isSameTrack(serviceList.getItem(selectedIndex),
                           audioService.getCurrentItem())) {
             AudioItem item = audioService.getCurrentItem();
 
@@ -482,7 +483,7 @@ public class Audio77318 extends SherlockListActivity
         if (playlist != null) {
           // If the service list already shares this list's order, it is not reshuffled, so both
           // lists keep the same order.
-          if (!currentPlaylist.sharesOrderWith(playlist)) {
+          if (!currentPlaylist.isIdentical(playlist)) {
             currentPlaylist.shuffle();
           }
         } else {
@@ -625,7 +626,7 @@ public class Audio77318 extends SherlockListActivity
         audioService.notifyPlaylistChanged();
 
         // The chosen track starts from the beginning instead of a saved position.
-        audioService.setResume(false);
+        audioService.setResumePosition(false);
 
         Intent audioPlayerServiceIntent = new Intent(audioService.getPlayAction(),
             null,
@@ -755,7 +756,7 @@ public class Audio77318 extends SherlockListActivity
     AudioService audioService = this.audioService;
 
     if ((audioService != null) && (playlist != null)) {
-      isOurPlayer = playlist.matches(audioService.getPlaylist());
+      isOurPlayer = playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     return isOurPlayer;
@@ -831,7 +832,7 @@ public class Audio77318 extends SherlockListActivity
             startService(audioPlayerServiceIntent);
           } else {
             if (playlist != null) {
-              playlist.previous();
+              playlist.moveToPrevious();
 
               BaseAdapter adapter =
                   (BaseAdapter)getListAdapter();
@@ -858,7 +859,7 @@ public class Audio77318 extends SherlockListActivity
             startService(audioPlayerServiceIntent);
           } else {
             if (playlist != null) {
-              playlist.next(AdvanceReason.MANUAL);
+              playlist.moveToNext(TrackAdvanceReason.MANUAL);
 
               BaseAdapter adapter = (BaseAdapter)getListAdapter();
               if (adapter != null) {
@@ -992,7 +993,7 @@ public class Audio77318 extends SherlockListActivity
             audioItem = playlist.getItem(position);
 
             if (audioItem != null) {
-              audioItem.getMediaType().isLive();
+              audioItem.getTrackType().isLiveStream();
 
               pendingItem = audioItem;
               showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1008,9 +1009,9 @@ public class Audio77318 extends SherlockListActivity
             AudioItem audioItem2 = playlist.getItem(position);
 
             if (audioItem2 != null && audioItem2.isDownloadable()) {
-              if (!audioItem2.getMediaType().isLive()) {
+              if (!audioItem2.getTrackType().isLiveStream()) {
                 if (cacheService != null) {
-                  cacheService.download(audioItem2.getUri(),
+                  cacheService.requestDownload(audioItem2.getUri(),
                     false,
                     true);
                 } else {
@@ -1038,9 +1039,9 @@ public class Audio77318 extends SherlockListActivity
             AudioItem audioItem2 = playlist.getItem(position);
 
             if (audioItem2 != null && audioItem2.isDownloadable()) {
-              if (!audioItem2.getMediaType().isLive()) {
+              if (!audioItem2.getTrackType().isLiveStream()) {
                 if (cacheService != null) {
-                  cacheService.download(audioItem2.getUri(),
+                  cacheService.requestDownload(audioItem2.getUri(),
                     false,
                     false);
                 } else {
@@ -1068,7 +1069,7 @@ public class Audio77318 extends SherlockListActivity
             AudioItem item2 = playlist.getItem(position);
 
             if (item2 != null) {
-              cacheService.removeFromCache(item2.getUri());
+              cacheService.cancelDownload(item2.getUri());
             }
           }
           processed = true;
@@ -1091,13 +1092,13 @@ public class Audio77318 extends SherlockListActivity
           if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             boolean isOurPlayer = false;
-            isOurPlayer = (playlist.matches(servicePlaylist) && playlist.isCurrentIndex(position));
+            isOurPlayer = (playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrentIndex(position));
 
             if (isOurPlayer) {
 
               audioService.notifyPlaylistChanged();
 
-              audioService.setResume(false);
+              audioService.setResumePosition(false);
 
               Intent audioPlayerServiceIntent = new Intent(audioService.getPauseAction(),
                   null,
@@ -1114,12 +1115,12 @@ public class Audio77318 extends SherlockListActivity
           if ((audioService != null) && (playlist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             boolean isOurPlaylist = false;
-            isOurPlaylist = (playlist.matches(servicePlaylist) && playlist.isCurrentIndex(position));
+            isOurPlaylist = (playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrentIndex(position));
 
             if (isOurPlaylist) {
               audioService.notifyPlaylistChanged();
 
-              audioService.setResume(false);
+              audioService.setResumePosition(false);
 
               Intent audioPlayerServiceIntent = new Intent(audioService.getStopAction(),
                   null,
@@ -1139,23 +1140,23 @@ public class Audio77318 extends SherlockListActivity
             boolean isOurPlaylist = false;
 
             Playlist servicePlaylist = audioService.getPlaylist();
-            isOurPlaylist = (playlist.matches(servicePlaylist) && playlist.isCurrentIndex(position));
+            isOurPlaylist = (playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrentIndex(position));
 
             if (isOurPlaylist) {
               // Restart: seek the player to 0 and clear the saved resume position. For another
               // item only the saved position is cleared.
               audioService.notifyPlaylistChanged();
 
-              audioService.setResume(false);
+              audioService.setResumePosition(false);
               audioService.seekTo(0);
 
               if (cacheService != null) {
-                cacheService.setSavedPosition(playlist.getItemUri(position), 0);
+                cacheService.setProgress(playlist.getItemUri(position), 0);
               }
 
               uiNeedsRefresh = true;
             } else if (cacheService != null) {
-              cacheService.setSavedPosition(playlist.getItemUri(position), 0);
+              cacheService.setProgress(playlist.getItemUri(position), 0);
 
               uiNeedsRefresh = true;
             }
@@ -1177,7 +1178,7 @@ public class Audio77318 extends SherlockListActivity
 
             if (item2 != null) {
               if (cacheService != null) {
-                cacheService.delete(item2.getUri());
+                cacheService.deleteItem(item2.getUri());
               } else {
                 Intent deleteIntent = new Intent("com.talritor.com.AudioCache.action.DELETE",
                         null,
@@ -1229,7 +1230,7 @@ public class Audio77318 extends SherlockListActivity
           int trackTitleTextColor;
           try {
             // If parsing fails, the title keeps its layout color.
-            trackTitleTextColor = ColorParser.parse("#ffffff");
+            trackTitleTextColor = Color.parseColor("#ffffff");
             trackTitleView.setTextColor(trackTitleTextColor);
           } catch (IllegalArgumentException e) {
             // keep the default text color
@@ -1277,16 +1278,16 @@ public class Audio77318 extends SherlockListActivity
     }
 
     if (themeIndex == -1) {
-      themeIndex = ThemeHelper.getThemeIndex(this);
+      themeIndex = ThemeHelper.getThemeResId(this);
     }
 
     ActionBar actionBar = getSupportActionBar();
     if (actionBar != null) {
-      ThemeHelper.setupActionBar(actionBar,
+      ThemeHelper.configureActionBar(actionBar,
           false,
           homeUpHelper.shouldUseHomeAsUp(this,
               "gallery"));
-      ThemeHelper.applyTheme(this, actionBar, themeIndex);
+      ThemeHelper.applyActivityTheme(this, actionBar, themeIndex);
     }
 
     ListView listView = getListView();
@@ -1358,7 +1359,7 @@ public class Audio77318 extends SherlockListActivity
     // If the manager is already loading or expanding, no second request is sent; the spinner is
     // shown while expanding.
     if (!Audio77318_PlaylistManager.isLoadingOrExpanding(this)) {
-      playlistExpandable = Playlist.isExpandable(this,
+      playlistExpandable = Playlist.hasExpandableTracks(this,
           R.array.Audio77318_track_types,
           R.array.Audio77318_track_files);
 
@@ -1376,16 +1377,16 @@ public class Audio77318 extends SherlockListActivity
       } else {
         // A playlist that needs no expanding is built directly from the resource arrays.
         playlist = new PlaylistBuilder(this)
-          .setName("Audio77318/playlist_510289_544672_77318")
-          .setTracks(this,
+          .setAudioFolder("Audio77318/playlist_510289_544672_77318")
+          .setResources(this,
             R.array.Audio77318_track_files,
             R.array.Audio77318_track_titles,
             R.array.Audio77318_track_descriptions,
             R.array.Audio77318_track_types)
-          .setSource(PlaylistSource.AUTOMATIC)
+          .setLoadMode(PlaylistLoadMode.AUTOMATIC)
           .setPlaylistMode(getShuffleMode())
           .setRepeatMode(getRepeatMode())
-          .setOwner(getClass().getName())
+          .setActivityClassName(getClass().getName())
           .build();
 
         refreshList(listView);
@@ -1395,7 +1396,7 @@ public class Audio77318 extends SherlockListActivity
       // start.
       if (savedInstanceState == null) {
           playlistExpandable =
-            Playlist.isExpandable(this,
+            Playlist.hasExpandableTracks(this,
               R.array.Audio77318_track_types,
               R.array.Audio77318_track_files);
 
@@ -1409,10 +1410,10 @@ public class Audio77318 extends SherlockListActivity
 
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    ActivityHooks.setupLayout(this,
+    ActivityHooks.attachContentLayout(this,
             (LinearLayout)findViewById(R.id.contentLayout));
 
-    ActivityHelper.init(this);
+    AppInitializer.initialize(this);
 
     Display display =
         ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1528,10 +1529,10 @@ public class Audio77318 extends SherlockListActivity
         ShareActionProvider shareAction = (ShareActionProvider)shareItem.getActionProvider();
 
         if (shareAction != null) {
-          shareAction.a("share_history.xml");
+          shareAction.setShareHistoryFileName("share_history.xml");
 
           Intent shareIntent = createShareIntent();
-          shareAction.a(shareIntent);
+          shareAction.setShareIntent(shareIntent);
         }
       }
     } else {
@@ -1881,7 +1882,7 @@ public class Audio77318 extends SherlockListActivity
       if (item != null) {
         // A live item loads its page only when the link differs from lastHtml; otherwise the
         // dialog shows empty metadata.
-        if (item.getMediaType().isLive()) {
+        if (item.getTrackType().isLiveStream()) {
           String linkUrl = item.getUri();
 
           if (hasChangedHtml(linkUrl)) {
@@ -1912,7 +1913,7 @@ public class Audio77318 extends SherlockListActivity
             try {
               String uri = item.getUri();
               // Asset paths are relative to the playlist folder when it is set.
-              String prefix = playlist.getFolder();
+              String prefix = playlist.getAudioFolder();
 
               if (prefix != null && !"".equals(prefix)) {
                 uri = prefix + "/" + uri;
@@ -2095,7 +2096,7 @@ public class Audio77318 extends SherlockListActivity
 
     ThemeHelper.applyActionBarTheme(getSupportActionBar(), themeIndex);
 
-    playerType = PodcastPreferences.getPlayerType(this);
+    playerType = PodcastPreferences.getStreamType(this);
 
     // Binds only when neither bound nor already waiting for a bind; the receivers below are
     // registered once per start and unregistered in onStop.
@@ -2253,7 +2254,7 @@ public class Audio77318 extends SherlockListActivity
           track += ")";
         }
 
-        boolean sharesUri = item.sharesUri();
+        boolean sharesUri = item.shouldShareUri();
         if (sharesUri) {
           if (track.length() > 0) {
             track += " ";
@@ -2333,11 +2334,11 @@ public class Audio77318 extends SherlockListActivity
       Audio77318_PlaylistManager.class);
 
     Playlist newList = new PlaylistBuilder(this)
-      .setName("Audio77318/playlist_510289_544672_77318")
-      .setSource(PlaylistSource.AUTOMATIC)
+      .setAudioFolder("Audio77318/playlist_510289_544672_77318")
+      .setLoadMode(PlaylistLoadMode.AUTOMATIC)
       .setPlaylistMode(getShuffleMode())
       .setRepeatMode(getRepeatMode())
-      .setOwner(getClass().getName())
+      .setActivityClassName(getClass().getName())
       .build();
 
     if (newList != null) {
@@ -2422,14 +2423,14 @@ public class Audio77318 extends SherlockListActivity
       if (audioService != null && isPlayingPlaylist()) {
         seekBar.setEnabled(true);
 
-        if (audioService.isActive()) {
+        if (audioService.hasCurrentTrack()) {
           seekBar.setMax(audioService.getDuration());
 
           if (trackTitleView == null) {
             setTrackTitle(audioService.getNowPlayingText());
           }
 
-          int progress = audioService.getPosition();
+          int progress = audioService.getCurrentPosition();
           if (progress != -1) {
             seekBar.setProgress(progress);
             setTimeCurrent(TimeFormatter.format(progress));
@@ -2455,7 +2456,7 @@ public class Audio77318 extends SherlockListActivity
           seekBar.setProgress(0);
         }
 
-        seekBar.setOnSeekBarChangeListener(new SeekBarListener(this));
+        seekBar.setOnSeekBarChangeListener(new SeekBarListenerC(this));
 
         updatePlayPauseButtons(audioService.isPlaying());
       } else {
@@ -2467,7 +2468,7 @@ public class Audio77318 extends SherlockListActivity
   private Intent createShareIntent() {
     String text = "";
 
-    if (audioService != null && audioService.isActive())
+    if (audioService != null && audioService.hasCurrentTrack())
     {
       String title = audioService.getNowPlayingText();
 
@@ -2480,7 +2481,7 @@ public class Audio77318 extends SherlockListActivity
 
       AudioItem item = audioService.getCurrentItem();
 
-      if (item != null && item.sharesUri()) {
+      if (item != null && item.shouldShareUri()) {
         if (text.length() > 0) {
           text += " ";
         }

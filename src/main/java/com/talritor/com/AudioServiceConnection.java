@@ -9,9 +9,9 @@ import android.os.IBinder;
  * Synchronizes the local playlist with whatever the service is holding.
  */
 final class AudioServiceConnection implements ServiceConnection {
-    final Audio140419 audio;
+    final Audio77281 audio;
 
-    AudioServiceConnection(Audio140419 audio) {
+    AudioServiceConnection(Audio77281 audio) {
         this.audio = audio;
     }
 
@@ -20,15 +20,13 @@ final class AudioServiceConnection implements ServiceConnection {
         // The binder is cast to ServiceBinder; a binder of any other type throws
         // ClassCastException here.
         audio.audioService = (AudioService) ((ServiceBinder) service).getService();
-        audio.serviceBound = true;
-        audio.updatePlaybackUi();
-
-        Audio140419.refreshPlayState();
+        audio.serviceConnected = true;
+        audio.refreshPlaybackUi();
 
         // A service that was left paused gets its playback state restored before the playlist is
         // synced.
         if (audio.audioService.getPlayerState() == PlayerState.Paused) {
-            Audio140419.restorePlayback(audio);
+            audio.hideProgressTimer();
         }
 
         boolean canSync = (audio.playlist != null) && (audio.audioService != null);
@@ -39,13 +37,12 @@ final class AudioServiceConnection implements ServiceConnection {
             // A service that holds items wins only when its playlist matches the local one; a
             // non-matching service playlist is left untouched.
             if (hasItems) {
-                if (audio.playlist.matches(servicePlaylist)) {
+                if (audio.playlist.isSamePlaylist(servicePlaylist)) {
                     // The local playlist is replaced by the service's own instance, and the
                     // adapter is pointed at that same instance.
                     audio.playlist = servicePlaylist;
-                    audio.audioService.refresh();
-                    audio.audioService.setStartPosition(audio.getStartPosition());
-                    audio.getStartPosition();
+                    audio.audioService.notifyPlaylistChanged();
+                    audio.audioService.setResumePosition(Audio77281.DBG);
                     PlaylistAdapter adapter = (PlaylistAdapter) audio.getListAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -54,24 +51,23 @@ final class AudioServiceConnection implements ServiceConnection {
             } else {
                 // An empty or null service playlist is seeded from the local playlist.
                 audio.audioService.setPlaylist(audio.playlist);
-                audio.audioService.refresh();
-                audio.audioService.setStartPosition(audio.getStartPosition());
+                audio.audioService.notifyPlaylistChanged();
+                audio.audioService.setResumePosition(Audio77281.DBG);
             }
 
-            audio.getStartPosition();
             // A selection that was waiting for the bind is applied and played only after the sync.
-            boolean shouldAutoPlay = audio.pendingSelection;
+            boolean shouldAutoPlay = audio.autoPlayPending;
             if (shouldAutoPlay) {
-                Audio140419.applyPendingSelection(audio);
-                Audio140419.playPendingItem(audio);
+                audio.playTrack(0);
+                audio.autoPlayPending = false;
             }
         }
 
-        Audio140419.updateAfterConnect(audio);
+        audio.updateModeIndicators();
     }
 
     @Override
     public void onServiceDisconnected(ComponentName name) {
-        audio.serviceBound = false;
+        audio.serviceConnected = false;
     }
 }

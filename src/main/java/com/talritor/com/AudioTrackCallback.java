@@ -5,32 +5,32 @@ package com.talritor.com;
  */
 final class AudioTrackCallback implements TrackLoadCallback
 {
-	final Audio77285 activity;
+	final Audio77246 activity;
 	final AudioItem item;
 
-	AudioTrackCallback(Audio77285 activity, AudioItem item)
+	AudioTrackCallback(Audio77246 activity, AudioItem item)
 	{
 		this.activity = activity;
 		this.item = item;
 	}
 	
 	@Override
-	public final void onTrackReady(TrackMetadata result)
+	public final void onTrackLoaded(TrackMetadata result)
 	{
-		Audio77285.access$3700(activity, item, result);
+		activity.postTrackInfo(item, result);
 	}
 
 	@Override
-	public final void onError(String html, int statusCode)
+	public final void onLoadError(String html, int statusCode)
 	{
 		// Only status codes -1 and -3 keep the returned HTML on the activity; any other code
-		// leaves lastHtml unchanged.
+		// leaves lastBadHtml unchanged.
 		switch(statusCode)
 		{
 			case -1:
 			case -3:
 			{
-				activity.lastHtml = html;
+				activity.lastBadHtml = html;
 				break;
 			}
 		}

@@ -6,24 +6,24 @@ import android.view.View;
  * Toggles the current-time view's visibility.
  */
 final class BlinkRunnable implements Runnable {
-    final Audio140419 audio;
+    final Audio77281 audio;
 
-    BlinkRunnable(Audio140419 audio) {
+    BlinkRunnable(Audio77281 audio) {
         this.audio = audio;
     }
 
     @Override
     public void run() {
-        // Each run flips dialogShown, so repeated posts make the time view blink.
-        boolean hasView = audio.currentTimeView != null;
+        // Each run flips seeking, so repeated posts make the time view blink.
+        boolean hasView = audio.timeCurrentView != null;
         if (hasView) {
             // A true flag shows the view, and the next run hides it.
-            if (audio.dialogShown) {
-                audio.currentTimeView.setVisibility(View.VISIBLE);
+            if (audio.seeking) {
+                audio.timeCurrentView.setVisibility(View.VISIBLE);
             } else {
-                audio.currentTimeView.setVisibility(View.INVISIBLE);
+                audio.timeCurrentView.setVisibility(View.INVISIBLE);
             }
-            audio.dialogShown = !audio.dialogShown;
+            audio.seeking = !audio.seeking;
         }
     }
 }

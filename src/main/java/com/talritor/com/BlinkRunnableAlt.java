@@ -5,23 +5,23 @@ package com.talritor.com;
  */
 final class BlinkRunnableAlt
 implements Runnable {
-    final Audio77285 owner;
+    final Audio77246 owner;
 
-    BlinkRunnableAlt(Audio77285 audio77285) {
-        this.owner = audio77285;
+    BlinkRunnableAlt(Audio77246 audio77246) {
+        this.owner = audio77246;
     }
 
     @Override
     public final void run() {
-        if (this.owner.blinkView != null) {
-            if (this.owner.blinkVisible) {
+        if (this.owner.timeCurrentView != null) {
+            if (this.owner.autoResume) {
                 // 0 is VISIBLE, 4 INVISIBLE, keeping layout space.
-                this.owner.blinkView.setVisibility(0);
+                this.owner.timeCurrentView.setVisibility(0);
             } else {
-                this.owner.blinkView.setVisibility(4);
+                this.owner.timeCurrentView.setVisibility(4);
             }
             // Flipped after applying so runs alternate.
-            this.owner.blinkVisible = !this.owner.blinkVisible;
+            this.owner.autoResume = !this.owner.autoResume;
         }
     }
 }

@@ -18,13 +18,13 @@ final class BlinkRunnableC implements Runnable
   {
     if(activity.timeCurrentView != null)
     {
-      if(activity.blinkOn)
+      if(activity.hasPendingRefresh)
         activity.timeCurrentView.setVisibility(View.VISIBLE);
       else
         activity.timeCurrentView.setVisibility(View.INVISIBLE);
 
       // Flipped only when the view exists.
-      activity.blinkOn = !activity.blinkOn;
+      activity.hasPendingRefresh = !activity.hasPendingRefresh;
     }
   }
 }

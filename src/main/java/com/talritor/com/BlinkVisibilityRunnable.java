@@ -16,12 +16,12 @@ final class BlinkVisibilityRunnable implements Runnable {
     public void run() {
         // Does nothing until the time view exists.
         if (this.activity.currentTimeView != null) {
-            if (this.activity.titleReady) {
+            if (this.activity.suppressed) {
                 this.activity.currentTimeView.setVisibility(View.VISIBLE);
             } else {
                 this.activity.currentTimeView.setVisibility(View.INVISIBLE);
             }
-            this.activity.titleReady = !this.activity.titleReady;
+            this.activity.suppressed = !this.activity.suppressed;
         }
     }
 }

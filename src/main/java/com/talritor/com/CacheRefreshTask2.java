@@ -10,16 +10,16 @@ import android.widget.ListAdapter;
  */
 final class CacheRefreshTask2 extends AsyncTask
 {
-	Audio77285 activity;
+	Audio77246 activity;
 
 	@Override
 	protected final Object doInBackground(Object params[])
 	{
 		boolean modified = false;
-		if(activity.playlist != null && activity.cacheService != null)
+		if(activity.playlist != null && activity.audioCacheService != null)
 		{
-			boolean cacheOn = AppSettings.isCachingEnabled();
-			boolean downloadOn = AppSettings.isDownloadingEnabled();
+			boolean cacheOn = AppSettings.isStorageAvailable();
+			boolean downloadOn = AppSettings.isBackgroundCachingEnabled();
 			boolean playerExists = false;
 			boolean itemMatchesPlayer = false;
 			boolean useCaching = false;
@@ -29,8 +29,8 @@ final class CacheRefreshTask2 extends AsyncTask
 			{
 				// The current item is only compared when the service holds this same playlist;
 				// otherwise an empty item matches nothing.
-				playerExists = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-				AudioItem callableItem = playerExists ? activity.audioService.getCurrentItem() : AudioItem.empty();
+				playerExists = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+				AudioItem callableItem = playerExists ? activity.audioService.getCurrentItem() : AudioItem.emptyItem();
 				int itemCount = activity.playlist.size();
 				int i=0;
 				while(i < itemCount)
@@ -41,39 +41,39 @@ final class CacheRefreshTask2 extends AsyncTask
 					AudioItem playlistAudioItem = activity.playlist.getItem(i);
 					if(playlistAudioItem != null)
 					{
-						String playlistItemId = playlistAudioItem.getId();
-						itemMatchesPlayer = playlistAudioItem.matches(callableItem);
-						if(activity.cacheService.hasItem(playlistItemId))
+						String playlistItemId = playlistAudioItem.getUri();
+						itemMatchesPlayer = playlistAudioItem.isSameTrack(callableItem);
+						if(activity.audioCacheService.hasItem(playlistItemId))
 						{
-							CacheItem playlistCacheItem = activity.cacheService.getCacheItem(playlistItemId);
+							CacheItem playlistCacheItem = activity.audioCacheService.getCacheItem(playlistItemId);
 							// A kept item loses its keep flag when caching is off or the per-item
 							// check fails.
 							if(playlistCacheItem.isKept())
 							{
 								useCaching = cacheOn;
 								if(useCaching)
-									useCaching = Audio77285.access$3400(activity, playlistItemId);
+									useCaching = activity.isCached(playlistItemId);
 								if(!useCaching)
 								{
-									activity.cacheService.setKeep(playlistItemId, false);
+									activity.audioCacheService.setKeep(playlistItemId, false);
 									modified = true;
 								}
 							}
-							CacheStatus playlistCacheItemStatus = playlistCacheItem.getStatus();
+							CacheState playlistCacheItemStatus = playlistCacheItem.getState();
 							// Only queued, non-local, downloadable items are requested, and only
 							// while downloading is enabled.
-							if(downloadOn && playlistCacheItemStatus == CacheStatus.QUEUED)
+							if(downloadOn && playlistCacheItemStatus == CacheState.QUEUED)
 							{
-								if(playlistAudioItem.isDownloadable() && !playlistAudioItem.getLocation().isLocal())
-									activity.cacheService.requestDownload(playlistAudioItem.getId(), false, false);
+								if(playlistAudioItem.isDownloadable() && !activity.isCached(playlistAudioItem.getUri()))
+									activity.audioCacheService.requestDownload(playlistAudioItem.getUri(), false, false);
 							}
-							else if(playlistCacheItemStatus == CacheStatus.PLAYING || playlistCacheItemStatus == CacheStatus.STREAMING)
+							else if(playlistCacheItemStatus == CacheState.PLAYING || playlistCacheItemStatus == CacheState.STREAMING)
 							{
 								// A playing or streaming status is reset to STOPPED unless this
 								// item is the one the player holds.
 								if(!playerExists || !itemMatchesPlayer)
 								{
-									activity.cacheService.setStatus(playlistItemId, CacheStatus.STOPPED);
+									activity.audioCacheService.setStatus(playlistItemId, CacheState.STOPPED);
 									modified = true;
 								}
 							}
@@ -86,18 +86,18 @@ final class CacheRefreshTask2 extends AsyncTask
 							{
 								if(activity.audioService.isStreaming())
 								{
-									activity.cacheService.setStatus(playlistItemId, CacheStatus.STREAMING);
+									activity.audioCacheService.setStatus(playlistItemId, CacheState.STREAMING);
 									modified = true;
 								}
 								else
 								{
-									activity.cacheService.setStatus(playlistItemId, CacheStatus.PLAYING);
+									activity.audioCacheService.setStatus(playlistItemId, CacheState.PLAYING);
 									modified = true;
 								}
 							}
 							else if(activity.audioService.isPaused())
 							{
-								activity.cacheService.setStatus(playlistItemId, CacheStatus.PAUSED);
+								activity.audioCacheService.setStatus(playlistItemId, CacheState.PAUSED);
 								modified = true;
 							}
 						}
@@ -116,18 +116,18 @@ final class CacheRefreshTask2 extends AsyncTask
 					AudioItem playlistItem = activity.playlist.getItem(i);
 					if(playlistItem != null)
 					{
-						String playlistItemId = playlistItem.getId();
-						if(activity.cacheService.hasItem(playlistItemId))
+						String playlistItemId = playlistItem.getUri();
+						if(activity.audioCacheService.hasItem(playlistItemId))
 						{
-							CacheItem playlistCacheItem = activity.cacheService.getCacheItem(playlistItemId);
+							CacheItem playlistCacheItem = activity.audioCacheService.getCacheItem(playlistItemId);
 							if(playlistCacheItem.isKept())
 							{
 								useCaching = cacheOn;
 								if(useCaching)
-									useCaching = Audio77285.access$3400(activity, playlistItemId);
+									useCaching = activity.isCached(playlistItemId);
 								if(!useCaching)
 								{
-									activity.cacheService.setKeep(playlistItemId, false);
+									activity.audioCacheService.setKeep(playlistItemId, false);
 									modified = true;
 								}
 							}
@@ -139,7 +139,7 @@ final class CacheRefreshTask2 extends AsyncTask
 		}
 		else if(activity.playlist != null)
 		{
-			AudioCacheService audioCacheService = activity.cacheService;
+			AudioCacheService audioCacheService = activity.audioCacheService;
 		}
 		Boolean refreshed = new Boolean(modified);
 		return refreshed;

@@ -8,9 +8,9 @@ import android.os.IBinder;
  * Sets up the cache service connection.
  */
 final class CacheServiceConnection implements ServiceConnection {
-    final Audio140419 audio;
+    final Audio77281 audio;
 
-    CacheServiceConnection(Audio140419 audio) {
+    CacheServiceConnection(Audio77281 audio) {
         this.audio = audio;
     }
 
@@ -18,16 +18,14 @@ final class CacheServiceConnection implements ServiceConnection {
     public void onServiceConnected(ComponentName name, IBinder service) {
         // The binder must be a ServiceBinder wrapping an AudioCacheService, or this cast throws.
         audio.audioCacheService = (AudioCacheService) ((ServiceBinder) service).getService();
-        audio.cacheReady = true;
+        audio.audioCacheBound = true;
         // The cache service is pointed at this screen's own data file.
-        audio.audioCacheService.selectItem("Audio140419_cache.dat");
-        audio.getStartPosition();
+        audio.audioCacheService.selectItem("Audio77281_cache.dat");
     }
 
     @Override
     public void onServiceDisconnected(ComponentName name) {
-        audio.cacheReady = false;
-        Audio140419.onCacheDisconnected(audio);
-        audio.getStartPosition();
+        audio.audioCacheBound = false;
+        audio.pendingLoad = null;
     }
 }

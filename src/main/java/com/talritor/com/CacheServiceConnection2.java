@@ -19,14 +19,12 @@ final class CacheServiceConnection2 implements ServiceConnection {
         this.activity.cacheService = (AudioCacheService) ((ServiceBinder) service).getService();
         this.activity.serviceReady = true;
         this.activity.cacheService.selectItem("Audio144909_cache.dat");
-        Audio144909.syncPlaylistState();
     }
 
     @Override
     public void onServiceDisconnected(ComponentName name) {
         this.activity.serviceReady = false;
-        // Cache state is cleared before resyncing so the list drops stale cache marks.
-        Audio144909.clearCacheState(this.activity);
-        Audio144909.syncPlaylistState();
+        // The pending cache operation is dropped with the service.
+        this.activity.pendingLoader = null;
     }
 }

@@ -9,26 +9,24 @@ import android.os.IBinder;
  */
 final class CacheServiceConnectionAlt
 implements ServiceConnection {
-    final Audio77285 owner;
+    final Audio77246 owner;
 
-    CacheServiceConnectionAlt(Audio77285 audio77285) {
-        this.owner = audio77285;
+    CacheServiceConnectionAlt(Audio77246 audio77246) {
+        this.owner = audio77246;
     }
 
     @Override
     public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
         this.owner.audioCacheService = (AudioCacheService)((ServiceBinder)iBinder).getService();
-        this.owner.cacheBound = true;
+        this.owner.pendingAutoplay = true;
         // The file name differs per screen, so caches stay separate.
-        this.owner.audioCacheService.selectItem("Audio77285_cache.dat");
-        Audio77285.access$4800();
+        this.owner.audioCacheService.selectItem("Audio77246_cache.dat");
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName componentName) {
         // Cleared before the owner reacts to the loss.
-        this.owner.cacheBound = false;
-        Audio77285.access$7800(this.owner);
-        Audio77285.access$4800();
+        this.owner.pendingAutoplay = false;
+        this.owner.playlistLoadTask = null;
     }
 }

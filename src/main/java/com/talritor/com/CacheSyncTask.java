@@ -5,7 +5,7 @@ import android.widget.BaseAdapter;
 
 // Brings cached item states in line with the current playlist and playback
 final class CacheSyncTask extends AsyncTask {
-    Audio140419 audio;
+    Audio77281 audio;
 
     // Returns whether any cached item state changed
     @Override
@@ -18,8 +18,8 @@ final class CacheSyncTask extends AsyncTask {
             changed = false;
         } else {
             // Read settings
-            boolean subkeep = AppSettings.isProtectionEnabled();
-            boolean autosub = AppSettings.isAutoDownloadEnabled();
+            boolean subkeep = AppSettings.isStorageAvailable();
+            boolean autosub = AppSettings.isBackgroundCachingEnabled();
 
             // With no playback service, nothing can be playing, so only keep flags are cleared.
             if (audio.audioService == null) {
@@ -31,13 +31,13 @@ final class CacheSyncTask extends AsyncTask {
 
                     AudioItem p = audio.playlist.getItem(i);
                     if (p == null) continue;
-                    String url = p.getUrl();
+                    String url = p.getUri();
                     if (audio.audioCacheService.hasItem(url)) {
                         CacheItem ci = audio.audioCacheService.getCacheItem(url);
                         if (ci.isKept()) {
                             // A kept flag survives only when protection is on and the item is
                             // protected.
-                            if (!subkeep || !Audio140419.isItemProtected(audio, url)) {
+                            if (!subkeep || !audio.isCached(url)) {
                                 audio.audioCacheService.setKeep(url, false);
                                 changed = true;
                             }
@@ -46,10 +46,10 @@ final class CacheSyncTask extends AsyncTask {
                 }
             } else {
                 // Check if the audioService is playing from playlist
-                boolean isPlayingPlaylist = audio.playlist.isSameAs(audio.audioService.getPlaylist());
+                boolean isPlayingPlaylist = audio.playlist.isSamePlaylist(audio.audioService.getPlaylist());
 
                 // set the currently playing item - None if not playing from playlist
-                AudioItem playingItem = isPlayingPlaylist ? audio.audioService.getCurrentItem() : AudioItem.none();
+                AudioItem playingItem = isPlayingPlaylist ? audio.audioService.getCurrentItem() : AudioItem.emptyItem();
 
                 int itemCount = audio.playlist.size();
                 for (int i = 0; i < itemCount; i++) {
@@ -58,16 +58,16 @@ final class CacheSyncTask extends AsyncTask {
 
                     AudioItem p = audio.playlist.getItem(i);
                     if (p == null) continue;
-                    String url = p.getUrl();
+                    String url = p.getUri();
 
-                    boolean isPlaying = p.matches(playingItem);
+                    boolean isPlaying = p.isSameTrack(playingItem);
 
                     if (audio.audioCacheService.hasItem(url)) {
                         CacheItem ci = audio.audioCacheService.getCacheItem(url);
 
                         // Clear "keep" flag unless the item is protected
                         if (ci.isKept()) {
-                            if (!subkeep || !Audio140419.isItemProtected(audio, url)) {
+                            if (!subkeep || !audio.isCached(url)) {
                                 audio.audioCacheService.setKeep(url, false);
                                 changed = true;
                             }
@@ -79,10 +79,10 @@ final class CacheSyncTask extends AsyncTask {
                         // If queued, the item should be downloaded as long as automatic download is on
                         if (autosub && cacheState == CacheState.QUEUED) {
                             // Only download the item if it has a cache policy
-                            if (p.hasCachePolicy()) {
-                                if (!p.getCachePolicy().isDownloadDisabled()) {
+                            if (p.isDownloadable()) {
+                                if (!audio.audioCacheService.isCached(p.getUri())) {
                                     audio.audioCacheService.requestDownload(
-                                            p.getUrl(),
+                                            p.getUri(),
                                             false,
                                             false);
                                 }

@@ -7,9 +7,9 @@ import android.content.DialogInterface;
  */
 final class CancelTaskListener implements DialogInterface.OnCancelListener
 {
-	final Audio77285 activity;
+	final Audio77246 activity;
 
-	CancelTaskListener(Audio77285 activity)
+	CancelTaskListener(Audio77246 activity)
 	{
 		this.activity = activity;
 	}
@@ -20,8 +20,8 @@ final class CancelTaskListener implements DialogInterface.OnCancelListener
 		{
 			// Passing true lets the running task be interrupted, not only skipped.
 			activity.trackInfoTask.cancel(true);
-			Audio77285.access$5300(activity);
-			Audio77285.access$5000(activity);
+			activity.trackInfoTask = null;
+			activity.pendingTrackInfoItem = null;
 			activity.removeDialog(3);
 		}
 	}

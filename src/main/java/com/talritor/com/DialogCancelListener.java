@@ -3,9 +3,9 @@ package com.talritor.com;
 import android.content.DialogInterface;
 
 final class DialogCancelListener implements DialogInterface.OnCancelListener {
-    final Audio140419 audio;
+    final Audio77281 audio;
 
-    DialogCancelListener(Audio140419 audio) {
+    DialogCancelListener(Audio77281 audio) {
         this.audio = audio;
     }
 

@@ -7,9 +7,9 @@ import android.content.DialogInterface;
  */
 final class DialogCancelListener2 implements DialogInterface.OnCancelListener
 {
-	final Audio77285 activity;
+	final Audio77246 activity;
 
-	DialogCancelListener2(Audio77285 activity)
+	DialogCancelListener2(Audio77246 activity)
 	{
 		this.activity = activity;
 	}

@@ -3,9 +3,9 @@ package com.talritor.com;
 import android.content.DialogInterface;
 
 final class DialogClickListener implements DialogInterface.OnClickListener {
-    final Audio140419 audio;
+    final Audio77281 audio;
 
-    DialogClickListener(Audio140419 audio) {
+    DialogClickListener(Audio77281 audio) {
         this.audio = audio;
     }
 

@@ -7,9 +7,9 @@ import android.content.DialogInterface;
  */
 final class DialogClickListener2 implements DialogInterface.OnClickListener
 {
-	final Audio77285 activity;
+	final Audio77246 activity;
 
-	DialogClickListener2(Audio77285 activity)
+	DialogClickListener2(Audio77246 activity)
 	{
 		this.activity = activity;
 	}

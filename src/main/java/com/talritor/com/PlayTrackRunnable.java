@@ -1,7 +1,7 @@
 package com.talritor.com;
 
 /**
- * Shows dialog 2 for the item, then starts loading its cache entry.
+ * Shows dialog 2 for the item, then checks its URI against the last bad status page.
  */
 final class PlayTrackRunnable implements Runnable {
     final Audio144909 activity;
@@ -17,10 +17,10 @@ final class PlayTrackRunnable implements Runnable {
     @Override
     public void run() {
         this.activity.removeDialog(3);
-        Audio144909.describeItem(this.activity, this.item, this.trackSource);
-        Audio144909.updateTrackInfoFields(this.activity);
+        this.activity.setTrackInfo(this.item, this.trackSource);
+        this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
-        Audio144909.startCacheLoad(this.activity, this.item.getId());
+        this.activity.differsFromLastHtml(this.item.getUri());
     }
 }

@@ -21,10 +21,9 @@ final class PlaybackServiceConnection implements ServiceConnection {
         this.activity.audioService = (AudioService) ((ServiceBinder) service).getService();
         this.activity.serviceBound = true;
         this.activity.updateSeekBar();
-        // A paused service is resumed as soon as the connection is made.
-        Audio144909.refreshPlaybackState();
-        if (this.activity.audioService.getState() == PlayerState.Paused) {
-            Audio144909.resumePlayback(this.activity);
+        // A paused service starts the time blink as soon as the connection is made.
+        if (this.activity.audioService.getPlayerState() == PlayerState.Paused) {
+            this.activity.startTimeBlink();
         }
         if (!(this.activity.playlist == null || this.activity.audioService == null)) {
             servicePlaylist = this.activity.audioService.getPlaylist();
@@ -32,11 +31,10 @@ final class PlaybackServiceConnection implements ServiceConnection {
             // instead.
             if (servicePlaylist != null && servicePlaylist.size() != 0) {
                 // A non-empty playlist from another source is kept on the service and not adopted.
-                if (this.activity.playlist.hasSameSource(servicePlaylist)) {
+                if (this.activity.playlist.needsUpdateFrom(servicePlaylist)) {
                     this.activity.playlist = servicePlaylist;
-                    this.activity.audioService.refresh();
-                    this.activity.audioService.updatePlaylistState(Audio144909.syncPlaylistState());
-                    Audio144909.syncPlaylistState();
+                    this.activity.audioService.notifyPlaylistChanged();
+                    this.activity.audioService.setResumePosition(Audio144909.defaultEnabled);
                     adapter = (PlaylistAdapter) this.activity.getListAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -44,17 +42,16 @@ final class PlaybackServiceConnection implements ServiceConnection {
                 }
             } else {
                 this.activity.audioService.setPlaylist(this.activity.playlist);
-                this.activity.audioService.refresh();
-                this.activity.audioService.updatePlaylistState(Audio144909.syncPlaylistState());
+                this.activity.audioService.notifyPlaylistChanged();
+                this.activity.audioService.setResumePosition(Audio144909.defaultEnabled);
             }
-            Audio144909.syncPlaylistState();
-            // Pending selection and scroll are applied only after the playlist is settled.
+            // The pending first play runs only after the playlist is settled.
             if (this.activity.needsListRestore) {
-                Audio144909.applyPendingSelection(this.activity);
-                Audio144909.applyPendingScroll(this.activity);
+                this.activity.playTrack(0);
+                this.activity.needsListRestore = false;
             }
         }
-        Audio144909.updateControls(this.activity);
+        this.activity.updateModeIndicators();
     }
 
     @Override

@@ -23,11 +23,10 @@ final class PlaybackServiceConnectionC implements ServiceConnection
     activity.audioService = (AudioService)binder.getService();
     activity.bound = true;
     activity.updateControls();
-    activity.refreshStatus();
 
     // Paused service clears the busy state.
-    if(activity.audioService.getState() == PlayerState.Paused)
-      activity.clearBusyState();
+    if(activity.audioService.getPlayerState() == PlayerState.Paused)
+      activity.positionTicker.startBlinking();
 
     if((activity.playlist != null) && (activity.audioService != null))
     {
@@ -37,15 +36,14 @@ final class PlaybackServiceConnectionC implements ServiceConnection
       if((loadedPlaylist == null) || (loadedPlaylist.size() == 0))
       {
         activity.audioService.setPlaylist(activity.playlist);
-        activity.audioService.reloadPlaylist();
-        activity.audioService.setPlayMode(activity.refreshPlayMode());
+        activity.audioService.notifyPlaylistChanged();
+        activity.audioService.setResumePosition(Audio77318.debugEnabled);
       }
-      else if(activity.playlist.isReplacedBy(loadedPlaylist))
+      else if(activity.playlist.needsUpdateFrom(loadedPlaylist))
       {
         activity.playlist = loadedPlaylist;
-        activity.audioService.reloadPlaylist();
-        activity.audioService.setPlayMode(activity.refreshPlayMode());
-        activity.refreshPlayMode();
+        activity.audioService.notifyPlaylistChanged();
+        activity.audioService.setResumePosition(Audio77318.debugEnabled);
 
         PlaylistAdapter pa = (PlaylistAdapter)activity.getListAdapter();
 
@@ -53,17 +51,16 @@ final class PlaybackServiceConnectionC implements ServiceConnection
           pa.setPlaylist(loadedPlaylist);
       }
 
-      activity.refreshPlayMode();
-
       // A pending refresh restarts monitoring once playlists match.
       if(activity.refreshPending)
       {
-        activity.performCurrentMonitorStart();
-        activity.updatePlayer();
+        activity.playTrack(0);
+        activity.refreshPending = false;
       }
     }
 
-    activity.refreshPlaybackControls();
+    activity.updateShuffleIndicator(activity.getShuffleMode());
+    activity.updateRepeatIndicator(activity.getRepeatMode());
   }
 
   public final void onServiceDisconnected(ComponentName arg0)

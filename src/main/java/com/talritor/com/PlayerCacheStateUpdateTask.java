@@ -22,27 +22,27 @@ final class PlayerCacheStateUpdateTask extends AsyncTask {
         boolean changes = false;
         // With no playlist or cache service nothing is done and false is returned.
         if (this.activity.playlist != null && this.activity.cacheService != null) {
-            boolean removeOnComplete = AppSettings.isRemoveOnComplete();
+            boolean removeOnComplete = AppSettings.isStorageAvailable();
             boolean enableBackground = AppSettings.isBackgroundCachingEnabled();
             if (this.activity.audioService != null) {
                 // If the service plays another playlist, an empty item stands in so nothing counts
                 // as playing.
                 boolean containsPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
-                AudioItem streamingItem = containsPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
+                AudioItem streamingItem = containsPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.emptyItem();
                 int total = this.activity.playlist.size();
                 int i = 0;
                 // Cancellation is checked each step so the loop can stop early.
                 while (i < total && !isCancelled()) {
-                    AudioItem item = this.activity.playlist.get(i);
+                    AudioItem item = this.activity.playlist.getItem(i);
                     if (item != null) {
-                        String itemId = item.getId();
+                        String itemId = item.getUri();
                         boolean isPlaying = item.isSameTrack(streamingItem);
-                        if (this.activity.cacheService.contains(itemId)) {
-                            CacheItem cacheItem = this.activity.cacheService.get(itemId);
+                        if (this.activity.cacheService.hasItem(itemId)) {
+                            CacheItem cacheItem = this.activity.cacheService.getCacheItem(itemId);
                             // Finished entries are removed unless remove-on-complete is on and the
                             // item is in use.
-                            if (cacheItem.isFinished() && (!removeOnComplete || !Audio144909.isItemInUse(this.activity, itemId))) {
-                                this.activity.cacheService.remove(itemId, false);
+                            if (cacheItem.isKept() && (!removeOnComplete || !this.activity.isTrackCached(itemId))) {
+                                this.activity.cacheService.setKeep(itemId, false);
                                 changes = true;
                             }
                             CacheState cacheState = cacheItem.getState();
@@ -52,11 +52,11 @@ final class PlayerCacheStateUpdateTask extends AsyncTask {
                                 // Playing or streaming marks on non-current items revert to
                                 // stopped.
                                 if ((cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING) && (!containsPlaylist || !isPlaying)) {
-                                    this.activity.cacheService.setState(itemId, CacheState.STOPPED);
+                                    this.activity.cacheService.setStatus(itemId, CacheState.STOPPED);
                                     changes = true;
                                 }
-                            } else if (item.isStreamable() && !item.getSource().isReady()) {
-                                this.activity.cacheService.dequeue(item.getId(), false, false);
+                            } else if (item.isDownloadable() && !this.activity.isTrackCached(item.getUri())) {
+                                this.activity.cacheService.requestDownload(item.getUri(), false, false);
                             }
                         }
                         // The current track gets its live state, overriding the stopped reset
@@ -64,14 +64,14 @@ final class PlayerCacheStateUpdateTask extends AsyncTask {
                         if (containsPlaylist && isPlaying) {
                             if (this.activity.audioService.isPlaying()) {
                                 if (this.activity.audioService.isStreaming()) {
-                                    this.activity.cacheService.setState(itemId, CacheState.STREAMING);
+                                    this.activity.cacheService.setStatus(itemId, CacheState.STREAMING);
                                     changes = true;
                                 } else {
-                                    this.activity.cacheService.setState(itemId, CacheState.PLAYING);
+                                    this.activity.cacheService.setStatus(itemId, CacheState.PLAYING);
                                     changes = true;
                                 }
                             } else if (this.activity.audioService.isPaused()) {
-                                this.activity.cacheService.setState(itemId, CacheState.PAUSED);
+                                this.activity.cacheService.setStatus(itemId, CacheState.PAUSED);
                                 changes = true;
                             }
                         }
@@ -82,11 +82,11 @@ final class PlayerCacheStateUpdateTask extends AsyncTask {
                 int total = this.activity.playlist.size();
                 int i = 0;
                 while (i < total && !isCancelled()) {
-                    AudioItem item = this.activity.playlist.get(i);
+                    AudioItem item = this.activity.playlist.getItem(i);
                     if (item != null) {
-                        String itemId = item.getId();
-                        if (this.activity.cacheService.contains(itemId) && this.activity.cacheService.get(itemId).isFinished() && (!removeOnComplete || !Audio144909.isItemInUse(this.activity, itemId))) {
-                            this.activity.cacheService.remove(itemId, false);
+                        String itemId = item.getUri();
+                        if (this.activity.cacheService.hasItem(itemId) && this.activity.cacheService.getCacheItem(itemId).isKept() && (!removeOnComplete || !this.activity.isTrackCached(itemId))) {
+                            this.activity.cacheService.setKeep(itemId, false);
                             changes = true;
                         }
                     }

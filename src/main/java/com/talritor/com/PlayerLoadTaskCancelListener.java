@@ -17,8 +17,8 @@ final class PlayerLoadTaskCancelListener implements DialogInterface.OnCancelList
     public void onCancel(DialogInterface dialogInterface) {
         if (this.activity.loadTask != null) {
             this.activity.loadTask.cancel(true);
-            Audio144909.resetTrackInfoState(this.activity);
-            Audio144909.hideTrackInfoProgress(this.activity);
+            this.activity.loadTask = null;
+            this.activity.pendingTrackItem = null;
             this.activity.removeDialog(3);
         }
     }

@@ -17,10 +17,10 @@ final class PlayerPlayTrackRunnable implements Runnable {
     @Override
     public void run() {
         this.activity.removeDialog(3);
-        Audio77246.postTrackInfo(this.activity, this.item, this.trackSource);
-        Audio77246.updateTrackInfoFields(this.activity);
+        this.activity.setStreamTrackInfo(this.item, this.trackSource);
+        this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
-        Audio77246.startCacheLoad(this.activity, this.item.getId());
+        this.activity.isNewHtml(this.item.getUri());
     }
 }

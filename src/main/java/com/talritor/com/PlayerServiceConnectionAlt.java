@@ -9,52 +9,49 @@ import android.os.IBinder;
  */
 final class PlayerServiceConnectionAlt
 implements ServiceConnection {
-    final Audio77285 owner;
+    final Audio77246 owner;
 
-    PlayerServiceConnectionAlt(Audio77285 audio77285) {
-        this.owner = audio77285;
+    PlayerServiceConnectionAlt(Audio77246 audio77246) {
+        this.owner = audio77246;
     }
 
     @Override
     public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
         this.owner.audioService = (AudioService)((ServiceBinder)iBinder).getService();
-        this.owner.playerBound = true;
-        this.owner.refreshControls();
-        Audio77285.access$4000();
+        this.owner.serviceConnected = true;
+        this.owner.updatePlaybackUi();
         // A paused player gets its paused display restored.
-        if (this.owner.audioService.getState() == PlayerState.Paused) {
-            Audio77285.access$6800(this.owner);
+        if (this.owner.audioService.getPlayerState() == PlayerState.Paused) {
+            this.owner.pausePositionDisplay();
         }
         if (this.owner.playlist != null && this.owner.audioService != null) {
             Playlist playlist = this.owner.audioService.getPlaylist();
             // An empty player takes this screen's playlist.
             if (playlist == null || playlist.size() == 0) {
                 this.owner.audioService.setPlaylist(this.owner.playlist);
-                this.owner.audioService.prepare();
-                this.owner.audioService.applyMode(Audio77285.access$4800());
+                this.owner.audioService.notifyPlaylistChanged();
+                this.owner.audioService.setResumePosition(Audio77246.sFlagEnabled);
             } else if (this.owner.playlist.needsUpdateFrom(playlist)) {
                 this.owner.playlist = playlist;
-                this.owner.audioService.prepare();
-                this.owner.audioService.applyMode(Audio77285.access$4800());
-                Audio77285.access$4800();
+                this.owner.audioService.notifyPlaylistChanged();
+                this.owner.audioService.setResumePosition(Audio77246.sFlagEnabled);
                 PlaylistAdapter playlistAdapter = (PlaylistAdapter)this.owner.getListAdapter();
                 if (playlistAdapter != null) {
                     playlistAdapter.setPlaylist(playlist);
                 }
             }
-            Audio77285.access$4800();
             // A pending refresh runs only after the playlist is settled.
-            if (this.owner.needsRefresh) {
-                Audio77285.access$7600(this.owner);
-                Audio77285.access$7700(this.owner);
+            if (this.owner.pendingRestoreScroll) {
+                this.owner.playTrackAt(0);
+                this.owner.pendingRestoreScroll = false;
             }
         }
-        Audio77285.access$7100(this.owner);
+        this.owner.updateModeIndicators();
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName componentName) {
         // Only the flag is cleared; audioService keeps its reference.
-        this.owner.playerBound = false;
+        this.owner.serviceConnected = false;
     }
 }

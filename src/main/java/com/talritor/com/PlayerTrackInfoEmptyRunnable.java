@@ -15,16 +15,16 @@ final class PlayerTrackInfoEmptyRunnable implements Runnable {
     @Override
     public void run() {
         this.activity.removeDialog(3);
-        Audio144909.hideTrackInfoProgress(this.activity);
+        this.activity.pendingTrackItem = null;
         // Resets state before filling fields, the reverse of the order in the result handler.
-        Audio144909.resetTrackInfoState(this.activity);
+        this.activity.loadTask = null;
         this.activity.trackInfoTitle = this.item.getTitle();
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";
         this.activity.trackInfoYear = "";
         this.activity.trackInfoShoutcast = "";
-        this.activity.trackInfoDetail = this.item.getDetail();
-        Audio144909.updateTrackInfoFields(this.activity);
+        this.activity.trackInfoDescription = this.item.getDescription();
+        this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }

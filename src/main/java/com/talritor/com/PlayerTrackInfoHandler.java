@@ -14,10 +14,10 @@ final class PlayerTrackInfoHandler implements TrackInfoListener {
     }
 
     @Override
-    public void onTrackInfo(TrackInfo result) {
+    public void onTrackInfoLoaded(TrackInfo result) {
         // Dialog 3 is closed first so only dialog 2 remains visible.
         this.activity.removeDialog(3);
-        Audio144909.hideTrackInfoProgress(this.activity);
+        this.activity.pendingTrackItem = null;
         this.activity.trackInfoTitle = this.item.getTitle();
         if (result != null) {
             this.activity.trackInfoArtist = result.getArtist();
@@ -29,10 +29,10 @@ final class PlayerTrackInfoHandler implements TrackInfoListener {
             this.activity.trackInfoYear = "";
         }
         this.activity.trackInfoShoutcast = "";
-        this.activity.trackInfoDetail = this.item.getDetail();
-        Audio144909.updateTrackInfoFields(this.activity);
+        this.activity.trackInfoDescription = this.item.getDescription();
+        this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
-        Audio144909.resetTrackInfoState(this.activity);
+        this.activity.loadTask = null;
         this.activity.showDialog(2);
     }
 }

@@ -14,8 +14,8 @@ final class PrimaryCacheRefreshTask extends AsyncTask<Object, Object, Object> {
     protected final Object doInBackground(Object... params) {
         if (!(this.activity.playlist == null || this.activity.cacheService == null)) {
             boolean result = false;
-            boolean notificationEnabled = AppSettings.isNotificationEnabled();
-            boolean cacheStatusEnabled = AppSettings.isCacheStatusShown();
+            boolean notificationEnabled = AppSettings.isStorageAvailable();
+            boolean cacheStatusEnabled = AppSettings.isBackgroundCachingEnabled();
             int i;
             AudioItem item;
             String items;
@@ -24,8 +24,8 @@ final class PrimaryCacheRefreshTask extends AsyncTask<Object, Object, Object> {
             if (this.activity.audioService != null) {
                 // Only when the activity's playlist is the service's playlist can any item be the
                 // current track. Otherwise an empty item stands in, and it matches nothing.
-                boolean currentPlaying = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
-                AudioItem currentItem = currentPlaying ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
+                boolean currentPlaying = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+                AudioItem currentItem = currentPlaying ? this.activity.audioService.getCurrentItem() : AudioItem.emptyItem();
                 i = 0;
                 int playlistSize = this.activity.playlist.size();
                 // The loop checks isCancelled on every item, so cancelling stops it partway;
@@ -35,14 +35,14 @@ final class PrimaryCacheRefreshTask extends AsyncTask<Object, Object, Object> {
                     if (item != null) {
                         CacheState status;
                         boolean now;
-                        items = item.getKey();
+                        items = item.getUri();
                         cachedSame = item.isSameTrack(currentItem);
                         if (this.activity.cacheService.hasItem(items)) {
                             itemStatus = this.activity.cacheService.getCacheItem(items);
-                            // A kept mark stays only when notifications are on and the item's html
-                            // has changed. Any other case clears it and asks for a redraw.
+                            // A kept mark stays only when notifications are on and the item's file
+                            // is cached. Any other case clears it and asks for a redraw.
                             if (itemStatus.isKept()) {
-                                now = (notificationEnabled && this.activity.hasChangedHtml(items));
+                                now = (notificationEnabled && this.activity.isCached(items));
                                 if (!now) {
                                     this.activity.cacheService.setKeep(items, false);
                                     result = true;
@@ -53,8 +53,8 @@ final class PrimaryCacheRefreshTask extends AsyncTask<Object, Object, Object> {
                             // unless the item cannot be downloaded or its own options already keep
                             // it.
                             if (cacheStatusEnabled && status == CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.getCacheOptions().isKeep()) {
-                                    this.activity.cacheService.requestDownload(item.getKey(), false, false);
+                                if (item.isDownloadable() && !this.activity.isCached(item.getUri())) {
+                                    this.activity.cacheService.requestDownload(item.getUri(), false, false);
                                 }
                             } else if (status == CacheState.PLAYING || status == CacheState.STREAMING) {
                                 // A PLAYING or STREAMING mark on anything that is not the current
@@ -92,11 +92,11 @@ final class PrimaryCacheRefreshTask extends AsyncTask<Object, Object, Object> {
                     item = this.activity.playlist.getItem(i);
                     String key;
                     if (item != null) {
-                        key = item.getKey();
+                        key = item.getUri();
                         if (this.activity.cacheService.hasItem(key)) {
                             itemStatus = this.activity.cacheService.getCacheItem(key);
                             if (itemStatus.isKept()) {
-                                boolean now = (notificationEnabled && this.activity.hasChangedHtml(key));
+                                boolean now = (notificationEnabled && this.activity.isCached(key));
                                 if (!now) {
                                     this.activity.cacheService.setKeep(key, false);
                                     result = true;

@@ -16,8 +16,8 @@ final class PrimaryCancelLoadListener implements DialogInterface.OnCancelListene
         if (this.activity.infoTask != null) {
             // Passing true lets the running lookup be interrupted.
             this.activity.infoTask.cancel(true);
-            this.activity.clearTrackInfo();
-            this.activity.hideInfoProgress();
+            this.activity.infoTask = null;
+            this.activity.pendingItem = null;
             this.activity.removeDialog(3);
         }
     }

@@ -14,11 +14,11 @@ final class PrimaryInfoCallback implements TrackInfoListener {
      * from the item.
      */
     @Override
-    public final void onInfo(TrackInfo info) {
+    public final void onTrackInfoLoaded(TrackInfo info) {
         String str = "";
         // Dialog 3 is closed before dialog 2 opens, so the two are never shown at the same time.
         this.activity.removeDialog(3);
-        this.activity.hideInfoProgress();
+        this.activity.pendingItem = null;
         this.activity.trackInfoTitle = this.item.getTitle();
         if (info != null) {
             this.activity.trackInfoArtist = info.getArtist();
@@ -30,12 +30,12 @@ final class PrimaryInfoCallback implements TrackInfoListener {
             this.activity.trackInfoYear = str;
         }
         this.activity.trackInfoShoutcast = str;
-        this.activity.trackInfoDetail = this.item.getDetail();
-        this.activity.prepareTrackInfo();
+        this.activity.trackInfoDescription = this.item.getDescription();
+        this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
         // Clearing runs after prepareTrackInfo and the flag are set, unlike the item-only path,
         // which clears first.
-        this.activity.clearTrackInfo();
+        this.activity.infoTask = null;
         this.activity.showDialog(2);
     }
 }

@@ -10,7 +10,7 @@ final class PrimaryItemLoadListener implements TrackLoadCallback {
     }
 
     @Override
-    public final void onResult(TrackMetadata result) {
+    public final void onTrackLoaded(TrackMetadata result) {
         this.activity.showTrackInfo(this.item, result);
     }
 
@@ -19,7 +19,7 @@ final class PrimaryItemLoadListener implements TrackLoadCallback {
      * the activity, and every other code is ignored.
      */
     @Override
-    public final void onError(String html, int http_code) {
+    public final void onLoadError(String html, int http_code) {
         String message = "onError: " + http_code + " for: " + html;
         switch (http_code) {
             case -3:

@@ -15,17 +15,17 @@ final class PrimaryItemLoadedRunnable implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        this.activity.hideInfoProgress();
+        this.activity.pendingItem = null;
         // Clearing comes before the fields are filled, so prepareTrackInfo sees only this item's
         // values.
-        this.activity.clearTrackInfo();
+        this.activity.infoTask = null;
         this.activity.trackInfoTitle = this.item.getTitle();
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";
         this.activity.trackInfoYear = "";
         this.activity.trackInfoShoutcast = "";
-        this.activity.trackInfoDetail = this.item.getDetail();
-        this.activity.prepareTrackInfo();
+        this.activity.trackInfoDescription = this.item.getDescription();
+        this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }

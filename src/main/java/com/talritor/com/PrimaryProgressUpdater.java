@@ -16,12 +16,12 @@ final class PrimaryProgressUpdater implements Runnable {
         if (this.activity.audioService != null) {
             int position;
             if (this.activity.seekBar != null) {
-                position = this.activity.audioService.getPosition();
+                position = this.activity.audioService.getCurrentPosition();
                 // A position of -1 still goes to the seek bar, but the time text shows "0:00"
                 // instead of a formatted negative value.
                 if (position != -1) {
                     this.activity.seekBar.setProgress(position);
-                    this.activity.setTimeCurrent(Audio77318.formatTime(position));
+                    this.activity.setTimeCurrent(TimeFormatter.format(position));
                 } else {
                     this.activity.seekBar.setProgress(position);
                     this.activity.setTimeCurrent("0:00");
@@ -31,10 +31,6 @@ final class PrimaryProgressUpdater implements Runnable {
                 if (this.activity.audioService.isPlaying()) {
                     this.activity.seekBar.postDelayed(this.activity.progressRunnable, 1000);
                 }
-            } else {
-                // Without a seek bar there is nothing to post on, so the activity's own refresh
-                // takes over.
-                this.activity.refreshProgress();
             }
         }
     }

@@ -4,10 +4,10 @@ import android.widget.SeekBar;
 
 final class ProgressSeekListenerAlt
 implements SeekBar.OnSeekBarChangeListener {
-    final Audio77285 owner;
+    final Audio77246 owner;
 
-    ProgressSeekListenerAlt(Audio77285 audio77285) {
-        this.owner = audio77285;
+    ProgressSeekListenerAlt(Audio77246 audio77246) {
+        this.owner = audio77246;
     }
 
     /**
@@ -17,10 +17,10 @@ implements SeekBar.OnSeekBarChangeListener {
     public final void onProgressChanged(SeekBar seekBar, int n, boolean bl) {
         if (bl && this.owner.audioService != null) {
             // Seeks only when this playlist is playing, but the label always follows.
-            if (this.owner.isPlayingPlaylist()) {
+            if (this.owner.isPlayingCurrentPlaylist()) {
                 this.owner.audioService.seekTo(n);
             }
-            this.owner.setCurrentTime(Audio77285.access$3000(n));
+            this.owner.setCurrentTimeText(TimeFormatter.format(n));
         }
     }
 

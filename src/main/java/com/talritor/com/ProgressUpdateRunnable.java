@@ -4,9 +4,9 @@ package com.talritor.com;
  * Updates the seek bar and current time display.
  */
 final class ProgressUpdateRunnable implements Runnable {
-    final Audio140419 audio;
+    final Audio77281 audio;
 
-    ProgressUpdateRunnable(Audio140419 audio) {
+    ProgressUpdateRunnable(Audio77281 audio) {
         this.audio = audio;
     }
 
@@ -21,11 +21,11 @@ final class ProgressUpdateRunnable implements Runnable {
                 boolean hasPosition = position != -1;
                 if (hasPosition) {
                     audio.seekBar.setProgress(position);
-                    String posText = Audio140419.formatTime(position);
-                    audio.setCurrentTime(posText);
+                    String posText = TimeFormatter.format(position);
+                    audio.setTimeCurrent(posText);
                 } else {
                     audio.seekBar.setProgress(position);
-                    audio.setCurrentTime("0:00");
+                    audio.setTimeCurrent("0:00");
                 }
 
                 boolean playing = audio.audioService.isPlaying();
@@ -35,8 +35,7 @@ final class ProgressUpdateRunnable implements Runnable {
                     audio.seekBar.postDelayed(audio.positionUpdater, 1000L);
                 }
             } else {
-                // With no seek bar, the play state is refreshed and nothing is rescheduled.
-                Audio140419.refreshPlayState();
+                // With no seek bar, nothing is rescheduled.
             }
         }
     }

@@ -14,12 +14,12 @@ final class ProgressUpdateRunnable2 implements Runnable {
     public void run() {
         if (this.activity.audioService != null) {
             if (this.activity.seekBar != null) {
-                int currentPos = this.activity.audioService.getPosition();
+                int currentPos = this.activity.audioService.getCurrentPosition();
                 // A position of -1 means none is known; the bar still gets -1 and the label shows
                 // 0:00.
                 if (currentPos != -1) {
                     this.activity.seekBar.setProgress(currentPos);
-                    this.activity.setCurrentTime(Audio144909.formatTime(currentPos));
+                    this.activity.setCurrentTime(TimeFormatter.format(currentPos));
                 } else {
                     this.activity.seekBar.setProgress(currentPos);
                     this.activity.setCurrentTime("0:00");
@@ -30,9 +30,7 @@ final class ProgressUpdateRunnable2 implements Runnable {
                 }
                 return;
             }
-            // Without a seek bar the playback state is refreshed instead and no repeat is
-            // scheduled.
-            Audio144909.refreshPlaybackState();
+            // Without a seek bar no repeat is scheduled.
         }
     }
 }

@@ -5,10 +5,10 @@ package com.talritor.com;
  */
 final class ResetTrackInfoTask implements Runnable
 {
-	final Audio77285 activity;
+	final Audio77246 activity;
 	final AudioItem item;
 
-	ResetTrackInfoTask(Audio77285 activity, AudioItem item)
+	ResetTrackInfoTask(Audio77246 activity, AudioItem item)
 	{
 		this.activity = activity;
 		this.item = item;
@@ -18,15 +18,15 @@ final class ResetTrackInfoTask implements Runnable
 	{
 		// Dialog 3 is removed first, so it is gone before dialog 2 opens.
 		activity.removeDialog(3);
-		Audio77285.access$5000(activity);
-		Audio77285.access$5300(activity);
+		activity.pendingTrackInfoItem = null;
+		activity.trackInfoTask = null;
 		activity.trackInfoTitle = item.getTitle();
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
-		activity.trackInfoSource = item.getSource();
-		Audio77285.access$4600(activity);
+		activity.trackInfoDescription = item.getDescription();
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

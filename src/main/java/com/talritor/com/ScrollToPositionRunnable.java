@@ -6,10 +6,10 @@ import android.widget.ScrollView;
  * Scrolls the track-info view to the saved position.
  */
 final class ScrollToPositionRunnable implements Runnable {
-    final Audio140419 audio;
+    final Audio77281 audio;
     final ScrollView scrollView;
 
-    ScrollToPositionRunnable(Audio140419 audio, ScrollView view) {
+    ScrollToPositionRunnable(Audio77281 audio, ScrollView view) {
         this.audio = audio;
         this.scrollView = view;
     }

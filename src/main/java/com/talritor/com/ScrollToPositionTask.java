@@ -7,10 +7,10 @@ import android.widget.ScrollView;
  */
 final class ScrollToPositionTask implements Runnable
 {
-	final Audio77285 activity;
+	final Audio77246 activity;
 	final ScrollView scrollView;
 
-	ScrollToPositionTask(Audio77285 activity, ScrollView scrollView)
+	ScrollToPositionTask(Audio77246 activity, ScrollView scrollView)
 	{
 		this.activity = activity;
 		this.scrollView = scrollView;

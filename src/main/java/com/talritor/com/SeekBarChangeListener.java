@@ -19,7 +19,7 @@ final class SeekBarChangeListener implements SeekBar.OnSeekBarChangeListener {
             if (this.activity.isPlaylistPlaying()) {
                 this.activity.audioService.seekTo(i);
             }
-            this.activity.setCurrentTime(Audio144909.formatTime(i));
+            this.activity.setCurrentTime(TimeFormatter.format(i));
         }
     }
 

@@ -22,7 +22,7 @@ final class SeekBarListenerC implements SeekBar.OnSeekBarChangeListener
       if(activity.isPlayingPlaylist())
         activity.audioService.seekTo(progress);
 
-      activity.setTimeCurrent(Audio77318.getTimeString(progress));
+      activity.setTimeCurrent(TimeFormatter.format(progress));
     }
   }
 

@@ -7,9 +7,9 @@ import android.widget.Toast;
  */
 final class ShowTrackInfoErrorTask implements Runnable
 {
-	final Audio77285 activity;
+	final Audio77246 activity;
 
-	ShowTrackInfoErrorTask(Audio77285 activity)
+	ShowTrackInfoErrorTask(Audio77246 activity)
 	{
 		this.activity = activity;
 	}

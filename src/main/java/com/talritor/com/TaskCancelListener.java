@@ -3,9 +3,9 @@ package com.talritor.com;
 import android.content.DialogInterface;
 
 final class TaskCancelListener implements DialogInterface.OnCancelListener {
-    final Audio140419 audio;
+    final Audio77281 audio;
 
-    TaskCancelListener(Audio140419 audio) {
+    TaskCancelListener(Audio77281 audio) {
         this.audio = audio;
     }
 
@@ -15,8 +15,8 @@ final class TaskCancelListener implements DialogInterface.OnCancelListener {
         // is dismissed.
         if (audio.infoTask != null) {
             audio.infoTask.cancel(true);
-            Audio140419.clearTrackInfoFields(audio);
-            Audio140419.hideProgress(audio);
+            audio.infoTask = null;
+            audio.pendingItem = null;
             audio.removeDialog(3);
         }
     }

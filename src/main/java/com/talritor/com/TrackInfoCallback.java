@@ -1,10 +1,10 @@
 package com.talritor.com;
 
 final class TrackInfoCallback implements TrackInfoListener {
-    final Audio140419 audio;
+    final Audio77281 audio;
     final AudioItem item;
 
-    TrackInfoCallback(Audio140419 audio, AudioItem itm) {
+    TrackInfoCallback(Audio77281 audio, AudioItem itm) {
         this.audio = audio;
         this.item = itm;
     }
@@ -13,9 +13,9 @@ final class TrackInfoCallback implements TrackInfoListener {
      * Dismisses dialog 3 and opens dialog 2 filled with the loaded details.
      */
     @Override
-    public void onInfoLoaded(TrackInfo info) {
+    public void onTrackInfoLoaded(TrackInfo info) {
         audio.removeDialog(3);
-        Audio140419.hideProgress(audio);
+        audio.pendingItem = null;
         audio.trackInfoTitle = item.getTitle();
         // A null info still opens the dialog, with blank artist, album and year.
         if (info != null) {
@@ -28,10 +28,10 @@ final class TrackInfoCallback implements TrackInfoListener {
             audio.trackInfoYear = "";
         }
         audio.trackInfoShoutcast = "";
-        audio.trackInfoUrl = item.getInfoUrl();
-        Audio140419.resetTrackInfoScroll(audio);
+        audio.trackInfoDescription = item.getDescription();
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        Audio140419.clearTrackInfoFields(audio);
+        audio.infoTask = null;
         audio.showDialog(2);
     }
 }

@@ -5,21 +5,21 @@ package com.talritor.com;
  */
 final class TrackInfoCallback4 implements TrackInfoListener
 {
-	final Audio77285 activity;
+	final Audio77246 activity;
 	final AudioItem item;
 
-	TrackInfoCallback4(Audio77285 activity, AudioItem item)
+	TrackInfoCallback4(Audio77246 activity, AudioItem item)
 	{
 		this.activity = activity;
 		this.item = item;
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo)
+	public final void onTrackInfoLoaded(TrackInfo trackInfo)
 	{
 		// Dialog 3 is removed before dialog 2 is shown, so the two are never up together.
 		activity.removeDialog(3);
-		Audio77285.access$5000(activity);
+		activity.pendingTrackInfoItem = null;
 		activity.trackInfoTitle = item.getTitle();
 		// A null result still opens the dialog, with empty artist, album and year instead of stale
 		// values.
@@ -38,10 +38,10 @@ final class TrackInfoCallback4 implements TrackInfoListener
 		
 		// This path never has Shoutcast data, so the field is always cleared.
 		activity.trackInfoShoutcast = "";
-		activity.trackInfoSource = item.getSource();
-		Audio77285.access$4600(activity);
+		activity.trackInfoDescription = item.getDescription();
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
-		Audio77285.access$5300(activity);
+		activity.trackInfoTask = null;
 		activity.showDialog(2);
 	}
 

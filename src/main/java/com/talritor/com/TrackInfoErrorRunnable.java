@@ -6,9 +6,9 @@ import android.widget.Toast;
  * Dismisses dialog 3 and shows a long toast saying the track info could not be fetched.
  */
 final class TrackInfoErrorRunnable implements Runnable {
-    final Audio140419 audio;
+    final Audio77281 audio;
 
-    TrackInfoErrorRunnable(Audio140419 audio) {
+    TrackInfoErrorRunnable(Audio77281 audio) {
         this.audio = audio;
     }
 

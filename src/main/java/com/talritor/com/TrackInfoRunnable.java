@@ -1,13 +1,13 @@
 package com.talritor.com;
 
 /**
- * Opens the track info dialog with only the title and info URL filled in.
+ * Opens the track info dialog with only the title and description filled in.
  */
 final class TrackInfoRunnable implements Runnable {
-    final Audio140419 audio;
+    final Audio77281 audio;
     final AudioItem item;
 
-    TrackInfoRunnable(Audio140419 audio, AudioItem itm) {
+    TrackInfoRunnable(Audio77281 audio, AudioItem itm) {
         this.audio = audio;
         this.item = itm;
     }
@@ -15,16 +15,16 @@ final class TrackInfoRunnable implements Runnable {
     @Override
     public void run() {
         audio.removeDialog(3);
-        Audio140419.hideProgress(audio);
-        // The fields are cleared before the title and URL are assigned.
-        Audio140419.clearTrackInfoFields(audio);
+        audio.pendingItem = null;
+        // The task is cleared before the title and description are assigned.
+        audio.infoTask = null;
         audio.trackInfoTitle = item.getTitle();
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
-        audio.trackInfoUrl = item.getInfoUrl();
-        Audio140419.resetTrackInfoScroll(audio);
+        audio.trackInfoDescription = item.getDescription();
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

@@ -14,7 +14,7 @@ final class TrackLoadListener implements TrackLoadCallback {
 
     @Override
     public void onTrackLoaded(TrackMetadata resolvedSelection) {
-        Audio144909.handleTrackLoaded(this.activity, this.item, resolvedSelection);
+        this.activity.describeItem(this.item, resolvedSelection);
     }
 
     @Override

@@ -5,11 +5,11 @@ package com.talritor.com;
  */
 final class TrackLoadRunnableAlt
 implements Runnable {
-    final Audio77285 owner;
+    final Audio77281 owner;
     final TrackMetadata trackFinal;
     final AudioItem audioItemFinal;
 
-    TrackLoadRunnableAlt(Audio77285 audio77285, AudioItem audioItem, TrackMetadata trackMetadata) {
+    TrackLoadRunnableAlt(Audio77281 audio77285, AudioItem audioItem, TrackMetadata trackMetadata) {
         this.owner = audio77285;
         this.audioItemFinal = audioItem;
         this.trackFinal = trackMetadata;
@@ -19,11 +19,11 @@ implements Runnable {
     public final void run() {
         // Loading dialog closes before the info dialog opens.
         this.owner.removeDialog(3);
-        Audio77285.access$3200(this.owner, this.audioItemFinal, this.trackFinal);
-        Audio77285.access$4600(this.owner);
+        this.owner.applyTrackMetadata(this.audioItemFinal, this.trackFinal);
+        this.owner.trackInfoScrollY = 0;
         // Set before showDialog so the dialog's state is known while building.
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
-        Audio77285.access$4100(this.owner, this.audioItemFinal.getKey());
+        this.owner.hasNewHtml(this.audioItemFinal.getUri());
     }
 }

@@ -20,10 +20,9 @@ final class TrackStartRunnableC implements Runnable
   {
     // Progress dialog 3 goes before dialog 2 is shown.
     activity.removeDialog(3);
-    activity.showTrackInfoDialog(item, loadedTrack);
-    activity.prepareTrackInfo();
+    activity.setTrackInfo(item, loadedTrack);
+    activity.trackInfoScrollY = 0;
     activity.showingTrackInfo = true;
     activity.showDialog(2);
-    activity.initAsync(item.getKey());
   }
 }

@@ -68,6 +68,10 @@ public class AudioScreenTest {
         return Arrays.asList(new Object[][] {
                 {"Audio77320"},
                 {"Audio77283"},
+                {"Audio144909"},
+                {"Audio77281"},
+                {"Audio77318"},
+                {"Audio77246"},
         });
     }
 
