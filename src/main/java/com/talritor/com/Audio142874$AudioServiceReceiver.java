@@ -101,7 +101,7 @@ public class Audio142874$AudioServiceReceiver extends BroadcastReceiver
 					nowPlaying = activity.getString(R.string.no_track);
 				}
 				else if (activity.audioService != null &&
-						activity.audioService.getState() == PlayerState.Stopped &&
+						activity.audioService.getPlayerState() == PlayerState.Stopped &&
 						activity.statusText != null &&
 						!activity.statusText.equals(activity.getString(R.string.no_track)))
 				{

@@ -25,12 +25,12 @@ public class Audio142874$PlaylistManagerReceiver extends BroadcastReceiver
 			String action = intent.getAction();
 			if ("com.talritor.com.Audio142874.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
 			{
-				// Worked out before the playlist is replaced, because afterwards includes() would
+				// Worked out before the playlist is replaced, because afterwards isSamePlaylist() would
 				// compare against the new one.
 				boolean currentPlaying =
 					(activity.audioService != null &&
 							(activity.audioService.getPlaylist() == null ||
-									activity.audioService.getPlaylist().includes(activity.playlist)));
+									activity.audioService.getPlaylist().isSamePlaylist(activity.playlist)));
 				RepeatMode savedRepeatMode = activity.getRepeatMode();
 				PlaylistMode savedShuffleMode = activity.getShuffleMode();
 				Playlist pl = Audio142874_PlaylistManager.getCurrentPlaylist();
@@ -38,7 +38,7 @@ public class Audio142874$PlaylistManagerReceiver extends BroadcastReceiver
 				{
 					activity.playlist = pl;
 					activity.playlist.setRepeatMode(savedRepeatMode);
-					activity.playlist.setMode(savedShuffleMode);
+					activity.playlist.setPlaylistMode(savedShuffleMode);
 					activity.applyPlaylist(activity.playlist);
 					ListView listView = activity.getListView();
 					activity.refreshList(listView);
@@ -49,11 +49,11 @@ public class Audio142874$PlaylistManagerReceiver extends BroadcastReceiver
 					if (currentPlaying)
 					{
 						activity.audioService.setPlaylist(activity.playlist);
-						activity.audioService.reset();
+						activity.audioService.notifyPlaylistChanged();
 					}
 					activity.updatePlaybackUi();
 					if (activity.audioService != null && activity.isPlayingPlaylist() &&
-							activity.audioService.getState() == PlayerState.Paused)
+							activity.audioService.getPlayerState() == PlayerState.Paused)
 					{
 						activity.startProgressIndicator();
 					}
@@ -68,7 +68,7 @@ public class Audio142874$PlaylistManagerReceiver extends BroadcastReceiver
 				boolean currentPlaying =
 					(activity.audioService != null &&
 							(activity.audioService.getPlaylist() == null ||
-									activity.audioService.getPlaylist().includes(activity.playlist)));
+									activity.audioService.getPlaylist().isSamePlaylist(activity.playlist)));
 				RepeatMode savedRepeatMode = activity.getRepeatMode();
 				PlaylistMode savedShuffleMode = activity.getShuffleMode();
 				Playlist pl = Audio142874_PlaylistManager.getCurrentPlaylist();
@@ -76,7 +76,7 @@ public class Audio142874$PlaylistManagerReceiver extends BroadcastReceiver
 				{
 					activity.playlist = pl;
 					activity.playlist.setRepeatMode(savedRepeatMode);
-					activity.playlist.setMode(savedShuffleMode);
+					activity.playlist.setPlaylistMode(savedShuffleMode);
 					activity.applyPlaylist(activity.playlist);
 					ListView listView = activity.getListView();
 					activity.refreshList(listView);
@@ -84,7 +84,7 @@ public class Audio142874$PlaylistManagerReceiver extends BroadcastReceiver
 					if (currentPlaying)
 					{
 						activity.audioService.setPlaylist(activity.playlist);
-						activity.audioService.reset();
+						activity.audioService.notifyPlaylistChanged();
 					}
 				}
 				activity.hideProgress();

@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.Bundle;
@@ -90,7 +91,7 @@ public class Audio142874 extends SherlockListActivity
    int themeIndex = -1;
 
    // Misc.
-   private static boolean resumeOnStart = true;
+   static boolean resumeOnStart = true;
 
    /**
     * Overwritten in onStart from PodcastPreferences; this initial value only holds until then.
@@ -125,7 +126,7 @@ public class Audio142874 extends SherlockListActivity
    private boolean shareMenuEnabled = true;
 
    // Data related
-   private static ImageLoader imageLoader = new ImageLoader();
+   private static HomeUpHelper imageLoader = new HomeUpHelper();
 
    Playlist playlist;
       
@@ -191,7 +192,7 @@ public class Audio142874 extends SherlockListActivity
    // Track info retrieval
    AudioItem gettingTrackInfo;
    
-   AsyncLoader infoTask;
+   TrackInfoTask infoTask;
    
    CacheStore pendingItem;
 
@@ -224,13 +225,13 @@ public class Audio142874 extends SherlockListActivity
    // ServiceConnections
    //
       
-   private ServiceConnection audioConnection = new AudioServiceConnection(this);
+   private ServiceConnection audioConnection = new AudioServiceConnection142874(this);
 
-   private ServiceConnection measuredConnection = new AudioCacheServiceConnection(this);
+   private ServiceConnection measuredConnection = new CacheServiceConnection142874(this);
 
-   ProgressIndicator progressIndicator = new ProgressIndicator(new BlinkRunnable(this));
+   ProgressIndicator progressIndicator = new ProgressIndicator(new BlinkRunnable142874(this));
 
-   Runnable positionUpdater = new ProgressUpdateRunnable(this);
+   Runnable positionUpdater = new ProgressUpdateRunnable142874(this);
 
    //
    // Functions
@@ -281,7 +282,7 @@ public class Audio142874 extends SherlockListActivity
                     }
                     desc += ")";
                 }
-                if (item.isUrlVisible())
+                if (item.shouldShareUri())
                 {
                    // This is true whenever a title exists, so the URL always gets a separating
                    // space here.
@@ -289,15 +290,15 @@ public class Audio142874 extends SherlockListActivity
                    {
                       desc += " ";
                    }
-                   desc += item.getUrl();
+                   desc += item.getUri();
                 }
          }
          else
          {
-            String url = item.getUrl();
+            String url = item.getUri();
             if (url != null && url.length() > 0)
             {
-               desc = item.getUrl();
+               desc = item.getUri();
             }
             else
             {
@@ -329,7 +330,7 @@ public class Audio142874 extends SherlockListActivity
             if (item != null)
             {
                // A live stream has no fixed file to copy, so it cannot become a sound.
-               boolean invalidLiveStream = item.getSource().isLive();
+               boolean invalidLiveStream = item.getTrackType().isLiveStream();
                if (invalidLiveStream)
                {
                    Toast.makeText(this,
@@ -341,7 +342,7 @@ public class Audio142874 extends SherlockListActivity
                {
                    Intent intent = new Intent(Audio142874.this, SetRingtoneService.class);
                    intent.putExtra("com.talritor.com.SetRingtoneService.AUDIO_ITEM", item);
-                   intent.putExtra("com.talritor.com.SetRingtoneService.AUDIO_FOLDER", playlist.getFolder());
+                   intent.putExtra("com.talritor.com.SetRingtoneService.AUDIO_FOLDER", playlist.getAudioFolder());
                    intent.putExtra("com.talritor.com.SetRingtoneService.RINGTONE_TYPE", type);
                    startService(intent);
                }
@@ -391,7 +392,7 @@ public class Audio142874 extends SherlockListActivity
    /**
     * Creates the adapter the first time and only swaps its playlist afterwards, so the ListView
     * keeps its adapter instance. It then restores the saved scroll position. A pending selection
-    * starts track 0 only when the service is busy, or is paused on a different playlist.
+    * starts track 0 only when the service is idle, or is paused on a different playlist.
     */
    void refreshList(ListView listView)
    {
@@ -425,8 +426,8 @@ public class Audio142874 extends SherlockListActivity
 
          if (pendingSelection && playlist != null && audioService != null)
          {
-            boolean currentPlaying = playlist.includes(audioService.getPlaylist());
-            if (audioService.isBusy() ||
+            boolean currentPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+            if (audioService.isIdle() ||
                 (audioService.isPaused() && !currentPlaying))
             {
                playTrack(0);
@@ -450,16 +451,16 @@ public class Audio142874 extends SherlockListActivity
       if (metadata != null && metadata != TrackMetadata.empty())
       {
          String lineSeparator = System.getProperty("line.separator");
-         if (metadata.getCurrentSong().length() > 0)
+         if (metadata.getSongTitle().length() > 0)
          {
-            trackInfoTitle = item.getTitle() + lineSeparator + lineSeparator + metadata.getCurrentSong();
+            trackInfoTitle = item.getTitle() + lineSeparator + lineSeparator + metadata.getSongTitle();
          }
          else
          {
             trackInfoTitle = item.getTitle();
          }
          trackInfoShoutcast = new StringBuilder()
-            .append(metadata.getStatus() != 0 ? getString(R.string.metadata_status_online)
+            .append(metadata.getStreamStatus() != 0 ? getString(R.string.metadata_status_online)
                                               : getString(R.string.metadata_status_offline))
             .append(lineSeparator)
             .append(getString(R.string.metadata_current_listeners,
@@ -497,7 +498,7 @@ public class Audio142874 extends SherlockListActivity
       gettingTrackInfo = null;
       if (handler != null)
       {
-         handler.post(new TrackInfoRunnable(this, item, metadata));
+         handler.post(new ItemRunnable(this, item, metadata));
       }
    }
 
@@ -530,7 +531,7 @@ public class Audio142874 extends SherlockListActivity
    {
       if (playlist != null)
       {
-         playlist.setMode(mode);
+         playlist.setPlaylistMode(mode);
          if (mode == PlaylistMode.SHUFFLE)
          {
             playlist.shuffle();
@@ -544,10 +545,10 @@ public class Audio142874 extends SherlockListActivity
       }
       if (pl != null)
       {
-         pl.setMode(mode);
+         pl.setPlaylistMode(mode);
          if (mode == PlaylistMode.SHUFFLE)
          {
-            if (playlist == null || !pl.containsAll(playlist))
+            if (playlist == null || !pl.isIdentical(playlist))
             {
                pl.shuffle();
             }
@@ -669,7 +670,7 @@ public class Audio142874 extends SherlockListActivity
    boolean isCached(String url)
    {
       return audioCacheService != null && url != null && url.length() > 0 &&
-             new File(audioCacheService.getCachePath(url)).exists();
+             new File(audioCacheService.getFilePath(url)).exists();
    }
 
    boolean differsFromLastHtml(String html)
@@ -686,7 +687,7 @@ public class Audio142874 extends SherlockListActivity
    {
       if (playlist != null)
       {
-         playlist.setCurrent(index);
+         playlist.setCurrentIndex(index);
       }
 
       // getListAdapter() must already be set; playTrack is reached only after refreshList has
@@ -695,8 +696,8 @@ public class Audio142874 extends SherlockListActivity
       if (item != null && audioService != null)
       {
          audioService.setPlaylist(playlist);
-         audioService.reset();
-         audioService.setResume(false);
+         audioService.notifyPlaylistChanged();
+         audioService.setResumePosition(false);
          Intent intent = new Intent(audioService.getPlayAction(), null, this,
                          audioService.getClass());
          intent.putExtra("com.talritor.com.extra.TRACK_INDEX", index);
@@ -727,10 +728,10 @@ public class Audio142874 extends SherlockListActivity
          Playlist oldPlaylist = audioService.getPlaylist();
          if (oldPlaylist != null)
          {
-            Playlist.init();
-            if (!oldPlaylist.sameAs((Object)playlist))
+            Playlist.prepareComparison();
+            if (!oldPlaylist.isIdentical((Object)playlist))
             {
-               if (!oldPlaylist.includes(newPlaylist))
+               if (!oldPlaylist.isSamePlaylist(newPlaylist))
                {
                   // The service is playing something unrelated; it is left untouched.
                   return;
@@ -746,7 +747,7 @@ public class Audio142874 extends SherlockListActivity
                      newIndex = newPlaylist.indexOf(item);
                      if (newIndex == -1)
                      {
-                        newIndex = newPlaylist.indexOfUrl(item.getUrl());
+                        newIndex = newPlaylist.indexOfUri(item.getUri());
                      }
                   }
                   else
@@ -756,14 +757,14 @@ public class Audio142874 extends SherlockListActivity
                }
                if (newPlaylist.isValidIndex(newIndex))
                {
-                  newPlaylist.setCurrent(newIndex);
+                  newPlaylist.setCurrentIndex(newIndex);
                }
             }
             // Copies the player state so the list icons show the real playback state.
-            newPlaylist.setState(audioService.getState());
+            newPlaylist.setPlayerState(audioService.getPlayerState());
          }
          audioService.setPlaylist(newPlaylist);
-         audioService.reset();
+         audioService.notifyPlaylistChanged();
       }
    }
 
@@ -844,11 +845,11 @@ public class Audio142874 extends SherlockListActivity
          new Intent("com.talritor.com.Audio142874.PlaylistManager.action.EXPAND", null,
                     getApplicationContext(), Audio142874_PlaylistManager.class);
       Playlist pl = new PlaylistBuilder(this)
-         .withSourcePath("Audio142874/playlist_510289_544672_142874")
-         .withSource(PlaylistSource.AUTOMATIC)
-         .withMode(getShuffleMode())
-         .withRepeatMode(getRepeatMode())
-         .withTag(getClass().getName())
+         .setAudioFolder("Audio142874/playlist_510289_544672_142874")
+         .setLoadMode(PlaylistLoadMode.AUTOMATIC)
+         .setPlaylistMode(getShuffleMode())
+         .setRepeatMode(getRepeatMode())
+         .setActivityClassName(getClass().getName())
          .build();
       if (pl != null)
       {
@@ -930,11 +931,11 @@ public class Audio142874 extends SherlockListActivity
       {
          if (playlist != null)
          {
-            mode = playlist.getMode();
+            mode = playlist.getPlaylistMode();
          }
          else if (audioService != null)
          {
-            mode = audioService.getShuffleMode();
+            mode = audioService.getPlaylistMode();
          }
          else
          {
@@ -966,7 +967,7 @@ public class Audio142874 extends SherlockListActivity
              editor.putInt(LIST_TOP_PREF, top);
              if (playlist != null)
              {
-                editor.putString(PLAYER_STATE_SETTING, playlist.getState().name());
+                editor.putString(PLAYER_STATE_SETTING, playlist.getPlayerState().name());
                 editor.putInt(CURRENT_TRACK_SETTING, playlist.getCurrentIndex());
              }
              editor.commit();
@@ -980,14 +981,14 @@ public class Audio142874 extends SherlockListActivity
     final boolean isPlayingPlaylist()
     {
        return (audioService != null && playlist != null &&
-               playlist.includes(audioService.getPlaylist()));
+               playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
    void stopProgressIndicator()
    {
       if (progressIndicator != null && currentTimeView != null)
       {
-         progressIndicator.stop();
+         progressIndicator.stopBlinking();
          currentTimeView.setVisibility(View.VISIBLE);
       }
    }
@@ -1015,7 +1016,7 @@ public class Audio142874 extends SherlockListActivity
     private Intent createShareIntent()
     {
       String task = "";
-      if (audioService != null && audioService.isActive())
+      if (audioService != null && audioService.hasCurrentTrack())
       {
          String nowPlaying = audioService.getNowPlayingText();
          if (nowPlaying != null && nowPlaying.length() > 0 &&
@@ -1025,13 +1026,13 @@ public class Audio142874 extends SherlockListActivity
          }
          
          AudioItem item = audioService.getCurrentItem();
-         if (item != null && item.isUrlVisible())
+         if (item != null && item.shouldShareUri())
          {
             if (task.length() > 0)
             {
                task += " ";
             }
-            task += item.getUrl();
+            task += item.getUri();
          }
       }
       else if (playlist != null)
@@ -1045,7 +1046,7 @@ public class Audio142874 extends SherlockListActivity
       if (task.length() == 0)
       {
          task = getString(R.string.listening_to,
-                          ThemeHelper.getThemeName(this, themeIndex));
+                          ThemeHelper.getAppTitle(this, themeIndex));
       }
       Intent intent = new Intent(Intent.ACTION_SEND);
       intent.setType("text/plain");
@@ -1108,14 +1109,14 @@ public class Audio142874 extends SherlockListActivity
           else
           {
              seekBar.setEnabled(true);
-             if (audioService.isActive())
+             if (audioService.hasCurrentTrack())
              {
                 seekBar.setMax(audioService.getDuration());
                 if (trackTitleView == null)
                 {
                    setTrackTitle(audioService.getNowPlayingText());
                 }
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 if (position != -1)
                 {
                    seekBar.setProgress(position);
@@ -1169,7 +1170,7 @@ public class Audio142874 extends SherlockListActivity
     {
        if (progressIndicator != null)
        {
-          progressIndicator.start();
+          progressIndicator.startBlinking();
        }
     }
 
@@ -1198,9 +1199,9 @@ public class Audio142874 extends SherlockListActivity
                (ShareActionProvider)item.getActionProvider();
             if (provider != null)
             {
-               // provider.a calls as they stand: first the history file name, then the intent.
-               provider.a("share_history.xml");
-               provider.a(createShareIntent());
+               // First the history file name, then the intent.
+               provider.setShareHistoryFileName("share_history.xml");
+               provider.setShareIntent(createShareIntent());
             }
          }
       }
@@ -1352,7 +1353,7 @@ public class Audio142874 extends SherlockListActivity
       }
       if (!handled)
       {
-         handled = ThemeHelper.handleMenuItem(this, item);
+         handled = ThemeHelper.handleOptionsItem(this, item);
          if (!handled)
          {
             handled = super.onOptionsItemSelected(item);
@@ -1446,7 +1447,7 @@ public class Audio142874 extends SherlockListActivity
                      if (message.length() == 0)
                      {
                         message =
-                           getString(R.string.listening_to, ThemeHelper.getThemeName(this, themeIndex));
+                           getString(R.string.listening_to, ThemeHelper.getAppTitle(this, themeIndex));
                      }
                      intent = new Intent(Intent.ACTION_SEND);
                      intent.setType("text/plain");
@@ -1476,7 +1477,7 @@ public class Audio142874 extends SherlockListActivity
                AudioItem audioItem = playlist.getItem(position);
                if (audioItem != null)
                {
-                  audioItem.getSource().isLive();
+                  audioItem.getTrackType().isLiveStream();
                   gettingTrackInfo = audioItem;
                   showDialog(GETTING_TRACK_INFO_DIALOG);
                }
@@ -1492,12 +1493,12 @@ public class Audio142874 extends SherlockListActivity
                if (audioItem != null)
                {
                   boolean canDownload = audioItem.isDownloadable();
-                  boolean validLiveStream = !audioItem.getSource().isLive();
+                  boolean validLiveStream = !audioItem.getTrackType().isLiveStream();
                   if (canDownload && validLiveStream)
                   {
                      if (audioCacheService != null)
                      {
-                        audioCacheService.requestDownload(audioItem.getUrl(), false, true);
+                        audioCacheService.requestDownload(audioItem.getUri(), false, true);
                      }
                      else
                      {
@@ -1505,7 +1506,7 @@ public class Audio142874 extends SherlockListActivity
                            new Intent("com.talritor.com.AudioCache.action.DOWNLOAD", null,
                                       getApplicationContext(),
                                       AudioCacheService.class);
-                        intent.putExtra("com.talritor.com.extra.FROM_URI", audioItem.getUrl());
+                        intent.putExtra("com.talritor.com.extra.FROM_URI", audioItem.getUri());
                         intent.putExtra("com.talritor.com.extra.AUTOPLAY", true);
                         startService(intent);
                      }
@@ -1521,12 +1522,12 @@ public class Audio142874 extends SherlockListActivity
                if (audioItem != null)
                {
                   boolean canDownload = audioItem.isDownloadable();
-                  boolean validLiveStream = !audioItem.getSource().isLive();
+                  boolean validLiveStream = !audioItem.getTrackType().isLiveStream();
                   if (canDownload && validLiveStream)
                   {
                      if (audioCacheService != null)
                      {
-                        audioCacheService.requestDownload(audioItem.getUrl(), false, false);
+                        audioCacheService.requestDownload(audioItem.getUri(), false, false);
                      }
                      else
                      {
@@ -1534,7 +1535,7 @@ public class Audio142874 extends SherlockListActivity
                            new Intent("com.talritor.com.AudioCache.action.DOWNLOAD", null,
                                       getApplicationContext(),
                                       AudioCacheService.class);
-                        intent.putExtra("com.talritor.com.extra.FROM_URI", audioItem.getUrl());
+                        intent.putExtra("com.talritor.com.extra.FROM_URI", audioItem.getUri());
                         intent.putExtra("com.talritor.com.extra.AUTOPLAY", false);
                         startService(intent);
                      }
@@ -1549,7 +1550,7 @@ public class Audio142874 extends SherlockListActivity
                AudioItem audioItem = playlist.getItem(position);
                if (audioItem != null)
                {
-                  audioCacheService.cancelDownload(audioItem.getUrl());
+                  audioCacheService.cancelDownload(audioItem.getUri());
                }
             }
             handled = true;
@@ -1565,12 +1566,12 @@ public class Audio142874 extends SherlockListActivity
          case 16:
             if (audioService != null && playlist != null)
             {
-               boolean currentPlaylist = playlist.includes(audioService.getPlaylist());
-               boolean playable = currentPlaylist && playlist.isPlayable(position);
+               boolean currentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+               boolean playable = currentPlaylist && playlist.isCurrentIndex(position);
                if (playable)
                {
-                  audioService.reset();
-                  audioService.setResume(false);
+                  audioService.notifyPlaylistChanged();
+                  audioService.setResumePosition(false);
                   Intent intent = new Intent(audioService.getPauseAction(), null, this,
                                   audioService.getClass());
                   startService(intent);
@@ -1581,12 +1582,12 @@ public class Audio142874 extends SherlockListActivity
          case 17:
             if (audioService != null && playlist != null)
             {
-               boolean currentPlaylist = playlist.includes(audioService.getPlaylist());
-               boolean playable = currentPlaylist && playlist.isPlayable(position);
+               boolean currentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+               boolean playable = currentPlaylist && playlist.isCurrentIndex(position);
                if (playable)
                {
-                  audioService.reset();
-                  audioService.setResume(false);
+                  audioService.notifyPlaylistChanged();
+                  audioService.setResumePosition(false);
                   Intent intent = new Intent(audioService.getStopAction(), null, this,
                                   audioService.getClass());
                   startService(intent);
@@ -1600,16 +1601,16 @@ public class Audio142874 extends SherlockListActivity
             if (audioService != null && playlist != null)
             {
                boolean notify = false;
-               boolean currentPlaylist = playlist.includes(audioService.getPlaylist());
-               boolean playable = currentPlaylist && playlist.isPlayable(position);
+               boolean currentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+               boolean playable = currentPlaylist && playlist.isCurrentIndex(position);
                if (playable)
                {
-                  audioService.reset();
-                  audioService.setResume(false);
+                  audioService.notifyPlaylistChanged();
+                  audioService.setResumePosition(false);
                   audioService.seekTo(0);
                   if (audioCacheService != null)
                   {
-                     audioCacheService.setProgress(playlist.getUrl(position), 0);
+                     audioCacheService.setProgress(playlist.getItemUri(position), 0);
                   }
                   notify = true;
                }
@@ -1617,7 +1618,7 @@ public class Audio142874 extends SherlockListActivity
                {
                   if (audioCacheService != null)
                   {
-                     audioCacheService.setProgress(playlist.getUrl(position), 0);
+                     audioCacheService.setProgress(playlist.getItemUri(position), 0);
                      notify = true;
                   }
                }
@@ -1640,7 +1641,7 @@ public class Audio142874 extends SherlockListActivity
                {
                   if (audioCacheService != null)
                   {
-                     audioCacheService.deleteItem(audioItem.getUrl());
+                     audioCacheService.deleteItem(audioItem.getUri());
                   }
                   else
                   {
@@ -1649,7 +1650,7 @@ public class Audio142874 extends SherlockListActivity
                                    getApplicationContext(),
                                    AudioCacheService.class);
                      intent.putExtra("com.talritor.com.extra.FROM_URI",
-                                     audioItem.getUrl());
+                                     audioItem.getUri());
                      startService(intent);
                   }
                }
@@ -1704,7 +1705,7 @@ public class Audio142874 extends SherlockListActivity
             {
                try
                {
-                  view.setTextColor(ColorParser.parse("#bebebe"));
+                  view.setTextColor(Color.parseColor("#bebebe"));
                }
                catch (IllegalArgumentException iae)
                {
@@ -1758,7 +1759,7 @@ public class Audio142874 extends SherlockListActivity
       // Load the selected theme
       if (themeIndex == -1)
       {
-         themeIndex = ThemeHelper.getThemeIndex(this);
+         themeIndex = ThemeHelper.getThemeResId(this);
       }
 
       // Color the action bar based on theme
@@ -1766,8 +1767,8 @@ public class Audio142874 extends SherlockListActivity
       if (actionBar != null)
       {
          String path = "gallery";
-         ThemeHelper.applyActionBar(actionBar, false, imageLoader.load(this, path));
-         ThemeHelper.applyTheme(this, actionBar, themeIndex);
+         ThemeHelper.configureActionBar(actionBar, false, imageLoader.shouldUseHomeAsUp(this, path));
+         ThemeHelper.applyActivityTheme(this, actionBar, themeIndex);
       }
 
       ListView listView = getListView();
@@ -1777,7 +1778,7 @@ public class Audio142874 extends SherlockListActivity
       backgroundImage = (ImageView)findViewById(R.id.background_image);
       if (backgroundImage != null)
       {
-         BackgroundLoader.load(backgroundImage, getResources(),
+         BackgroundLoader.loadBackground(backgroundImage, getResources(),
                                R.drawable.audio142874_background_image);
       }
 
@@ -1815,7 +1816,7 @@ public class Audio142874 extends SherlockListActivity
       if (!Audio142874_PlaylistManager.isExpanding(this))
       {
          playlistExpandable =
-            Playlist.loadFromResources(this,
+            Playlist.hasExpandableTracks(this,
                                R.array.Audio142874_track_types,
                                R.array.Audio142874_track_files);
          if (playlistExpandable)
@@ -1832,14 +1833,14 @@ public class Audio142874 extends SherlockListActivity
          else
          {
             playlist = new PlaylistBuilder(this)
-               .withSourcePath("Audio142874/playlist_510289_544672_142874")
-               .withResources(this, R.array.Audio142874_track_files,
+               .setAudioFolder("Audio142874/playlist_510289_544672_142874")
+               .setResources(this, R.array.Audio142874_track_files,
                               R.array.Audio142874_track_titles,
                               R.array.Audio142874_track_descriptions, R.array.Audio142874_track_types)
-               .withSource(PlaylistSource.AUTOMATIC)
-               .withMode(getShuffleMode())
-               .withRepeatMode(getRepeatMode())
-               .withTag(getClass().getName())
+               .setLoadMode(PlaylistLoadMode.AUTOMATIC)
+               .setPlaylistMode(getShuffleMode())
+               .setRepeatMode(getRepeatMode())
+               .setActivityClassName(getClass().getName())
                .build();
             refreshList(listView);
          }
@@ -1850,7 +1851,7 @@ public class Audio142874 extends SherlockListActivity
          if (!restoring)
          {
             playlistExpandable =
-               Playlist.loadFromResources(this,
+               Playlist.hasExpandableTracks(this,
                                   R.array.Audio142874_track_types,
                                   R.array.Audio142874_track_files);
             needRefreshAction = playlistExpandable;
@@ -1866,7 +1867,7 @@ public class Audio142874 extends SherlockListActivity
       LinearLayout contentLayout = (LinearLayout)findViewById(R.id.contentLayout);
       ActivityHooks.attachContentLayout(this, contentLayout);
 
-      ActivityHelper.initialize(this);
+      AppInitializer.initialize(this);
       Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE))
          .getDefaultDisplay();
       if (display != null)
@@ -2129,16 +2130,16 @@ public class Audio142874 extends SherlockListActivity
          AudioItem item = gettingTrackInfo;
          if (item != null)
          {
-            boolean liveStream = item.getSource().isLive();
+            boolean liveStream = item.getTrackType().isLiveStream();
             if (liveStream)
             {
-                if (differsFromLastHtml(item.getUrl()))
+                if (differsFromLastHtml(item.getUri()))
                 {
                     gettingTrackInfo = item;
                     ItemLoadCallback142874 callback = new ItemLoadCallback142874(this, item);
                     HtmlFetchTask task = new HtmlFetchTask(callback);
                     infoTask = task;
-                    task.execute(new String[] { item.getUrl() });
+                    task.execute(new String[] { item.getUri() });
                 }
                 else
                 {
@@ -2155,7 +2156,7 @@ public class Audio142874 extends SherlockListActivity
                {
                   StreamInfoTask task = new StreamInfoTask(resultHandler);
                   infoTask = task;
-                  task.execute(new String[] { item.getUrl() });
+                  task.execute(new String[] { item.getUri() });
                }
                else
                {
@@ -2163,8 +2164,8 @@ public class Audio142874 extends SherlockListActivity
                   infoTask = task;
                   try
                   {
-                     String url = item.getUrl();
-                     String folder = playlist.getFolder();
+                     String url = item.getUri();
+                     String folder = playlist.getAudioFolder();
                      if (folder != null && !"".equals(folder))
                      {
                         // Asset paths are relative to the playlist folder, for example folder "x"
@@ -2472,7 +2473,7 @@ public class Audio142874 extends SherlockListActivity
             if (audioService != null)
             {
                audioService.setPlaylist(playlist);
-               audioService.reset();
+               audioService.notifyPlaylistChanged();
                Intent intent = new Intent(audioService.getPlayAction(), null, this,
                                audioService.getClass());
                 intent.putExtra("com.talritor.com.extra.TRACK_INDEX",
@@ -2505,7 +2506,7 @@ public class Audio142874 extends SherlockListActivity
             // redraw it; nothing starts playing.
             if (isPlayingPlaylist())
             {
-               Intent intent = new Intent(audioService.getPrevAction(), null, this,
+               Intent intent = new Intent(audioService.getPreviousAction(), null, this,
                                audioService.getClass());
                startService(intent);
             }
@@ -2513,7 +2514,7 @@ public class Audio142874 extends SherlockListActivity
             {
                 if (playlist != null)
                 {
-                   playlist.previous();
+                   playlist.moveToPrevious();
                    
                    BaseAdapter adapter = (BaseAdapter)getListAdapter();
                    if (adapter != null)
@@ -2540,7 +2541,7 @@ public class Audio142874 extends SherlockListActivity
             {
                 if (playlist != null)
                 {
-                   playlist.advance(AdvanceReason.MANUAL);
+                   playlist.moveToNext(TrackAdvanceReason.MANUAL);
                    BaseAdapter adapter = (BaseAdapter)getListAdapter();
                    if (adapter != null)
                    {

@@ -21,12 +21,10 @@ final class AudioServiceConnection142874 implements ServiceConnection {
         audio.serviceBound = true;
         audio.updatePlaybackUi();
 
-        Audio142874.refreshPlayState();
-
         // A service that was left paused gets its playback state restored before the playlist is
         // synced.
         if (audio.audioService.getPlayerState() == PlayerState.Paused) {
-            Audio142874.restorePlayback(audio);
+            audio.startProgressIndicator();
         }
 
         boolean canSync = (audio.playlist != null) && (audio.audioService != null);
@@ -37,13 +35,12 @@ final class AudioServiceConnection142874 implements ServiceConnection {
             // A service that holds items wins only when its playlist matches the local one; a
             // non-matching service playlist is left untouched.
             if (hasItems) {
-                if (audio.playlist.matches(servicePlaylist)) {
+                if (audio.playlist.isSamePlaylist(servicePlaylist)) {
                     // The local playlist is replaced by the service's own instance, and the
                     // adapter is pointed at that same instance.
                     audio.playlist = servicePlaylist;
-                    audio.audioService.refresh();
-                    audio.audioService.setStartPosition(audio.getStartPosition());
-                    audio.getStartPosition();
+                    audio.audioService.notifyPlaylistChanged();
+                    audio.audioService.setResumePosition(Audio142874.resumeOnStart);
                     PlaylistAdapter adapter = (PlaylistAdapter) audio.getListAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -52,20 +49,19 @@ final class AudioServiceConnection142874 implements ServiceConnection {
             } else {
                 // An empty or null service playlist is seeded from the local playlist.
                 audio.audioService.setPlaylist(audio.playlist);
-                audio.audioService.refresh();
-                audio.audioService.setStartPosition(audio.getStartPosition());
+                audio.audioService.notifyPlaylistChanged();
+                audio.audioService.setResumePosition(Audio142874.resumeOnStart);
             }
 
-            audio.getStartPosition();
             // A selection that was waiting for the bind is applied and played only after the sync.
             boolean shouldAutoPlay = audio.pendingSelection;
             if (shouldAutoPlay) {
-                Audio142874.applyPendingSelection(audio);
-                Audio142874.playPendingItem(audio);
+                audio.playTrack(0);
+                audio.pendingSelection = false;
             }
         }
 
-        Audio142874.updateAfterConnect(audio);
+        audio.updateIndicators();
     }
 
     @Override

@@ -21,13 +21,11 @@ final class CacheServiceConnection142874 implements ServiceConnection {
         audio.cacheReady = true;
         // The cache service is pointed at this screen's own data file.
         audio.audioCacheService.selectItem("Audio142874_cache.dat");
-        audio.getStartPosition();
     }
 
     @Override
     public void onServiceDisconnected(ComponentName name) {
         audio.cacheReady = false;
-        Audio142874.onCacheDisconnected(audio);
-        audio.getStartPosition();
+        audio.pendingItem = null;
     }
 }

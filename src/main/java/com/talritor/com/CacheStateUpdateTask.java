@@ -24,27 +24,27 @@ final class CacheStateUpdateTask extends AsyncTask {
         // Without a playlist or cache service there is nothing to reconcile and the result is
         // false.
         if (this.activity.playlist != null && this.activity.audioCacheService != null) {
-            boolean removeOnComplete = AppSettings.isRemoveOnComplete();
+            boolean removeOnComplete = AppSettings.isStorageAvailable();
             boolean enableBackground = AppSettings.isBackgroundCachingEnabled();
             if (this.activity.audioService != null) {
                 // When the service plays another playlist, an empty item stands in so no entry
                 // counts as playing.
                 boolean containsPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
-                AudioItem streamingItem = containsPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
+                AudioItem streamingItem = containsPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.emptyItem();
                 int total = this.activity.playlist.size();
                 int i = 0;
                 // Checks cancellation each step so a long playlist stops early.
                 while (i < total && !isCancelled()) {
-                    AudioItem item = this.activity.playlist.get(i);
+                    AudioItem item = this.activity.playlist.getItem(i);
                     if (item != null) {
-                        String itemId = item.getId();
+                        String itemId = item.getUri();
                         boolean isPlaying = item.isSameTrack(streamingItem);
-                        if (this.activity.audioCacheService.contains(itemId)) {
-                            CacheItem cacheItem = this.activity.audioCacheService.get(itemId);
+                        if (this.activity.audioCacheService.hasItem(itemId)) {
+                            CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(itemId);
                             // Finished entries are removed unless remove-on-complete is on and the
                             // item is still in use.
-                            if (cacheItem.isFinished() && (!removeOnComplete || !Audio142874.isItemInUse(this.activity, itemId))) {
-                                this.activity.audioCacheService.remove(itemId, false);
+                            if (cacheItem.isKept() && (!removeOnComplete || !this.activity.isCached(itemId))) {
+                                this.activity.audioCacheService.setKeep(itemId, false);
                                 changes = true;
                             }
                             // State is read from the item fetched before removal, so it still
@@ -56,11 +56,11 @@ final class CacheStateUpdateTask extends AsyncTask {
                                 // A playing or streaming mark on an item that is not the current
                                 // track is reset to stopped.
                                 if ((cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING) && (!containsPlaylist || !isPlaying)) {
-                                    this.activity.audioCacheService.setState(itemId, CacheState.STOPPED);
+                                    this.activity.audioCacheService.setStatus(itemId, CacheState.STOPPED);
                                     changes = true;
                                 }
-                            } else if (item.isStreamable() && !item.getSource().isReady()) {
-                                this.activity.audioCacheService.dequeue(item.getId(), false, false);
+                            } else if (item.isDownloadable() && !this.activity.isCached(item.getUri())) {
+                                this.activity.audioCacheService.requestDownload(item.getUri(), false, false);
                             }
                         }
                         // The current track's state is set from the live service, overriding any
@@ -68,14 +68,14 @@ final class CacheStateUpdateTask extends AsyncTask {
                         if (containsPlaylist && isPlaying) {
                             if (this.activity.audioService.isPlaying()) {
                                 if (this.activity.audioService.isStreaming()) {
-                                    this.activity.audioCacheService.setState(itemId, CacheState.STREAMING);
+                                    this.activity.audioCacheService.setStatus(itemId, CacheState.STREAMING);
                                     changes = true;
                                 } else {
-                                    this.activity.audioCacheService.setState(itemId, CacheState.PLAYING);
+                                    this.activity.audioCacheService.setStatus(itemId, CacheState.PLAYING);
                                     changes = true;
                                 }
                             } else if (this.activity.audioService.isPaused()) {
-                                this.activity.audioCacheService.setState(itemId, CacheState.PAUSED);
+                                this.activity.audioCacheService.setStatus(itemId, CacheState.PAUSED);
                                 changes = true;
                             }
                         }
@@ -86,11 +86,11 @@ final class CacheStateUpdateTask extends AsyncTask {
                 int total = this.activity.playlist.size();
                 int i = 0;
                 while (i < total && !isCancelled()) {
-                    AudioItem item = this.activity.playlist.get(i);
+                    AudioItem item = this.activity.playlist.getItem(i);
                     if (item != null) {
-                        String itemId = item.getId();
-                        if (this.activity.audioCacheService.contains(itemId) && this.activity.audioCacheService.get(itemId).isFinished() && (!removeOnComplete || !Audio142874.isItemInUse(this.activity, itemId))) {
-                            this.activity.audioCacheService.remove(itemId, false);
+                        String itemId = item.getUri();
+                        if (this.activity.audioCacheService.hasItem(itemId) && this.activity.audioCacheService.getCacheItem(itemId).isKept() && (!removeOnComplete || !this.activity.isCached(itemId))) {
+                            this.activity.audioCacheService.setKeep(itemId, false);
                             changes = true;
                         }
                     }

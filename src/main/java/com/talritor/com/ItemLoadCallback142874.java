@@ -13,12 +13,12 @@ final class ItemLoadCallback142874 implements TrackLoadCallback {
     }
 
     @Override
-    public void onItemResolved(TrackMetadata m) {
-        Audio142874.showTrackInfo(audio, item, m);
+    public void onTrackLoaded(TrackMetadata m) {
+        audio.showTrackInfo(item, m);
     }
 
     @Override
-    public void onError(String url, int what) {
+    public void onLoadError(String url, int what) {
         // The message is built but never used.
         String msg = "onError: " + what + " for: " + url;
         switch (what) {

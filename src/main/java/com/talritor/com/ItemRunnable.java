@@ -21,10 +21,10 @@ final class ItemRunnable implements Runnable {
     @Override
     public void run() {
         audio.removeDialog(3);
-        Audio142874.fillTrackInfo(audio, item, result);
-        Audio142874.resetTrackInfoScroll(audio);
+        audio.applyTrackMetadata(item, result);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
-        Audio142874.setStatusText(audio, item.getUrl());
+        audio.differsFromLastHtml(item.getUri());
     }
 }

@@ -17,8 +17,8 @@ final class LoadTaskCancelListener implements DialogInterface.OnCancelListener {
     public void onCancel(DialogInterface dialogInterface) {
         if (this.activity.infoTask != null) {
             this.activity.infoTask.cancel(true);
-            Audio142874.resetTrackInfoState(this.activity);
-            Audio142874.hideTrackInfoProgress(this.activity);
+            this.activity.infoTask = null;
+            this.activity.gettingTrackInfo = null;
             this.activity.removeDialog(3);
         }
     }

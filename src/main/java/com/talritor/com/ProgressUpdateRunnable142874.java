@@ -21,7 +21,7 @@ final class ProgressUpdateRunnable142874 implements Runnable {
                 boolean hasPosition = position != -1;
                 if (hasPosition) {
                     audio.seekBar.setProgress(position);
-                    String posText = Audio142874.formatTime(position);
+                    String posText = TimeFormatter.format(position);
                     audio.setCurrentTime(posText);
                 } else {
                     audio.seekBar.setProgress(position);
@@ -35,8 +35,7 @@ final class ProgressUpdateRunnable142874 implements Runnable {
                     audio.seekBar.postDelayed(audio.positionUpdater, 1000L);
                 }
             } else {
-                // With no seek bar, the play state is refreshed and nothing is rescheduled.
-                Audio142874.refreshPlayState();
+                // With no seek bar, nothing is rescheduled.
             }
         }
     }

@@ -19,7 +19,7 @@ final class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
             if (isPlaylist) {
                 audio.audioService.seekTo(progress);
             }
-            String time = Audio142874.formatTime(progress);
+            String time = TimeFormatter.format(progress);
             audio.setCurrentTime(time);
         }
     }

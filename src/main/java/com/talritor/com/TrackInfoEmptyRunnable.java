@@ -15,17 +15,17 @@ final class TrackInfoEmptyRunnable implements Runnable {
     @Override
     public void run() {
         this.activity.removeDialog(3);
-        Audio142874.hideTrackInfoProgress(this.activity);
+        this.activity.gettingTrackInfo = null;
         // State is reset here before the fields are filled, unlike the result handler, which
         // resets after.
-        Audio142874.resetTrackInfoState(this.activity);
+        this.activity.infoTask = null;
         this.activity.trackInfoTitle = this.item.getTitle();
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";
         this.activity.trackInfoYear = "";
         this.activity.trackInfoShoutcast = "";
-        this.activity.trackInfoDetail = this.item.getDetail();
-        Audio142874.updateTrackInfoFields(this.activity);
+        this.activity.trackInfoDescription = this.item.getDescription();
+        this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }

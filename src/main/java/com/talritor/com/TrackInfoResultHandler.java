@@ -14,10 +14,10 @@ final class TrackInfoResultHandler implements TrackInfoListener {
     }
 
     @Override
-    public void onTrackInfo(TrackInfo trackInfo) {
+    public void onTrackInfoLoaded(TrackInfo trackInfo) {
         // Dialog 3 is closed before dialog 2 is shown, so the two never overlap.
         this.activity.removeDialog(3);
-        Audio142874.hideTrackInfoProgress(this.activity);
+        this.activity.gettingTrackInfo = null;
         this.activity.trackInfoTitle = this.item.getTitle();
         if (trackInfo != null) {
             this.activity.trackInfoArtist = trackInfo.getArtist();
@@ -29,10 +29,10 @@ final class TrackInfoResultHandler implements TrackInfoListener {
             this.activity.trackInfoYear = "";
         }
         this.activity.trackInfoShoutcast = "";
-        this.activity.trackInfoDetail = this.item.getDetail();
-        Audio142874.updateTrackInfoFields(this.activity);
+        this.activity.trackInfoDescription = this.item.getDescription();
+        this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
-        Audio142874.resetTrackInfoState(this.activity);
+        this.activity.infoTask = null;
         this.activity.showDialog(2);
     }
 }

@@ -72,6 +72,7 @@ public class AudioScreenTest {
                 {"Audio77281"},
                 {"Audio77318"},
                 {"Audio77246"},
+                {"Audio142874"},
         });
     }
 
