@@ -31,7 +31,7 @@ public class Audio77289$AudioServiceReceiver extends BroadcastReceiver
 				int playerType = 
 						intent.getIntExtra("com.talritor.com.extra.PLAYER_TYPE", 0);
 				// valueOf throws on a missing or unknown state extra.
-				switch (PlaybackState.valueOf(state)) {
+				switch (PlayerState.valueOf(state)) {
 					case Preparing:
 						if (activity.audioService != null) {
 							activity.setTrackTitle(activity.audioService.getNowPlayingText());
@@ -39,7 +39,7 @@ public class Audio77289$AudioServiceReceiver extends BroadcastReceiver
 						// Preparing counts as playing so pause shows while buffering.
 						activity.updatePlayPauseButtons(true);  // during "buffering" state.
 			        	if (activity.progressTimer != null && activity.currentTimeView != null) {
-			        		activity.progressTimer.stop();
+			        		activity.progressTimer.stopBlinking();
 			        		activity.currentTimeView.setVisibility(View.VISIBLE);
 			        	}
 			        	if (activity.seekBar != null) {
@@ -57,7 +57,7 @@ public class Audio77289$AudioServiceReceiver extends BroadcastReceiver
 						activity.setCurrentTime("0:00");
 						activity.updatePlayPauseButtons(false);  
 			        	if (activity.progressTimer != null && activity.currentTimeView != null) {
-			        		activity.progressTimer.stop();
+			        		activity.progressTimer.stopBlinking();
 			        		activity.currentTimeView.setVisibility(View.VISIBLE);
 			        	}
 						// The title is cleared unless it already shows "no track", so that text
@@ -70,14 +70,14 @@ public class Audio77289$AudioServiceReceiver extends BroadcastReceiver
 						activity.updateControls();
 						activity.updatePlayPauseButtons(true);  // during "playing" state.
 						if (activity.progressTimer != null && activity.currentTimeView != null) {
-			        		activity.progressTimer.stop();
+			        		activity.progressTimer.stopBlinking();
 			        		activity.currentTimeView.setVisibility(View.VISIBLE);
 			        	}
 						break;
 					case Paused:
 						activity.updatePlayPauseButtons(false);
 			        	if (activity.progressTimer != null) {
-			        		activity.progressTimer.start();
+			        		activity.progressTimer.startBlinking();
 			        	}
 						break;
 					default:
@@ -90,7 +90,7 @@ public class Audio77289$AudioServiceReceiver extends BroadcastReceiver
 				if (activity.seekBar != null) {
 					int progress = intent.getIntExtra("com.talritor.com.extra.SEEK_POSITION", 0);
 					activity.seekBar.setProgress(progress);	        
-					String freshTimestamp = TimeFormat.format(progress);
+					String freshTimestamp = TimeFormatter.format(progress);
 					activity.setCurrentTime(freshTimestamp);
 				}
 			} else if ("com.talritor.com.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -105,9 +105,9 @@ public class Audio77289$AudioServiceReceiver extends BroadcastReceiver
 				} else {
 					// keep the status blank once playback has stopped
 					if (activity.audioService != null) {
-						PlaybackState state = activity.audioService.getState();
+						PlayerState state = activity.audioService.getPlayerState();
 		
-						if (state == PlaybackState.Stopped) {
+						if (state == PlayerState.Stopped) {
 							if (activity.statusText != null && !activity.statusText.equals(activity.getString(R.string.no_track)))  {
 								text = "";
 							}

@@ -28,13 +28,13 @@ public class Audio77289$PlaylistManagerReceiver extends BroadcastReceiver {
 			if (activity.audioService != null) {
 				// A service with no playlist counts as playing ours, so it receives the new one.
 				if (activity.audioService.getPlaylist() == null ||
-					activity.audioService.getPlaylist().matches(activity.playlist)) {
+					activity.audioService.getPlaylist().isSamePlaylist(activity.playlist)) {
 					isPlaying = true;
 				}
 			}
 			RepeatMode repeatMode = activity.getRepeatMode();
 			PlaylistMode playlistMode = activity.getPlaylistMode(); 
-			Playlist playlist = Audio77289_PlaylistManager.getPlaylist();
+			Playlist playlist = Audio77289_PlaylistManager.getCurrentPlaylist();
 			if (playlist != null) {
 				activity.playlist = playlist;
 				activity.playlist.setRepeatMode(repeatMode);
@@ -56,9 +56,9 @@ public class Audio77289$PlaylistManagerReceiver extends BroadcastReceiver {
 					if (activity.isPlayingPlaylist()) {
 						// Restores the paused blink, which would otherwise stay off after a
 						// reload.
-						if (activity.audioService.getState() == PlaybackState.Paused) {
+						if (activity.audioService.getPlayerState() == PlayerState.Paused) {
 				        	if (activity.progressTimer != null) {
-				        		activity.progressTimer.start();
+				        		activity.progressTimer.startBlinking();
 				        	}
 						}
 					}
@@ -72,13 +72,13 @@ public class Audio77289$PlaylistManagerReceiver extends BroadcastReceiver {
 			boolean isPlaying = false;
 			if (activity.audioService != null) {
 				if (activity.audioService.getPlaylist() == null ||
-					activity.audioService.getPlaylist().matches(activity.playlist)) {
+					activity.audioService.getPlaylist().isSamePlaylist(activity.playlist)) {
 					isPlaying = true;
 				}
 			}
 			RepeatMode repeatMode = activity.getRepeatMode();
 			PlaylistMode playlistMode = activity.getPlaylistMode(); 
-			Playlist playlist = Audio77289_PlaylistManager.getPlaylist();
+			Playlist playlist = Audio77289_PlaylistManager.getCurrentPlaylist();
 			if (playlist != null) {
 				activity.playlist = playlist;
 				activity.playlist.setRepeatMode(repeatMode);

@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.Bundle;
@@ -54,10 +55,10 @@ public class Audio77289 extends SherlockListActivity implements View.OnClickList
 	 * Static fields outlive a single activity instance and are shared by every instance in the
 	 * process.
 	 */
-	private static boolean firstLaunch = true;
+	static boolean firstLaunch = true;
 	private static HomeUpHelper homeUpHelper = new HomeUpHelper();
 	private final Handler handler = new Handler();
-	private PlayerType playerType = PlayerType.STREAM;
+	private StreamType playerType = StreamType.STREAM;
 	private boolean playlistExpandable;
 	private boolean ringtoneEnabled = true;
 	private boolean notificationEnabled = true;
@@ -77,7 +78,7 @@ public class Audio77289 extends SherlockListActivity implements View.OnClickList
      * Kept across recreation in the saved state so the track info request can be resumed.
      */
     AudioItem pendingItem;  // for which we need track info
-    InfoTask loadTask;
+    TrackInfoTask loadTask;
     /**
      * Saved in the instance state, so a rotation does not trigger a second fetch of the same page.
      */
@@ -107,11 +108,11 @@ public class Audio77289 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * Started when the service reports Paused and stopped on every other state change.
 	 */
-	PositionTicker progressTimer = new PositionTicker(new BlinkRunnableB(this));  // blinks the current time while paused
-    Runnable progressUpdater = new ProgressUpdateRunnable(this);  // refreshes the seek bar position
+	ProgressIndicator progressTimer = new ProgressIndicator(new BlinkRunnableB(this));  // blinks the current time while paused
+    Runnable progressUpdater = new ProgressUpdateRunnableB(this);  // refreshes the seek bar position
     private int rotation = -1;  // display rotation when the activity was created
     Playlist playlist;  // our list of audio to play
-    PendingAction loadingTask;
+    CacheStore loadingTask;
 	String statusText;
 	private CacheRefreshTaskA2 trackInfoTask;
 	private Toast toast = null;
@@ -153,10 +154,10 @@ public class Audio77289 extends SherlockListActivity implements View.OnClickList
 			// start the first track if the service is idle or busy with another playlist
 			if (needsRestore && playlist != null) {
 				if (audioService != null) {
-					  boolean playingThis = playlist.matches(audioService.getPlaylist());
+					  boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
 					  // Starts playback only if the service is idle, or busy with another
 					  // playlist; a service already playing this playlist is left alone.
-					  if (audioService.isIdle() || (audioService.isBusy() && !playingThis)) {
+					  if (audioService.isIdle() || (audioService.hasCurrentTrack() && !playingThis)) {
 			          playTrack(0);
 	        	}
 	        	// Cleared only when the service was bound; otherwise the restore waits for a later
@@ -178,7 +179,7 @@ public class Audio77289 extends SherlockListActivity implements View.OnClickList
                 new Intent("com.talritor.com.Audio77289.PlaylistManager.action.SAVE", null, this, Audio77289_PlaylistManager.class);
 
         playlistManagerIntent.putExtra("com.talritor.com.PlaylistManager.extra.FILENAME", "Audio77289_playlist.json");
-        Audio77289_PlaylistManager.setPlaylist(playlist);
+        Audio77289_PlaylistManager.setCurrentPlaylist(playlist);
         startService(playlistManagerIntent);
 	}
     
@@ -189,14 +190,14 @@ public class Audio77289 extends SherlockListActivity implements View.OnClickList
 	 */
 	private Intent buildShareIntent() {
 		String loadingTitle = "";
-    	if (audioService != null && audioService.isPrepared()) {
+    	if (audioService != null && audioService.hasCurrentTrack()) {
     		String fileName = audioService.getNowPlayingText();
     		// The placeholder "no track" text is not shared as if it were a title.
     		if (fileName != null && fileName.length() > 0 && !fileName.equals(getString(R.string.no_track))) {
     			loadingTitle = getString(R.string.listening_to, fileName);
     		}
     		AudioItem item = audioService.getCurrentItem();
-    		if (item != null && item.showsUri()) {
+    		if (item != null && item.shouldShareUri()) {
     			if (loadingTitle.length() > 0) {
     				loadingTitle += " ";
     			}
@@ -261,11 +262,11 @@ public class Audio77289 extends SherlockListActivity implements View.OnClickList
 				// When the service plays another playlist, prev and next only move our own cursor
 				// and redraw the list; the service is left alone.
 				if (isPlayingPlaylist()) {
-					Intent service = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent service = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(service);
 				} else {
 					if (playlist != null) {
-						playlist.previous();
+						playlist.moveToPrevious();
 						BaseAdapter adapter = (BaseAdapter)getListAdapter();
 						if (adapter != null)
 							adapter.notifyDataSetChanged();
@@ -280,7 +281,7 @@ public class Audio77289 extends SherlockListActivity implements View.OnClickList
 					startService(service);
 				} else {
 					if (playlist != null) {
-						playlist.next(TrackAdvanceReason.MANUAL);
+						playlist.moveToNext(TrackAdvanceReason.MANUAL);
 						BaseAdapter adapter = (BaseAdapter) getListAdapter();
 						if (adapter != null)
 							adapter.notifyDataSetChanged();
@@ -337,7 +338,7 @@ public class Audio77289 extends SherlockListActivity implements View.OnClickList
 				if (trackTitle != null) {
 					try {
 						// A parse failure is ignored and the title keeps its layout color.
-						trackTitle.setTextColor(ColorUtil.parseColor("#ffffff" /* white */));
+						trackTitle.setTextColor(Color.parseColor("#ffffff" /* white */));
 					} catch (IllegalArgumentException e) {
 					}
 				}
@@ -376,12 +377,12 @@ public class Audio77289 extends SherlockListActivity implements View.OnClickList
 		
 		// -1 means not yet resolved. It is read from ThemeHelper only once per instance.
 		if (themeId == -1) {
-			themeId = ThemeHelper.getThemeId(this);
+			themeId = ThemeHelper.getThemeResId(this);
 		}
 		ActionBar bar = getSupportActionBar();
 		if (bar != null) {
-			ThemeHelper.setupActionBar(bar, false, homeUpHelper.isEnabled(this, "gallery"));
-			ThemeHelper.applyTheme(this, bar, themeId);
+			ThemeHelper.configureActionBar(bar, false, homeUpHelper.shouldUseHomeAsUp(this, "gallery"));
+			ThemeHelper.applyActivityTheme(this, bar, themeId);
 		}
 		
 		ListView listView = getListView();
@@ -423,8 +424,8 @@ public class Audio77289 extends SherlockListActivity implements View.OnClickList
 
 		// First load in this process. An expandable playlist is loaded asynchronously through the
 		// playlist manager; a fixed one is built directly from resources.
-		if (!Audio77289_PlaylistManager.isLoaded(this)) {
-            playlistExpandable = Playlist.isExpandable(this,
+		if (!Audio77289_PlaylistManager.isLoadingOrExpanding(this)) {
+            playlistExpandable = Playlist.hasExpandableTracks(this,
             		R.array.Audio77289_track_types,  
                     R.array.Audio77289_track_files);    
             if (playlistExpandable) {
@@ -441,8 +442,8 @@ public class Audio77289 extends SherlockListActivity implements View.OnClickList
 				// the playlist manager answers with a broadcast that updates the playlist and list view.
 			} else {
 				playlist = new PlaylistBuilder(this)
-		           .setName("Audio77289/playlist_510289_544672_77289")
-		           .setTracks(this, 
+		           .setAudioFolder("Audio77289/playlist_510289_544672_77289")
+		           .setResources(this, 
 		        		      		R.array.Audio77289_track_files,
 		    				        R.array.Audio77289_track_titles, 
 		    				        R.array.Audio77289_track_descriptions, 
@@ -450,14 +451,14 @@ public class Audio77289 extends SherlockListActivity implements View.OnClickList
 		    				        .setLoadMode(PlaylistLoadMode.AUTOMATIC)
 					                .setPlaylistMode(getPlaylistMode())
 					                .setRepeatMode(getRepeatMode())
-					                .setActivityName(getClass().getName())
+					                .setActivityClassName(getClass().getName())
 		                .build();
 				updateListView(listView);
 			}
 		} else {
 			// On recreation the expandable flag comes from the saved state and is not recomputed.
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.isExpandable(this,
+				playlistExpandable = Playlist.hasExpandableTracks(this,
 	            		R.array.Audio77289_track_types,  
 	                    R.array.Audio77289_track_files);  
 				needRefreshAction = playlistExpandable;
@@ -471,8 +472,8 @@ public class Audio77289 extends SherlockListActivity implements View.OnClickList
 		// we want hardware rocker volume controls to control music volume
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
-        ActivityHooks.onCreate(this, (LinearLayout)findViewById(R.id.contentLayout));
-        ActivityHelper.init(this);
+        ActivityHooks.attachContentLayout(this, (LinearLayout)findViewById(R.id.contentLayout));
+        AppInitializer.initialize(this);
         
         // remember the current rotation
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -587,7 +588,7 @@ public class Audio77289 extends SherlockListActivity implements View.OnClickList
 		    			AudioItem selectedItem = playlist.getItem(position);
 		            	if (selectedItem != null) {
 		            		// The result is discarded.
-		            		selectedItem.getInfoType().isStream();
+		            		selectedItem.getTrackType().isLiveStream();
 		                    pendingItem = selectedItem;
 		                    // Dialog 3 is the progress dialog; onPrepareDialog starts the info
 		                    // load for pendingItem.
@@ -599,12 +600,12 @@ public class Audio77289 extends SherlockListActivity implements View.OnClickList
 		    		if (playlist != null) {
 		    			AudioItem t = playlist.getItem(position);
 		    			// only remote, non-stream files can be downloaded
-		    			if (t != null && t.isRemote() && !t.getInfoType().isStream()) {
+		    			if (t != null && t.isRemote() && !t.getTrackType().isLiveStream()) {
 			    			if (cacheService != null) {
 			    				// The second boolean flag is true here (autoplay) and false in
 			    				// case 12; the same flag goes into the AUTOPLAY extra when the
 			    				// service is unbound.
-			    				cacheService.download(t.getUri(), false, true); 
+			    				cacheService.requestDownload(t.getUri(), false, true); 
 			    			} else {
 			    				Intent intent = new Intent("com.talritor.com.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);  
 			    				intent.putExtra("com.talritor.com.extra.FROM_URI", t.getUri());
@@ -618,9 +619,9 @@ public class Audio77289 extends SherlockListActivity implements View.OnClickList
 		    		if (playlist != null) {
 		    			AudioItem t = playlist.getItem(position);
 		    			// only remote, non-stream files can be downloaded
-		    			if (t != null && t.isRemote() && !t.getInfoType().isStream()) {
+		    			if (t != null && t.isRemote() && !t.getTrackType().isLiveStream()) {
 			    			if (cacheService != null) {
-			    				cacheService.download(t.getUri(), false, false); 
+			    				cacheService.requestDownload(t.getUri(), false, false); 
 			    			} else {
 			    				Intent intent = new Intent("com.talritor.com.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);  
 			    				intent.putExtra("com.talritor.com.extra.FROM_URI", t.getUri());
@@ -647,10 +648,10 @@ public class Audio77289 extends SherlockListActivity implements View.OnClickList
 		    	case 16:
 		    		// pause now
 		    		if (audioService != null && playlist != null) {
-		    			if (playlist.matches(audioService.getPlaylist())) {
+		    			if (playlist.isSamePlaylist(audioService.getPlaylist())) {
 		    				if (playlist.isCurrentIndex(position)) {
 		    					audioService.notifyPlaylistChanged();
-		    					audioService.setRestoring(false);
+		    					audioService.setResumePosition(false);
 								Intent service = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 								startService(service);  
 		    				}
@@ -660,10 +661,10 @@ public class Audio77289 extends SherlockListActivity implements View.OnClickList
 		    	case 17:
 		    		// stop now
 		    		if (audioService != null && playlist != null) {
-		    			if (playlist.matches(audioService.getPlaylist())) {
+		    			if (playlist.isSamePlaylist(audioService.getPlaylist())) {
 		    				if (playlist.isCurrentIndex(position)) {
 		    					audioService.notifyPlaylistChanged();
-		    					audioService.setRestoring(false);
+		    					audioService.setResumePosition(false);
 								Intent service = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 								startService(service);  
 		    				}
@@ -677,16 +678,16 @@ public class Audio77289 extends SherlockListActivity implements View.OnClickList
 		    			// For the current track of the playing playlist, playback seeks to 0.
 		    			// Otherwise only the cached progress is reset, and only when the cache
 		    			// service is bound.
-		    			if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {  // same track, restart it
+		    			if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {  // same track, restart it
 	    					audioService.notifyPlaylistChanged();
-	    					audioService.setRestoring(false);
+	    					audioService.setResumePosition(false);
 	    					audioService.seekTo(0);
 		    				if (cacheService != null) {
-		    					cacheService.setProgress(playlist.getTrack(position), 0);
+		    					cacheService.setProgress(playlist.getItemUri(position), 0);
 		    				}
 		    				refresh = true;
 		    			} else if (cacheService != null) {
-	    					cacheService.setProgress(playlist.getTrack(position), 0);
+	    					cacheService.setProgress(playlist.getItemUri(position), 0);
 		    				refresh = true;
 		    			}
 		    			if (refresh) {  // rebuild the list so the new download state shows
@@ -703,7 +704,7 @@ public class Audio77289 extends SherlockListActivity implements View.OnClickList
 		    			AudioItem t = playlist.getItem(position);
 		    			if (t != null) {
 			    			if (cacheService != null) {
-			    				cacheService.delete(t.getUri());  
+			    				cacheService.deleteItem(t.getUri());  
 			    			} else {
 			    				Intent intent = new Intent("com.talritor.com.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);  
 			    				intent.putExtra("com.talritor.com.extra.FROM_URI", t.getUri());
@@ -772,8 +773,8 @@ public class Audio77289 extends SherlockListActivity implements View.OnClickList
 				if (provider != null) {
 					// Sets the share history file and the intent on the provider. The intent is
 					// built once, when the menu is created.
-					provider.a("share_history.xml");
-					provider.a(buildShareIntent());
+					provider.setShareHistoryFileName("share_history.xml");
+					provider.setShareIntent(buildShareIntent());
 				}
 			}
 		} else {
@@ -883,7 +884,7 @@ public class Audio77289 extends SherlockListActivity implements View.OnClickList
 		if (success) {
 			success = true;
 		} else {
-			success = ThemeHelper.handleMenuItem(this, item);
+			success = ThemeHelper.handleOptionsItem(this, item);
 			if (!success)
 				success = super.onOptionsItemSelected(item);
 		}
@@ -1023,7 +1024,7 @@ public class Audio77289 extends SherlockListActivity implements View.OnClickList
 					handler.post(new TrackInfoErrorRunnableB(this));
 				}
 			} else {  // valid pending item
-				if (newItem.getInfoType().isStream()) {
+				if (newItem.getTrackType().isLiveStream()) {
 					// for a stream, fetch the info page unless this URL is known to be bad
 					if (isDifferentFromLast(newItem.getUri())) {
 						pendingItem = newItem;
@@ -1032,7 +1033,7 @@ public class Audio77289 extends SherlockListActivity implements View.OnClickList
 						loadTask = stationWebTask;
 						stationWebTask.execute(new String[] { newItem.getUri() });  
 					} else {
-						showTrackInfo(newItem, StreamInfo.empty());
+						showTrackInfo(newItem, TrackMetadata.empty());
 					}
 				} else {  // local or remote file
 					pendingItem = newItem;
@@ -1044,7 +1045,7 @@ public class Audio77289 extends SherlockListActivity implements View.OnClickList
 							String fileName = newItem.getUri();
 							// Asset paths are relative to the playlist folder when it is
 							// non-empty. For example, folder "a" and file "b.mp3" give "a/b.mp3".
-							String folderName = playlist.getFolder();
+							String folderName = playlist.getAudioFolder();
 							String fullPath = folderName == null || "".equals(folderName) 
 									? fileName
 									: folderName + "/" + fileName;
@@ -1128,7 +1129,7 @@ public class Audio77289 extends SherlockListActivity implements View.OnClickList
 		if (playlistExpandable) {	         
             ActivityHooks.onRestart();
             
-			PlaylistStatus status = Audio77289_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio77289_PlaylistManager.readStoredStatus(this);
 			
 			if (status == PlaylistStatus.EXPANDED) {  
 				expandPlaylist();
@@ -1203,7 +1204,7 @@ public class Audio77289 extends SherlockListActivity implements View.OnClickList
 		// apply the theme to the action bar
 		ThemeHelper.applyActionBarTheme(getSupportActionBar(), themeId);
 
-		this.playerType = PodcastPreferences.getPlayerType(this);
+		this.playerType = PodcastPreferences.getStreamType(this);
 		
 		 // bindRequested stops a second bind while the first is still connecting. onStop resets
 		 // both flags.
@@ -1263,7 +1264,7 @@ public class Audio77289 extends SherlockListActivity implements View.OnClickList
 		// Any unsaved expandable playlist is saved before the activity goes to the background.
 		super.onStop();
 		if (playlistExpandable) {
-			if (!Audio77289_PlaylistManager.isSaved(this)) {
+			if (!Audio77289_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylist();
 			}
 		}
@@ -1332,14 +1333,14 @@ public class Audio77289 extends SherlockListActivity implements View.OnClickList
     			getApplicationContext(), Audio77289_PlaylistManager.class);
     	
         Playlist newPlaylist = new PlaylistBuilder(this)
-                .setName("Audio77289/playlist_510289_544672_77289")
+                .setAudioFolder("Audio77289/playlist_510289_544672_77289")
                 .setLoadMode(PlaylistLoadMode.AUTOMATIC)
                 .setPlaylistMode(getPlaylistMode())
                 .setRepeatMode(getRepeatMode())
-                .setActivityName(getClass().getName())
+                .setActivityClassName(getClass().getName())
                 .build();
     	if (newPlaylist != null) {
-    		Audio77289_PlaylistManager.setPlaylist(newPlaylist);
+    		Audio77289_PlaylistManager.setCurrentPlaylist(newPlaylist);
     		intent.putExtra("com.talritor.com.PlaylistManager.extra.FILES_RES_ID", R.array.Audio77289_track_files);
     		intent.putExtra("com.talritor.com.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio77289_track_titles);
     		intent.putExtra("com.talritor.com.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio77289_track_descriptions);
@@ -1432,7 +1433,7 @@ public class Audio77289 extends SherlockListActivity implements View.OnClickList
 				ed.putInt("listIndex", scrollPosition);
 				ed.putInt("listTop", top);
 				if (playlist != null) {
-					ed.putString("playerState", playlist.getPlaybackState().name());
+					ed.putString("playerState", playlist.getPlayerState().name());
 					ed.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				// commit writes synchronously, so the position is stored before the activity can
@@ -1452,7 +1453,7 @@ public class Audio77289 extends SherlockListActivity implements View.OnClickList
 		boolean playing = false;
 		AudioService service = audioService;
 		if (service != null && playlist != null) {
-			if (playlist.matches(service.getPlaylist())) {  
+			if (playlist.isSamePlaylist(service.getPlaylist())) {  
 				playing = true;
 			}
 		}
@@ -1508,16 +1509,16 @@ public class Audio77289 extends SherlockListActivity implements View.OnClickList
 			// The seek bar is disabled unless the service is bound and playing this playlist.
 			if (service != null && isPlayingPlaylist()) {
 				seekBar.setEnabled(true);
-				if (service.isPrepared()) {
+				if (service.hasCurrentTrack()) {
 					seekBar.setMax(service.getDuration());
 					if (trackTitleView == null) {
 						setTrackTitle(service.getNowPlayingText());
 					}
-					int val = service.getPosition();
+					int val = service.getCurrentPosition();
 					// A position of -1 means unknown and is shown as 0:00.
 					if (val != -1) {
 						seekBar.setProgress(val);
-						String currentTime = TimeFormat.format(val);
+						String currentTime = TimeFormatter.format(val);
 						setCurrentTime(currentTime);
 					} else {
 						seekBar.setProgress(0);
@@ -1525,7 +1526,7 @@ public class Audio77289 extends SherlockListActivity implements View.OnClickList
 					}
 					int max = service.getDuration();
 					if (max != -1) {
-						String totalTime = TimeFormat.format(max);
+						String totalTime = TimeFormatter.format(max);
 						setTotalTime(totalTime);
 					} else {
 						setTotalTime("0:00");
@@ -1550,7 +1551,7 @@ public class Audio77289 extends SherlockListActivity implements View.OnClickList
 	 * Clears the pending request and posts the display, so the dialog is shown from the handler
 	 * and not from the task callback.
 	 */
-	void showTrackInfo(AudioItem item, StreamInfo info) 
+	void showTrackInfo(AudioItem item, TrackMetadata info) 
 	{
 		loadTask = null;
 		pendingItem = null;
@@ -1560,10 +1561,10 @@ public class Audio77289 extends SherlockListActivity implements View.OnClickList
 	}
 
 	// fill the track info fields from the item and the stream's status
-	void setTrackInfo(AudioItem item, StreamInfo info) 
+	void setTrackInfo(AudioItem item, TrackMetadata info) 
 	{
 		// StreamInfo.empty() is compared by identity as the "no info" marker.
-		if (info != null && info != StreamInfo.empty()) {
+		if (info != null && info != TrackMetadata.empty()) {
 			String newline = System.getProperty("line.separator");
 			if (info.getSongTitle().length() > 0) {
 				// A stream's current song title goes below the item title after a blank line.
@@ -1572,7 +1573,7 @@ public class Audio77289 extends SherlockListActivity implements View.OnClickList
 				trackInfoTitle = item.getTitle();
 			}
 			trackInfoShoutcast = new StringBuilder()
-					.append(info.getStatus() != 0 ? getString(R.string.metadata_status_online)
+					.append(info.getStreamStatus() != 0 ? getString(R.string.metadata_status_online)
 							: getString(R.string.metadata_status_offline)).append(newline)
 					.append(getString(R.string.metadata_current_listeners,
 							Integer.valueOf(info.getCurrentListeners()), Integer.valueOf(info.getUniqueListeners()))).append(newline)
@@ -1596,7 +1597,7 @@ public class Audio77289 extends SherlockListActivity implements View.OnClickList
 	boolean isCached(String uri) 
 	{
 		return cacheService != null && uri != null && uri.length() > 0
-				&& new File(cacheService.getCachePath(uri)).exists();
+				&& new File(cacheService.getFilePath(uri)).exists();
 	}
 
 	// hand a freshly loaded playlist to the service, keeping its current track if it matches
@@ -1605,9 +1606,9 @@ public class Audio77289 extends SherlockListActivity implements View.OnClickList
 		if (audioService != null && newPlaylist != null) {
 			Playlist p = audioService.getPlaylist();
 			if (p != null) {
-				Playlist.sync();
-				if (!p.equalsPlaylist(playlist)) {
-					if (!p.matches(newPlaylist)) {
+				Playlist.prepareComparison();
+				if (!p.isIdentical(playlist)) {
+					if (!p.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int currentTrack = p.getCurrentIndex(); 
@@ -1615,7 +1616,7 @@ public class Audio77289 extends SherlockListActivity implements View.OnClickList
 					// found in the new list by item and then by URI. It is applied only if the
 					// index is valid.
 					if (currentTrack == -1 || 
-							!AudioItem.isSame(p.getItem(currentTrack), audioService.getCurrentItem())) {
+							!AudioItem.isSameTrack(p.getItem(currentTrack), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							currentTrack = newPlaylist.indexOf(currentItem); 
@@ -1629,7 +1630,7 @@ public class Audio77289 extends SherlockListActivity implements View.OnClickList
 					if (newPlaylist.isValidIndex(currentTrack))
 						newPlaylist.setCurrentIndex(currentTrack);
 				}
-				newPlaylist.setPlaybackState(audioService.getState());
+				newPlaylist.setPlayerState(audioService.getPlayerState());
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.notifyPlaylistChanged();
@@ -1668,7 +1669,7 @@ public class Audio77289 extends SherlockListActivity implements View.OnClickList
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.notifyPlaylistChanged();  
-        		audioService.setRestoring(false);
+        		audioService.setResumePosition(false);
 				Intent service = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				service.putExtra("com.talritor.com.extra.TRACK_INDEX", trackIndex);
 				startService(service);
@@ -1728,7 +1729,7 @@ public class Audio77289 extends SherlockListActivity implements View.OnClickList
     				}
     				loadingTitle += ")";
     			}
-    			if (item.showsUri()) {
+    			if (item.shouldShareUri()) {
     				if (loadingTitle.length() > 0) {
     					loadingTitle += " ";  // separator
     				}
@@ -1749,7 +1750,7 @@ public class Audio77289 extends SherlockListActivity implements View.OnClickList
 				if (playlist.isValidIndex(position)) 
 					item = playlist.getItem(position);
 				if (item != null) {
-					if (item.getInfoType().isStream()) {
+					if (item.getTrackType().isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, 
 								getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 					} else if (!hasPhoneService() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -1758,7 +1759,7 @@ public class Audio77289 extends SherlockListActivity implements View.OnClickList
 						// let a service set the ringtone
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.talritor.com.SetRingtoneService.AUDIO_ITEM", item);
-						intent.putExtra("com.talritor.com.SetRingtoneService.AUDIO_FOLDER", playlist.getFolder());
+						intent.putExtra("com.talritor.com.SetRingtoneService.AUDIO_FOLDER", playlist.getAudioFolder());
 						intent.putExtra("com.talritor.com.SetRingtoneService.RINGTONE_TYPE", type);
 						startService(intent);
 					}
@@ -1831,7 +1832,7 @@ public class Audio77289 extends SherlockListActivity implements View.OnClickList
 			// The service's playlist is reshuffled only when it is not our playlist object, which
 			// was already shuffled above; this avoids shuffling it twice.
 			if (mode == PlaylistMode.SHUFFLE && (playlist != null 
-				? !activePlaylist.isSame(playlist) : true)) {
+				? !activePlaylist.isIdentical(playlist) : true)) {
 				activePlaylist.shuffle();
 			}
 		}  

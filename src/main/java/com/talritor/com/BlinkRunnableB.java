@@ -18,13 +18,13 @@ final class BlinkRunnableB implements Runnable
   {
     if(activity.currentTimeView != null)
     {
-      if(activity.pendingBind)
+      if(activity.alreadyUpdatedProgress)
         activity.currentTimeView.setVisibility(View.VISIBLE);
       else
         activity.currentTimeView.setVisibility(View.INVISIBLE);
 
       // Flipped only when the view exists.
-      activity.pendingBind = !activity.pendingBind;
+      activity.alreadyUpdatedProgress = !activity.alreadyUpdatedProgress;
     }
   }
 }

@@ -19,14 +19,14 @@ final class CacheRefreshTaskA2 extends AsyncTask
     // Both a playlist and a cache service are required; otherwise the result is false.
     if((activity.playlist != null) && (activity.cacheService != null))
     {
-      boolean showColors = AppPrefs.getShowColors();
-      boolean bUpdateQueued = AppPrefs.getUpdateQueued();
+      boolean showColors = AppSettings.isStorageAvailable();
+      boolean bUpdateQueued = AppSettings.isBackgroundCachingEnabled();
       AudioItem currentItem;
 
       if(activity.audioService != null)
       {
         // Status marking applies only when the service plays this playlist.
-        boolean playingP = activity.playlist.matches(activity.audioService.getPlaylist());
+        boolean playingP = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
         AudioItem playlistCurrent;
 
         if(playingP)
@@ -41,18 +41,18 @@ final class CacheRefreshTaskA2 extends AsyncTask
 
           if(currentItem != null)
           {
-            String key = currentItem.getKey();
-            boolean bSame = currentItem.isSame(playlistCurrent);
+            String key = currentItem.getUri();
+            boolean bSame = currentItem.isSameTrack(playlistCurrent);
 
             if(activity.cacheService.hasItem(key))
             {
               CacheItem ci = activity.cacheService.getCacheItem(key);
-              boolean bPinned = ci.isPinned();
+              boolean bPinned = ci.isKept();
 
               if(bPinned)
               {
                 // Colors off unpins all; colors on unpins only those not in the pinned queue.
-                boolean bUnpin = !showColors || !activity.isInPinnedQueue(key);
+                boolean bUnpin = !showColors || !activity.isCached(key);
 
                 if(bUnpin)
                 {
@@ -61,16 +61,16 @@ final class CacheRefreshTaskA2 extends AsyncTask
                 }
               }
 
-              CacheState status = ci.getStatus();
+              CacheState status = ci.getState();
 
               // Queued entries download only with the preference on and when uncached.
               if(bUpdateQueued && (status == CacheState.QUEUED))
               {
                 //only fetch if not cached
-                if(currentItem.isCacheable())
+                if(currentItem.isDownloadable())
                 {
-                  if(!currentItem.getCacheInfo().isCached())
-                    activity.cacheService.requestDownload(currentItem.getKey(), false, false);
+                  if(!activity.isCached(currentItem.getUri()))
+                    activity.cacheService.requestDownload(currentItem.getUri(), false, false);
                 }
               }
               else //stop any orphan downloads
@@ -121,16 +121,16 @@ final class CacheRefreshTaskA2 extends AsyncTask
 
           if(currentItem != null)
           {
-            String key = currentItem.getKey();
+            String key = currentItem.getUri();
 
             if(activity.cacheService.hasItem(key))
             {
               CacheItem ci = activity.cacheService.getCacheItem(key);
-              boolean bPinned = ci.isPinned();
+              boolean bPinned = ci.isKept();
 
               if(bPinned)
               {
-                boolean bUnpin = !showColors || !activity.isInPinnedQueue(key);
+                boolean bUnpin = !showColors || !activity.isCached(key);
 
                 if(bUnpin)
                 {

@@ -21,17 +21,14 @@ final class CacheServiceConnectionB implements ServiceConnection
     ServiceBinder binder = (ServiceBinder)service;
 
     activity.cacheService = (AudioCacheService)binder.getService();
-    activity.connected = true;
+    activity.cacheBound = true;
     activity.cacheService.selectItem("Audio77289_cache.dat");
-
-    activity.refreshPlayMode();
   }
 
   public final void onServiceDisconnected(ComponentName arg0)
   {
-    activity.connected = false;
+    activity.cacheBound = false;
     // On loss the cache service reference is dropped and play mode recomputed.
-    activity.purgeCacheService();
-    activity.refreshPlayMode();
+    activity.loadingTask = null;
   }
 }

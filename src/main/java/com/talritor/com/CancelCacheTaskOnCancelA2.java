@@ -20,8 +20,8 @@ final class CancelCacheTaskOnCancelA2 implements DialogInterface.OnCancelListene
     if(activity.loadTask != null)
     {
       activity.loadTask.cancel(true);
-      activity.resetTrackInfoScroll();
-      activity.clearTrackInfoBundle();
+      activity.loadTask = null;
+      activity.pendingItem = null;
       activity.removeDialog(3);
     }
   }

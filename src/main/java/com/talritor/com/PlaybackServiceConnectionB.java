@@ -23,11 +23,10 @@ final class PlaybackServiceConnectionB implements ServiceConnection
     activity.audioService = (AudioService)binder.getService();
     activity.isBound = true;
     activity.updateControls();
-    activity.refreshStatus();
 
     // A paused service leaves no busy state.
-    if(activity.audioService.getState() == PlayerState.Paused)
-      activity.clearBusyState();
+    if(activity.audioService.getPlayerState() == PlayerState.Paused)
+      activity.progressTimer.startBlinking();
 
     if((activity.playlist != null) && (activity.audioService != null))
     {
@@ -37,15 +36,14 @@ final class PlaybackServiceConnectionB implements ServiceConnection
       if((loadedPlaylist == null) || (loadedPlaylist.size() == 0))
       {
         activity.audioService.setPlaylist(activity.playlist);
-        activity.audioService.reloadPlaylist();
-        activity.audioService.setPlayMode(activity.refreshPlayMode());
+        activity.audioService.notifyPlaylistChanged();
+        activity.audioService.setResumePosition(Audio77289.firstLaunch);
       }
-      else if(activity.playlist.isReplacedBy(loadedPlaylist))
+      else if(activity.playlist.needsUpdateFrom(loadedPlaylist))
       {
         activity.playlist = loadedPlaylist;
-        activity.audioService.reloadPlaylist();
-        activity.audioService.setPlayMode(activity.refreshPlayMode());
-        activity.refreshPlayMode();
+        activity.audioService.notifyPlaylistChanged();
+        activity.audioService.setResumePosition(Audio77289.firstLaunch);
 
         PlaylistAdapter pa = (PlaylistAdapter)activity.getListAdapter();
 
@@ -53,17 +51,16 @@ final class PlaybackServiceConnectionB implements ServiceConnection
           pa.setPlaylist(loadedPlaylist);
       }
 
-      activity.refreshPlayMode();
-
       // A pending restore resumes monitoring after the playlist is settled.
       if(activity.needsRestore)
       {
-        activity.performCurrentMonitorStart();
-        activity.updatePlayer();
+        activity.playTrack(0);
+        activity.needsRestore = false;
       }
     }
 
-    activity.updateRepeatShuffle();
+    activity.updateShuffleIndicator(activity.getPlaylistMode());
+    activity.updateRepeatIndicator(activity.getRepeatMode());
   }
 
   public final void onServiceDisconnected(ComponentName arg0)

@@ -18,13 +18,13 @@ final class ProgressUpdateRunnableB implements Runnable
     {
       if(activity.seekBar != null)
       {
-        int position = activity.audioService.getPosition();
+        int position = activity.audioService.getCurrentPosition();
 
         // Position -1 means unknown; the label then shows 0:00.
         if(position != -1)
         {
           activity.seekBar.setProgress(position);
-          activity.setCurrentTime(Audio77289.getTimeString(position));
+          activity.setCurrentTime(TimeFormatter.format(position));
         }
         else
         {
@@ -34,11 +34,6 @@ final class ProgressUpdateRunnableB implements Runnable
 
         if(activity.audioService.isPlaying())
           activity.seekBar.postDelayed(activity.progressUpdater, 1000);
-      }
-      else
-      {
-        // Without a seek bar only the status is refreshed.
-        activity.refreshStatus();
       }
     }
   }

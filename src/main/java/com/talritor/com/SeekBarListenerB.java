@@ -22,7 +22,7 @@ final class SeekBarListenerB implements SeekBar.OnSeekBarChangeListener
       if(activity.isPlayingPlaylist())
         activity.audioService.seekTo(progress);
 
-      activity.setCurrentTime(Audio77289.getTimeString(progress));
+      activity.setCurrentTime(TimeFormatter.format(progress));
     }
   }
 

@@ -15,11 +15,11 @@ final class TrackInfoCallbackB implements TrackInfoListener
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo trackInfo)
+  public final void onTrackInfoLoaded(TrackInfo trackInfo)
   {
     activity.removeDialog(3);
 
-    activity.clearTrackInfoBundle();
+    activity.pendingItem = null;
 
     activity.trackInfoTitle = item.getTitle();
 
@@ -38,11 +38,11 @@ final class TrackInfoCallbackB implements TrackInfoListener
     }
 
     activity.trackInfoShoutcast = "";
-    activity.trackInfoExtra = item.getDetails();
-    activity.prepareTrackInfo();
+    activity.trackInfoDescription = item.getDescription();
+    activity.trackInfoScrollY = 0;
     activity.showingTrackInfo = true;
     // Scroll is reset so the new info opens at the top.
-    activity.resetTrackInfoScroll();
+    activity.loadTask = null;
     activity.showDialog(2);
   }
 }

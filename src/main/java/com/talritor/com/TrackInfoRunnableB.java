@@ -18,16 +18,16 @@ final class TrackInfoRunnableB implements Runnable
   {
     activity.removeDialog(3);
 
-    activity.clearTrackInfoBundle();
-    activity.resetTrackInfoScroll();
+    activity.pendingItem = null;
+    activity.loadTask = null;
 
     activity.trackInfoTitle = item.getTitle();
     activity.trackInfoArtist = "";
     activity.trackInfoAlbum = "";
     activity.trackInfoYear = "";
     activity.trackInfoShoutcast = "";
-    activity.trackInfoExtra = item.getDetails();
-    activity.prepareTrackInfo();
+    activity.trackInfoDescription = item.getDescription();
+    activity.trackInfoScrollY = 0;
     activity.showingTrackInfo = true;
     activity.showDialog(2);
   }

@@ -17,11 +17,11 @@ final class TrackLoadCallbackB implements TrackLoadCallback
   @Override
   public void onTrackLoaded(TrackMetadata track)
   {
-    activity.handleLoadedTrack(item, track);
+    activity.showTrackInfo(item, track);
   }
 
   @Override
-  public void onError(String url, int code)
+  public void onLoadError(String url, int code)
   {
     String msg;
 

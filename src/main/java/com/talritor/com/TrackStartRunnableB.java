@@ -20,10 +20,9 @@ final class TrackStartRunnableB implements Runnable
   {
     // The progress dialog 3 is removed before dialog 2 is shown.
     activity.removeDialog(3);
-    activity.showTrackInfoDialog(item, loadedTrack);
-    activity.prepareTrackInfo();
+    activity.setTrackInfo(item, loadedTrack);
+    activity.trackInfoScrollY = 0;
     activity.showingTrackInfo = true;
     activity.showDialog(2);
-    activity.initAsync(item.getKey());
   }
 }

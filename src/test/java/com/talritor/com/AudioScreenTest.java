@@ -73,6 +73,7 @@ public class AudioScreenTest {
                 {"Audio77318"},
                 {"Audio77246"},
                 {"Audio142874"},
+                {"Audio77289"},
         });
     }
 
