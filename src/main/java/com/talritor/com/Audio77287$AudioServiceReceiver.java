@@ -96,7 +96,7 @@ public class Audio77287$AudioServiceReceiver extends BroadcastReceiver
 					// While stopped, new text is blanked unless the title already reads no_track.
 					// Empty or missing text shows no_track.
 					if (activity.audioService != null
-							&& activity.audioService.getState() == PlayerState.Stopped
+							&& activity.audioService.getPlayerState() == PlayerState.Stopped
 							&& activity.statusText != null
 							&& !activity.statusText.equals(activity
 									.getString(R.string.no_track)))

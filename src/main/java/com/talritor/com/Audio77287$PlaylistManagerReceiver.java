@@ -24,7 +24,7 @@ public class Audio77287$PlaylistManagerReceiver extends BroadcastReceiver
 			// counts as playing this one, so it gets the new list.
 			boolean playingPlaylist = activity.audioService != null
 					&& (activity.audioService.getPlaylist() == null
-					|| activity.audioService.getPlaylist().matches(activity.playlist));
+					|| activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
 			// The saved modes are read first and applied to the loaded playlist, so a reload keeps
 			// the user's shuffle and repeat choice.
 			RepeatMode repeatMode = activity.getRepeatMode();
@@ -42,11 +42,11 @@ public class Audio77287$PlaylistManagerReceiver extends BroadcastReceiver
 				if (playingPlaylist)
 				{
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.commitPlaylist();
+					activity.audioService.notifyPlaylistChanged();
 				}
 				activity.refreshPlaybackControls();
 				if (activity.audioService != null && activity.isPlayingPlaylist()
-						&& activity.audioService.getState() == PlayerState.Paused)
+						&& activity.audioService.getPlayerState() == PlayerState.Paused)
 				{
 					activity.startTimeBlink();
 				}
@@ -63,7 +63,7 @@ public class Audio77287$PlaylistManagerReceiver extends BroadcastReceiver
 		{
 			boolean playingPlaylist = activity.audioService != null
 					&& (activity.audioService.getPlaylist() == null
-					|| activity.audioService.getPlaylist().matches(activity.playlist));
+					|| activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
 			RepeatMode repeatMode = activity.getRepeatMode();
 			PlaylistMode shuffleMode = activity.getShuffleMode();
 			Playlist playlist = Audio77287_PlaylistManager.getCurrentPlaylist();
@@ -78,7 +78,7 @@ public class Audio77287$PlaylistManagerReceiver extends BroadcastReceiver
 				if (playingPlaylist)
 				{
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.commitPlaylist();
+					activity.audioService.notifyPlaylistChanged();
 				}
 			}
 			// The spinner is hidden even when no playlist came back.

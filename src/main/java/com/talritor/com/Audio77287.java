@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.Bundle;
@@ -45,7 +46,7 @@ import java.io.IOException;
 
 public class Audio77287 extends SherlockListActivity implements View.OnClickListener {
 
-    private static boolean initialized = true;
+    static boolean initialized = true;
 
     private static HomeUpHelper homeUpHelper = new HomeUpHelper();
 
@@ -89,7 +90,7 @@ public class Audio77287 extends SherlockListActivity implements View.OnClickList
 
 	AudioItem pendingItem;
 
-	AsyncLoader trackInfoTask;
+	TrackInfoTask trackInfoTask;
 
 	private Toast toast = null;
 
@@ -121,8 +122,8 @@ public class Audio77287 extends SherlockListActivity implements View.OnClickList
     private ImageButton playButton;
     private ImageButton pauseButton;
 
-    private ServiceConnection audioConnection = new AudioServiceConnection(this);
-    private ServiceConnection cacheConnection = new CacheServiceConnection(this);
+    private ServiceConnection audioConnection = new AudioServiceConnection2(this);
+    private ServiceConnection cacheConnection = new CacheServiceConnection4(this);
 
     ProgressIndicator progressIndicator = new ProgressIndicator(new BlinkTask(this));
 
@@ -210,7 +211,7 @@ public class Audio77287 extends SherlockListActivity implements View.OnClickList
                 // toast, not an exception.
                 AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (item != null) {
-                    if (item.getSource().isLiveStream()) {
+                    if (item.getTrackType().isLiveStream()) {
                         Toast
                                 .makeText(
                                         this,
@@ -262,7 +263,7 @@ public class Audio77287 extends SherlockListActivity implements View.OnClickList
      */
     boolean isTrackCached(String uri) {
         return cacheService != null && uri != null && uri.length() > 0
-                && new File(cacheService.getCacheFilePath(uri)).exists();
+                && new File(cacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -291,10 +292,10 @@ public class Audio77287 extends SherlockListActivity implements View.OnClickList
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.commitPlaylist();
+                audioService.notifyPlaylistChanged();
                 // Auto-play is turned off before the explicit play intent so that only the
                 // requested track starts.
-                audioService.setAutoPlay(false);
+                audioService.setResumePosition(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.talritor.com.extra.TRACK_INDEX", position);
                 startService(intent);
@@ -339,7 +340,7 @@ public class Audio77287 extends SherlockListActivity implements View.OnClickList
             // different playlist. A track paused on this playlist is left alone. The flag is
             // cleared either way.
             if (needsSync && playlist != null && audioService != null) {
-                boolean playingPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 boolean active = audioService.isIdle() || (audioService.isPaused() && !playingPlaylist);
                 if (active) {
                     playTrack(0);
@@ -357,7 +358,7 @@ public class Audio77287 extends SherlockListActivity implements View.OnClickList
                 // prepareComparison must run before the isIdentical and matches calls below.
                 Playlist.prepareComparison();
                 if (!servicePlaylist.isIdentical(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's stored index is used only if its item is still the one
@@ -365,7 +366,7 @@ public class Audio77287 extends SherlockListActivity implements View.OnClickList
                     // identity and then by URI.
                     int trackIndex = servicePlaylist.getCurrentIndex();
                     if (trackIndex == -1
-                            || !AudioItem.isSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.isSameTrack(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             trackIndex = newPlaylist.indexOf(currentItem);
@@ -385,10 +386,10 @@ public class Audio77287 extends SherlockListActivity implements View.OnClickList
                 }
                 // Player state is copied only when the service already had a playlist. The new
                 // list is then always committed.
-                newPlaylist.setPlayerState(audioService.getState());
+                newPlaylist.setPlayerState(audioService.getPlayerState());
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.commitPlaylist();
+            audioService.notifyPlaylistChanged();
         }
     }
 
@@ -420,7 +421,7 @@ public class Audio77287 extends SherlockListActivity implements View.OnClickList
             }
             // A server status of 0 is shown as offline; any other value is shown as online.
             trackInfoShoutcast = new StringBuilder()
-                    .append(info.getServerStatus() != 0 ? getString(R.string.metadata_status_online)
+                    .append(info.getStreamStatus() != 0 ? getString(R.string.metadata_status_online)
                             : getString(R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(info.getCurrentListeners()),
@@ -494,7 +495,7 @@ public class Audio77287 extends SherlockListActivity implements View.OnClickList
             if (mode == PlaylistMode.SHUFFLE) {
                 // With no local playlist, the service list is treated as different and is
                 // shuffled.
-                boolean differentPlaylist = playlist != null ? !audioPlaylist.hasSameTracks(playlist) : true;
+                boolean differentPlaylist = playlist != null ? !audioPlaylist.isIdentical(playlist) : true;
                 if (differentPlaylist) {
                     audioPlaylist.shuffle();
                 }
@@ -677,7 +678,7 @@ public class Audio77287 extends SherlockListActivity implements View.OnClickList
         PlaylistBuilder builder = new PlaylistBuilder(this);
         Playlist playlist = builder
                 .setAudioFolder("Audio77287/playlist_510289_544672_77287")
-                .setSource(PlaylistSource.AUTOMATIC)
+                .setLoadMode(PlaylistLoadMode.AUTOMATIC)
                 .setPlaylistMode(getShuffleMode())
                 .setRepeatMode(getRepeatMode())
                 .setActivityClassName(getClass().getName()).build();
@@ -795,7 +796,7 @@ public class Audio77287 extends SherlockListActivity implements View.OnClickList
      */
     final boolean isPlayingPlaylist() {
         boolean playing = audioService != null && playlist != null
-                && playlist.matches(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
         return playing;
     }
 
@@ -814,7 +815,7 @@ public class Audio77287 extends SherlockListActivity implements View.OnClickList
      */
     private Intent createShareIntent() {
         String nowPlaying = "";
-        if (audioService != null && audioService.isPrepared()) {
+        if (audioService != null && audioService.hasCurrentTrack()) {
             String title = audioService.getNowPlayingText();
             if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
                 nowPlaying = this.getString(R.string.listening_to, title);
@@ -871,12 +872,12 @@ public class Audio77287 extends SherlockListActivity implements View.OnClickList
             boolean playingPlaylist = audioService != null && isPlayingPlaylist();
             if (playingPlaylist) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasCurrentTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     // A position or duration of -1 means unknown and is shown as 0:00.
                     if (pos != -1) {
                         seekBar.setProgress(pos);
@@ -901,7 +902,7 @@ public class Audio77287 extends SherlockListActivity implements View.OnClickList
                 else {
                     seekBar.setProgress(0);
                 }
-                seekBar.setOnSeekBarChangeListener(new SeekBarListener(this));
+                seekBar.setOnSeekBarChangeListener(new SeekBarListener2(this));
                 updatePlayPauseButtons(audioService.isPlaying());
             }
             else {
@@ -939,7 +940,7 @@ public class Audio77287 extends SherlockListActivity implements View.OnClickList
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.commitPlaylist();
+                    audioService.notifyPlaylistChanged();
                     Intent intent = new Intent(audioService.getPlayAction(), null, this,
                             audioService.getClass());
                     // Resumes at the playlist's current index, or 0 when there is no playlist.
@@ -970,7 +971,7 @@ public class Audio77287 extends SherlockListActivity implements View.OnClickList
                     startService(intent);
                 }
                 else if (playlist != null) {
-                    playlist.previous();
+                    playlist.moveToPrevious();
                     BaseAdapter adapter = (BaseAdapter)getListAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -987,7 +988,7 @@ public class Audio77287 extends SherlockListActivity implements View.OnClickList
                     startService(intent);
                 }
                 else if (playlist != null) {
-                    playlist.next(AdvanceReason.MANUAL);
+                    playlist.moveToNext(TrackAdvanceReason.MANUAL);
                     BaseAdapter adapter = (BaseAdapter)getListAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1086,7 +1087,7 @@ public class Audio77287 extends SherlockListActivity implements View.OnClickList
                         AudioItem ai = playlist.getItem(index);
                         if (ai != null) {
                             // Opening dialog 3 sets off the track info fetch in onPrepareDialog.
-                            ai.getSource().isLiveStream();
+                            ai.getTrackType().isLiveStream();
                             pendingItem = ai;
                             showDialog(3);
                         }
@@ -1098,9 +1099,9 @@ public class Audio77287 extends SherlockListActivity implements View.OnClickList
                         // Only cacheable, non-live items are downloaded. Without a bound cache
                         // service the request goes by intent instead. Group 11 auto-plays after
                         // download; group 12 does not.
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.getSource().isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.getTrackType().isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(audioItem.getUri(), false, true);
+                                cacheService.requestDownload(audioItem.getUri(), false, true);
                             }
                             else {
                                 Intent intent = new Intent("com.talritor.com.AudioCache.action.DOWNLOAD", null,
@@ -1115,9 +1116,9 @@ public class Audio77287 extends SherlockListActivity implements View.OnClickList
                 case 12:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.getSource().isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.getTrackType().isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(audioItem.getUri(), false, false);
+                                cacheService.requestDownload(audioItem.getUri(), false, false);
                             }
                             else {
                                 Intent intent = new Intent("com.talritor.com.AudioCache.action.DOWNLOAD", null,
@@ -1145,13 +1146,13 @@ public class Audio77287 extends SherlockListActivity implements View.OnClickList
                     break;
                 case 16:
                     if (audioService != null && playlist != null) {
-                        boolean playingPlaylist = playlist.matches(audioService.getPlaylist());
+                        boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         // Pause, stop and rewind act on the player only when the chosen row is the
                         // current track of the playlist being played.
                         boolean playingThisTrack = playingPlaylist && playlist.isCurrentIndex(index);
                         if (playingThisTrack) {
-                            audioService.commitPlaylist();
-                            audioService.setAutoPlay(false);
+                            audioService.notifyPlaylistChanged();
+                            audioService.setResumePosition(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService
                                     .getClass());
                             startService(intent);
@@ -1160,11 +1161,11 @@ public class Audio77287 extends SherlockListActivity implements View.OnClickList
                     break;
                 case 17:
                     if (audioService != null && playlist != null) {
-                        boolean playingPlaylist = playlist.matches(audioService.getPlaylist());
+                        boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         boolean playingThisTrack = playingPlaylist && playlist.isCurrentIndex(index);
                         if (playingThisTrack) {
-                            audioService.commitPlaylist();
-                            audioService.setAutoPlay(false);
+                            audioService.notifyPlaylistChanged();
+                            audioService.setResumePosition(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService
                                     .getClass());
                             startService(intent);
@@ -1173,24 +1174,24 @@ public class Audio77287 extends SherlockListActivity implements View.OnClickList
                     break;
                 case 18:
                     if (audioService != null && playlist != null) {
-                        boolean playingPlaylist = playlist.matches(audioService.getPlaylist());
+                        boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         boolean handledIt = false;
                         boolean playingThisTrack = playingPlaylist && playlist.isCurrentIndex(index);
                         if (playingThisTrack) {
-                            audioService.commitPlaylist();
-                            audioService.setAutoPlay(false);
+                            audioService.notifyPlaylistChanged();
+                            audioService.setResumePosition(false);
                             // Rewinding also resets the saved resume position to 0. For a track
                             // that is not playing, only the saved position is reset, and only if
                             // the cache service is bound.
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.savePosition(playlist.getItemKey(index), 0);
+                                cacheService.setProgress(playlist.getItemUri(index), 0);
                             }
                             handledIt = true;
                         }
                         else {
                             if (cacheService != null) {
-                                cacheService.savePosition(playlist.getItemKey(index), 0);
+                                cacheService.setProgress(playlist.getItemUri(index), 0);
                                 handledIt = true;
                             }
                         }
@@ -1207,7 +1208,7 @@ public class Audio77287 extends SherlockListActivity implements View.OnClickList
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCachedFile(audioItem.getUri());
+                                cacheService.deleteItem(audioItem.getUri());
                             }
                             else {
                                 Intent intent = new Intent("com.talritor.com.AudioCache.action.DELETE", null, this
@@ -1249,7 +1250,7 @@ public class Audio77287 extends SherlockListActivity implements View.OnClickList
                 TextView textView = (TextView)inflated.findViewById(R.id.track_title);
                 if (textView != null) {
                     try {
-                        textView.setTextColor(ColorParser.parse("#ffffff"));
+                        textView.setTextColor(Color.parseColor("#ffffff"));
                     }
                     catch (IllegalArgumentException ex) {
                     }
@@ -1288,13 +1289,13 @@ public class Audio77287 extends SherlockListActivity implements View.OnClickList
         }
 
         if (themeId == -1) {
-            themeId = ThemeHelper.getThemeId(this);
+            themeId = ThemeHelper.getThemeResId(this);
         }
         ActionBar bar = getSupportActionBar();
         if (bar != null) {
             ThemeHelper.configureActionBar(bar, false, homeUpHelper.shouldUseHomeAsUp(
                     this, "gallery"));
-            ThemeHelper.applyTheme(this, bar, themeId);
+            ThemeHelper.applyActivityTheme(this, bar, themeId);
         }
 
         ListView listView = getListView();
@@ -1338,7 +1339,7 @@ public class Audio77287 extends SherlockListActivity implements View.OnClickList
         // If the manager is already loading, no new load is started. The flags only decide whether
         // to show the refresh action and spinner.
         if (!Audio77287_PlaylistManager.isLoading(this)) {
-            expandable = Playlist.isExpandable(this,
+            expandable = Playlist.hasExpandableTracks(this,
                     R.array.Audio77287_track_types, R.array.Audio77287_track_files);
             if (expandable) {
                 needRefreshAction = true;
@@ -1351,10 +1352,10 @@ public class Audio77287 extends SherlockListActivity implements View.OnClickList
             else {
                 playlist = new PlaylistBuilder(this)
                         .setAudioFolder("Audio77287/playlist_510289_544672_77287")
-                        .setTracks(this, R.array.Audio77287_track_files, R.array.Audio77287_track_titles,
+                        .setResources(this, R.array.Audio77287_track_files, R.array.Audio77287_track_titles,
                                 R.array.Audio77287_track_descriptions,
                                 R.array.Audio77287_track_types)
-                        .setSource(PlaylistSource.AUTOMATIC)
+                        .setLoadMode(PlaylistLoadMode.AUTOMATIC)
                         .setPlaylistMode(getShuffleMode())
                         .setRepeatMode(getRepeatMode())
                         .setActivityClassName(getClass().getName()).build();
@@ -1363,7 +1364,7 @@ public class Audio77287 extends SherlockListActivity implements View.OnClickList
         }
         else {
             if (savedInstanceState == null) {
-                expandable = Playlist.isExpandable(this,
+                expandable = Playlist.hasExpandableTracks(this,
                         R.array.Audio77287_track_types, R.array.Audio77287_track_files);
                 needRefreshAction = expandable;
             }
@@ -1376,8 +1377,8 @@ public class Audio77287 extends SherlockListActivity implements View.OnClickList
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentLayout);
-        ActivityHooks.onCreate(this, layout);
-        ActivityHelper.init(this);
+        ActivityHooks.attachContentLayout(this, layout);
+        AppInitializer.initialize(this);
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE))
                 .getDefaultDisplay();
         if (display != null) {
@@ -1437,15 +1438,15 @@ public class Audio77287 extends SherlockListActivity implements View.OnClickList
             LayoutInflater inflater = LayoutInflater.from(this);
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
             dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
-                    .setView(trackInfoView).setPositiveButton(android.R.string.ok, new TrackInfoOkListener(this))
-                    .setOnCancelListener(new TrackInfoCancelListener(this)).create();
+                    .setView(trackInfoView).setPositiveButton(android.R.string.ok, new ClearBusyOnClickA(this))
+                    .setOnCancelListener(new ClearBusyOnCancelA(this)).create();
         }
         else if (id == 3) {
             ProgressDialog d = new ProgressDialog(this);
             dialog = d;
             d.setMessage(getString(R.string.getting_track_info));
             d.setIndeterminate(true);
-            d.setOnCancelListener(new TrackInfoProgressCancelListener(this));
+            d.setOnCancelListener(new CancelCacheTaskOnCancelA(this));
         }
         else {
             dialog = super.onCreateDialog(id);
@@ -1463,9 +1464,9 @@ public class Audio77287 extends SherlockListActivity implements View.OnClickList
                 ShareActionProvider actionProvider = (ShareActionProvider)shareMenuItem
                         .getActionProvider();
                 if (actionProvider != null) {
-                    actionProvider.a("share_history.xml");
+                    actionProvider.setShareHistoryFileName("share_history.xml");
                     Intent shareIntent = createShareIntent();
-                    actionProvider.a(shareIntent);
+                    actionProvider.setShareIntent(shareIntent);
                 }
             }
         }
@@ -1582,7 +1583,7 @@ public class Audio77287 extends SherlockListActivity implements View.OnClickList
                 handled = false;
                 break;
         }
-        return handled || ThemeHelper.handleMenuItem(this, item) || super.onOptionsItemSelected(item);
+        return handled || ThemeHelper.handleOptionsItem(this, item) || super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -1735,7 +1736,7 @@ public class Audio77287 extends SherlockListActivity implements View.OnClickList
                                 .findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is restored after layout by posting to the ScrollView.
-                            scrollView.post(new TrackInfoScrollTask(this, scrollView));
+                            scrollView.post(new ScrollToBottomA(this, scrollView));
                         }
                     }
                 }
@@ -1755,7 +1756,7 @@ public class Audio77287 extends SherlockListActivity implements View.OnClickList
         else if (id == 3) {
             AudioItem item = pendingItem;
             if (item != null) {
-                boolean isStream = item.getSource().isLiveStream();
+                boolean isStream = item.getTrackType().isLiveStream();
                 if (isStream) {
                     if (hasNewHtml(item.getUri())) {
                         pendingItem = item;
@@ -1932,7 +1933,7 @@ public class Audio77287 extends SherlockListActivity implements View.OnClickList
     protected void onStart() {
         super.onStart();
         ActivityHooks.onStart(this);
-        ThemeHelper.refreshActionBar(getSupportActionBar(), themeId);
+        ThemeHelper.applyActionBarTheme(getSupportActionBar(), themeId);
         streamPreference = PodcastPreferences.getStreamType(this);
         // The service is bound once per start. bindRequested stops a second bind while the first
         // is pending, and onStop clears both flags.

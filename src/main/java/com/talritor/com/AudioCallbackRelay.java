@@ -15,13 +15,13 @@ final class AudioCallbackRelay implements TrackLoadCallback
 	}
 	
 	@Override
-	public final void onTrackReady(TrackMetadata result)
+	public final void onTrackLoaded(TrackMetadata result)
 	{
-		Audio77287.access$3700(activity, item, result);
+		activity.scheduleTrackInfo(item, result);
 	}
 
 	@Override
-	public final void onError(String html, int statusCode)
+	public final void onLoadError(String html, int statusCode)
 	{
 		// Only codes -1 and -3 keep the returned HTML; other codes leave lastHtml unchanged.
 		switch(statusCode)

@@ -25,9 +25,8 @@ final class AudioServiceConnection2 implements ServiceConnection
 		activity.audioService = (AudioService) b.getService();
 		activity.bound = true;
 		activity.refreshPlaybackControls();
-		Audio77287.access$4000();
-		if(activity.audioService.getState() == PlayerState.Paused)
-			Audio77287.access$6800(activity);
+		if(activity.audioService.getPlayerState() == PlayerState.Paused)
+			activity.startTimeBlink();
 		if(activity.playlist != null && activity.audioService != null)
 		{
 			Playlist playerPlaylist = activity.audioService.getPlaylist();
@@ -37,13 +36,12 @@ final class AudioServiceConnection2 implements ServiceConnection
 			{
 				// When both hold different playlists, the service's wins and the adapter is
 				// pointed at it.
-				if(activity.playlist.differsFrom(playerPlaylist))
+				if(activity.playlist.needsUpdateFrom(playerPlaylist))
 				{
 					// The service holds a different playlist; switch to it.
 					activity.playlist = playerPlaylist;
-					activity.audioService.preparePlaylist();
-					activity.audioService.configure(Audio77287.access$4800());
-					Audio77287.access$4800();
+					activity.audioService.notifyPlaylistChanged();
+					activity.audioService.setResumePosition(Audio77287.initialized);
 					PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
 					if(adapter != null)
 						adapter.setPlaylist(playerPlaylist);
@@ -53,18 +51,17 @@ final class AudioServiceConnection2 implements ServiceConnection
 			{
 				// The service has no playlist yet; hand it this one.
 				activity.audioService.setPlaylist(activity.playlist);
-				activity.audioService.preparePlaylist();
-				activity.audioService.configure(Audio77287.access$4800());
+				activity.audioService.notifyPlaylistChanged();
+				activity.audioService.setResumePosition(Audio77287.initialized);
 			}
-			Audio77287.access$4800();
 			// The sync steps run only when a sync was flagged before the connection came up.
 			if(activity.needsSync)
 			{
-				Audio77287.access$7600(activity);
-				Audio77287.access$7700(activity);
+				activity.playTrack(0);
+				activity.needsSync = false;
 			}
 		}
-		Audio77287.access$7100(activity);
+		activity.updateModeIndicators();
 	}
 
 	@Override

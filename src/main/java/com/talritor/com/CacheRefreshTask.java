@@ -9,7 +9,7 @@ import android.widget.BaseAdapter;
  */
 final class CacheRefreshTask
 extends AsyncTask {
-    Audio77282 owner;
+    Audio77287 owner;
 
     CacheRefreshTask() {
     }
@@ -20,40 +20,40 @@ extends AsyncTask {
         // Without a playlist and a cache service there is nothing to reconcile, so false is
         // returned.
         if (this.owner.playlist != null && this.owner.cacheService != null) {
-            boolean bl2 = CacheEnvironment.isStorageReady();
-            boolean bl3 = CacheEnvironment.isCachingDisabled();
+            boolean bl2 = AppSettings.isStorageAvailable();
+            boolean bl3 = AppSettings.isBackgroundCachingEnabled();
             // With the player bound, play states are reconciled too; otherwise only cached flags
             // are checked.
             if (this.owner.audioService != null) {
                 // The current item only counts when the player holds this same playlist; otherwise
                 // the empty item matches nothing.
-                boolean bl5 = this.owner.playlist.isSameAs(this.owner.audioService.getPlaylist());
-                AudioItem audioItem = bl5 ? this.owner.audioService.getCurrentItem() : AudioItem.empty();
+                boolean bl5 = this.owner.playlist.isSamePlaylist(this.owner.audioService.getPlaylist());
+                AudioItem audioItem = bl5 ? this.owner.audioService.getCurrentItem() : AudioItem.emptyItem();
                 int n = 0;
                 int n2 = this.owner.playlist.size();
                 // Cancellation is checked per item so a long playlist stops early.
                 while (n < n2 && !this.isCancelled()) {
-                    AudioItem audioItem2 = this.owner.playlist.get(n);
+                    AudioItem audioItem2 = this.owner.playlist.getItem(n);
                     if (audioItem2 != null) {
-                        String key = audioItem2.getKey();
-                        boolean bl4 = audioItem2.matches(audioItem);
-                        if (this.owner.cacheService.contains(key)) {
-                            CacheItem cacheItem = this.owner.cacheService.get(key);
+                        String key = audioItem2.getUri();
+                        boolean bl4 = audioItem2.isSameTrack(audioItem);
+                        if (this.owner.cacheService.hasItem(key)) {
+                            CacheItem cacheItem = this.owner.cacheService.getCacheItem(key);
                             // An entry marked cached is cleared when storage is not ready or the
                             // owner's check for the key fails.
-                            if (cacheItem.isCached() && !(bl2 && Audio77282.access$3400(this.owner, key))) {
-                                this.owner.cacheService.setCached(key, false);
+                            if (cacheItem.isKept() && !(bl2 && this.owner.isTrackCached(key))) {
+                                this.owner.cacheService.setKeep(key, false);
                                 bl = true;
                             }
                             CacheState cacheState = cacheItem.getState();
-                            // While caching is disabled, queued remote downloads that are not
+                            // While background caching is on, queued remote downloads that are not
                             // complete are unqueued; this does not set the changed flag.
                             if (bl3 && cacheState == CacheState.QUEUED) {
-                                if (audioItem2.isRemote() && !audioItem2.getDownload().isComplete()) {
-                                    this.owner.cacheService.setQueued(audioItem2.getKey(), false, false);
+                                if (audioItem2.isRemote() && !this.owner.cacheService.isCached(audioItem2.getUri())) {
+                                    this.owner.cacheService.requestDownload(audioItem2.getUri(), false, false);
                                 }
                             } else if ((cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING) && (!bl5 || !bl4)) {
-                                this.owner.cacheService.setState(key, CacheState.STOPPED);
+                                this.owner.cacheService.setStatus(key, CacheState.STOPPED);
                                 bl = true;
                             }
                         }
@@ -62,14 +62,14 @@ extends AsyncTask {
                         if (bl5 && bl4) {
                             if (this.owner.audioService.isPlaying()) {
                                 if (this.owner.audioService.isStreaming()) {
-                                    this.owner.cacheService.setState(key, CacheState.STREAMING);
+                                    this.owner.cacheService.setStatus(key, CacheState.STREAMING);
                                     bl = true;
                                 } else {
-                                    this.owner.cacheService.setState(key, CacheState.PLAYING);
+                                    this.owner.cacheService.setStatus(key, CacheState.PLAYING);
                                     bl = true;
                                 }
                             } else if (this.owner.audioService.isPaused()) {
-                                this.owner.cacheService.setState(key, CacheState.PAUSED);
+                                this.owner.cacheService.setStatus(key, CacheState.PAUSED);
                                 bl = true;
                             }
                         }
@@ -80,12 +80,12 @@ extends AsyncTask {
                 int n = this.owner.playlist.size();
                 int n2 = 0;
                 while (n2 < n && !this.isCancelled()) {
-                    AudioItem audioItem3 = this.owner.playlist.get(n2);
+                    AudioItem audioItem3 = this.owner.playlist.getItem(n2);
                     if (audioItem3 != null) {
-                        String key = audioItem3.getKey();
+                        String key = audioItem3.getUri();
                         // Same cached-flag check as above, without touching play states.
-                        if (this.owner.cacheService.contains(key) && this.owner.cacheService.get(key).isCached() && !(bl2 && Audio77282.access$3400(this.owner, key))) {
-                            this.owner.cacheService.setCached(key, false);
+                        if (this.owner.cacheService.hasItem(key) && this.owner.cacheService.getCacheItem(key).isKept() && !(bl2 && this.owner.isTrackCached(key))) {
+                            this.owner.cacheService.setKeep(key, false);
                             bl = true;
                         }
                     }

@@ -24,7 +24,6 @@ final class CacheServiceConnection4 implements ServiceConnection
 		activity.connected = true;
 		// Each activity uses its own cache file name, so their caches stay apart.
 		activity.cacheService.selectItem("Audio77287_cache.dat");
-		Audio77287.access$4800();
 	}
 
 	@Override
@@ -32,8 +31,7 @@ final class CacheServiceConnection4 implements ServiceConnection
 	{
 		// Clears the connected flag and lets the activity react to losing the cache.
 		activity.connected = false;
-		Audio77287.access$7800(activity);
-		Audio77287.access$4800();
+		activity.pendingLoad = null;
 	}
 
 }

@@ -21,8 +21,8 @@ final class CancelCacheTaskOnCancelA implements DialogInterface.OnCancelListener
     if(activity.trackInfoTask != null)
     {
       activity.trackInfoTask.cancel(true);
-      activity.resetTrackInfoScroll();
-      activity.clearTrackInfoBundle();
+      activity.trackInfoTask = null;
+      activity.pendingItem = null;
       activity.removeDialog(3);
     }
   }

@@ -21,11 +21,11 @@ final class PlayTrackTask implements Runnable
 	{
 		// Dialog 3 is closed before the fields are filled and dialog 2 is shown.
 		activity.removeDialog(3);
-		Audio77287.access$3200(activity, item, result);
-		Audio77287.access$4600(activity);
+		activity.showTrackInfo(item, result);
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
-		Audio77287.access$4100(activity, item.getId());
+		activity.hasNewHtml(item.getUri());
 	}
 
 }

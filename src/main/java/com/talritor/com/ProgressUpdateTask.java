@@ -23,7 +23,7 @@ final class ProgressUpdateTask implements Runnable
 				if(pos != -1)
 				{
 					activity.seekBar.setProgress(pos);
-					activity.setCurrentTimeText(Audio77287.access$3000(pos));
+					activity.setCurrentTimeText(TimeFormatter.format(pos));
 				}
 				else
 				{
@@ -34,8 +34,6 @@ final class ProgressUpdateTask implements Runnable
 				if(activity.audioService.isPlaying())
 					activity.seekBar.postDelayed(activity.seekUpdater, 1000L);
 			}
-			else
-				Audio77287.access$4000();
 		}
 	}
 

@@ -18,15 +18,15 @@ final class ResetTrackInfoTaskRelay implements Runnable
 	{
 		// Dialog 3 goes away before dialog 2 opens.
 		activity.removeDialog(3);
-		Audio77287.access$5000(activity);
-		Audio77287.access$5300(activity);
+		activity.pendingItem = null;
+		activity.trackInfoTask = null;
 		activity.trackInfoTitle = item.getTitle();
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
-		activity.trackInfoSource = item.getSource();
-		Audio77287.access$4600(activity);
+		activity.trackInfoDescription = item.getDescription();
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

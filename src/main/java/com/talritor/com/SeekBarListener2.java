@@ -30,7 +30,7 @@ final class SeekBarListener2 implements SeekBar.OnSeekBarChangeListener
 			// only while one is.
 			if(activity.isPlayingPlaylist())
 				activity.audioService.seekTo(progress);
-			activity.setCurrentTimeText(Audio77287.access$3000(progress));
+			activity.setCurrentTimeText(TimeFormatter.format(progress));
 		}
 	}
 

@@ -15,11 +15,11 @@ final class TrackInfoCallbackRelay implements TrackInfoListener
 	}
 	
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo)
+	public final void onTrackInfoLoaded(TrackInfo trackInfo)
 	{
 		// Dialog 3 is removed before dialog 2 is shown, so they never appear together.
 		activity.removeDialog(3);
-		Audio77287.access$5000(activity);
+		activity.pendingItem = null;
 		activity.trackInfoTitle = item.getTitle();
 		// A null result still opens the dialog, with empty artist, album and year instead of stale
 		// values.
@@ -38,10 +38,10 @@ final class TrackInfoCallbackRelay implements TrackInfoListener
 		
 		// No Shoutcast data comes from this path, so the field is cleared.
 		activity.trackInfoShoutcast = "";
-		activity.trackInfoSource = item.getSource();
-		Audio77287.access$4600(activity);
+		activity.trackInfoDescription = item.getDescription();
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
-		Audio77287.access$5300(activity);
+		activity.trackInfoTask = null;
 		activity.showDialog(2);
 	}
 

@@ -74,6 +74,7 @@ public class AudioScreenTest {
                 {"Audio77246"},
                 {"Audio142874"},
                 {"Audio77289"},
+                {"Audio77287"},
         });
     }
 
