@@ -20,14 +20,14 @@ final class CacheRefreshTaskA extends AsyncTask
     // false.
     if((activity.playlist != null) && (activity.cacheService != null))
     {
-      boolean showColors = AppPrefs.getShowColors();
-      boolean bUpdateQueued = AppPrefs.getUpdateQueued();
+      boolean showColors = AppSettings.isStorageAvailable();
+      boolean bUpdateQueued = AppSettings.isBackgroundCachingEnabled();
       AudioItem currentItem;
 
       if(activity.audioService != null)
       {
         // Play-state marking applies only when the service is playing this very playlist.
-        boolean playingP = activity.playlist.matches(activity.audioService.getPlaylist());
+        boolean playingP = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
         AudioItem playlistCurrent;
 
         if(playingP)
@@ -42,19 +42,19 @@ final class CacheRefreshTaskA extends AsyncTask
 
           if(currentItem != null)
           {
-            String key = currentItem.getKey();
-            boolean bSame = currentItem.isSame(playlistCurrent);
+            String key = currentItem.getUri();
+            boolean bSame = currentItem.isSameTrack(playlistCurrent);
 
             if(activity.cacheService.hasItem(key))
             {
               CacheItem ci = activity.cacheService.getCacheItem(key);
-              boolean bPinned = ci.isPinned();
+              boolean bPinned = ci.isKept();
 
               if(bPinned)
               {
                 // With colors off every pinned entry is unpinned; with colors on only those
                 // outside the pinned queue.
-                boolean bUnpin = !showColors || !activity.isInPinnedQueue(key);
+                boolean bUnpin = !showColors || !activity.isTrackCached(key);
 
                 if(bUnpin)
                 {
@@ -63,17 +63,17 @@ final class CacheRefreshTaskA extends AsyncTask
                 }
               }
 
-              CacheState status = ci.getStatus();
+              CacheState status = ci.getState();
 
               // Queued entries are downloaded only when that preference is on and the item is not
               // yet cached.
               if(bUpdateQueued && (status == CacheState.QUEUED))
               {
                 //only fetch if not cached
-                if(currentItem.isCacheable())
+                if(currentItem.isDownloadable())
                 {
-                  if(!currentItem.getCacheInfo().isCached())
-                    activity.cacheService.requestDownload(currentItem.getKey(), false, false);
+                  if(!activity.isTrackCached(currentItem.getUri()))
+                    activity.cacheService.requestDownload(currentItem.getUri(), false, false);
                 }
               }
               else //stop any orphan downloads
@@ -126,16 +126,16 @@ final class CacheRefreshTaskA extends AsyncTask
 
           if(currentItem != null)
           {
-            String key = currentItem.getKey();
+            String key = currentItem.getUri();
 
             if(activity.cacheService.hasItem(key))
             {
               CacheItem ci = activity.cacheService.getCacheItem(key);
-              boolean bPinned = ci.isPinned();
+              boolean bPinned = ci.isKept();
 
               if(bPinned)
               {
-                boolean bUnpin = !showColors || !activity.isInPinnedQueue(key);
+                boolean bUnpin = !showColors || !activity.isTrackCached(key);
 
                 if(bUnpin)
                 {

@@ -5,16 +5,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Application;
-import android.app.Dialog;
 import android.content.Intent;
-import android.os.AsyncTask;
-import android.os.Looper;
-import android.view.View;
 import android.widget.GridView;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import com.actionbarsherlock.view.MenuItem;
 
@@ -25,15 +18,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
-import java.util.concurrent.CountDownLatch;
 
 /**
- * The paths of Audio77289's own helpers and playlist receiver that AudioScreenTest does not take: cancelling the
- * "getting track info" dialog, a live stream whose status page could not be read, and an expansion that fails.
+ * The path of Audio77289's playlist receiver that AudioScreenTest does not take: an expansion that fails.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Audio77289Test {
@@ -57,72 +47,6 @@ public class Audio77289Test {
     @After
     public void stopServer() {
         StreamServer.stop();
-    }
-
-    /** Chooses "Track info" in the context menu of the live stream's row. */
-    private void trackInfoOfTheStream() {
-        View decor = screen.getWindow().getDecorView();
-        decor.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        decor.layout(0, 0, 480, 800);
-        int row = Arrays.asList(app.getResources().getStringArray(R.array.Audio77289_track_types)).indexOf("stream");
-        ListView list = screen.getListView();
-        list.showContextMenuForChild(list.getChildAt(row));
-        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        for (int i = 0; i < items.getAdapter().getCount(); i++) {
-            if (screen.getString(R.string.audio_context_menu_track_info).equals(items.getAdapter().getItem(i).toString())) {
-                items.performItemClick(null, i, i);
-            }
-        }
-    }
-
-    /** Lets the fetch run for up to the given tenths of a second; returns the info dialog once it shows, else null. */
-    private Dialog waitForInfoDialog(int tenths) throws Exception {
-        for (int i = 0; i < tenths * 10; i++) {
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            if (dialog != null && dialog.isShowing() && dialog.findViewById(R.id.title_text) != null) {
-                return dialog;
-            }
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        return null;
-    }
-
-    @Test
-    public void cancellingTheLoadingDialogDropsTheFetch() throws Exception {
-        // The fetch waits behind this task, so the cancel comes before it can finish.
-        CountDownLatch hold = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
-            try {
-                hold.await();
-            } catch (InterruptedException e) {
-            }
-        });
-        trackInfoOfTheStream();
-        ShadowDialog.getLatestDialog().cancel();
-        shadowOf(Looper.getMainLooper()).idle();
-        hold.countDown();
-
-        assertNull(screen.loadTask);
-        assertNull(screen.pendingItem);
-        assertNull(waitForInfoDialog(10));
-    }
-
-    @Test
-    public void anUnreadableStatusPageIsNotFetchedAgain() throws Exception {
-        StreamServer.stop();
-        trackInfoOfTheStream();
-        Dialog info = waitForInfoDialog(50);
-        assertEquals("Radio Live", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
-        assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
-        info.dismiss();
-
-        // With the server back, the stream's status page would be readable, but the screen skips it.
-        StreamServer.start(StreamServer.port());
-        trackInfoOfTheStream();
-        info = waitForInfoDialog(50);
-        assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
     }
 
     @Test

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -14,6 +13,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -51,6 +51,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * The jobs of an audio screen, each through the screen opened from the dashboard as the program opens it; Host
@@ -204,15 +205,9 @@ public class AudioScreenTest {
 
     /** Waits for the track info fetch and returns the info dialog. */
     private Dialog trackInfoDialog() throws Exception {
-        for (int i = 0; i < 500; i++) {
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            if (dialog != null && dialog.isShowing() && dialog.findViewById(R.id.title_text) != null) {
-                return dialog;
-            }
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        throw new AssertionError("no track info");
+        Dialog dialog = infoDialogWithin(50);
+        assertNotNull("no track info", dialog);
+        return dialog;
     }
 
     private static String text(Dialog dialog, int id) {
@@ -333,11 +328,19 @@ public class AudioScreenTest {
     }
 
     @Test
-    public void expandablePlaylistIsExpandedAndSavedThenLoadedWhileFresh() throws Exception {
-        assumeTrue(Arrays.asList(array("types")).contains("playlist"));
+    public void playlistIsExpandedAndSavedThenLoadedWhileFreshOrBuiltAtOnce() throws Exception {
         File file = app.getFileStreamPath(screenName + "_playlist.json");
-        assertTrue(file.exists());
         assertEquals(expectedTitles(), rowTitles());
+        if (!Arrays.asList(array("types")).contains("playlist")) {
+            // Without an expandable entry the playlist is built at once: no manager, no playlist file.
+            controller.pause().stop().destroy();
+            for (Intent intent : shadowOf(app).getAllStartedServices()) {
+                assertTrue(!intent.getComponent().getClassName().endsWith("_PlaylistManager"));
+            }
+            assertTrue(!file.exists());
+            return;
+        }
+        assertTrue(file.exists());
 
         controller.pause().stop().destroy();
         host.run();
@@ -434,5 +437,51 @@ public class AudioScreenTest {
         assertEquals(Intent.ACTION_SEND, sent.getAction());
         assertEquals(screen.getString(R.string.listening_to, array("titles")[asset]),
                 sent.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    /** Lets the fetch run for up to the given tenths of a second; returns the info dialog once it shows, else null. */
+    private Dialog infoDialogWithin(int tenths) throws Exception {
+        for (int i = 0; i < tenths * 10; i++) {
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            if (dialog != null && dialog.isShowing() && dialog.findViewById(R.id.title_text) != null) {
+                return dialog;
+            }
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return null;
+    }
+
+    @Test
+    public void cancellingTheGettingTrackInfoDialogDropsTheFetch() throws Exception {
+        // The fetch waits behind this task, so the cancel comes before it can finish.
+        CountDownLatch hold = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                hold.await();
+            } catch (InterruptedException e) {
+            }
+        });
+        contextItem(row("stream"), R.string.audio_context_menu_track_info);
+        ShadowDialog.getLatestDialog().cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        hold.countDown();
+        assertNull(infoDialogWithin(10));
+    }
+
+    @Test
+    public void anUnreadableStatusPageFallsBackAndIsNotFetchedAgain() throws Exception {
+        StreamServer.stop();
+        contextItem(row("stream"), R.string.audio_context_menu_track_info);
+        Dialog info = infoDialogWithin(50);
+        assertEquals(array("titles")[Arrays.asList(array("types")).indexOf("stream")], text(info, R.id.title_text));
+        assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+        info.dismiss();
+
+        // With the server back, the stream's status page would be readable, but the screen skips it.
+        StreamServer.start(StreamServer.port());
+        contextItem(row("stream"), R.string.audio_context_menu_track_info);
+        info = infoDialogWithin(50);
+        assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
     }
 }

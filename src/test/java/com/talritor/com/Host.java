@@ -34,12 +34,7 @@ public final class Host {
                 .getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services;
         for (ServiceInfo info : declared) {
             Intent intent = new Intent().setClassName(app, info.name);
-            IBinder binder;
-            try {
-                binder = service(info.name).onBind(intent);
-            } catch (ClassNotFoundException notYetBuilt) {
-                continue;
-            }
+            IBinder binder = service(info.name).onBind(intent);
             if (binder != null) {
                 // Android binds an explicit intent by its component whatever its action; Robolectric also
                 // matches the action, so the actions the screens bind with are answered too.
