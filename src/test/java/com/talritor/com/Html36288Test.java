@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -47,5 +49,21 @@ public class Html36288Test {
     public void refreshReloads() {
         shadowOf(page).clickMenuItem(R.id.refresh);
         assertEquals(1, shadowOf(webView()).getReloadInvocations());
+    }
+
+    @Test
+    public void backGoesThroughThePageHistory() {
+        shadowOf(webView()).setCanGoBack(true);
+        page.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertEquals(1, shadowOf(webView()).getGoBackInvocations());
+    }
+
+    @Test
+    public void aDownloadLinkIsViewed() {
+        String url = "http://127.0.0.1:8737/audio/tone.wav";
+        shadowOf(webView()).getDownloadListener().onDownloadStart(url, "", "", "audio/wav", 0);
+        Intent view = shadowOf(page).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals(url, view.getDataString());
     }
 }
