@@ -47,7 +47,7 @@ extends AsyncTask {
                             }
                             CacheState cacheState = cacheItem.getState();
                             // While background caching is on, queued remote downloads that are not
-                            // complete are unqueued; this does not set the changed flag.
+                            // complete are requested; this does not set the changed flag.
                             if (bl3 && cacheState == CacheState.QUEUED) {
                                 if (audioItem2.isRemote() && !this.owner.cacheService.isCached(audioItem2.getUri())) {
                                     this.owner.cacheService.requestDownload(audioItem2.getUri(), false, false);

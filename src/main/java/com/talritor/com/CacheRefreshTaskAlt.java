@@ -44,8 +44,8 @@ extends AsyncTask {
                                 bl = true;
                             }
                             CacheState cacheState = cacheItem.getState();
-                            // While background caching is on, incomplete remote downloads leave the
-                            // queue; the changed flag stays as it was.
+                            // While background caching is on, incomplete remote downloads are requested;
+                            // the changed flag stays as it was.
                             if (bl3 && cacheState == CacheState.QUEUED) {
                                 if (audioItem2.isRemote() && !this.owner.mAudioCacheService.isCached(audioItem2.getUri())) {
                                     this.owner.mAudioCacheService.requestDownload(audioItem2.getUri(), false, false);
