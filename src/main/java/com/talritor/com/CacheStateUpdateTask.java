@@ -41,8 +41,8 @@ final class CacheStateUpdateTask extends AsyncTask {
                         boolean isPlaying = item.isSameTrack(streamingItem);
                         if (this.activity.audioCacheService.hasItem(itemId)) {
                             CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(itemId);
-                            // Finished entries are removed unless remove-on-complete is on and the
-                            // item is still in use.
+                            // Kept entries lose the flag unless storage is available and the item is
+                            // still cached.
                             if (cacheItem.isKept() && (!removeOnComplete || !this.activity.isCached(itemId))) {
                                 this.activity.audioCacheService.setKeep(itemId, false);
                                 changes = true;
@@ -51,7 +51,7 @@ final class CacheStateUpdateTask extends AsyncTask {
                             // applies after remove.
                             CacheState cacheState = cacheItem.getState();
                             // Queued items are left alone only while background caching is on;
-                            // then unready streamable ones are dequeued instead.
+                            // then uncached downloadable ones are requested instead.
                             if (!enableBackground || cacheState != CacheState.QUEUED) {
                                 // A playing or streaming mark on an item that is not the current
                                 // track is reset to stopped.

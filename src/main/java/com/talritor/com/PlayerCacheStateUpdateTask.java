@@ -39,15 +39,15 @@ final class PlayerCacheStateUpdateTask extends AsyncTask {
                         boolean isPlaying = item.isSameTrack(streamingItem);
                         if (this.activity.cacheService.hasItem(itemId)) {
                             CacheItem cacheItem = this.activity.cacheService.getCacheItem(itemId);
-                            // Finished entries are removed unless remove-on-complete is on and the
-                            // item is in use.
+                            // Kept entries lose the flag unless storage is available and the item is
+                            // cached.
                             if (cacheItem.isKept() && (!removeOnComplete || !this.activity.isTrackCached(itemId))) {
                                 this.activity.cacheService.setKeep(itemId, false);
                                 changes = true;
                             }
                             CacheState cacheState = cacheItem.getState();
-                            // Queued items are kept only with background caching on; unready
-                            // streamable ones are then dequeued.
+                            // Queued items are kept only with background caching on; uncached
+                            // downloadable ones are then requested.
                             if (!enableBackground || cacheState != CacheState.QUEUED) {
                                 // Playing or streaming marks on non-current items revert to
                                 // stopped.
