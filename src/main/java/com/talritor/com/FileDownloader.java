@@ -98,12 +98,8 @@ public class FileDownloader extends IntentService {
                 return;
             }
 
-            Intent downloaded = new Intent("com.talritor.com.FileDownloader.broadcast.DOWNLOADED");
-            downloaded.addCategory(Intent.CATEGORY_DEFAULT);
-            downloaded.putExtra("com.talritor.com.extra.FROM_URI", uri);
-            downloaded.putExtra("com.talritor.com.extra.TO_PATH", path);
-            downloaded.putExtra("com.talritor.com.extra.AUTOPLAY", intent.getBooleanExtra("com.talritor.com.extra.AUTOPLAY", false));
-            sendBroadcast(downloaded);
+            sendBroadcast(reply("com.talritor.com.FileDownloader.broadcast.DOWNLOADED", uri, path)
+                    .putExtra("com.talritor.com.extra.AUTOPLAY", intent.getBooleanExtra("com.talritor.com.extra.AUTOPLAY", false)));
         } catch (IOException e) {
             file.delete();
             broadcastError(uri, path, e.toString());
@@ -115,19 +111,19 @@ public class FileDownloader extends IntentService {
     }
 
     private void broadcast(String action, String uri, String path) {
+        sendBroadcast(reply(action, uri, path));
+    }
+
+    private void broadcastError(String uri, String path, String message) {
+        sendBroadcast(reply("com.talritor.com.FileDownloader.broadcast.ERROR", uri, path)
+                .putExtra("com.talritor.com.extra.ERROR_MESSAGE", message));
+    }
+
+    private static Intent reply(String action, String uri, String path) {
         Intent intent = new Intent(action);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.talritor.com.extra.FROM_URI", uri);
         intent.putExtra("com.talritor.com.extra.TO_PATH", path);
-        sendBroadcast(intent);
-    }
-
-    private void broadcastError(String uri, String path, String message) {
-        Intent intent = new Intent("com.talritor.com.FileDownloader.broadcast.ERROR");
-        intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.talritor.com.extra.FROM_URI", uri);
-        intent.putExtra("com.talritor.com.extra.TO_PATH", path);
-        intent.putExtra("com.talritor.com.extra.ERROR_MESSAGE", message);
-        sendBroadcast(intent);
+        return intent;
     }
 }
