@@ -2165,7 +2165,9 @@ public class Audio142874 extends SherlockListActivity
                   try
                   {
                      String url = item.getUri();
-                     String folder = playlist.getAudioFolder();
+                     // A restored dialog can come before the playlist is loaded again.
+                     String folder = playlist != null ? playlist.getAudioFolder()
+                             : "Audio142874/playlist_510289_544672_142874";
                      if (folder != null && !"".equals(folder))
                      {
                         // Asset paths are relative to the playlist folder, for example folder "x"

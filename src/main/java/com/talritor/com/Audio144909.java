@@ -1638,7 +1638,9 @@ public class Audio144909 extends SherlockListActivity implements View.OnClickLis
                         loadTask = assetTask;
                         try {
                             String assetPath = currentItem.getUri();
-                            String folder = playlist.getAudioFolder();
+                            // A restored dialog can come before the playlist is loaded again.
+                            String folder = playlist != null ? playlist.getAudioFolder()
+                                    : "Audio144909/playlist_510289_544672_144909";
                             // Asset paths are relative to the playlist folder when one is set.
                             String fullPath = (folder != null && !"".equals(folder)) ? folder + "/" + assetPath : assetPath;
                             AssetFileDescriptor descriptor = getAssets().openFd(fullPath);

@@ -1776,7 +1776,9 @@ public class Audio77246 extends SherlockListActivity implements View.OnClickList
                         trackInfoTask = task;
                         try {
                             final String assetName = clickedItem.getUri();
-                            final String assetFolder = playlist.getAudioFolder();
+                            // A restored dialog can come before the playlist is loaded again.
+                            final String assetFolder = playlist != null ? playlist.getAudioFolder()
+                                    : "Audio77246/playlist_510289_544672_77246";
                             String trackAssetPath;
                             // A null or empty folder means the asset sits at the root of assets.
                             if (assetFolder == null || "".equals(assetFolder)) {

@@ -1817,7 +1817,9 @@ public class Audio77281 extends SherlockListActivity implements View.OnClickList
 						this.infoTask = assetTask;
 						try {
 							String uri = item.getUri();
-							final String folder = playlist.getAudioFolder();
+							// A restored dialog can come before the playlist is loaded again.
+							final String folder = playlist != null ? playlist.getAudioFolder()
+									: "Audio77281/playlist_510289_544672_77281";
 							// Asset URIs are relative to the playlist folder when one is set.
 							if ((folder != null) && !"".equals(folder)) {
 								uri = folder + "/" + uri;

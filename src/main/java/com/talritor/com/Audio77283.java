@@ -2066,7 +2066,9 @@ public class Audio77283 extends SherlockListActivity implements View.OnClickList
                         mTrackInfoTask = task;
                         try {
                             String file = item.getUri();
-                            String directory = mPlaylist.getAudioFolder();
+                            // A restored dialog can come before the playlist is loaded again.
+                            String directory = mPlaylist != null ? mPlaylist.getAudioFolder()
+                                    : PLAYLIST_PATH;
                             // Asset paths are relative to the playlist folder when it is
                             // non-empty.
                             if (directory != null && !"".equals(directory)) {

@@ -1781,7 +1781,9 @@ public class Audio77287 extends SherlockListActivity implements View.OnClickList
                         trackInfoTask = task;
                         try {
                             String fileName = item.getUri();
-                            String audioFolder = playlist.getAudioFolder();
+                            // A restored dialog can come before the playlist is loaded again.
+                            String audioFolder = playlist != null ? playlist.getAudioFolder()
+                                    : "Audio77287/playlist_510289_544672_77287";
                             if (audioFolder != null && !"".equals(audioFolder)) {
                                 fileName = audioFolder + "/" + fileName;
                             }

@@ -1045,7 +1045,9 @@ public class Audio77289 extends SherlockListActivity implements View.OnClickList
 							String fileName = newItem.getUri();
 							// Asset paths are relative to the playlist folder when it is
 							// non-empty. For example, folder "a" and file "b.mp3" give "a/b.mp3".
-							String folderName = playlist.getAudioFolder();
+							// A restored dialog can come before the playlist is loaded again.
+							String folderName = playlist != null ? playlist.getAudioFolder()
+									: "Audio77289/playlist_510289_544672_77289";
 							String fullPath = folderName == null || "".equals(folderName) 
 									? fileName
 									: folderName + "/" + fileName;

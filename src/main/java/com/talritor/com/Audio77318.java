@@ -1913,7 +1913,9 @@ public class Audio77318 extends SherlockListActivity
             try {
               String uri = item.getUri();
               // Asset paths are relative to the playlist folder when it is set.
-              String prefix = playlist.getAudioFolder();
+              // A restored dialog can come before the playlist is loaded again.
+              String prefix = playlist != null ? playlist.getAudioFolder()
+                      : "Audio77318/playlist_510289_544672_77318";
 
               if (prefix != null && !"".equals(prefix)) {
                 uri = prefix + "/" + uri;

@@ -2090,7 +2090,9 @@ public class Audio77320 extends SherlockListActivity
                         fetchTask = task;
                         try {
                             String filePath = item.getUri();
-                            String sourceFolder = playlist.getAudioFolder();
+                            // A restored dialog can come before the playlist is loaded again.
+                            String sourceFolder = playlist != null ? playlist.getAudioFolder()
+                                    : "Audio77320/playlist_510289_544672_77320";
 
                             // Asset paths in the playlist are relative to the playlist folder when
                             // one is set.

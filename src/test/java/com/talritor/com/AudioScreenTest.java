@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.AsyncTask;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -407,6 +408,37 @@ public class AudioScreenTest {
         assertEquals(Arrays.asList("An Artist", "An Album", "2024", array("descriptions")[asset]),
                 Arrays.asList(text(info, R.id.artist_text), text(info, R.id.album_text),
                         text(info, R.id.year_text), text(info, R.id.description_text)));
+    }
+
+    @Test
+    public void trackInfoOfAnAssetIsFetchedAgainWhenTheScreenTurnsWhileThePlaylistLoads() throws Exception {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+        ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_ARTIST, "An Artist");
+        // The fetch waits behind this task, so the getting-track-info dialog is still open when the screen turns.
+        CountDownLatch hold = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                hold.await();
+            } catch (InterruptedException e) {
+            }
+        });
+        contextItem(row("asset"), R.string.audio_context_menu_track_info);
+
+        // Robolectric keeps showDialog's dialogs to itself: the state is saved as Android saves a managed dialog,
+        // so the new screen restores and prepares it again before its playlist is back.
+        Bundle state = new Bundle();
+        controller.saveInstanceState(state);
+        Bundle dialogs = new Bundle();
+        dialogs.putIntArray("android:savedDialogIds", new int[] {3});
+        dialogs.putBundle("android:dialog_3", ShadowDialog.getLatestDialog().onSaveInstanceState());
+        state.putBundle("android:savedDialogs", dialogs);
+        controller.pause().stop().destroy();
+        controller = Robolectric.buildActivity(screen.getClass(), screen.getIntent())
+                .create(state).start().restoreInstanceState(state).postCreate(state).resume().visible();
+        screen = (SherlockListActivity) controller.get();
+        hold.countDown();
+        host.run();
+        assertEquals("An Artist", text(trackInfoDialog(), R.id.artist_text));
     }
 
     @Test
