@@ -68,6 +68,9 @@ public class Audio142874_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
+				else if (playlistStore.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -256,30 +259,35 @@ public class Audio142874_PlaylistManager extends IntentService {
 			// The id is captured before playlist may be replaced or set to null, so the error
 			// broadcasts below can still name it.
 			final String playlist_stem = playlist.getId();
-			// A missing extra gives 0, and getStringArray(0) throws Resources.NotFoundException.
+			// A missing extra gives 0; getStringArray(0) throws, and the expansion ends in ERROR_EXPANDING.
 			final int filesArrayID = intent.getIntExtra("com.talritor.com.PlaylistManager.extra.FILES_RES_ID", 0);
 			final int titlesArrayID = intent.getIntExtra("com.talritor.com.PlaylistManager.extra.TITLES_RES_ID", 0);
 			final int descriptionsArrayID = intent.getIntExtra("com.talritor.com.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
 			final int trackTypesArrayID = intent.getIntExtra("com.talritor.com.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 			final String filename = intent.getStringExtra("com.talritor.com.PlaylistManager.extra.FILENAME");
-			// A null filename still reads the flag; savePlaylist then rejects it with
-			// ERROR_SAVING.
-			final boolean save_after_expanding = ! "".equals(filename) ? intent.getBooleanExtra("com.talritor.com.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false) : false;
+			// A missing or empty filename turns the save off.
+			final boolean save_after_expanding = filename != null && ! "".equals(filename) ? intent.getBooleanExtra("com.talritor.com.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false) : false;
 			if (is_cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.getId());
 				playlist = null;
+				return;
 			}
 			else if (playlist != null) {
 				Resources resources = getResources();
 				if (resources != null) {
 					expander = new PlaylistBuilder(playlist.getId(), playlist.getAudioFolder());
 					if (expander != null) {
-						String[] files = resources.getStringArray(filesArrayID);
-						String[] titles = resources.getStringArray(titlesArrayID);
-						String[] descriptions = resources.getStringArray(descriptionsArrayID);
-						String[] trackTypes = resources.getStringArray(trackTypesArrayID);
-						playlist = expander.addTracks(playlist.getTracks()).setTitle(playlist.getTitle()).setDescription(playlist.getDescription()).setCategory(playlist.getCategory()).addTracksFromArrays(files, titles, descriptions, trackTypes).build();
+						try {
+							String[] files = resources.getStringArray(filesArrayID);
+							String[] titles = resources.getStringArray(titlesArrayID);
+							String[] descriptions = resources.getStringArray(descriptionsArrayID);
+							String[] trackTypes = resources.getStringArray(trackTypesArrayID);
+							playlist = expander.addTracks(playlist.getTracks()).setTitle(playlist.getTitle()).setDescription(playlist.getDescription()).setCategory(playlist.getCategory()).addTracksFromArrays(files, titles, descriptions, trackTypes).build();
+						}
+						catch (Resources.NotFoundException e) {
+							e.printStackTrace();
+						}
 					}
 					else {
 						playlist = null;
@@ -334,7 +342,7 @@ public class Audio142874_PlaylistManager extends IntentService {
 			// cancel would only run after the load or expand it is meant to stop.
 			if ("com.talritor.com.Audio142874.PlaylistManager.action.CANCEL".equals(action)) {
 				is_cancelled = true;
-				if (playlistStore != null) {
+				if (status != PlaylistStatus.SAVING && playlistStore != null) {
 					playlistStore.state = TaskState.CANCELLED;
 				}
 				if (expander != null) {

@@ -66,6 +66,9 @@ public class Audio144909_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
+				else if (playlistStore.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -254,30 +257,35 @@ public class Audio144909_PlaylistManager extends IntentService {
 			// it.
 			final String playlist_stem = playlist.getId();
 			// An absent extra yields 0, for which getStringArray throws
-			// Resources.NotFoundException.
+			// Resources.NotFoundException; the expansion then ends in ERROR_EXPANDING.
 			final int filesArrayID = intent.getIntExtra("com.talritor.com.PlaylistManager.extra.FILES_RES_ID", 0);
 			final int titlesArrayID = intent.getIntExtra("com.talritor.com.PlaylistManager.extra.TITLES_RES_ID", 0);
 			final int descriptionsArrayID = intent.getIntExtra("com.talritor.com.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
 			final int trackTypesArrayID = intent.getIntExtra("com.talritor.com.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 			final String filename = intent.getStringExtra("com.talritor.com.PlaylistManager.extra.FILENAME");
-			// For a null filename the flag is still read, and savePlaylist then fails with
-			// ERROR_SAVING.
-			final boolean save_after_expanding = ! "".equals(filename) ? intent.getBooleanExtra("com.talritor.com.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false) : false;
+			// A missing or empty filename turns the save off.
+			final boolean save_after_expanding = filename != null && ! "".equals(filename) ? intent.getBooleanExtra("com.talritor.com.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false) : false;
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.getId());
 				playlist = null;
+				return;
 			}
 			else if (playlist != null) {
 				Resources resources = getResources();
 				if (resources != null) {
 					expander = new PlaylistBuilder(playlist.getId(), playlist.getAudioFolder());
 					if (expander != null) {
-						String[] files = resources.getStringArray(filesArrayID);
-						String[] titles = resources.getStringArray(titlesArrayID);
-						String[] descriptions = resources.getStringArray(descriptionsArrayID);
-						String[] trackTypes = resources.getStringArray(trackTypesArrayID);
-						playlist = expander.addTracks(playlist.getTracks()).setTitle(playlist.getTitle()).setDescription(playlist.getDescription()).setCategory(playlist.getCategory()).addTracksFromArrays(files, titles, descriptions, trackTypes).build();
+						try {
+							String[] files = resources.getStringArray(filesArrayID);
+							String[] titles = resources.getStringArray(titlesArrayID);
+							String[] descriptions = resources.getStringArray(descriptionsArrayID);
+							String[] trackTypes = resources.getStringArray(trackTypesArrayID);
+							playlist = expander.addTracks(playlist.getTracks()).setTitle(playlist.getTitle()).setDescription(playlist.getDescription()).setCategory(playlist.getCategory()).addTracksFromArrays(files, titles, descriptions, trackTypes).build();
+						}
+						catch (Resources.NotFoundException e) {
+							e.printStackTrace();
+						}
 					}
 					else {
 						playlist = null;
@@ -332,7 +340,7 @@ public class Audio144909_PlaylistManager extends IntentService {
 			// and would reach it only after the current work is done.
 			if ("com.talritor.com.Audio144909.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled = true;
-				if (playlistStore != null) {
+				if (status != PlaylistStatus.SAVING && playlistStore != null) {
 					playlistStore.state = TaskState.CANCELLED;
 				}
 				if (expander != null) {

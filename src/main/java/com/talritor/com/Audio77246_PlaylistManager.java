@@ -72,6 +72,10 @@ public class Audio77246_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.STALE);
 					}
 				}
+				else if (store.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch(FileNotFoundException e)
 			{
@@ -289,8 +293,7 @@ public class Audio77246_PlaylistManager extends IntentService
 						Intent filesNotLoadedIntent = new Intent();
 						filesNotLoadedIntent.setAction("com.talritor.com.Audio77246.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						filesNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// Carries FRESH, STALE, NOT_FOUND or ERROR_LOADING as set by loadPlaylist,
-						// or LOADING if the load was cut short without an exception.
+						// Carries FRESH, STALE, NOT_FOUND or ERROR_LOADING as set by loadPlaylist.
 						filesNotLoadedIntent.putExtra("com.talritor.com.PlaylistManager.extra.STATUS",status.name());
 						filesNotLoadedIntent.putExtra("com.talritor.com.PlaylistManager.extra.FILENAME",filename);
 						this.sendBroadcast(filesNotLoadedIntent);
@@ -315,21 +318,21 @@ public class Audio77246_PlaylistManager extends IntentService
 					final String playlistId = playlist.getId();
 					
 					// Zero means no extra was given; getStringArray then fails to find the
-					// resource and throws.
+					// resource and throws, and the expansion ends in ERROR_EXPANDING.
 					final int filesResId = intent.getIntExtra("com.talritor.com.PlaylistManager.extra.FILES_RES_ID",0) ;
 					final int titlesResId = intent.getIntExtra("com.talritor.com.PlaylistManager.extra.TITLES_RES_ID",0);
 					final int descriptionsResId = intent.getIntExtra("com.talritor.com.PlaylistManager.extra.DESCRIPTIONS_RES_ID",0);
 					final int trackTypesResId = intent.getIntExtra("com.talritor.com.PlaylistManager.extra.TRACK_TYPES_RES_ID",0);
 					final String filename = intent.getStringExtra("com.talritor.com.PlaylistManager.extra.FILENAME");
-					// A null filename still passes this check, but savePlaylist then rejects it
-					// and reports ERROR_SAVING.
-					final boolean saveAfterExpanding = (!"".equals(filename)) && intent.getBooleanExtra("com.talritor.com.PlaylistManager.extra.SAVE_AFTER_EXPANDING",false);
+					// A missing or empty filename turns the save off.
+					final boolean saveAfterExpanding = (filename != null && !"".equals(filename)) && intent.getBooleanExtra("com.talritor.com.PlaylistManager.extra.SAVE_AFTER_EXPANDING",false);
 
 					if ( cancelled )
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null,playlist.getId());
 						playlist = null;
+						return;
 					}
 					else if ( playlist != null )
 					{
@@ -341,13 +344,20 @@ public class Audio77246_PlaylistManager extends IntentService
 							
 							if ( expander != null )
 							{
-								final String[] files = res.getStringArray(filesResId);
-								final String[] titles = res.getStringArray(titlesResId);
-								final String[] descriptions = res.getStringArray(descriptionsResId);
-								final String[] trackTypes = res.getStringArray(trackTypesResId);
+								try
+								{
+									final String[] files = res.getStringArray(filesResId);
+									final String[] titles = res.getStringArray(titlesResId);
+									final String[] descriptions = res.getStringArray(descriptionsResId);
+									final String[] trackTypes = res.getStringArray(trackTypesResId);
 								
-								playlist = expander.addTracks(playlist.getTracks()).setTitle(playlist.getTitle()).setDescription(playlist.getDescription()).setTrackTypes(
-										playlist.getTrackTypes()).addTracksFromArrays(files,titles,descriptions,trackTypes).build();
+									playlist = expander.addTracks(playlist.getTracks()).setTitle(playlist.getTitle()).setDescription(playlist.getDescription()).setTrackTypes(
+											playlist.getTrackTypes()).addTracksFromArrays(files,titles,descriptions,trackTypes).build();
+								}
+								catch (Resources.NotFoundException e)
+								{
+									e.printStackTrace();
+								}
 							}
 							else
 							{
@@ -432,7 +442,7 @@ public class Audio77246_PlaylistManager extends IntentService
 				///
 				cancelled = true;
 				
-				if ( store != null )
+				if ( status != PlaylistStatus.SAVING && store != null )
 				{
 					store.state = TaskState.CANCELLED;
 				}

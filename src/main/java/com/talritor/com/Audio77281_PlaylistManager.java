@@ -69,6 +69,10 @@ public class Audio77281_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.STALE);
 					}
 				}
+				else if (store.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch(FileNotFoundException e)
 			{
@@ -306,21 +310,21 @@ public class Audio77281_PlaylistManager extends IntentService
 					final String playlistId = playlist.getId();
 					
 					// Zero means no extra was given; getStringArray then throws because no such
-					// resource exists.
+					// resource exists, and the expansion ends in ERROR_EXPANDING.
 					final int filesResId = intent.getIntExtra("com.talritor.com.PlaylistManager.extra.FILES_RES_ID",0) ;
 					final int titlesResId = intent.getIntExtra("com.talritor.com.PlaylistManager.extra.TITLES_RES_ID",0);
 					final int descriptionsResId = intent.getIntExtra("com.talritor.com.PlaylistManager.extra.DESCRIPTIONS_RES_ID",0);
 					final int trackTypesResId = intent.getIntExtra("com.talritor.com.PlaylistManager.extra.TRACK_TYPES_RES_ID",0);
 					final String filename = intent.getStringExtra("com.talritor.com.PlaylistManager.extra.FILENAME");
-					// A null filename passes this check, but savePlaylist then reports
-					// ERROR_SAVING.
-					final boolean saveAfterExpanding = (!"".equals(filename)) && intent.getBooleanExtra("com.talritor.com.PlaylistManager.extra.SAVE_AFTER_EXPANDING",false);
+					// A missing or empty filename turns the save off.
+					final boolean saveAfterExpanding = (filename != null && !"".equals(filename)) && intent.getBooleanExtra("com.talritor.com.PlaylistManager.extra.SAVE_AFTER_EXPANDING",false);
 
 					if ( cancelled )
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null,playlist.getId());
 						playlist = null;
+						return;
 					}
 					else if ( playlist != null )
 					{
@@ -332,13 +336,20 @@ public class Audio77281_PlaylistManager extends IntentService
 							
 							if ( expander != null )
 							{
-								final String[] files = res.getStringArray(filesResId);
-								final String[] titles = res.getStringArray(titlesResId);
-								final String[] descriptions = res.getStringArray(descriptionsResId);
-								final String[] trackTypes = res.getStringArray(trackTypesResId);
+								try
+								{
+									final String[] files = res.getStringArray(filesResId);
+									final String[] titles = res.getStringArray(titlesResId);
+									final String[] descriptions = res.getStringArray(descriptionsResId);
+									final String[] trackTypes = res.getStringArray(trackTypesResId);
 								
-								playlist = expander.addTracks(playlist.getTracks()).setTitle(playlist.getTitle()).setDescription(playlist.getDescription()).setTrackTypes(
-										playlist.getTrackTypes()).addTracksFromArrays(files,titles,descriptions,trackTypes).build();
+									playlist = expander.addTracks(playlist.getTracks()).setTitle(playlist.getTitle()).setDescription(playlist.getDescription()).setTrackTypes(
+											playlist.getTrackTypes()).addTracksFromArrays(files,titles,descriptions,trackTypes).build();
+								}
+								catch (Resources.NotFoundException e)
+								{
+									e.printStackTrace();
+								}
 							}
 							else
 							{
@@ -423,7 +434,7 @@ public class Audio77281_PlaylistManager extends IntentService
 				///
 				cancelled = true;
 				
-				if ( store != null )
+				if ( status != PlaylistStatus.SAVING && store != null )
 				{
 					store.state = TaskState.CANCELLED;
 				}

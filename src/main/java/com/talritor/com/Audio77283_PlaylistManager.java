@@ -47,6 +47,8 @@ public class Audio77283_PlaylistManager extends IntentService {
             playlist = store.readPlaylist(this);
             updateStatus(PlaylistStatus.FRESH);
           }
+        } else if (store.hasFailed()) {
+          updateStatus(PlaylistStatus.ERROR_LOADING);
         }
       } catch (FileNotFoundException fnfe) {
         updateStatus(PlaylistStatus.NOT_FOUND);
@@ -156,29 +158,33 @@ public class Audio77283_PlaylistManager extends IntentService {
         if (original != null) {
           id = original.getId();
           playlist = null;
-          // A missing resource id defaults to 0, and getStringArray then throws for that id.
+          // A missing resource id defaults to 0; getStringArray throws for it, giving ERROR_EXPANDING.
           int resIdFiles = intent.getIntExtra("com.talritor.com.PlaylistManager.extra.FILES_RES_ID", 0);
           int resIdTitles = intent.getIntExtra("com.talritor.com.PlaylistManager.extra.TITLES_RES_ID", 0);
           int resIdDscrs = intent.getIntExtra("com.talritor.com.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
           int resIdTypes = intent.getIntExtra("com.talritor.com.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
           String filename = intent.getStringExtra("com.talritor.com.PlaylistManager.extra.FILENAME");
-          // A null filename passes this test, but savePlaylist then rejects it and broadcasts
-          // ERROR_SAVING.
-          boolean saveAfterExpand = !"".equals(filename) && intent.getBooleanExtra("com.talritor.com.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+          // A missing or empty filename turns the save off.
+          boolean saveAfterExpand = filename != null && !"".equals(filename) && intent.getBooleanExtra("com.talritor.com.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
           if (cancelled) {
             updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, original.getId());
+            return;
           } else {
             if (original != null) {
               Resources resources = getResources();
               if (resources != null) {
                 expander = new PlaylistBuilder(original.getId(), original.getAudioFolder());
                 if (expander != null) {
-                  String[] files = resources.getStringArray(resIdFiles);
-                  String[] titles = resources.getStringArray(resIdTitles);
-                  String[] dscrs = resources.getStringArray(resIdDscrs);
-                  String[] types = resources.getStringArray(resIdTypes);
-                  playlist = expander.setDescription(original.getDescription()).setCategory(original.getCategory()).setLanguage(original.getLanguage()).setCoverArt(original.getCoverArt()).addTracksFromArrays(files, titles, dscrs, types).build();
+                  try {
+                    String[] files = resources.getStringArray(resIdFiles);
+                    String[] titles = resources.getStringArray(resIdTitles);
+                    String[] dscrs = resources.getStringArray(resIdDscrs);
+                    String[] types = resources.getStringArray(resIdTypes);
+                    playlist = expander.setDescription(original.getDescription()).setCategory(original.getCategory()).setLanguage(original.getLanguage()).setCoverArt(original.getCoverArt()).addTracksFromArrays(files, titles, dscrs, types).build();
+                  } catch (Resources.NotFoundException e) {
+                    e.printStackTrace();
+                  }
                 }
               }
             }
@@ -293,7 +299,7 @@ public class Audio77283_PlaylistManager extends IntentService {
       // Runs on the main thread while onHandleIntent may be busy, which is why these fields are
       // volatile. stopSelf drops any queued work once the current intent returns.
       cancelled = true;
-      if (store != null) store.state = TaskState.CANCELLED;
+      if (status != PlaylistStatus.SAVING && store != null) store.state = TaskState.CANCELLED;
       if (expander != null) expander.cancel();
       stopSelf();
     }

@@ -69,6 +69,10 @@ public class Audio77285_PlaylistManager extends IntentService
             setStatus(PlaylistStatus.FRESH);
             }
           }
+        else if(playlistStorage.hasFailed())
+          {
+          setStatus(PlaylistStatus.ERROR_LOADING);
+          }
         }
       catch(FileNotFoundException e)
         {
@@ -304,21 +308,21 @@ public class Audio77285_PlaylistManager extends IntentService
         String playlistId = currentPlaylist.getId();
 
         // Each resource id defaults to 0 when the extra is missing, and getStringArray throws for
-        // id 0.
+        // id 0; the expansion then ends in ERROR_EXPANDING.
         int filesResId = intent.getIntExtra("com.talritor.com.PlaylistManager.extra.FILES_RES_ID", 0);
         int titlesResId = intent.getIntExtra("com.talritor.com.PlaylistManager.extra.TITLES_RES_ID", 0);
         int descriptionsResId = intent.getIntExtra("com.talritor.com.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
         int trackTypesResId = intent.getIntExtra("com.talritor.com.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 
         filename = intent.getStringExtra("com.talritor.com.PlaylistManager.extra.FILENAME");
-        // A missing filename gives null, which passes this test, but savePlaylist then rejects it
-        // and reports ERROR_SAVING.
-        saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("com.talritor.com.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+        // A missing or empty filename turns the save off.
+        saveAfterExpanding = filename != null && !"".equals(filename) && intent.getBooleanExtra("com.talritor.com.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
         if(cancelled)
           {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, currentPlaylist.getId());
+          return;
           }
         else
           {
@@ -332,18 +336,25 @@ public class Audio77285_PlaylistManager extends IntentService
 
               if(playlistExpander != null)
                 {
-                String[] filesArray = resources.getStringArray(filesResId);
-                String[] titlesArray = resources.getStringArray(titlesResId);
-                String[] descriptionsArray = resources.getStringArray(descriptionsResId);
-                String[] trackTypesArray = resources.getStringArray(trackTypesResId);
+                try
+                  {
+                  String[] filesArray = resources.getStringArray(filesResId);
+                  String[] titlesArray = resources.getStringArray(titlesResId);
+                  String[] descriptionsArray = resources.getStringArray(descriptionsResId);
+                  String[] trackTypesArray = resources.getStringArray(trackTypesResId);
 
-                // Rebuild the playlist from the current one plus the tracks listed in the resource arrays
-                playlist = playlistExpander.addTracks(currentPlaylist.getTracks())
-                                           .setDescription(currentPlaylist.getDescription())
-                                           .setPosition(currentPlaylist.getPosition())
-                                           .setFlags(currentPlaylist.getFlags())
-                                           .addTracksFromArrays(filesArray, titlesArray, descriptionsArray, trackTypesArray)
-                                           .build();
+                  // Rebuild the playlist from the current one plus the tracks listed in the resource arrays
+                  playlist = playlistExpander.addTracks(currentPlaylist.getTracks())
+                                             .setDescription(currentPlaylist.getDescription())
+                                             .setPosition(currentPlaylist.getPosition())
+                                             .setFlags(currentPlaylist.getFlags())
+                                             .addTracksFromArrays(filesArray, titlesArray, descriptionsArray, trackTypesArray)
+                                             .build();
+                  }
+                catch(Resources.NotFoundException e)
+                  {
+                  e.printStackTrace();
+                  }
                 }
               }
             }
@@ -419,7 +430,7 @@ public class Audio77285_PlaylistManager extends IntentService
         {
         cancelled = true;
 
-        if(playlistStorage != null)
+        if(status != PlaylistStatus.SAVING && playlistStorage != null)
           playlistStorage.state = TaskState.CANCELLED;
 
         if(playlistExpander != null)

@@ -68,6 +68,10 @@ public class Audio77287_PlaylistManager extends IntentService
             setStatus(PlaylistStatus.FRESH);
             }
           }
+        else if(playlistStorage.hasFailed())
+          {
+          setStatus(PlaylistStatus.ERROR_LOADING);
+          }
         }
       catch(FileNotFoundException e)
         {
@@ -302,14 +306,14 @@ public class Audio77287_PlaylistManager extends IntentService
         int trackTypesResId = intent.getIntExtra("com.talritor.com.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 
         filename = intent.getStringExtra("com.talritor.com.PlaylistManager.extra.FILENAME");
-        // A missing filename yields null and passes this test, and the save then fails with
-        // ERROR_SAVING.
-        saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("com.talritor.com.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+        // A missing or empty filename turns the save off.
+        saveAfterExpanding = filename != null && !"".equals(filename) && intent.getBooleanExtra("com.talritor.com.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
         if(cancelled)
           {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, currentPlaylist.getId());
+          return;
           }
         else
           {
@@ -323,18 +327,25 @@ public class Audio77287_PlaylistManager extends IntentService
 
               if(playlistExpander != null)
                 {
-                String[] filesArray = resources.getStringArray(filesResId);
-                String[] titlesArray = resources.getStringArray(titlesResId);
-                String[] descriptionsArray = resources.getStringArray(descriptionsResId);
-                String[] trackTypesArray = resources.getStringArray(trackTypesResId);
+                try
+                  {
+                  String[] filesArray = resources.getStringArray(filesResId);
+                  String[] titlesArray = resources.getStringArray(titlesResId);
+                  String[] descriptionsArray = resources.getStringArray(descriptionsResId);
+                  String[] trackTypesArray = resources.getStringArray(trackTypesResId);
 
-                // Rebuild the playlist from the current one plus the tracks listed in the resource arrays
-                playlist = playlistExpander.addTracks(currentPlaylist.getTracks())
-                                           .setDescription(currentPlaylist.getDescription())
-                                           .setPosition(currentPlaylist.getPosition())
-                                           .setFlags(currentPlaylist.getFlags())
-                                           .addTracksFromArrays(filesArray, titlesArray, descriptionsArray, trackTypesArray)
-                                           .build();
+                  // Rebuild the playlist from the current one plus the tracks listed in the resource arrays
+                  playlist = playlistExpander.addTracks(currentPlaylist.getTracks())
+                                             .setDescription(currentPlaylist.getDescription())
+                                             .setPosition(currentPlaylist.getPosition())
+                                             .setFlags(currentPlaylist.getFlags())
+                                             .addTracksFromArrays(filesArray, titlesArray, descriptionsArray, trackTypesArray)
+                                             .build();
+                  }
+                catch(Resources.NotFoundException e)
+                  {
+                  e.printStackTrace();
+                  }
                 }
               }
             }
@@ -410,7 +421,7 @@ public class Audio77287_PlaylistManager extends IntentService
         {
         cancelled = true;
 
-        if(playlistStorage != null)
+        if(status != PlaylistStatus.SAVING && playlistStorage != null)
           playlistStorage.state = TaskState.CANCELLED;
 
         if(playlistExpander != null)

@@ -82,7 +82,7 @@ public class Audio77289_PlaylistManager extends IntentService {
                 final long start = System.currentTimeMillis();
 
                 cache.readHeader(this, filename);
-                // A cancelled or failed header read leaves the status at LOADING and returns null.
+                // A cancelled header read returns null; a failed one sets ERROR_LOADING.
                 if (!cache.isCancelled() && !cache.hasFailed()) {
                     // The age is measured against the timestamp stored in the header. For example,
                     // with start 90,000,000 and timestamp 1,000,000 the age is 89,000,000 ms,
@@ -99,6 +99,9 @@ public class Audio77289_PlaylistManager extends IntentService {
                         playlist = cache.readPlaylist(this);
                         updateStatus(PlaylistStatus.FRESH);
                     }
+                }
+                else if (cache.hasFailed()) {
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e) {
@@ -160,8 +163,8 @@ public class Audio77289_PlaylistManager extends IntentService {
         if (playlist != null && filename != null && !"".equals(filename)) {
             updateStatus(PlaylistStatus.SAVING);
 
-            // Replaces any load store. A CANCEL arriving now sets this store's state, but
-            // onDestroy leaves it alone while the status is SAVING.
+            // Replaces any load store. A CANCEL arriving now leaves it alone while the status is
+            // SAVING, as onDestroy does.
             cache = new PlaylistStore(playlist);
             if (cache != null) {
                 try {
@@ -355,8 +358,7 @@ public class Audio77289_PlaylistManager extends IntentService {
                             broadcastIntent.setAction("com.talritor.com.Audio77289.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The STATUS extra tells receivers why the load failed: STALE,
-                            // NOT_FOUND, ERROR_LOADING, or LOADING if the header read was
-                            // cancelled or failed.
+                            // NOT_FOUND or ERROR_LOADING.
                             broadcastIntent.putExtra("com.talritor.com.PlaylistManager.extra.STATUS", status.name());
                             broadcastIntent.putExtra("com.talritor.com.PlaylistManager.extra.FILENAME", filename);
                             this.sendBroadcast(broadcastIntent);
@@ -386,7 +388,7 @@ public class Audio77289_PlaylistManager extends IntentService {
                     // If a filename spec has been passed in and the save flag is set, save the playlist
                     // after expanding.
                     final boolean saveAfterExpanding =
-                            (!"".equals(filename)
+                            (filename != null && !"".equals(filename)
                              && intent.getBooleanExtra("com.talritor.com.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
 
                     Playlist expandedPlaylist = null;
@@ -395,6 +397,7 @@ public class Audio77289_PlaylistManager extends IntentService {
                     if (cancelled) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, intermediatePlaylist.getId());
+                        return;
                     }
                     else {
                         // Process the expand request...
@@ -407,20 +410,25 @@ public class Audio77289_PlaylistManager extends IntentService {
                                 if (expander != null) {
                                     // Retrieve string resources, converting them into temporary
                                     // parallel arrays of track info
-                                    final String[] files = resources.getStringArray(filesResId);
-                                    final String[] titles = resources.getStringArray(titlesResId);
-                                    final String[] descriptions = resources.getStringArray(descResId);
-                                    final String[] trackTypes = resources.getStringArray(typesResId);
+                                    try {
+                                        final String[] files = resources.getStringArray(filesResId);
+                                        final String[] titles = resources.getStringArray(titlesResId);
+                                        final String[] descriptions = resources.getStringArray(descResId);
+                                        final String[] trackTypes = resources.getStringArray(typesResId);
 
-                                    // The existing tracks are added before the resource tracks, so
-                                    // the template's order comes first. The arrays are parallel,
-                                    // indexed alike.
-                                    expandedPlaylist = expander.setDescription(intermediatePlaylist.getDescription())
-                                            .setCreationTime(intermediatePlaylist.getCreationTime())
-                                            .addTracks(intermediatePlaylist.getTracks())
-                                            .setTags(intermediatePlaylist.getTags())
-                                            .addTracksFromArrays(files, titles, descriptions, trackTypes)
-                                            .build();
+                                        // The existing tracks are added before the resource tracks, so
+                                        // the template's order comes first. The arrays are parallel,
+                                        // indexed alike.
+                                        expandedPlaylist = expander.setDescription(intermediatePlaylist.getDescription())
+                                                .setCreationTime(intermediatePlaylist.getCreationTime())
+                                                .addTracks(intermediatePlaylist.getTracks())
+                                                .setTags(intermediatePlaylist.getTags())
+                                                .addTracksFromArrays(files, titles, descriptions, trackTypes)
+                                                .build();
+                                    }
+                                    catch (Resources.NotFoundException e) {
+                                        e.printStackTrace();
+                                    }
                                 }
                             }
                         }
@@ -503,7 +511,7 @@ public class Audio77289_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 // Signal any currently-running operations to stop and shut down
-                if (cache != null) {
+                if (status != PlaylistStatus.SAVING && cache != null) {
                     cache.state = TaskState.CANCELLED;
                 }
 

@@ -76,7 +76,7 @@ public class Audio77318_PlaylistManager extends IntentService {
                 final long start = System.currentTimeMillis();
 
                 cache.readHeader(this, filename);
-                // A cancelled or failed header read leaves the status at LOADING and returns null.
+                // A cancelled header read returns null; a failed one sets ERROR_LOADING.
                 if (!cache.isCancelled() && !cache.hasFailed()) {
                     // For example, with start 90,000,000 and timestamp 1,000,000 the age is
                     // 89,000,000 ms, which exceeds the 86,400,000 ms default and is treated as
@@ -91,6 +91,9 @@ public class Audio77318_PlaylistManager extends IntentService {
                         playlist = cache.readPlaylist(this);
                         updateStatus(PlaylistStatus.FRESH);
                     }
+                }
+                else if (cache.hasFailed()) {
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e) {
@@ -363,7 +366,7 @@ public class Audio77318_PlaylistManager extends IntentService {
                     // If a filename spec has been passed in and the save flag is set, save the playlist
                     // after expanding.
                     final boolean saveAfterExpanding =
-                            (!"".equals(filename)
+                            (filename != null && !"".equals(filename)
                              && intent.getBooleanExtra("com.talritor.com.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
 
                     Playlist expandedPlaylist = null;
@@ -372,6 +375,7 @@ public class Audio77318_PlaylistManager extends IntentService {
                     if (cancelled) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, intermediatePlaylist.getId());
+                        return;
                     }
                     else {
                         // Process the expand request...
@@ -384,17 +388,22 @@ public class Audio77318_PlaylistManager extends IntentService {
                                 if (expander != null) {
                                     // Retrieve string resources, converting them into temporary
                                     // parallel arrays of track info
-                                    final String[] files = resources.getStringArray(filesResId);
-                                    final String[] titles = resources.getStringArray(titlesResId);
-                                    final String[] descriptions = resources.getStringArray(descResId);
-                                    final String[] trackTypes = resources.getStringArray(typesResId);
+                                    try {
+                                        final String[] files = resources.getStringArray(filesResId);
+                                        final String[] titles = resources.getStringArray(titlesResId);
+                                        final String[] descriptions = resources.getStringArray(descResId);
+                                        final String[] trackTypes = resources.getStringArray(typesResId);
 
-                                    expandedPlaylist = expander.setDescription(intermediatePlaylist.getDescription())
-                                            .setCreationTime(intermediatePlaylist.getCreationTime())
-                                            .addTracks(intermediatePlaylist.getTracks())
-                                            .setTags(intermediatePlaylist.getTags())
-                                            .addTracksFromArrays(files, titles, descriptions, trackTypes)
-                                            .build();
+                                        expandedPlaylist = expander.setDescription(intermediatePlaylist.getDescription())
+                                                .setCreationTime(intermediatePlaylist.getCreationTime())
+                                                .addTracks(intermediatePlaylist.getTracks())
+                                                .setTags(intermediatePlaylist.getTags())
+                                                .addTracksFromArrays(files, titles, descriptions, trackTypes)
+                                                .build();
+                                    }
+                                    catch (Resources.NotFoundException e) {
+                                        e.printStackTrace();
+                                    }
                                 }
                             }
                         }
@@ -474,7 +483,7 @@ public class Audio77318_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 // Signal any currently-running operations to stop and shut down
-                if (cache != null) {
+                if (status != PlaylistStatus.SAVING && cache != null) {
                     cache.state = TaskState.CANCELLED;
                 }
 

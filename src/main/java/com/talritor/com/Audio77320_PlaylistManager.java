@@ -88,6 +88,10 @@ public class Audio77320_PlaylistManager extends IntentService
 					}
 					
 				}
+				else if (store.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				
 			}
 			catch (FileNotFoundException e)
@@ -326,22 +330,22 @@ public class Audio77320_PlaylistManager extends IntentService
 					final String compactPlaylistId = compact.getId();
 
 					// A missing resource id stays 0, and getStringArray throws on 0. That
-					// exception is not caught here.
+					// exception ends the expansion in ERROR_EXPANDING.
 					final int filesResId = intent.getIntExtra("com.talritor.com.PlaylistManager.extra.FILES_RES_ID", 0);
 					final int titlesResId = intent.getIntExtra("com.talritor.com.PlaylistManager.extra.TITLES_RES_ID", 0);
 					final int descriptionsResId = intent.getIntExtra("com.talritor.com.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
 					final int trackTypesResId = intent.getIntExtra("com.talritor.com.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 
 					final String filename = intent.getStringExtra("com.talritor.com.PlaylistManager.extra.FILENAME");
-					// A null filename passes this check, so the save request still reaches
-					// savePlaylist. That method rejects it and reports ERROR_SAVING.
-					final boolean saveAfterExpanding = !"".equals(filename)
+					// A missing or empty filename turns the save off.
+					final boolean saveAfterExpanding = filename != null && !"".equals(filename)
 												&& intent.getBooleanExtra("com.talritor.com.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
 					if (cancelled)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, compact.getId());
+						return;
 					}
 					else
 					{
@@ -367,26 +371,32 @@ public class Audio77320_PlaylistManager extends IntentService
 								}
 								else
 								{
-									String[] files = resources.getStringArray(filesResId);
-									String[] titles = resources.getStringArray(titlesResId);
-									String[] descrs = resources.getStringArray(descriptionsResId);
-									String[] trackTypes = resources.getStringArray(trackTypesResId);
+									try
+									{
+										String[] files = resources.getStringArray(filesResId);
+										String[] titles = resources.getStringArray(titlesResId);
+										String[] descrs = resources.getStringArray(descriptionsResId);
+										String[] trackTypes = resources.getStringArray(trackTypesResId);
 									
-									playlist = expander	.setDescription(compact.getDescription())
-												.setLanguage(compact.getLanguage())
-												.setVersion(compact.getVersion())
-												.setCreationTime(compact.getCreationTime())
-												.addTracksFromArrays(files, titles, descrs, trackTypes)
-												.build();
+										playlist = expander	.setDescription(compact.getDescription())
+													.setLanguage(compact.getLanguage())
+													.setVersion(compact.getVersion())
+													.setCreationTime(compact.getCreationTime())
+													.addTracksFromArrays(files, titles, descrs, trackTypes)
+													.build();
+									}
+									catch (Resources.NotFoundException e)
+									{
+										e.printStackTrace();
+									}
 									
 								}
 							}
 						}
 					}
 						
-					// This is checked even when the cancelled flag skipped the build. In that case
-					// expander may still hold a builder from an earlier EXPAND, so a second error
-					// broadcast can follow the one above.
+					// Checked after the build, because a CANCEL can reach the expander while it
+					// runs.
 					if (expander != null && expander.isCancelled())
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -462,7 +472,7 @@ public class Audio77320_PlaylistManager extends IntentService
 		{
 			cancelled = true;
 
-			if (store != null)
+			if (status != PlaylistStatus.SAVING && store != null)
 			{
 				store.state = TaskState.CANCELLED;
 			}

@@ -2,6 +2,7 @@ package com.talritor.com;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
@@ -28,6 +29,8 @@ import java.net.InetSocketAddress;
 public class PlaylistModelTest {
     private static final String LOAD = "com.talritor.com.Audio77320.PlaylistManager.action.LOAD";
     private static final String FILENAME = "com.talritor.com.PlaylistManager.extra.FILENAME";
+    private static final String EXPAND = "com.talritor.com.Audio77320.PlaylistManager.action.EXPAND";
+    private static final String ERROR = "com.talritor.com.Audio77320.PlaylistManager.broadcast.ERROR";
     private static final long DAY = 86400000L;
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -88,6 +91,40 @@ public class PlaylistModelTest {
         assertEquals(PlaylistStatus.STALE, load("stale.json"));
         assertNull(Audio77320_PlaylistManager.getCurrentPlaylist());
         assertEquals(PlaylistStatus.NOT_FOUND, load("absent.json"));
+    }
+
+    /** An expansion of the screen's arrays as the screen asks for it, less the types array when withTypes is false. */
+    private PlaylistStatus expand(Audio77320_PlaylistManager manager, boolean withTypes) {
+        Intent intent = new Intent(EXPAND)
+                .putExtra("com.talritor.com.PlaylistManager.extra.FILES_RES_ID", R.array.Audio77320_track_files)
+                .putExtra("com.talritor.com.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio77320_track_titles)
+                .putExtra("com.talritor.com.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+                        R.array.Audio77320_track_descriptions);
+        if (withTypes) {
+            intent.putExtra("com.talritor.com.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio77320_track_types);
+        }
+        manager.onHandleIntent(intent);
+        return Audio77320_PlaylistManager.getStatus(app);
+    }
+
+    private int errorBroadcasts() {
+        int count = 0;
+        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+            count += ERROR.equals(intent.getAction()) ? 1 : 0;
+        }
+        return count;
+    }
+
+    @Test
+    public void expansionEndsInOneErrorWhenCancelledOrAnArrayIsMissing() {
+        Audio77320_PlaylistManager.setCurrentPlaylist(twoTracks());
+        Audio77320_PlaylistManager manager = Robolectric.buildService(Audio77320_PlaylistManager.class).create().get();
+        assertEquals(PlaylistStatus.ERROR_EXPANDING, expand(manager, false));
+        assertEquals(1, errorBroadcasts());
+
+        manager.onStartCommand(new Intent("com.talritor.com.Audio77320.PlaylistManager.action.CANCEL"), 0, 1);
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, expand(manager, true));
+        assertEquals(2, errorBroadcasts());
     }
 
     @Test
