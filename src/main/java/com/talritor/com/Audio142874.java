@@ -2342,7 +2342,7 @@ public class Audio142874 extends SherlockListActivity
       }
       
       // Unbind from services
-      if (serviceBound)
+      if (serviceBound || bindRequested)
       {
          unbindService(audioConnection);
          serviceBound = false;

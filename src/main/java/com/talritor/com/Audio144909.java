@@ -1851,7 +1851,7 @@ public class Audio144909 extends SherlockListActivity implements View.OnClickLis
         }
 
         // Both flags are reset so onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBindRequested = false;

@@ -2008,9 +2008,8 @@ public class Audio77246 extends SherlockListActivity implements View.OnClickList
             pendingLoadTask.cancel(true);
             pendingLoadTask = null;
         }
-        // Unbinding happens only when a connection exists. A bind that is still pending keeps
-        // serviceBinding set.
-        if (serviceConnected) {
+        // A bind that is still pending is undone too, so onStart binds again.
+        if (serviceConnected || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceConnected = false;
             serviceBinding = false;

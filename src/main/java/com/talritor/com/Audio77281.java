@@ -2043,9 +2043,9 @@ public class Audio77281 extends SherlockListActivity implements View.OnClickList
 			this.expandTask.cancel(true);
 			this.expandTask = null;
 		}
-		// Only a completed binding is undone. View references are dropped because the next onStart
+		// A completed or pending binding is undone. View references are dropped because the next onStart
 		// looks them up again.
-		if (this.serviceConnected) {
+		if (this.serviceConnected || this.bindingInProgress) {
 			unbindService(this.audioConnection);
 			this.serviceConnected = false;
 			this.bindingInProgress = false;

@@ -2331,7 +2331,7 @@ public class Audio77283 extends SherlockListActivity implements View.OnClickList
         }
         // Unbinding drops this connection, but the service itself may still be running because it
         // was started.
-        if (mBound) {
+        if (mBound || mBinding) {
             unbindService(mConnection);
             mBound = false;
             mBinding = false;

@@ -1995,7 +1995,7 @@ public class Audio77287 extends SherlockListActivity implements View.OnClickList
             loadTask.cancel(true);
             loadTask = null;
         }
-        if (bound) {
+        if (bound || bindRequested) {
             unbindService(audioConnection);
             bound = false;
             bindRequested = false;

@@ -1274,7 +1274,7 @@ public class Audio77289 extends SherlockListActivity implements View.OnClickList
 			trackInfoTask.cancel(true);
 			trackInfoTask = null;
 		}
-		if (isBound) {
+		if (isBound || bindRequested) {
 			unbindService(audioConnection);
 			isBound = false;
 			bindRequested = false;

@@ -2181,7 +2181,7 @@ public class Audio77318 extends SherlockListActivity
         trackInfoTask = null;
     }
 
-    if (bound) {
+    if (bound || bindRequested) {
         unbindService(audioConnection);
         bound = false;
         bindRequested = false;

@@ -2374,7 +2374,7 @@ public class Audio77320 extends SherlockListActivity
             metadataTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
