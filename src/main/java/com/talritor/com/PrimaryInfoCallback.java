@@ -33,8 +33,8 @@ final class PrimaryInfoCallback implements TrackInfoListener {
         this.activity.trackInfoDescription = this.item.getDescription();
         this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
-        // Clearing runs after prepareTrackInfo and the flag are set, unlike the item-only path,
-        // which clears first.
+        // The finished task is dropped after the fields are filled; the fields themselves stay
+        // for the dialog.
         this.activity.infoTask = null;
         this.activity.showDialog(2);
     }
