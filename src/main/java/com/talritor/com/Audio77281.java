@@ -2043,8 +2043,8 @@ public class Audio77281 extends SherlockListActivity implements View.OnClickList
 			this.expandTask.cancel(true);
 			this.expandTask = null;
 		}
-		// A completed or pending binding is undone. View references are dropped because the next onStart
-		// looks them up again.
+		// A completed or pending binding is undone. View references are dropped because the next
+		// onStart looks them up again.
 		if (this.serviceConnected || this.bindingInProgress) {
 			unbindService(this.audioConnection);
 			this.serviceConnected = false;
