@@ -2098,9 +2098,9 @@ public class Audio142874 extends SherlockListActivity
                   ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
                   if (scrollView != null)
                   {
-                     // Posted so the scroll is applied after layout; ScrollToPositionRunnable2
+                     // Posted so the scroll is applied after layout; ScrollToPositionRunnable142874
                      // uses the saved scroll position.
-                     scrollView.post(new ScrollToPositionRunnable2(this, scrollView));
+                     scrollView.post(new ScrollToPositionRunnable142874(this, scrollView));
                   }
                }
             }

@@ -134,7 +134,7 @@ public class Audio77283 extends SherlockListActivity implements View.OnClickList
     boolean mNeedToLoadPlaylist;
     private boolean mConfigurationChanging;
     
-    private CacheRefreshTaskAlt mExpandPlaylistTask;
+    private CacheRefreshTask77283 mExpandPlaylistTask;
     CacheStore mPendingOperation;
     
     Playlist mPlaylist;
@@ -654,9 +654,9 @@ public class Audio77283 extends SherlockListActivity implements View.OnClickList
         }
     }
 
-    private ServiceConnection mConnection = new PlayerServiceConnection(this);
+    private ServiceConnection mConnection = new AudioServiceConnection77283(this);
     
-    private ServiceConnection mDownloadConnection = new CacheServiceConnection3(this);
+    private ServiceConnection mDownloadConnection = new CacheServiceConnection77283(this);
     
     static void postTrackInfo(Audio77283 activity, AudioItem item, TrackMetadata status)
     {
@@ -2060,7 +2060,7 @@ public class Audio77283 extends SherlockListActivity implements View.OnClickList
                 }
                 else {
                     mTrackInfoItem = item;
-                    TrackInfoCallback3 callback = new TrackInfoCallback3(this, item);
+                    TrackInfoCallback77283 callback = new TrackInfoCallback77283(this, item);
                     if (item.isAsset()) {
                         AssetDescriptorTask task = new AssetDescriptorTask(callback);
                         mTrackInfoTask = task;
@@ -2081,7 +2081,7 @@ public class Audio77283 extends SherlockListActivity implements View.OnClickList
                             mTrackInfoTask = null;
                             mTrackInfoItem = null;
                             if (mHandler != null) {
-                                mHandler.post(new TrackInfoRunnable3(this, item));
+                                mHandler.post(new TrackInfoRunnable77283(this, item));
                             }
                         }
                     }
@@ -2093,7 +2093,7 @@ public class Audio77283 extends SherlockListActivity implements View.OnClickList
                 }
             }
             else if (mHandler != null) {
-                mHandler.post(new TrackInfoErrorRunnable3(this));
+                mHandler.post(new TrackInfoErrorRunnable77283(this));
             }
         }
     }
@@ -2368,6 +2368,6 @@ public class Audio77283 extends SherlockListActivity implements View.OnClickList
     /**
      * The blink runnable drives the progress indicator used by showProgress and hideProgress.
      */
-    ProgressIndicator progressBarHelper = new ProgressIndicator(new BlinkRunnable2(this));
-    Runnable mProgressUpdater = new ProgressUpdateRunnable3(this);
+    ProgressIndicator progressBarHelper = new ProgressIndicator(new BlinkRunnable77283(this));
+    Runnable mProgressUpdater = new ProgressUpdateRunnable77283(this);
 }

@@ -108,19 +108,19 @@ public class Audio77289 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * Started when the service reports Paused and stopped on every other state change.
 	 */
-	ProgressIndicator progressTimer = new ProgressIndicator(new BlinkRunnableB(this));  // blinks the current time while paused
-    Runnable progressUpdater = new ProgressUpdateRunnableB(this);  // refreshes the seek bar position
+	ProgressIndicator progressTimer = new ProgressIndicator(new BlinkRunnable77289(this));  // blinks the current time while paused
+    Runnable progressUpdater = new ProgressUpdateRunnable77289(this);  // refreshes the seek bar position
     private int rotation = -1;  // display rotation when the activity was created
     Playlist playlist;  // our list of audio to play
     CacheStore loadingTask;
 	String statusText;
-	private CacheRefreshTaskA2 trackInfoTask;
+	private CacheRefreshTask77289 trackInfoTask;
 	private Toast toast = null;
 	boolean alreadyUpdatedProgress = false;
 	boolean cacheBound;
 	AudioCacheService cacheService;
-    private ServiceConnection audioConnection = new PlaybackServiceConnectionB(this);
-    private ServiceConnection cacheBinder = new CacheServiceConnectionB(this);
+    private ServiceConnection audioConnection = new AudioServiceConnection77289(this);
+    private ServiceConnection cacheBinder = new CacheServiceConnection77289(this);
 
     private ImageButton playButton;
     private ImageButton pauseButton;
@@ -743,8 +743,8 @@ public class Audio77289 extends SherlockListActivity implements View.OnClickList
 					new AlertDialog.Builder(this)
 							.setTitle(R.string.track_info_dialog_title)
 							.setView(trackInfoView)
-							.setPositiveButton(android.R.string.ok, new ClearBusyOnClickA2(this))
-							.setOnCancelListener(new ClearBusyOnCancelA2(this))
+							.setPositiveButton(android.R.string.ok, new ClearBusyOnClick77289(this))
+							.setOnCancelListener(new ClearBusyOnCancel77289(this))
 							.create();
 			break;
 		case 3:  // progress while the track info is loading
@@ -752,7 +752,7 @@ public class Audio77289 extends SherlockListActivity implements View.OnClickList
         	dialog = progress;
         	progress.setMessage(getString(R.string.getting_track_info));
         	progress.setIndeterminate(true);
-        	progress.setOnCancelListener(new CancelCacheTaskOnCancelA2(this));
+        	progress.setOnCancelListener(new CancelCacheTaskOnCancel77289(this));
 			break;
 		default:
 			dialog = super.onCreateDialog(id);
@@ -1003,7 +1003,7 @@ public class Audio77289 extends SherlockListActivity implements View.OnClickList
 						if (scroll != null) {
 							// Posted so the scroll runs after layout, once the new text has its
 							// height.
-							scroll.post(new ScrollToBottomA2(this, scroll)); 
+							scroll.post(new ScrollToBottom77289(this, scroll)); 
 						}
 					}
 				} else {
@@ -1021,14 +1021,14 @@ public class Audio77289 extends SherlockListActivity implements View.OnClickList
 			// the dialog preparation.
 			if (newItem == null) {
 				if (handler != null) {
-					handler.post(new TrackInfoErrorRunnableB(this));
+					handler.post(new TrackInfoErrorRunnable77289(this));
 				}
 			} else {  // valid pending item
 				if (newItem.getTrackType().isLiveStream()) {
 					// for a stream, fetch the info page unless this URL is known to be bad
 					if (isDifferentFromLast(newItem.getUri())) {
 						pendingItem = newItem;
-						TrackLoadCallbackB cb = new TrackLoadCallbackB(this, newItem);
+						TrackLoadCallback77289 cb = new TrackLoadCallback77289(this, newItem);
 						HtmlFetchTask stationWebTask = new HtmlFetchTask(cb);
 						loadTask = stationWebTask;
 						stationWebTask.execute(new String[] { newItem.getUri() });  
@@ -1037,7 +1037,7 @@ public class Audio77289 extends SherlockListActivity implements View.OnClickList
 					}
 				} else {  // local or remote file
 					pendingItem = newItem;
-					TrackInfoCallbackB cb = new TrackInfoCallbackB(this, newItem);
+					TrackInfoCallback77289 cb = new TrackInfoCallback77289(this, newItem);
 					if (newItem.isAsset()) {
 						AssetDescriptorTask assetInfoTask = new AssetDescriptorTask(cb);				
 						loadTask = assetInfoTask;
@@ -1060,7 +1060,7 @@ public class Audio77289 extends SherlockListActivity implements View.OnClickList
 							loadTask = null;
 							pendingItem = null;
 							if (handler != null) {
-								handler.post(new TrackInfoRunnableB(this, newItem));
+								handler.post(new TrackInfoRunnable77289(this, newItem));
 							}
 						}
 					} else {
@@ -1541,7 +1541,7 @@ public class Audio77289 extends SherlockListActivity implements View.OnClickList
 				} else {
 		        	seekBar.setProgress(0);
 				}
-				seekBar.setOnSeekBarChangeListener(new SeekBarListenerB(this));
+				seekBar.setOnSeekBarChangeListener(new SeekBarListener77289(this));
 				updatePlayPauseButtons(service.isPlaying());
 			} else {
 				seekBar.setEnabled(false);
@@ -1558,7 +1558,7 @@ public class Audio77289 extends SherlockListActivity implements View.OnClickList
 		loadTask = null;
 		pendingItem = null;
 		if (handler != null) {
-			handler.post(new TrackStartRunnableB(this, item, info));
+			handler.post(new TrackStartRunnable77289(this, item, info));
 		}			
 	}
 

@@ -75,13 +75,13 @@ public class Audio77320 extends SherlockListActivity
     // Added to list positions to get the playlist index
     private int positionOffset;
     CacheStore pendingLoad;
-    private ServiceConnection playerConnection = new SecondaryServiceConnection(this);
-    private ServiceConnection cacheServiceConnection = new SecondaryCacheServiceConnection(this);
+    private ServiceConnection playerConnection = new AudioServiceConnection77320(this);
+    private ServiceConnection cacheServiceConnection = new CacheServiceConnection77320(this);
 
     ProgressIndicator bufferingIndicator =
-            new ProgressIndicator(new SecondaryBlinkRunnable(this));
+            new ProgressIndicator(new BlinkRunnable77320(this));
 
-    Runnable progressRunnable = new SecondaryProgressUpdater(this);
+    Runnable progressRunnable = new ProgressUpdater77320(this);
     boolean needsRefresh;
 
     /**
@@ -429,7 +429,7 @@ public class Audio77320 extends SherlockListActivity
         pendingItem = null;
 
         if (handler != null) {
-            handler.post(new SecondaryPlaybackLoadRunnable(this, item, metadata));
+            handler.post(new PlaybackLoadRunnable77320(this, item, metadata));
         }
     }
 
@@ -1036,7 +1036,7 @@ public class Audio77320 extends SherlockListActivity
                     seekBar.setProgress(0);
                 }
 
-                seekBar.setOnSeekBarChangeListener(new SecondarySeekBarListener(this));
+                seekBar.setOnSeekBarChangeListener(new SeekBarListener77320(this));
                 updatePlayPauseButtons(audioService.isPlaying());
             } else {
                 seekBar.setEnabled(false);
@@ -1702,8 +1702,8 @@ public class Audio77320 extends SherlockListActivity
             dialog = new AlertDialog.Builder(this)
                 .setTitle(R.string.track_info_dialog_title)
                 .setView(trackInfoView)
-                .setPositiveButton(android.R.string.ok, new SecondaryDismissClickListener(this))
-                .setOnCancelListener(new SecondaryDismissCancelListener(this))
+                .setPositiveButton(android.R.string.ok, new DismissClickListener77320(this))
+                .setOnCancelListener(new DismissCancelListener77320(this))
                 .create();
             break;
         }
@@ -1712,7 +1712,7 @@ public class Audio77320 extends SherlockListActivity
             dialog = pd;
             pd.setMessage(getString(R.string.getting_track_info));
             pd.setIndeterminate(true);
-            pd.setOnCancelListener(new SecondaryCancelLoadListener(this));
+            pd.setOnCancelListener(new CancelLoadListener77320(this));
             break;
         }
         default:
@@ -2041,7 +2041,7 @@ public class Audio77320 extends SherlockListActivity
                                     R.id.scrollview);
 
                             if (scrollView != null) {
-                                scrollView.post(new SecondaryScrollToTopRunnable(
+                                scrollView.post(new ScrollToTopRunnable77320(
                                         this, scrollView));
                             }
                         }
@@ -2069,8 +2069,8 @@ public class Audio77320 extends SherlockListActivity
                 if (item.getTrackType().isLiveStream()) {
                     if (hasNewHtml(item.getUri())) {
                         pendingItem = item;
-                        SecondaryItemLoadListener taskListener =
-                            new SecondaryItemLoadListener(this, item);
+                        ItemLoadListener77320 taskListener =
+                            new ItemLoadListener77320(this, item);
                         HtmlFetchTask task =
                                 new HtmlFetchTask(taskListener);
                         fetchTask = task;
@@ -2081,8 +2081,8 @@ public class Audio77320 extends SherlockListActivity
                 } else {
                     pendingItem = item;
 
-                    SecondaryInfoCallback infoCallback =
-                        new SecondaryInfoCallback(this, item);
+                    TrackInfoCallback77320 infoCallback =
+                        new TrackInfoCallback77320(this, item);
 
                     if (item.isAsset()) {
                         AssetDescriptorTask task =
@@ -2109,7 +2109,7 @@ public class Audio77320 extends SherlockListActivity
                             pendingItem = null;
 
                             if (handler != null) {
-                                handler.post(new SecondaryItemLoadedRunnable(this, item));
+                                handler.post(new ItemLoadedRunnable77320(this, item));
                             }
                         }
                     } else {
@@ -2122,7 +2122,7 @@ public class Audio77320 extends SherlockListActivity
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new SecondaryLoadErrorToast(this));
+                    handler.post(new LoadErrorToast77320(this));
                 }
             }
         }

@@ -1,0 +1,70 @@
+package com.talritor.com;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * Binds the playback service and reconciles its playlist with the activity's.
+ */
+final class AudioServiceConnection77289 implements ServiceConnection
+{
+  final Audio77289 activity;
+
+  AudioServiceConnection77289(Audio77289 aPlaylist)
+  {
+    activity = aPlaylist;
+  }
+
+  public final void onServiceConnected(ComponentName sname, IBinder service)
+  {
+    ServiceBinder binder = (ServiceBinder)service;
+
+    activity.audioService = (AudioService)binder.getService();
+    activity.isBound = true;
+    activity.updateControls();
+
+    // A paused service leaves no busy state.
+    if(activity.audioService.getPlayerState() == PlayerState.Paused)
+      activity.progressTimer.startBlinking();
+
+    if((activity.playlist != null) && (activity.audioService != null))
+    {
+      Playlist loadedPlaylist = activity.audioService.getPlaylist();
+
+      // An empty service takes over the activity's playlist.
+      if((loadedPlaylist == null) || (loadedPlaylist.size() == 0))
+      {
+        activity.audioService.setPlaylist(activity.playlist);
+        activity.audioService.notifyPlaylistChanged();
+        activity.audioService.setResumePosition(Audio77289.firstLaunch);
+      }
+      else if(activity.playlist.needsUpdateFrom(loadedPlaylist))
+      {
+        activity.playlist = loadedPlaylist;
+        activity.audioService.notifyPlaylistChanged();
+        activity.audioService.setResumePosition(Audio77289.firstLaunch);
+
+        PlaylistAdapter pa = (PlaylistAdapter)activity.getListAdapter();
+
+        if(pa != null)
+          pa.setPlaylist(loadedPlaylist);
+      }
+
+      // A pending restore resumes monitoring after the playlist is settled.
+      if(activity.needsRestore)
+      {
+        activity.playTrack(0);
+        activity.needsRestore = false;
+      }
+    }
+
+    activity.updateShuffleIndicator(activity.getPlaylistMode());
+    activity.updateRepeatIndicator(activity.getRepeatMode());
+  }
+
+  public final void onServiceDisconnected(ComponentName arg0)
+  {
+    activity.isBound = false;
+  }
+}

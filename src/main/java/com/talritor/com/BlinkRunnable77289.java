@@ -1,0 +1,30 @@
+package com.talritor.com;
+
+import android.view.View;
+
+/**
+ * Each run toggles the time label's visibility, making it blink when posted again and again.
+ */
+final class BlinkRunnable77289 implements Runnable
+{
+  final Audio77289 activity;
+
+  BlinkRunnable77289(Audio77289 aPlaylist)
+  {
+    activity = aPlaylist;
+  }
+
+  public final void run()
+  {
+    if(activity.currentTimeView != null)
+    {
+      if(activity.alreadyUpdatedProgress)
+        activity.currentTimeView.setVisibility(View.VISIBLE);
+      else
+        activity.currentTimeView.setVisibility(View.INVISIBLE);
+
+      // Flipped only when the view exists.
+      activity.alreadyUpdatedProgress = !activity.alreadyUpdatedProgress;
+    }
+  }
+}

@@ -1,0 +1,34 @@
+package com.talritor.com;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * Binds the cache service and opens this activity's cache file.
+ */
+final class CacheServiceConnection77289 implements ServiceConnection
+{
+  final Audio77289 activity;
+
+  CacheServiceConnection77289(Audio77289 aPlaylist)
+  {
+    activity = aPlaylist;
+  }
+
+  public final void onServiceConnected(ComponentName sname, IBinder service)
+  {
+    ServiceBinder binder = (ServiceBinder)service;
+
+    activity.cacheService = (AudioCacheService)binder.getService();
+    activity.cacheBound = true;
+    activity.cacheService.selectItem("Audio77289_cache.dat");
+  }
+
+  public final void onServiceDisconnected(ComponentName arg0)
+  {
+    activity.cacheBound = false;
+    // On loss the cache service reference is dropped and play mode recomputed.
+    activity.loadingTask = null;
+  }
+}

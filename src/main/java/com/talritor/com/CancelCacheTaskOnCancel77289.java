@@ -1,0 +1,28 @@
+package com.talritor.com;
+
+import android.content.DialogInterface;
+
+/**
+ * On cancel, stops the load task and clears its state and dialog 3.
+ */
+final class CancelCacheTaskOnCancel77289 implements DialogInterface.OnCancelListener
+{
+  final Audio77289 activity;
+
+  CancelCacheTaskOnCancel77289(Audio77289 aPlaylist)
+  {
+    activity = aPlaylist;
+  }
+
+  public final void onCancel(DialogInterface dialog)
+  {
+    // With no task, nothing is reset.
+    if(activity.loadTask != null)
+    {
+      activity.loadTask.cancel(true);
+      activity.loadTask = null;
+      activity.pendingItem = null;
+      activity.removeDialog(3);
+    }
+  }
+}

@@ -1,0 +1,22 @@
+package com.talritor.com;
+
+import android.content.DialogInterface;
+
+/**
+ * Clears the track-info flag when the dialog is cancelled.
+ */
+final class ClearBusyOnCancel77289 implements DialogInterface.OnCancelListener
+{
+  final Audio77289 activity;
+
+  ClearBusyOnCancel77289(Audio77289 aPlaylist)
+  {
+    activity = aPlaylist;
+  }
+
+  @Override
+  public final void onCancel(DialogInterface dialog)
+  {
+    activity.showingTrackInfo = false;
+  }
+}

@@ -1,0 +1,22 @@
+package com.talritor.com;
+
+import android.content.DialogInterface;
+
+/**
+ * Clears the track-info flag on any dialog button.
+ */
+final class ClearBusyOnClick77289 implements DialogInterface.OnClickListener
+{
+  final Audio77289 activity;
+
+  ClearBusyOnClick77289(Audio77289 aPlaylist)
+  {
+    activity = aPlaylist;
+  }
+
+  @Override
+  public final void onClick(DialogInterface dialog, int which)
+  {
+    activity.showingTrackInfo = false;
+  }
+}

@@ -1,0 +1,18 @@
+package com.talritor.com;
+
+import android.widget.Toast;
+
+final class LoadErrorToast77320 implements Runnable {
+    final Audio77320 activity;
+
+    LoadErrorToast77320(Audio77320 audio77320) {
+        this.activity = audio77320;
+    }
+
+    @Override
+    public final void run() {
+        this.activity.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG; the progress dialog closes first.
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,24 @@
+package com.talritor.com;
+
+import android.widget.ScrollView;
+
+/**
+ * Restores the saved vertical scroll offset of the track-info view.
+ */
+final class ScrollToBottom77289 implements Runnable
+{
+  final Audio77289 activity;
+  final ScrollView scrollView;
+
+  ScrollToBottom77289(Audio77289 aPlaylist, ScrollView aScrollView)
+  {
+    activity = aPlaylist;
+    scrollView = aScrollView;
+  }
+
+  public final void run()
+  {
+    // Reads the offset when run, not when built.
+    scrollView.scrollTo(0, activity.trackInfoScrollY);
+  }
+}

@@ -1,0 +1,40 @@
+package com.talritor.com;
+
+/**
+ * Fills the track-info fields and shows the info dialog.
+ */
+final class TrackInfoCallback77283
+implements TrackInfoListener {
+    final Audio77283 owner;
+    final AudioItem owner2;
+
+    TrackInfoCallback77283(Audio77283 audio77283, AudioItem audioItem) {
+        this.owner = audio77283;
+        this.owner2 = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+        this.owner.removeDialog(3);
+        Audio77283.clearTrackInfoItem(this.owner);
+        this.owner.mTrackInfoTitle = this.owner2.getTitle();
+        // A null result still shows the dialog, with empty artist, album and year.
+        if (trackInfo != null) {
+            this.owner.mTrackInfoArtist = trackInfo.getArtist();
+            this.owner.mTrackInfoAlbum = trackInfo.getAlbum();
+            this.owner.mTrackInfoYear = trackInfo.getYear();
+        } else {
+            this.owner.mTrackInfoArtist = "";
+            this.owner.mTrackInfoAlbum = "";
+            this.owner.mTrackInfoYear = "";
+        }
+        // Shoutcast text is always cleared here.
+        this.owner.mTrackInfoShoutcast = "";
+        this.owner.mTrackInfoDescription = this.owner2.getDescription();
+        Audio77283.resetTrackInfoScrollY(this.owner);
+        // Set before showDialog, as in the other info paths.
+        this.owner.mShowingTrackInfo = true;
+        Audio77283.clearTrackInfoTask(this.owner);
+        this.owner.showDialog(2);
+    }
+}

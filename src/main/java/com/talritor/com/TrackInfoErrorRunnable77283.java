@@ -1,0 +1,22 @@
+package com.talritor.com;
+
+import android.widget.Toast;
+
+/**
+ * Closes the loading dialog and tells the user track info failed.
+ */
+final class TrackInfoErrorRunnable77283
+implements Runnable {
+    final Audio77283 owner;
+
+    TrackInfoErrorRunnable77283(Audio77283 audio77283) {
+        this.owner = audio77283;
+    }
+
+    @Override
+    public final void run() {
+        this.owner.removeDialog(3);
+        // 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,32 @@
+package com.talritor.com;
+
+/**
+ * Shows the info dialog with only title and duration when no details are available.
+ */
+final class TrackInfoRunnable77283
+implements Runnable {
+    final Audio77283 owner;
+    final AudioItem owner2;
+
+    TrackInfoRunnable77283(Audio77283 audio77283, AudioItem audioItem) {
+        this.owner = audio77283;
+        this.owner2 = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        this.owner.removeDialog(3);
+        Audio77283.clearTrackInfoItem(this.owner);
+        Audio77283.clearTrackInfoTask(this.owner);
+        this.owner.mTrackInfoTitle = this.owner2.getTitle();
+        // Empty strings, not null, so the dialog can show them directly.
+        this.owner.mTrackInfoArtist = "";
+        this.owner.mTrackInfoAlbum = "";
+        this.owner.mTrackInfoYear = "";
+        this.owner.mTrackInfoShoutcast = "";
+        this.owner.mTrackInfoDescription = this.owner2.getDescription();
+        Audio77283.resetTrackInfoScrollY(this.owner);
+        this.owner.mShowingTrackInfo = true;
+        this.owner.showDialog(2);
+    }
+}

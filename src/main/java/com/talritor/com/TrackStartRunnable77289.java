@@ -1,0 +1,28 @@
+package com.talritor.com;
+
+/**
+ * Shows the track-info dialog for a loaded track, then starts the async loading for its key.
+ */
+final class TrackStartRunnable77289 implements Runnable
+{
+  final Audio77289 activity;
+  final AudioItem item;
+  final TrackMetadata loadedTrack;
+
+  TrackStartRunnable77289(Audio77289 aPlaylist, AudioItem aItem, TrackMetadata aResult)
+  {
+    activity = aPlaylist;
+    item = aItem;
+    loadedTrack = aResult;
+  }
+
+  public final void run()
+  {
+    // The progress dialog 3 is removed before dialog 2 is shown.
+    activity.removeDialog(3);
+    activity.setTrackInfo(item, loadedTrack);
+    activity.trackInfoScrollY = 0;
+    activity.showingTrackInfo = true;
+    activity.showDialog(2);
+  }
+}
