@@ -52,7 +52,7 @@ public class Audio144909 extends SherlockListActivity implements View.OnClickLis
     static boolean defaultEnabled = true;
     private static HomeUpHelper homeUpHelper = new HomeUpHelper();
 
-    private PlayerCacheStateUpdateTask trackInfoTask;
+    private CacheStateUpdateTask144909 trackInfoTask;
     private View trackInfoView;
     String trackInfoTitle;
     String trackInfoAlbum;
@@ -104,10 +104,10 @@ public class Audio144909 extends SherlockListActivity implements View.OnClickLis
     AudioItem pendingTrackItem;
     volatile String lastBadHtml;
 
-    private ServiceConnection serviceConnection = new PlaybackServiceConnection(this);
-    private ServiceConnection sessionConnection = new CacheServiceConnection2(this);
+    private ServiceConnection serviceConnection = new AudioServiceConnection144909(this);
+    private ServiceConnection sessionConnection = new CacheServiceConnection144909(this);
     ProgressIndicator progressTicker = new ProgressIndicator(new BlinkVisibilityRunnable(this));
-    Runnable progressUpdater = new ProgressUpdateRunnable2(this);
+    Runnable progressUpdater = new ProgressUpdateRunnable144909(this);
 
     /**
      * Builds the "listening to" share text, e.g. title "Song", artist "A", year "1999" with no
@@ -1307,15 +1307,15 @@ public class Audio144909 extends SherlockListActivity implements View.OnClickLis
                 dialog = new AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .setPositiveButton(android.R.string.ok, new PlayerLoadingDismissClickListener(this))
-                        .setOnCancelListener(new PlayerLoadingCancelListener(this))
+                        .setPositiveButton(android.R.string.ok, new LoadingDismissClickListener144909(this))
+                        .setOnCancelListener(new LoadingCancelListener144909(this))
                         .create();
                 break;
             case 3:
                 ProgressDialog progress = new ProgressDialog(this);
                 progress.setMessage(getString(R.string.getting_track_info));
                 progress.setIndeterminate(true);
-                progress.setOnCancelListener(new PlayerLoadTaskCancelListener(this));
+                progress.setOnCancelListener(new LoadTaskCancelListener144909(this));
                 dialog = progress;
                 break;
             default:
@@ -1599,7 +1599,7 @@ public class Audio144909 extends SherlockListActivity implements View.OnClickLis
                         ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Restoring the scroll is posted so it runs after layout.
-                            scrollView.post(new PlayerScrollToPositionRunnable(this, scrollView));
+                            scrollView.post(new ScrollToPositionRunnable144909(this, scrollView));
                         }
                     }
                 } else {
@@ -1632,7 +1632,7 @@ public class Audio144909 extends SherlockListActivity implements View.OnClickLis
                     }
                 } else {
                     pendingTrackItem = currentItem;
-                    PlayerTrackInfoHandler callback = new PlayerTrackInfoHandler(this, currentItem);
+                    TrackInfoHandler144909 callback = new TrackInfoHandler144909(this, currentItem);
                     if (currentItem.isAsset()) {
                         AssetDescriptorTask assetTask = new AssetDescriptorTask(callback);
                         loadTask = assetTask;
@@ -1652,7 +1652,7 @@ public class Audio144909 extends SherlockListActivity implements View.OnClickLis
                             loadTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new PlayerTrackInfoEmptyRunnable(this, currentItem));
+                                handler.post(new TrackInfoEmptyRunnable144909(this, currentItem));
                             }
                         }
                     } else {
@@ -1662,7 +1662,7 @@ public class Audio144909 extends SherlockListActivity implements View.OnClickLis
                     }
                 }
             } else if (handler != null) {
-                handler.post(new PlayerTrackInfoErrorToast(this));
+                handler.post(new TrackInfoErrorToast144909(this));
             }
         }
     }

@@ -56,7 +56,7 @@ public class Audio77246 extends SherlockListActivity implements View.OnClickList
     int themeId = -1;
     private int listOffset;
     Playlist playlist;
-    Runnable seekUpdater = new ProgressUpdateRunnableAlt(this);
+    Runnable seekUpdater = new ProgressUpdateRunnable77246(this);
     private View trackInfoView;
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -76,7 +76,7 @@ public class Audio77246 extends SherlockListActivity implements View.OnClickList
     private boolean retainingInstance;
     private Parcelable listState;
     private static HomeUpHelper sBackgroundProvider = new HomeUpHelper();
-    private CacheRefreshTask2 pendingLoadTask;
+    private CacheRefreshTask77246 pendingLoadTask;
     AudioService audioService;
     private ImageView backgroundImage;
     private ImageButton playButton;
@@ -85,8 +85,8 @@ public class Audio77246 extends SherlockListActivity implements View.OnClickList
     private Audio77246$AudioServiceReceiver audioServiceReceiver;
     private Audio77246$SetRingtoneReceiver setRingtoneReceiver;
     private Audio77246$PlaylistManagerReceiver playlistManagerReceiver;
-    private ServiceConnection audioServiceConnection = new PlayerServiceConnectionAlt(this);
-    private ServiceConnection cacheServiceConnection = new CacheServiceConnectionAlt(this);
+    private ServiceConnection audioServiceConnection = new AudioServiceConnection77246(this);
+    private ServiceConnection cacheServiceConnection = new CacheServiceConnection77246(this);
     boolean serviceConnected = false;
     private boolean serviceBinding = false;
     private boolean ringtoneEnabled = true;
@@ -101,7 +101,7 @@ public class Audio77246 extends SherlockListActivity implements View.OnClickList
     TextView timeCurrentView;
     SeekBar seekBar;
     private int displayRotation = -1;
-    ProgressIndicator progressController = new ProgressIndicator(new BlinkRunnableAlt(this));
+    ProgressIndicator progressController = new ProgressIndicator(new BlinkRunnable77246(this));
 
     /**
      * Returns a descriptive string for the given track.
@@ -318,7 +318,7 @@ public class Audio77246 extends SherlockListActivity implements View.OnClickList
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (mainHandler != null) {
-            mainHandler.post(new PlayerPlayTrackRunnable(this, item, trackInfo));
+            mainHandler.post(new PlayTrackRunnable77246(this, item, trackInfo));
         }
     }
 
@@ -873,7 +873,7 @@ public class Audio77246 extends SherlockListActivity implements View.OnClickList
                 // Set progress bar to beginning but let user scrub
                 seekBar.setProgress(0);
             }
-            final ProgressSeekListenerAlt listener = new ProgressSeekListenerAlt(this);
+            final ProgressSeekListener77246 listener = new ProgressSeekListener77246(this);
             seekBar.setOnSeekBarChangeListener(listener);
             updatePlayPauseButtons(audioService.isPlaying());
         }
@@ -1409,9 +1409,9 @@ public class Audio77246 extends SherlockListActivity implements View.OnClickList
                     .setTitle(R.string.track_info_dialog_title)
                     .setView(trackInfoView)
                     .setPositiveButton(android.R.string.ok, 
-                    		new DialogClickListener2(this)
+                    		new DialogClickListener77246(this)
                     ).setOnCancelListener(
-                    		new DialogCancelListener2(this)
+                    		new DialogCancelListener77246(this)
                     ).create();
             break;
         }
@@ -1769,7 +1769,7 @@ public class Audio77246 extends SherlockListActivity implements View.OnClickList
                     }
                 } else {
                     pendingTrackInfoItem = clickedItem;
-                    TrackInfoCallback4 trackItem = new TrackInfoCallback4(this, clickedItem);
+                    TrackInfoCallback77246 trackItem = new TrackInfoCallback77246(this, clickedItem);
                     if (clickedItem.isAsset()) {
                         AssetDescriptorTask task = new AssetDescriptorTask(
                                 trackItem);

@@ -1253,7 +1253,7 @@ public class Audio77281 extends SherlockListActivity implements View.OnClickList
 		infoTask = null;
 		pendingItem = null;
 		if (uiHandler != null) {
-			uiHandler.post(new TrackLoadRunnableAlt(this, pItem, pTrackMetadata));
+			uiHandler.post(new TrackLoadRunnable77281(this, pItem, pTrackMetadata));
 		}
 	}
 

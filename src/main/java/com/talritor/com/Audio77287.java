@@ -122,8 +122,8 @@ public class Audio77287 extends SherlockListActivity implements View.OnClickList
     private ImageButton playButton;
     private ImageButton pauseButton;
 
-    private ServiceConnection audioConnection = new AudioServiceConnection2(this);
-    private ServiceConnection cacheConnection = new CacheServiceConnection4(this);
+    private ServiceConnection audioConnection = new AudioServiceConnection77287(this);
+    private ServiceConnection cacheConnection = new CacheServiceConnection77287(this);
 
     ProgressIndicator progressIndicator = new ProgressIndicator(new BlinkTask(this));
 
@@ -902,7 +902,7 @@ public class Audio77287 extends SherlockListActivity implements View.OnClickList
                 else {
                     seekBar.setProgress(0);
                 }
-                seekBar.setOnSeekBarChangeListener(new SeekBarListener2(this));
+                seekBar.setOnSeekBarChangeListener(new SeekBarListener77287(this));
                 updatePlayPauseButtons(audioService.isPlaying());
             }
             else {
@@ -1438,15 +1438,15 @@ public class Audio77287 extends SherlockListActivity implements View.OnClickList
             LayoutInflater inflater = LayoutInflater.from(this);
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
             dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
-                    .setView(trackInfoView).setPositiveButton(android.R.string.ok, new ClearBusyOnClickA(this))
-                    .setOnCancelListener(new ClearBusyOnCancelA(this)).create();
+                    .setView(trackInfoView).setPositiveButton(android.R.string.ok, new ClearBusyOnClick77287(this))
+                    .setOnCancelListener(new ClearBusyOnCancel77287(this)).create();
         }
         else if (id == 3) {
             ProgressDialog d = new ProgressDialog(this);
             dialog = d;
             d.setMessage(getString(R.string.getting_track_info));
             d.setIndeterminate(true);
-            d.setOnCancelListener(new CancelCacheTaskOnCancelA(this));
+            d.setOnCancelListener(new CancelCacheTaskOnCancel77287(this));
         }
         else {
             dialog = super.onCreateDialog(id);
@@ -1736,7 +1736,7 @@ public class Audio77287 extends SherlockListActivity implements View.OnClickList
                                 .findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is restored after layout by posting to the ScrollView.
-                            scrollView.post(new ScrollToBottomA(this, scrollView));
+                            scrollView.post(new ScrollToBottom77287(this, scrollView));
                         }
                     }
                 }

@@ -86,7 +86,7 @@ public class Audio77318 extends SherlockListActivity
    * -1 means the theme index is not resolved yet; onCreate then reads it from ThemeHelper once.
    */
   int themeIndex = -1;
-  private PrimaryCacheRefreshTask trackInfoTask;
+  private CacheRefreshTask77318 trackInfoTask;
 
   private boolean playlistExpandable;
   private boolean needRefreshAction;
@@ -142,15 +142,15 @@ public class Audio77318 extends SherlockListActivity
   private final Handler handler = new Handler();
 
   private ServiceConnection audioConnection =
-      new PlaybackServiceConnectionC(this);
+      new AudioServiceConnection77318(this);
   private ServiceConnection cacheConnection =
-      new CacheServiceConnectionC(this);
+      new CacheServiceConnection77318(this);
 
   ProgressIndicator positionTicker =
-      new ProgressIndicator(new BlinkRunnableC(this));
+      new ProgressIndicator(new BlinkRunnable77318(this));
 
   Runnable progressRunnable =
-      new PrimaryProgressUpdater(this);
+      new ProgressUpdater77318(this);
 
   /**
    * Last fetched link kept across recreation; hasChangedHtml compares against it to decide whether
@@ -173,7 +173,7 @@ public class Audio77318 extends SherlockListActivity
     pendingItem = null;
 
     if (handler != null) {
-      handler.post(new TrackStartRunnableC(this, item, metadata));
+      handler.post(new TrackStartRunnable77318(this, item, metadata));
     }
   }
 
@@ -1492,8 +1492,8 @@ public class Audio77318 extends SherlockListActivity
                 .setTitle(R.string.track_info_dialog_title)
                 .setView(trackInfoView)
                 .setPositiveButton(android.R.string.ok,
-                        new PrimaryDismissClickListener(this))
-                .setOnCancelListener(new PrimaryDismissCancelListener(this))
+                        new DismissClickListener77318(this))
+                .setOnCancelListener(new DismissCancelListener77318(this))
                 .create();
         break;
 
@@ -1504,7 +1504,7 @@ public class Audio77318 extends SherlockListActivity
 
         progressDialog.setMessage(getString(R.string.getting_track_info));
         progressDialog.setIndeterminate(true);
-        progressDialog.setOnCancelListener(new PrimaryCancelLoadListener(this));
+        progressDialog.setOnCancelListener(new CancelLoadListener77318(this));
         break;
 
       default:
@@ -1860,7 +1860,7 @@ public class Audio77318 extends SherlockListActivity
               if (sv != null) {
                 // Scrolls the text back to the top after layout, so a reused dialog does not open
                 // scrolled down.
-                sv.post(new PrimaryScrollToTopRunnable(this,
+                sv.post(new ScrollToTopRunnable77318(this,
                     sv));
               }
             }
@@ -1889,7 +1889,7 @@ public class Audio77318 extends SherlockListActivity
             pendingItem = item;
 
             HtmlFetchTask htmlTask =
-              new HtmlFetchTask(new PrimaryItemLoadListener(this,
+              new HtmlFetchTask(new ItemLoadListener77318(this,
                   item));
 
             infoTask = htmlTask;
@@ -1901,8 +1901,8 @@ public class Audio77318 extends SherlockListActivity
         } else {
           pendingItem = item;
 
-          PrimaryInfoCallback callback =
-            new PrimaryInfoCallback(this, item);
+          TrackInfoCallback77318 callback =
+            new TrackInfoCallback77318(this, item);
 
           if (item.isAsset()) {
             AssetDescriptorTask assetTask =
@@ -1932,7 +1932,7 @@ public class Audio77318 extends SherlockListActivity
               pendingItem = null;
 
               if (handler != null) {
-                handler.post(new PrimaryItemLoadedRunnable(this, item));
+                handler.post(new ItemLoadedRunnable77318(this, item));
               }
             }
           } else {
@@ -1947,7 +1947,7 @@ public class Audio77318 extends SherlockListActivity
       } else {
         // No pending item, so an error toast is posted.
         if (handler != null) {
-          handler.post(new PrimaryLoadErrorToast(this));
+          handler.post(new LoadErrorToast77318(this));
         }
       }
     }
@@ -2458,7 +2458,7 @@ public class Audio77318 extends SherlockListActivity
           seekBar.setProgress(0);
         }
 
-        seekBar.setOnSeekBarChangeListener(new SeekBarListenerC(this));
+        seekBar.setOnSeekBarChangeListener(new SeekBarListener77318(this));
 
         updatePlayPauseButtons(audioService.isPlaying());
       } else {

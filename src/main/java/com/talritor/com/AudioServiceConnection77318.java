@@ -1,0 +1,70 @@
+package com.talritor.com;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * Binds the playback service and reconciles playlists.
+ */
+final class AudioServiceConnection77318 implements ServiceConnection
+{
+  final Audio77318 activity;
+
+  AudioServiceConnection77318(Audio77318 aPlaylist)
+  {
+    activity = aPlaylist;
+  }
+
+  public final void onServiceConnected(ComponentName sname, IBinder service)
+  {
+    ServiceBinder binder = (ServiceBinder)service;
+
+    activity.audioService = (AudioService)binder.getService();
+    activity.bound = true;
+    activity.updateControls();
+
+    // Paused service clears the busy state.
+    if(activity.audioService.getPlayerState() == PlayerState.Paused)
+      activity.positionTicker.startBlinking();
+
+    if((activity.playlist != null) && (activity.audioService != null))
+    {
+      Playlist loadedPlaylist = activity.audioService.getPlaylist();
+
+      // An empty service adopts the activity's playlist.
+      if((loadedPlaylist == null) || (loadedPlaylist.size() == 0))
+      {
+        activity.audioService.setPlaylist(activity.playlist);
+        activity.audioService.notifyPlaylistChanged();
+        activity.audioService.setResumePosition(Audio77318.debugEnabled);
+      }
+      else if(activity.playlist.needsUpdateFrom(loadedPlaylist))
+      {
+        activity.playlist = loadedPlaylist;
+        activity.audioService.notifyPlaylistChanged();
+        activity.audioService.setResumePosition(Audio77318.debugEnabled);
+
+        PlaylistAdapter pa = (PlaylistAdapter)activity.getListAdapter();
+
+        if(pa != null)
+          pa.setPlaylist(loadedPlaylist);
+      }
+
+      // A pending refresh restarts monitoring once playlists match.
+      if(activity.refreshPending)
+      {
+        activity.playTrack(0);
+        activity.refreshPending = false;
+      }
+    }
+
+    activity.updateShuffleIndicator(activity.getShuffleMode());
+    activity.updateRepeatIndicator(activity.getRepeatMode());
+  }
+
+  public final void onServiceDisconnected(ComponentName arg0)
+  {
+    activity.bound = false;
+  }
+}

@@ -1,0 +1,27 @@
+package com.talritor.com;
+
+/**
+ * Toggles the blink view each run.
+ */
+final class BlinkRunnable77246
+implements Runnable {
+    final Audio77246 owner;
+
+    BlinkRunnable77246(Audio77246 audio77246) {
+        this.owner = audio77246;
+    }
+
+    @Override
+    public final void run() {
+        if (this.owner.timeCurrentView != null) {
+            if (this.owner.autoResume) {
+                // 0 is VISIBLE, 4 INVISIBLE, keeping layout space.
+                this.owner.timeCurrentView.setVisibility(0);
+            } else {
+                this.owner.timeCurrentView.setVisibility(4);
+            }
+            // Flipped after applying so runs alternate.
+            this.owner.autoResume = !this.owner.autoResume;
+        }
+    }
+}

@@ -1,0 +1,23 @@
+package com.talritor.com;
+
+import android.content.DialogInterface;
+
+/**
+ * Dialog cancel listener that clears the activity's track-info flag when the dialog is dismissed
+ * by back or outside touch.
+ */
+final class ClearBusyOnCancel77287 implements DialogInterface.OnCancelListener
+{
+  final Audio77287 activity;
+
+  ClearBusyOnCancel77287(Audio77287 aPlaylist)
+  {
+    activity = aPlaylist;
+  }
+
+  @Override
+  public final void onCancel(DialogInterface dialog)
+  {
+    activity.showingTrackInfo = false;
+  }
+}

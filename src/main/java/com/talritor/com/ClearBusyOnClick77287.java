@@ -1,0 +1,22 @@
+package com.talritor.com;
+
+import android.content.DialogInterface;
+
+/**
+ * Button listener that clears the track-info flag whichever button was pressed.
+ */
+final class ClearBusyOnClick77287 implements DialogInterface.OnClickListener
+{
+  final Audio77287 activity;
+
+  ClearBusyOnClick77287(Audio77287 aPlaylist)
+  {
+    activity = aPlaylist;
+  }
+
+  @Override
+  public final void onClick(DialogInterface dialog, int which)
+  {
+    activity.showingTrackInfo = false;
+  }
+}

@@ -1,0 +1,33 @@
+package com.talritor.com;
+
+final class ItemLoadListener77318 implements TrackLoadCallback {
+    final Audio77318 activity;
+    final AudioItem item;
+
+    ItemLoadListener77318(Audio77318 audio77318, AudioItem audioItem) {
+        this.activity = audio77318;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onTrackLoaded(TrackMetadata result) {
+        this.activity.showTrackInfo(this.item, result);
+    }
+
+    /**
+     * The message string is built but never used; only codes -3 and -1 keep the returned html on
+     * the activity, and every other code is ignored.
+     */
+    @Override
+    public final void onLoadError(String html, int http_code) {
+        String message = "onError: " + http_code + " for: " + html;
+        switch (http_code) {
+            case -3:
+            case -1:
+                this.activity.lastHtml = html;
+                return;
+            default:
+                return;
+        }
+    }
+}

@@ -1,0 +1,18 @@
+package com.talritor.com;
+
+import android.widget.Toast;
+
+final class LoadErrorToast77318 implements Runnable {
+    final Audio77318 activity;
+
+    LoadErrorToast77318(Audio77318 audio77318) {
+        this.activity = audio77318;
+    }
+
+    @Override
+    public final void run() {
+        this.activity.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    }
+}

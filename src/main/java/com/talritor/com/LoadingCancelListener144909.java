@@ -1,0 +1,19 @@
+package com.talritor.com;
+
+import android.content.DialogInterface;
+
+/**
+ * Cancelling dialog 2 clears the flag so it is not shown again.
+ */
+final class LoadingCancelListener144909 implements DialogInterface.OnCancelListener {
+    final Audio144909 activity;
+
+    LoadingCancelListener144909(Audio144909 activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onCancel(DialogInterface dialogInterface) {
+        this.activity.showingTrackInfo = false;
+    }
+}

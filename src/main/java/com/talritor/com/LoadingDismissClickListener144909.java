@@ -1,0 +1,19 @@
+package com.talritor.com;
+
+import android.content.DialogInterface;
+
+/**
+ * Button press on dialog 2 clears the showing flag, as cancel does.
+ */
+final class LoadingDismissClickListener144909 implements DialogInterface.OnClickListener {
+    final Audio144909 activity;
+
+    LoadingDismissClickListener144909(Audio144909 activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialogInterface, int i) {
+        this.activity.showingTrackInfo = false;
+    }
+}

@@ -1,0 +1,24 @@
+package com.talritor.com;
+
+import android.widget.ScrollView;
+
+/**
+ * Restores the saved vertical scroll offset of the track-info view.
+ */
+final class ScrollToBottom77287 implements Runnable
+{
+  final Audio77287 activity;
+  final ScrollView scrollView;
+
+  ScrollToBottom77287(Audio77287 aPlaylist, ScrollView aScrollView)
+  {
+    activity = aPlaylist;
+    scrollView = aScrollView;
+  }
+
+  public final void run()
+  {
+    // Uses the offset stored on the activity at run time, not at construction.
+    scrollView.scrollTo(0, activity.trackInfoScrollY);
+  }
+}

@@ -1,0 +1,29 @@
+package com.talritor.com;
+
+/**
+ * Shows the info dialog for a loaded item on the UI thread.
+ */
+final class TrackLoadRunnable77281
+implements Runnable {
+    final Audio77281 owner;
+    final TrackMetadata trackFinal;
+    final AudioItem audioItemFinal;
+
+    TrackLoadRunnable77281(Audio77281 audio77285, AudioItem audioItem, TrackMetadata trackMetadata) {
+        this.owner = audio77285;
+        this.audioItemFinal = audioItem;
+        this.trackFinal = trackMetadata;
+    }
+
+    @Override
+    public final void run() {
+        // Loading dialog closes before the info dialog opens.
+        this.owner.removeDialog(3);
+        this.owner.applyTrackMetadata(this.audioItemFinal, this.trackFinal);
+        this.owner.trackInfoScrollY = 0;
+        // Set before showDialog so the dialog's state is known while building.
+        this.owner.showingTrackInfo = true;
+        this.owner.showDialog(2);
+        this.owner.hasNewHtml(this.audioItemFinal.getUri());
+    }
+}
