@@ -126,7 +126,7 @@ public class Audio142874 extends SherlockListActivity
    private boolean shareMenuEnabled = true;
 
    // Data related
-   private static HomeUpHelper imageLoader = new HomeUpHelper();
+   private static HomeUpHelper homeUpHelper = new HomeUpHelper();
 
    Playlist playlist;
       
@@ -1767,7 +1767,7 @@ public class Audio142874 extends SherlockListActivity
       if (actionBar != null)
       {
          String path = "gallery";
-         ThemeHelper.configureActionBar(actionBar, false, imageLoader.shouldUseHomeAsUp(this, path));
+         ThemeHelper.configureActionBar(actionBar, false, homeUpHelper.shouldUseHomeAsUp(this, path));
          ThemeHelper.applyActivityTheme(this, actionBar, themeIndex);
       }
 

@@ -50,8 +50,8 @@ import java.io.IOException;
 public class Audio77320 extends SherlockListActivity
     implements View.OnClickListener
 {
-    static boolean showSomething = true;
-    private static HomeUpHelper imageLoader = new HomeUpHelper();
+    static boolean resumeOnStart = true;
+    private static HomeUpHelper homeUpHelper = new HomeUpHelper();
 
     int themeId = -1;
     Playlist playlist;
@@ -1534,7 +1534,7 @@ public class Audio77320 extends SherlockListActivity
 
         if (actionBar != null) {
             ThemeHelper.configureActionBar(actionBar, false,
-                    imageLoader.shouldUseHomeAsUp(this, "gallery"));
+                    homeUpHelper.shouldUseHomeAsUp(this, "gallery"));
             ThemeHelper.applyActivityTheme(this, actionBar, themeId);
         }
 

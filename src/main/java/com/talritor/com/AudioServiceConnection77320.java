@@ -27,11 +27,11 @@ final class AudioServiceConnection77320 implements ServiceConnection {
             if (servicePlaylist == null || servicePlaylist.size() == 0) {
                 this.activity.audioService.setPlaylist(this.activity.playlist);
                 this.activity.audioService.notifyPlaylistChanged();
-                this.activity.audioService.setResumePosition(Audio77320.showSomething);
+                this.activity.audioService.setResumePosition(Audio77320.resumeOnStart);
             } else if (this.activity.playlist.needsUpdateFrom(servicePlaylist)) {
                 this.activity.playlist = servicePlaylist;
                 this.activity.audioService.notifyPlaylistChanged();
-                this.activity.audioService.setResumePosition(Audio77320.showSomething);
+                this.activity.audioService.setResumePosition(Audio77320.resumeOnStart);
                 // The adapter is switched to the same playlist, so the list shows what the service
                 // plays.
                 PlaylistAdapter adapter = (PlaylistAdapter) this.activity.getListAdapter();
