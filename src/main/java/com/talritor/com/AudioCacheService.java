@@ -24,9 +24,9 @@ public class AudioCacheService extends Service
   boolean isSaving;
   String loadingFile;
   boolean isLoading;
-  private AudioCacheService$AudioCacheSaverReceiver saverReceiver;
-  private AudioCacheService$AudioCacheLoaderReceiver loaderReceiver;
-  private AudioCacheService$FileDownloaderReceiver downloaderReceiver;
+  private AudioCacheSaverReceiver saverReceiver;
+  private AudioCacheLoaderReceiver loaderReceiver;
+  private FileDownloaderReceiver downloaderReceiver;
   private final Handler handler = new Handler();
   /**
    * Empty string means no cache file has been loaded yet; selectItem then loads directly instead
@@ -336,7 +336,7 @@ public class AudioCacheService extends Service
       filter.addAction("com.talritor.com.FileDownloader.broadcast.ERROR");
       filter.addCategory("android.intent.category.DEFAULT");
       
-      this.downloaderReceiver = new AudioCacheService$FileDownloaderReceiver(this);
+      this.downloaderReceiver = new FileDownloaderReceiver(this);
       if (this.downloaderReceiver != null) {
         registerPrivateReceiver(this.downloaderReceiver, filter);
       }
@@ -347,7 +347,7 @@ public class AudioCacheService extends Service
       filter.addAction("com.talritor.com.AudioCacheSaver.broadcast.ERROR");
       filter.addCategory("android.intent.category.DEFAULT");
       
-      this.saverReceiver = new AudioCacheService$AudioCacheSaverReceiver(this);
+      this.saverReceiver = new AudioCacheSaverReceiver(this);
       if (this.saverReceiver != null) {
         registerPrivateReceiver(this.saverReceiver, filter);
         // The busy flags are reset only when the receiver is newly registered, so replies to a
@@ -362,7 +362,7 @@ public class AudioCacheService extends Service
       filter.addAction("com.talritor.com.AudioCacheLoader.broadcast.ERROR");
       filter.addCategory("android.intent.category.DEFAULT");
       
-      this.loaderReceiver = new AudioCacheService$AudioCacheLoaderReceiver(this);
+      this.loaderReceiver = new AudioCacheLoaderReceiver(this);
       if (this.loaderReceiver != null) {
         registerPrivateReceiver(this.loaderReceiver, filter);
         this.isLoading = false;
@@ -558,5 +558,201 @@ public class AudioCacheService extends Service
   {
     if (this.cache != null)
       this.cache.setKeep(key, keep);
+  }
+
+  /**
+   * Handles replies from AudioCacheSaver. Saved, cancelled and failed saves all end the save and
+   * then start any pending load, so a file switch is never left stuck behind a failed save.
+   */
+  public static class AudioCacheSaverReceiver extends BroadcastReceiver {
+    final AudioCacheService service;
+
+    public AudioCacheSaverReceiver(
+        AudioCacheService service) {
+      this.service = service;
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+      String receivedAction = intent.getAction();
+
+      if ("com.talritor.com.AudioCacheSaver.broadcast.SAVED"
+          .equals(receivedAction)) {
+        String file = intent.getStringExtra("com.talritor.com.extra.FILENAME");
+        if ((file == null) || (!file.equals(this.service.savingFile)))
+          return;
+        this.service.broadcastSaved(file);
+        this.service.isSaving = false;
+        this.service.savingFile = "";
+
+        if ((this.service.pendingFile != null)
+            && (this.service.pendingFile.length() > 0)) {
+          this.service.startLoad(this.service.pendingFile);
+          // Already cleared by startLoad when the load starts; a load skipped because the
+          // same file is loading is dropped here too.
+          this.service.pendingFile = "";
+        }
+      } else if ("com.talritor.com.AudioCacheSaver.broadcast.CANCELLED"
+          .equals(receivedAction)) {
+        String file = intent.getStringExtra("com.talritor.com.extra.FILENAME");
+        if ((file == null) || (!file.equals(this.service.savingFile)))
+          return;
+        this.service.broadcastCancelled(file);
+        this.service.isSaving = false;
+        this.service.savingFile = "";
+
+        if ((this.service.pendingFile != null)
+            && (this.service.pendingFile.length() > 0)) {
+          this.service.startLoad(this.service.pendingFile);
+          this.service.pendingFile = "";
+        }
+      } else if ("com.talritor.com.AudioCacheSaver.broadcast.ERROR"
+          .equals(receivedAction)) {
+        String file = intent.getStringExtra("com.talritor.com.extra.FILENAME");
+        if ((file == null) || (!file.equals(this.service.savingFile)))
+          return;
+        this.service.broadcastError();
+        this.service.isSaving = false;
+        this.service.savingFile = "";
+
+        if ((this.service.pendingFile != null)
+            && (this.service.pendingFile.length() > 0)) {
+          this.service.startLoad(this.service.pendingFile);
+          this.service.pendingFile = "";
+        }
+      }
+    }
+  }
+
+  /**
+   * Handles replies from AudioCacheLoader; a reply counts only when its filename matches the load in
+   * progress, so late replies from an earlier load are ignored.
+   */
+  public static class AudioCacheLoaderReceiver extends BroadcastReceiver
+  {
+    final AudioCacheService service;
+
+    public AudioCacheLoaderReceiver(AudioCacheService service)
+    {
+      this.service = service;
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+      String receivedAction = intent.getAction();
+
+      if ("com.talritor.com.AudioCacheLoader.broadcast.LOADED".equals(receivedAction)) {
+        String file = intent.getStringExtra("com.talritor.com.extra.FILENAME");
+        if ((file == null) || (!file.equals(this.service.loadingFile))) {
+          return;
+        }
+        this.service.loadedFile = file;
+        // The loaded map replaces the service's cache entirely; the previous map and its listener
+        // are dropped.
+        this.service.cache = ((AudioCacheMap)intent.getParcelableExtra("com.talritor.com.extra.AUDIO_CACHE"));
+
+        if (file.equals(this.service.pendingFile)) {
+          this.service.pendingFile = "";
+        }
+
+        // The new map has no listener of its own, so one is attached before any status change can
+        // occur.
+        this.service.cache.setListener(new LoaderCacheListener(this));
+        this.service.broadcastLoaded(file);
+        this.service.isLoading = false;
+        this.service.loadingFile = "";
+      }
+      else if ("com.talritor.com.AudioCacheLoader.broadcast.CANCELLED".equals(receivedAction)) {
+        String file = intent.getStringExtra("com.talritor.com.extra.FILENAME");
+        if ((file == null) || (!file.equals(this.service.loadingFile))) {
+          return;
+        }
+        this.service.broadcastCancelled(file);
+        this.service.isLoading = false;
+        this.service.loadingFile = "";
+      }
+      else if ("com.talritor.com.AudioCacheLoader.broadcast.ERROR".equals(receivedAction)) {
+        String file = intent.getStringExtra("com.talritor.com.extra.FILENAME");
+        if ((file == null) || (!file.equals(this.service.loadingFile))) {
+          return;
+        }
+        this.service.broadcastError();
+        this.service.isLoading = false;
+        this.service.loadingFile = "";
+      }
+    }
+  }
+
+  /**
+   * Maps FileDownloader broadcasts onto cache statuses and re-broadcasts them under AudioCache
+   * actions; URIs not present in the cache are ignored.
+   */
+  public static class FileDownloaderReceiver extends BroadcastReceiver
+  {
+    final AudioCacheService service;
+
+    public FileDownloaderReceiver(AudioCacheService service)
+    {
+      this.service = service;
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+      String intentAction = intent.getAction();
+
+      // Checked in its own if, not the else-if chain below; the actions differ so only one branch
+      // can still match.
+      if ("com.talritor.com.FileDownloader.broadcast.DOWNLOADING".equals(intentAction)) {
+        String sourceUrl = intent.getStringExtra("com.talritor.com.extra.FROM_URI");
+        if ((sourceUrl == null) || (sourceUrl.length() <= 0) || (!this.service.cache.hasItem(sourceUrl))) {
+          return;
+        }
+        String localFilePath = intent.getStringExtra("com.talritor.com.extra.TO_PATH");
+
+        this.service.cache.setStatus(sourceUrl, CacheState.DOWNLOADING);
+        this.service.broadcastDownloading(sourceUrl, localFilePath);
+      }
+
+      if ("com.talritor.com.FileDownloader.broadcast.DOWNLOADED".equals(intentAction)) {
+        String sourceUrl = intent.getStringExtra("com.talritor.com.extra.FROM_URI");
+        if ((sourceUrl == null) || (sourceUrl.length() <= 0) || (!this.service.cache.hasItem(sourceUrl)))
+        {
+          return;
+        }
+        String localFilePath = intent.getStringExtra("com.talritor.com.extra.TO_PATH");
+
+        // Downloaded files are marked kept, which deleteItem clears again.
+        this.service.cache.setKeep(sourceUrl, true);
+        this.service.cache.setStatus(sourceUrl, CacheState.DOWNLOADED);
+
+        boolean playOnDownload = intent.getBooleanExtra("com.talritor.com.extra.AUTOPLAY", false);
+        this.service.broadcastDownloaded(sourceUrl, localFilePath, playOnDownload);
+      } else if ("com.talritor.com.FileDownloader.broadcast.CANCELLED".equals(intentAction)) {
+        String sourceUrl = intent.getStringExtra("com.talritor.com.extra.FROM_URI");
+        if ((sourceUrl == null) || (sourceUrl.length() <= 0) || (!this.service.cache.hasItem(sourceUrl)))
+        {
+          return;
+        }
+        // No AudioCache broadcast is sent for a cancel; listeners learn of it only through the
+        // status change.
+        this.service.cache.setStatus(sourceUrl, CacheState.CANCELLED);
+      } else if ("com.talritor.com.FileDownloader.broadcast.ERROR".equals(intentAction)) {
+        String sourceUrl = intent.getStringExtra("com.talritor.com.extra.FROM_URI");
+        if ((sourceUrl == null) || (sourceUrl.length() <= 0) || (!this.service.cache.hasItem(sourceUrl))) {
+          return;
+        }
+        this.service.cache.setStatus(sourceUrl, CacheState.ERROR);
+
+        String errorMessage = intent.getStringExtra("com.talritor.com.extra.ERROR_MESSAGE");
+        if ((errorMessage != null) && (errorMessage.length() > 0))
+        {
+          this.service.broadcastErrorMessage(sourceUrl, errorMessage);
+        }
+        else
+        {
+          this.service.broadcastError();
+        }
+      }
+    }
   }
 }
