@@ -49,7 +49,7 @@ import java.io.IOException;
  * intents and shows transport controls, a seek bar and a track-info dialog.
  */
 public class Audio144909 extends SherlockListActivity implements View.OnClickListener {
-    static boolean defaultEnabled = true;
+    static boolean resumeOnStart = true;
     private static HomeUpHelper homeUpHelper = new HomeUpHelper();
 
     private CacheStateUpdateTask144909 trackInfoTask;
@@ -76,7 +76,7 @@ public class Audio144909 extends SherlockListActivity implements View.OnClickLis
     int themeId = -1;
     AudioService audioService;
     AudioCacheService cacheService;
-    private StreamType preferences = StreamType.STREAM;
+    private StreamType streamType = StreamType.STREAM;
     private Toast toast = null;
     boolean serviceReady;
     boolean serviceBound = false;
@@ -1787,7 +1787,7 @@ public class Audio144909 extends SherlockListActivity implements View.OnClickLis
         super.onStart();
         ActivityHooks.onStart(this);
         ThemeHelper.applyActionBarTheme(getSupportActionBar(), themeId);
-        preferences = PodcastPreferences.getStreamType(this);
+        streamType = PodcastPreferences.getStreamType(this);
         // serviceBindRequested stops duplicate binds while the connection callback is still
         // pending.
         if (!serviceBound && !serviceBindRequested) {

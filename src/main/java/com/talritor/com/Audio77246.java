@@ -52,7 +52,7 @@ public class Audio77246 extends SherlockListActivity implements View.OnClickList
     boolean pendingAutoplay;
     boolean autoResume = false;
     AudioCacheService audioCacheService;
-    private StreamType preferences = StreamType.STREAM;
+    private StreamType streamType = StreamType.STREAM;
     int themeId = -1;
     private int listOffset;
     Playlist playlist;
@@ -68,14 +68,14 @@ public class Audio77246 extends SherlockListActivity implements View.OnClickList
     private MenuItem refreshMenuItem;
     private boolean needRefreshAction;
     private boolean progressVisible;
-    static boolean sFlagEnabled = true;
+    static boolean resumeOnStart = true;
     boolean showingTrackInfo;
     AudioItem pendingTrackInfoItem;
     TrackInfoTask trackInfoTask;
     private boolean playlistExpandable;
     private boolean retainingInstance;
     private Parcelable listState;
-    private static HomeUpHelper sBackgroundProvider = new HomeUpHelper();
+    private static HomeUpHelper homeUpHelper = new HomeUpHelper();
     private CacheRefreshTask77246 pendingLoadTask;
     AudioService audioService;
     private ImageView backgroundImage;
@@ -1275,7 +1275,7 @@ public class Audio77246 extends SherlockListActivity implements View.OnClickList
         }
         final ActionBar actionbar = getSupportActionBar();
         if (actionbar != null) {
-            ThemeHelper.configureActionBar(actionbar, false, sBackgroundProvider.shouldUseHomeAsUp(this, "gallery"));
+            ThemeHelper.configureActionBar(actionbar, false, homeUpHelper.shouldUseHomeAsUp(this, "gallery"));
             ThemeHelper.applyActivityTheme(this, actionbar, themeId);
         }
         final ListView listView = getListView();
@@ -1943,7 +1943,7 @@ public class Audio77246 extends SherlockListActivity implements View.OnClickList
         super.onStart();
         ActivityHooks.onStart(this);
         ThemeHelper.applyActionBarTheme(this.getSupportActionBar(), this.themeId);
-        this.preferences = PodcastPreferences.getStreamType(this);
+        this.streamType = PodcastPreferences.getStreamType(this);
 
         // serviceBinding stops a second bind while the first is still pending. onStop resets both
         // flags.

@@ -50,11 +50,11 @@ import java.io.IOException;
  * repeat indicators, and per-track context menu actions.
  */
 public class Audio77281 extends SherlockListActivity implements View.OnClickListener {
-	static boolean DBG = true;
+	static boolean resumeOnStart = true;
 
 	private static final int CONTEXT_MENUGROUP_TRACKINFO = 6;
 
-	private static HomeUpHelper imageLoader = new HomeUpHelper();
+	private static HomeUpHelper homeUpHelper = new HomeUpHelper();
 
 	int themeId = -1;
 
@@ -80,7 +80,7 @@ public class Audio77281 extends SherlockListActivity implements View.OnClickList
 
 	private boolean bindingInProgress = false;
 
-	private StreamType playerType = StreamType.STREAM;
+	private StreamType streamType = StreamType.STREAM;
 	private boolean retainingConfig;
 	private Parcelable listState;
 
@@ -112,7 +112,7 @@ public class Audio77281 extends SherlockListActivity implements View.OnClickList
 	boolean autoPlayPending;
 	AudioItem pendingItem;
 	TrackInfoTask infoTask;
-	private ImageView frostingView;
+	private ImageView backgroundImage;
 
 	private View trackInfoView;
 
@@ -1313,7 +1313,7 @@ public class Audio77281 extends SherlockListActivity implements View.OnClickList
 		final ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
 			ThemeHelper.configureActionBar(actionBar, false,
-					imageLoader.shouldUseHomeAsUp(this, "gallery"));
+					homeUpHelper.shouldUseHomeAsUp(this, "gallery"));
 			ThemeHelper.applyActivityTheme(this, actionBar, this.themeId);
 		}
 		final ListView listView = getListView();
@@ -1530,10 +1530,10 @@ public class Audio77281 extends SherlockListActivity implements View.OnClickList
 		}
 		this.pendingItem = null;
 		this.audioService = null;
-		if (this.frostingView != null) {
-			this.frostingView.setImageDrawable(null);
-			this.frostingView.setBackgroundDrawable(null);
-			this.frostingView = null;
+		if (this.backgroundImage != null) {
+			this.backgroundImage.setImageDrawable(null);
+			this.backgroundImage.setBackgroundDrawable(null);
+			this.backgroundImage = null;
 		}
 	}
 
@@ -1979,7 +1979,7 @@ public class Audio77281 extends SherlockListActivity implements View.OnClickList
 				.applyActionBarTheme(getSupportActionBar(), this.themeId);
 		// The service is bound only once. bindingInProgress guards against a second bind before
 		// the connection callback runs.
-		this.playerType = PodcastPreferences.getStreamType(this);
+		this.streamType = PodcastPreferences.getStreamType(this);
 		if (!this.serviceConnected && !this.bindingInProgress) {
 			this.bindingInProgress = true;
 			final Intent intent = new Intent(

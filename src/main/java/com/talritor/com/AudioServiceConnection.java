@@ -42,7 +42,7 @@ final class AudioServiceConnection implements ServiceConnection {
                     // adapter is pointed at that same instance.
                     audio.playlist = servicePlaylist;
                     audio.audioService.notifyPlaylistChanged();
-                    audio.audioService.setResumePosition(Audio77281.DBG);
+                    audio.audioService.setResumePosition(Audio77281.resumeOnStart);
                     PlaylistAdapter adapter = (PlaylistAdapter) audio.getListAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -52,7 +52,7 @@ final class AudioServiceConnection implements ServiceConnection {
                 // An empty or null service playlist is seeded from the local playlist.
                 audio.audioService.setPlaylist(audio.playlist);
                 audio.audioService.notifyPlaylistChanged();
-                audio.audioService.setResumePosition(Audio77281.DBG);
+                audio.audioService.setResumePosition(Audio77281.resumeOnStart);
             }
 
             // A selection that was waiting for the bind is applied and played only after the sync.

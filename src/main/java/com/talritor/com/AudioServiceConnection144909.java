@@ -34,7 +34,7 @@ final class AudioServiceConnection144909 implements ServiceConnection {
                 if (this.activity.playlist.needsUpdateFrom(servicePlaylist)) {
                     this.activity.playlist = servicePlaylist;
                     this.activity.audioService.notifyPlaylistChanged();
-                    this.activity.audioService.setResumePosition(Audio144909.defaultEnabled);
+                    this.activity.audioService.setResumePosition(Audio144909.resumeOnStart);
                     adapter = (PlaylistAdapter) this.activity.getListAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -43,7 +43,7 @@ final class AudioServiceConnection144909 implements ServiceConnection {
             } else {
                 this.activity.audioService.setPlaylist(this.activity.playlist);
                 this.activity.audioService.notifyPlaylistChanged();
-                this.activity.audioService.setResumePosition(Audio144909.defaultEnabled);
+                this.activity.audioService.setResumePosition(Audio144909.resumeOnStart);
             }
             // The pending first play runs only after the playlist is settled.
             if (this.activity.needsListRestore) {

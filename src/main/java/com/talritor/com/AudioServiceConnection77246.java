@@ -30,11 +30,11 @@ implements ServiceConnection {
             if (playlist == null || playlist.size() == 0) {
                 this.owner.audioService.setPlaylist(this.owner.playlist);
                 this.owner.audioService.notifyPlaylistChanged();
-                this.owner.audioService.setResumePosition(Audio77246.sFlagEnabled);
+                this.owner.audioService.setResumePosition(Audio77246.resumeOnStart);
             } else if (this.owner.playlist.needsUpdateFrom(playlist)) {
                 this.owner.playlist = playlist;
                 this.owner.audioService.notifyPlaylistChanged();
-                this.owner.audioService.setResumePosition(Audio77246.sFlagEnabled);
+                this.owner.audioService.setResumePosition(Audio77246.resumeOnStart);
                 PlaylistAdapter playlistAdapter = (PlaylistAdapter)this.owner.getListAdapter();
                 if (playlistAdapter != null) {
                     playlistAdapter.setPlaylist(playlist);
