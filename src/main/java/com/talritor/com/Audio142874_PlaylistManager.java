@@ -258,7 +258,7 @@ public class Audio142874_PlaylistManager extends IntentService {
 			}
 			// The id is captured before playlist may be replaced or set to null, so the error
 			// broadcasts below can still name it.
-			final String playlist_stem = playlist.getId();
+			final String playlistId = playlist.getId();
 			// A missing extra gives 0; getStringArray(0) throws, and the expansion ends in ERROR_EXPANDING.
 			final int filesArrayID = intent.getIntExtra("com.talritor.com.PlaylistManager.extra.FILES_RES_ID", 0);
 			final int titlesArrayID = intent.getIntExtra("com.talritor.com.PlaylistManager.extra.TITLES_RES_ID", 0);
@@ -299,7 +299,7 @@ public class Audio142874_PlaylistManager extends IntentService {
 			}
 			if ((expander != null && expander.isCancelled())) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError(null, playlist_stem);
+				broadcastError(null, playlistId);
 			}
 			else if (playlist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
@@ -317,7 +317,7 @@ public class Audio142874_PlaylistManager extends IntentService {
 			}
 			else {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError(null, playlist_stem);
+				broadcastError(null, playlistId);
 			}
 		}
 		else if ("com.talritor.com.Audio142874.PlaylistManager.action.SAVE".equals(action)) {

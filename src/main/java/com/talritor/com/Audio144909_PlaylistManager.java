@@ -255,7 +255,7 @@ public class Audio144909_PlaylistManager extends IntentService {
 			}
 			// The id is kept before playlist is reassigned, so later error broadcasts can include
 			// it.
-			final String playlist_stem = playlist.getId();
+			final String playlistId = playlist.getId();
 			// An absent extra yields 0, for which getStringArray throws
 			// Resources.NotFoundException; the expansion then ends in ERROR_EXPANDING.
 			final int filesArrayID = intent.getIntExtra("com.talritor.com.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -297,7 +297,7 @@ public class Audio144909_PlaylistManager extends IntentService {
 			}
 			if ((expander != null && expander.isCancelled())) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError(null, playlist_stem);
+				broadcastError(null, playlistId);
 			}
 			else if (playlist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
@@ -315,7 +315,7 @@ public class Audio144909_PlaylistManager extends IntentService {
 			}
 			else {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError(null, playlist_stem);
+				broadcastError(null, playlistId);
 			}
 		}
 		else if ("com.talritor.com.Audio144909.PlaylistManager.action.SAVE".equals(action)) {
