@@ -99,7 +99,7 @@ public class Audio77283 extends SherlockListActivity implements View.OnClickList
     //
     // Members
     //
-    private static HomeUpHelper mImageLoader = new HomeUpHelper();
+    private static HomeUpHelper mHomeUpHelper = new HomeUpHelper();
     
     TrackInfoTask mTrackInfoTask;
     private View mTrackInfoView;
@@ -175,7 +175,7 @@ public class Audio77283 extends SherlockListActivity implements View.OnClickList
     private boolean mEnableShare = true;
     private boolean mEnableShareMenuItem = true;
 
-    boolean mDownloadEnabled = false;
+    boolean mShowTimeOnNextBlink = false;
     AudioCacheService mAudioCacheService;
     boolean mDownloadBound;
     
@@ -1541,7 +1541,7 @@ public class Audio77283 extends SherlockListActivity implements View.OnClickList
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            ThemeHelper.configureActionBar(actionBar, false, mImageLoader.shouldUseHomeAsUp(this, "gallery"));
+            ThemeHelper.configureActionBar(actionBar, false, mHomeUpHelper.shouldUseHomeAsUp(this, "gallery"));
             ThemeHelper.applyActivityTheme(this, actionBar, mSelectedIndex);
         }
         

@@ -14,14 +14,14 @@ implements Runnable {
     @Override
     public final void run() {
         if (this.owner.mCurrentTimeView != null) {
-            if (this.owner.mDownloadEnabled) {
+            if (this.owner.mShowTimeOnNextBlink) {
                 // 0 is VISIBLE and 4 is INVISIBLE, so layout space is kept while hidden.
                 this.owner.mCurrentTimeView.setVisibility(0);
             } else {
                 this.owner.mCurrentTimeView.setVisibility(4);
             }
             // Flipped after applying, so calls alternate shown and hidden.
-            this.owner.mDownloadEnabled = !this.owner.mDownloadEnabled;
+            this.owner.mShowTimeOnNextBlink = !this.owner.mShowTimeOnNextBlink;
         }
     }
 }

@@ -18,13 +18,13 @@ final class BlinkRunnable77289 implements Runnable
   {
     if(activity.currentTimeView != null)
     {
-      if(activity.alreadyUpdatedProgress)
+      if(activity.showTimeOnNextBlink)
         activity.currentTimeView.setVisibility(View.VISIBLE);
       else
         activity.currentTimeView.setVisibility(View.INVISIBLE);
 
       // Flipped only when the view exists.
-      activity.alreadyUpdatedProgress = !activity.alreadyUpdatedProgress;
+      activity.showTimeOnNextBlink = !activity.showTimeOnNextBlink;
     }
   }
 }

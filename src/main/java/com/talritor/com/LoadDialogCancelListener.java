@@ -9,8 +9,8 @@ final class LoadDialogCancelListener
 implements DialogInterface.OnCancelListener {
     final Audio77283 owner;
 
-    LoadDialogCancelListener(Audio77283 audio77282) {
-        owner = audio77282;
+    LoadDialogCancelListener(Audio77283 audio77283) {
+        owner = audio77283;
     }
 
     @Override

@@ -10,8 +10,8 @@ implements Runnable {
     final Audio77283 owner;
     final ScrollView scrollView;
 
-    ScrollToPositionRunnable77283(Audio77283 audio77282, ScrollView scrollView) {
-        owner = audio77282;
+    ScrollToPositionRunnable77283(Audio77283 audio77283, ScrollView scrollView) {
+        owner = audio77283;
         this.scrollView = scrollView;
     }
 
