@@ -112,7 +112,7 @@ public class Audio77287 extends SherlockListActivity implements View.OnClickList
     private boolean shareEnabled = true;
     private boolean shareMenuEnabled = true;
     private Audio77287$SetRingtoneReceiver ringtoneReceiver;
-    boolean dirty = false;
+    boolean timeHidden = false;
     private final Handler handler = new Handler();
     private int lastRotation = -1;
 

@@ -137,7 +137,7 @@ public class Audio77318 extends SherlockListActivity
   private boolean shareEnabled = true;
   private boolean shareMenuEnabled = true;
 
-  boolean hasPendingRefresh = false;
+  boolean timeHidden = false;
 
   private final Handler handler = new Handler();
 

@@ -18,13 +18,13 @@ final class BlinkRunnable77318 implements Runnable
   {
     if(activity.timeCurrentView != null)
     {
-      if(activity.hasPendingRefresh)
+      if(activity.timeHidden)
         activity.timeCurrentView.setVisibility(View.VISIBLE);
       else
         activity.timeCurrentView.setVisibility(View.INVISIBLE);
 
       // Flipped only when the view exists.
-      activity.hasPendingRefresh = !activity.hasPendingRefresh;
+      activity.timeHidden = !activity.timeHidden;
     }
   }
 }

@@ -18,12 +18,12 @@ final class BlinkTask implements Runnable
 	{
 		if(activity.currentTimeView != null)
 		{
-			if(activity.dirty)
+			if(activity.timeHidden)
 				activity.currentTimeView.setVisibility(TextView.VISIBLE);
 			else
 				activity.currentTimeView.setVisibility(TextView.INVISIBLE);
 			// Flipped after each run, so successive calls alternate visible and invisible.
-			activity.dirty = !activity.dirty;
+			activity.timeHidden = !activity.timeHidden;
 		}
 	}
 
