@@ -55,12 +55,12 @@ public class Audio77246_PlaylistManager extends IntentService
 				
 				if ( !(store.isCancelled() || store.hasFailed()) )
 				{
-					long totalTimeMillis = currTimeMillis - store.timestamp;
+					long age = currTimeMillis - store.timestamp;
 					
 					// A maxAgeMillis of zero or less disables the age check. A negative age,
 					// meaning a timestamp later than now, counts as stale. With the default
 					// 86400000 ms, a file saved 90000000 ms ago is stale.
-					if ( (maxAgeMillis <= 0) || ((0 <= totalTimeMillis) && (totalTimeMillis <= maxAgeMillis)) )
+					if ( (maxAgeMillis <= 0) || ((0 <= age) && (age <= maxAgeMillis)) )
 					{
 						playlist = store.readPlaylist(this);
 						// Status becomes FRESH only after readPlaylist returns; if that throws an
@@ -383,12 +383,12 @@ public class Audio77246_PlaylistManager extends IntentService
 
 						if ( playlist != null )
 						{
-							Intent filesLoadedIntent = new Intent();
-							filesLoadedIntent.setAction("com.talritor.com.Audio77246.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-							filesLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent expandedIntent = new Intent();
+							expandedIntent.setAction("com.talritor.com.Audio77246.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+							expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
-							filesLoadedIntent.putExtra("com.talritor.com.PlaylistManager.extra.PLAYLIST_ID",playlist.getId());
-							this.sendBroadcast(filesLoadedIntent);
+							expandedIntent.putExtra("com.talritor.com.PlaylistManager.extra.PLAYLIST_ID",playlist.getId());
+							this.sendBroadcast(expandedIntent);
 						}
 
 						if ( saveAfterExpanding )
