@@ -89,7 +89,7 @@ public class Audio144909 extends SherlockListActivity implements View.OnClickLis
     private Audio144909$AudioServiceReceiver audioServiceReceiver;
     private Audio144909$SetRingtoneReceiver setRingtoneReceiver;
     private Audio144909$PlaylistManagerReceiver playlistManagerReceiver;
-    boolean suppressed = false;
+    boolean timeHidden = false;
     private final Handler handler = new Handler();
 
     private int displayRotation = -1;
@@ -102,7 +102,7 @@ public class Audio144909 extends SherlockListActivity implements View.OnClickLis
     String statusText;
     TrackInfoTask loadTask;
     AudioItem pendingTrackItem;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
 
     private ServiceConnection serviceConnection = new AudioServiceConnection144909(this);
     private ServiceConnection sessionConnection = new CacheServiceConnection144909(this);
@@ -448,11 +448,11 @@ public class Audio144909 extends SherlockListActivity implements View.OnClickLis
     }
 
     /**
-     * Returns true only for a non-null string that differs from the last stored HTML value. A null
+     * Returns true only for a non-null string that differs from the last failing URL. A null
      * input always gives false.
      */
-    boolean differsFromLastHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    boolean isDifferentFromLastBad(String url) {
+        return url != null && !url.equals(lastBadUrl);
     }
 
     /**
@@ -1192,8 +1192,8 @@ public class Audio144909 extends SherlockListActivity implements View.OnClickLis
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // The key string "LastBad7Html" must match the one in onSaveInstanceState.
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            String debugMessage = "got mLastBad7Html: " + lastBadHtml;
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
+            String debugMessage = "got mLastBad7Html: " + lastBadUrl;
             pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // A lookup that was in progress counts as shown info, so the saved playlist is
             // reloaded without the age limit.
@@ -1621,7 +1621,7 @@ public class Audio144909 extends SherlockListActivity implements View.OnClickLis
                     String audioUrl = currentItem.getUri();
                     // A live stream whose URI equals the last stored HTML value skips the fetch
                     // and describes the item with empty metadata.
-                    if (differsFromLastHtml(audioUrl)) {
+                    if (isDifferentFromLastBad(audioUrl)) {
                         pendingTrackItem = currentItem;
                         TrackLoadListener callback = new TrackLoadListener(this, currentItem);
                         HtmlFetchTask htmlTask = new HtmlFetchTask(callback);
@@ -1761,7 +1761,7 @@ public class Audio144909 extends SherlockListActivity implements View.OnClickLis
         if (pendingTrackItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             View scrollView = trackInfoView.findViewById(R.id.scrollview);

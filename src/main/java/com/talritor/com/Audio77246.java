@@ -48,9 +48,9 @@ import java.io.IOException;
 public class Audio77246 extends SherlockListActivity implements View.OnClickListener {
     CacheStore playlistLoadTask;
     String statusText;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     boolean pendingAutoplay;
-    boolean autoResume = false;
+    boolean timeHidden = false;
     AudioCacheService audioCacheService;
     private StreamType streamType = StreamType.STREAM;
     int themeId = -1;
@@ -475,10 +475,10 @@ public class Audio77246 extends SherlockListActivity implements View.OnClickList
                 && new File(audioCacheService.getFilePath(uri)).exists();
     }
 
-    boolean isNewHtml(final String urlString) {
+    boolean isDifferentFromLastBad(final String urlString) {
         // Null is never treated as new. Any other URL counts as new unless it equals the one
-        // stored in lastBadHtml.
-        return (urlString != null && !urlString.equals(lastBadHtml)) ? true : false;
+        // stored in lastBadUrl.
+        return (urlString != null && !urlString.equals(lastBadUrl)) ? true : false;
     }
 
     /**
@@ -1289,8 +1289,8 @@ public class Audio77246 extends SherlockListActivity implements View.OnClickList
         boolean restoringTrackInfo;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            final String restoredMessage = "got mLastBad7Html: " + lastBadHtml;
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
+            final String restoredMessage = "got mLastBad7Html: " + lastBadUrl;
             pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // Track info is restored either when a fetch was in progress or when the dialog was
             // showing.
@@ -1756,7 +1756,7 @@ public class Audio77246 extends SherlockListActivity implements View.OnClickList
                     final String urlString = clickedItem.getUri();
                     // A URL whose status fetch failed before is not fetched again. The item is
                     // shown with empty stream status instead.
-                    if (isNewHtml(urlString)) {
+                    if (isDifferentFromLastBad(urlString)) {
                         pendingTrackInfoItem = clickedItem;
                         final AudioTrackCallback callback = new AudioTrackCallback(this, clickedItem);
                         final HtmlFetchTask task = new HtmlFetchTask(callback);
@@ -1917,7 +1917,7 @@ public class Audio77246 extends SherlockListActivity implements View.OnClickList
         if (pendingTrackInfoItem != null) {
             savedInstanceState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
         }
-        savedInstanceState.putString("LastBad7Html", lastBadHtml);
+        savedInstanceState.putString("LastBad7Html", lastBadUrl);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             final View trackInfoScrollview = trackInfoView.findViewById(R.id.scrollview);

@@ -92,7 +92,7 @@ public class Audio77281 extends SherlockListActivity implements View.OnClickList
 	private boolean shareEnabled = true;
 	private boolean shareMenuEnabled = true;
 
-	boolean seeking = false;
+	boolean timeHidden = false;
 
 	SeekBar seekBar;
 
@@ -143,7 +143,7 @@ public class Audio77281 extends SherlockListActivity implements View.OnClickList
 
 	private ServiceConnection audioCacheConnection = new CacheServiceConnection(
 			this);
-	volatile String lastPageHtml;
+	volatile String lastBadUrl;
 	private final Handler uiHandler = new Handler();
 	ProgressIndicator progressTimer = new ProgressIndicator(
 			new BlinkRunnable(this));
@@ -257,10 +257,10 @@ public class Audio77281 extends SherlockListActivity implements View.OnClickList
 	}
 
 	/**
-	 * A null page never counts as new, so a null URI cannot start a fetch.
+	 * A null URL never counts as new, so a null URI cannot start a fetch.
 	 */
-	boolean hasNewHtml(final String pHtml) {
-		return (pHtml != null) && !pHtml.equals(lastPageHtml);
+	boolean isDifferentFromLastBad(final String url) {
+		return (url != null) && !url.equals(lastBadUrl);
 	}
 
 	/**
@@ -1326,9 +1326,9 @@ public class Audio77281 extends SherlockListActivity implements View.OnClickList
 		if (pSavedInstanceState != null) {
 			this.showingTrackInfo = pSavedInstanceState
 					.getBoolean("ShowingTrackInfo");
-			// Restores the last fetched page, so hasNewHtml can skip refetching after rotation.
-			this.lastPageHtml = pSavedInstanceState.getString("LastBad7Html");
-			String message = "got mLastBad7Html: " + lastPageHtml;
+			// Restores the last failing URL, so isDifferentFromLastBad can skip refetching after rotation.
+			this.lastBadUrl = pSavedInstanceState.getString("LastBad7Html");
+			String message = "got mLastBad7Html: " + lastBadUrl;
 			this.pendingItem = (AudioItem) pSavedInstanceState
 					.getParcelable("GettingTrackInfo");
 			if (this.pendingItem != null) {
@@ -1796,7 +1796,7 @@ public class Audio77281 extends SherlockListActivity implements View.OnClickList
 				if (isLiveStream) {
 					// A live stream page is fetched only when it differs from the last one.
 					// Otherwise empty metadata is posted directly.
-					if (this.hasNewHtml(item.getUri())) {
+					if (this.isDifferentFromLastBad(item.getUri())) {
 						this.pendingItem = item;
 						final ItemLoadCallback callback = new ItemLoadCallback(this,
 								item);
@@ -1946,7 +1946,7 @@ public class Audio77281 extends SherlockListActivity implements View.OnClickList
 			outState.putParcelable("GettingTrackInfo", this.pendingItem);
 		}
 
-		outState.putString("LastBad7Html", this.lastPageHtml);
+		outState.putString("LastBad7Html", this.lastBadUrl);
 		outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
 
 		if (this.showingTrackInfo) {

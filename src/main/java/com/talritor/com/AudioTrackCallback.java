@@ -21,20 +21,19 @@ final class AudioTrackCallback implements TrackLoadCallback
 	}
 
 	@Override
-	public final void onLoadError(String html, int statusCode)
+	public final void onLoadError(String url, int statusCode)
 	{
-		// Only status codes -1 and -3 keep the returned HTML on the activity; any other code
-		// leaves lastBadHtml unchanged.
+		// Only status codes -1 and -3 keep the failing URL on the activity; any other code
+		// leaves lastBadUrl unchanged.
 		switch(statusCode)
 		{
 			case -1:
 			case -3:
 			{
-				activity.lastBadHtml = html;
+				activity.lastBadUrl = url;
 				break;
 			}
 		}
-		final String errLog = "onError: " + statusCode + " for: " + html;
 	}
 
 }

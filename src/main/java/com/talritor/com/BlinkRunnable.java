@@ -14,16 +14,16 @@ final class BlinkRunnable implements Runnable {
 
     @Override
     public void run() {
-        // Each run flips seeking, so repeated posts make the time view blink.
+        // Each run flips timeHidden, so repeated posts make the time view blink.
         boolean hasView = audio.timeCurrentView != null;
         if (hasView) {
             // A true flag shows the view, and the next run hides it.
-            if (audio.seeking) {
+            if (audio.timeHidden) {
                 audio.timeCurrentView.setVisibility(View.VISIBLE);
             } else {
                 audio.timeCurrentView.setVisibility(View.INVISIBLE);
             }
-            audio.seeking = !audio.seeking;
+            audio.timeHidden = !audio.timeHidden;
         }
     }
 }

@@ -14,14 +14,14 @@ implements Runnable {
     @Override
     public final void run() {
         if (this.owner.timeCurrentView != null) {
-            if (this.owner.autoResume) {
+            if (this.owner.timeHidden) {
                 // 0 is VISIBLE, 4 INVISIBLE, keeping layout space.
                 this.owner.timeCurrentView.setVisibility(0);
             } else {
                 this.owner.timeCurrentView.setVisibility(4);
             }
             // Flipped after applying so runs alternate.
-            this.owner.autoResume = !this.owner.autoResume;
+            this.owner.timeHidden = !this.owner.timeHidden;
         }
     }
 }

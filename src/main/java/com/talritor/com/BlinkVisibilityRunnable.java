@@ -16,12 +16,12 @@ final class BlinkVisibilityRunnable implements Runnable {
     public void run() {
         // Does nothing until the time view exists.
         if (this.activity.currentTimeView != null) {
-            if (this.activity.suppressed) {
+            if (this.activity.timeHidden) {
                 this.activity.currentTimeView.setVisibility(View.VISIBLE);
             } else {
                 this.activity.currentTimeView.setVisibility(View.INVISIBLE);
             }
-            this.activity.suppressed = !this.activity.suppressed;
+            this.activity.timeHidden = !this.activity.timeHidden;
         }
     }
 }

@@ -25,7 +25,7 @@ final class ItemLoadCallback implements TrackLoadCallback {
             // Only codes -3 and -1 record the URL; every other code is ignored.
             case -3:
             case -1:
-                audio.lastPageHtml = url;
+                audio.lastBadUrl = url;
                 break;
         }
     }

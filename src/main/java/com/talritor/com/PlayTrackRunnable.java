@@ -21,6 +21,6 @@ final class PlayTrackRunnable implements Runnable {
         this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
-        this.activity.differsFromLastHtml(this.item.getUri());
+        this.activity.isDifferentFromLastBad(this.item.getUri());
     }
 }

@@ -21,6 +21,6 @@ final class PlayTrackRunnable77246 implements Runnable {
         this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
-        this.activity.isNewHtml(this.item.getUri());
+        this.activity.isDifferentFromLastBad(this.item.getUri());
     }
 }

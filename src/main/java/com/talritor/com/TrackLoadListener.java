@@ -25,7 +25,7 @@ final class TrackLoadListener implements TrackLoadCallback {
             // Codes -3 and -1 store the failing URL as the last bad page; other codes are ignored.
             case -3:
             case -1:
-                this.activity.lastBadHtml = url;
+                this.activity.lastBadUrl = url;
                 return;
             default:
                 return;

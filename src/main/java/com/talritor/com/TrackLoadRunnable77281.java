@@ -24,6 +24,6 @@ implements Runnable {
         // Set before showDialog so the dialog's state is known while building.
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
-        this.owner.hasNewHtml(this.audioItemFinal.getUri());
+        this.owner.isDifferentFromLastBad(this.audioItemFinal.getUri());
     }
 }
