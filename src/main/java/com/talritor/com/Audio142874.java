@@ -217,7 +217,7 @@ public class Audio142874 extends SherlockListActivity
     * be running. A live stream whose URL equals this value skips the fetch and shows empty
     * metadata.
     */
-   volatile String lastBadHtml;
+   volatile String lastBadUrl;
 
    private boolean retainingInstance;
 
@@ -673,9 +673,9 @@ public class Audio142874 extends SherlockListActivity
              new File(audioCacheService.getFilePath(url)).exists();
    }
 
-   boolean differsFromLastHtml(String html)
+   boolean isDifferentFromLastBad(String url)
    {
-      return (html != null && !html.equals(lastBadHtml));
+      return (url != null && !url.equals(lastBadUrl));
    }
 
    /**
@@ -1788,8 +1788,7 @@ public class Audio142874 extends SherlockListActivity
       if (savedInstanceState != null)
       {
          showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-         lastBadHtml = savedInstanceState.getString("LastBad7Html");
-         String msg="got mLastBad7Html: "+lastBadHtml;
+         lastBadUrl = savedInstanceState.getString("LastBad7Html");
          gettingTrackInfo = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
          trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
          trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -2124,7 +2123,7 @@ public class Audio142874 extends SherlockListActivity
       else if (id == GETTING_TRACK_INFO_DIALOG)
       {
          // Chooses the info source. Live streams are fetched as HTML, unless the URL matches
-         // lastBadHtml. Other remote items go through StreamInfoTask, and bundled assets are
+         // lastBadUrl. Other remote items go through StreamInfoTask, and bundled assets are
          // opened under the playlist folder. If opening the asset fails, empty info is shown
          // instead.
          AudioItem item = gettingTrackInfo;
@@ -2133,7 +2132,7 @@ public class Audio142874 extends SherlockListActivity
             boolean liveStream = item.getTrackType().isLiveStream();
             if (liveStream)
             {
-                if (differsFromLastHtml(item.getUri()))
+                if (isDifferentFromLastBad(item.getUri()))
                 {
                     gettingTrackInfo = item;
                     ItemLoadCallback142874 callback = new ItemLoadCallback142874(this, item);
@@ -2434,7 +2433,7 @@ public class Audio142874 extends SherlockListActivity
           outState.putParcelable("GettingTrackInfo", gettingTrackInfo);
        }
        
-       outState.putString("LastBad7Html", lastBadHtml);
+       outState.putString("LastBad7Html", lastBadUrl);
        outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
        if (showingTrackInfo && trackInfoView != null)
        {

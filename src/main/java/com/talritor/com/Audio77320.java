@@ -397,7 +397,7 @@ public class Audio77320 extends SherlockListActivity
     }
 
     AudioItem pendingItem;
-    volatile String cachedHtml;
+    volatile String lastBadUrl;
     TrackInfoTask fetchTask;
     private TrackInfoTask metadataTask;
     private boolean retainingConfig;
@@ -616,12 +616,12 @@ public class Audio77320 extends SherlockListActivity
 
     /**
      * True only for a non-null value that differs from the last one seen; for live streams a match
-     * with cachedHtml skips the fetch.
+     * with lastBadUrl skips the fetch.
      */
-    private boolean hasNewHtml(String newHtml)
+    private boolean isDifferentFromLastBad(String url)
     {
-        return newHtml != null
-                                && !newHtml.equals(cachedHtml);
+        return url != null
+                                && !url.equals(lastBadUrl);
     }
 
     /**
@@ -1552,9 +1552,7 @@ public class Audio77320 extends SherlockListActivity
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 
-            cachedHtml = savedInstanceState.getString("LastBad7Html");
-
-            String debugMessage = "got mLastBad7Html: " + cachedHtml;
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
 
             AudioItem item = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
 
@@ -2067,7 +2065,7 @@ public class Audio77320 extends SherlockListActivity
             AudioItem item = pendingItem;
             if (item != null) {
                 if (item.getTrackType().isLiveStream()) {
-                    if (hasNewHtml(item.getUri())) {
+                    if (isDifferentFromLastBad(item.getUri())) {
                         pendingItem = item;
                         ItemLoadListener77320 taskListener =
                             new ItemLoadListener77320(this, item);
@@ -2244,8 +2242,9 @@ public class Audio77320 extends SherlockListActivity
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
 
-        // Saved alongside the pending item so hasNewHtml can skip a repeat fetch after recreation.
-        outState.putString("LastBad7Html", cachedHtml);
+        // Saved alongside the pending item so isDifferentFromLastBad can skip a repeat fetch after
+        // recreation.
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         if (showingTrackInfo) {

@@ -18,14 +18,12 @@ final class ItemLoadCallback142874 implements TrackLoadCallback {
     }
 
     @Override
-    public void onLoadError(String url, int what) {
-        // The message is built but never used.
-        String msg = "onError: " + what + " for: " + url;
-        switch (what) {
+    public void onLoadError(String url, int code) {
+        switch (code) {
             // Only codes -3 and -1 record the URL; every other code is ignored.
             case -3:
             case -1:
-                audio.lastBadHtml = url;
+                audio.lastBadUrl = url;
                 break;
         }
     }

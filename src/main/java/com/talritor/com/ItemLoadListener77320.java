@@ -15,16 +15,14 @@ final class ItemLoadListener77320 implements TrackLoadCallback {
     }
 
     /**
-     * The message string is built but never used; only codes -3 and -1 keep the returned html on
-     * the activity, and every other code is ignored.
+     * Only codes -3 and -1 keep the failing URL on the activity, and every other code is ignored.
      */
     @Override
-    public final void onLoadError(String html, int http_code) {
-        String message = "onError: " + http_code + " for: " + html;
-        switch (http_code) {
+    public final void onLoadError(String url, int code) {
+        switch (code) {
             case -3:
             case -1:
-                this.activity.cachedHtml = html;
+                this.activity.lastBadUrl = url;
                 return;
             default:
                 return;

@@ -5,8 +5,7 @@ package com.talritor.com;
  */
 final class ItemRunnable implements Runnable {
     /**
-     * Fills dialog 2 from the resolved metadata, shows it, and sets the status text to the item
-     * URL.
+     * Fills dialog 2 from the resolved metadata and shows it; the last check's answer is not used.
      */
     final Audio142874 audio;
     final AudioItem item;
@@ -25,6 +24,6 @@ final class ItemRunnable implements Runnable {
         audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
-        audio.differsFromLastHtml(item.getUri());
+        audio.isDifferentFromLastBad(item.getUri());
     }
 }
