@@ -175,7 +175,7 @@ public class Audio77283 extends SherlockListActivity implements View.OnClickList
     private boolean mEnableShare = true;
     private boolean mEnableShareMenuItem = true;
 
-    boolean mShowTimeOnNextBlink = false;
+    boolean mTimeHidden = false;
     AudioCacheService mAudioCacheService;
     boolean mDownloadBound;
     

@@ -116,7 +116,7 @@ public class Audio77289 extends SherlockListActivity implements View.OnClickList
 	String statusText;
 	private CacheRefreshTask77289 trackInfoTask;
 	private Toast toast = null;
-	boolean showTimeOnNextBlink = false;
+	boolean timeHidden = false;
 	boolean cacheBound;
 	AudioCacheService cacheService;
     private ServiceConnection audioConnection = new AudioServiceConnection77289(this);

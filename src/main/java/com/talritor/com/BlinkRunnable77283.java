@@ -1,5 +1,7 @@
 package com.talritor.com;
 
+import android.view.View;
+
 /**
  * Toggles the time label each run to make it blink.
  */
@@ -14,14 +16,14 @@ implements Runnable {
     @Override
     public final void run() {
         if (this.owner.mCurrentTimeView != null) {
-            if (this.owner.mShowTimeOnNextBlink) {
-                // 0 is VISIBLE and 4 is INVISIBLE, so layout space is kept while hidden.
-                this.owner.mCurrentTimeView.setVisibility(0);
+            if (this.owner.mTimeHidden) {
+                this.owner.mCurrentTimeView.setVisibility(View.VISIBLE);
             } else {
-                this.owner.mCurrentTimeView.setVisibility(4);
+                // INVISIBLE, not GONE, so layout space is kept while hidden.
+                this.owner.mCurrentTimeView.setVisibility(View.INVISIBLE);
             }
             // Flipped after applying, so calls alternate shown and hidden.
-            this.owner.mShowTimeOnNextBlink = !this.owner.mShowTimeOnNextBlink;
+            this.owner.mTimeHidden = !this.owner.mTimeHidden;
         }
     }
 }

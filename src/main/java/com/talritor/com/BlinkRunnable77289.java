@@ -18,13 +18,13 @@ final class BlinkRunnable77289 implements Runnable
   {
     if(activity.currentTimeView != null)
     {
-      if(activity.showTimeOnNextBlink)
+      if(activity.timeHidden)
         activity.currentTimeView.setVisibility(View.VISIBLE);
       else
         activity.currentTimeView.setVisibility(View.INVISIBLE);
 
       // Flipped only when the view exists.
-      activity.showTimeOnNextBlink = !activity.showTimeOnNextBlink;
+      activity.timeHidden = !activity.timeHidden;
     }
   }
 }
