@@ -46,7 +46,7 @@ import java.io.IOException;
 
 public class Audio77287 extends SherlockListActivity implements View.OnClickListener {
 
-    static boolean initialized = true;
+    static boolean resumeOnStart = true;
 
     private static HomeUpHelper homeUpHelper = new HomeUpHelper();
 

@@ -48,7 +48,7 @@ import java.io.IOException;
 public class Audio77318 extends SherlockListActivity
     implements View.OnClickListener {
 
-  static boolean debugEnabled = true;
+  static boolean resumeOnStart = true;
 
   private static HomeUpHelper homeUpHelper = new HomeUpHelper();
 

@@ -41,7 +41,7 @@ final class AudioServiceConnection77287 implements ServiceConnection
 					// The service holds a different playlist; switch to it.
 					activity.playlist = playerPlaylist;
 					activity.audioService.notifyPlaylistChanged();
-					activity.audioService.setResumePosition(Audio77287.initialized);
+					activity.audioService.setResumePosition(Audio77287.resumeOnStart);
 					PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
 					if(adapter != null)
 						adapter.setPlaylist(playerPlaylist);
@@ -52,7 +52,7 @@ final class AudioServiceConnection77287 implements ServiceConnection
 				// The service has no playlist yet; hand it this one.
 				activity.audioService.setPlaylist(activity.playlist);
 				activity.audioService.notifyPlaylistChanged();
-				activity.audioService.setResumePosition(Audio77287.initialized);
+				activity.audioService.setResumePosition(Audio77287.resumeOnStart);
 			}
 			// The sync steps run only when a sync was flagged before the connection came up.
 			if(activity.needsSync)

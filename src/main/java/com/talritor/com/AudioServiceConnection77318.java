@@ -37,13 +37,13 @@ final class AudioServiceConnection77318 implements ServiceConnection
       {
         activity.audioService.setPlaylist(activity.playlist);
         activity.audioService.notifyPlaylistChanged();
-        activity.audioService.setResumePosition(Audio77318.debugEnabled);
+        activity.audioService.setResumePosition(Audio77318.resumeOnStart);
       }
       else if(activity.playlist.needsUpdateFrom(loadedPlaylist))
       {
         activity.playlist = loadedPlaylist;
         activity.audioService.notifyPlaylistChanged();
-        activity.audioService.setResumePosition(Audio77318.debugEnabled);
+        activity.audioService.setResumePosition(Audio77318.resumeOnStart);
 
         PlaylistAdapter pa = (PlaylistAdapter)activity.getListAdapter();
 
