@@ -9,11 +9,10 @@ public final class HomeUpHelper {
     /**
      * The answer is worked out on the first call and cached; later arguments are ignored.
      */
-    public final boolean shouldUseHomeAsUp(Activity activity, String string) {
+    public final boolean shouldUseHomeAsUp(Activity activity, String mode) {
         if (!this.homeUpChecked) {
-            String string2 = "shouldUseHomeAsUp called from " + activity;
             // True unless the mode is "none" and the theme gives no up indicator.
-            this.useHomeAsUp = !"none".equals(string) || ThemeHelper.getUpIndicator(activity) != null;
+            this.useHomeAsUp = !"none".equals(mode) || ThemeHelper.getUpIndicator(activity) != null;
             this.homeUpChecked = true;
         }
         return this.useHomeAsUp;

@@ -23,15 +23,15 @@ import java.lang.reflect.InvocationTargetException;
  * navigation extra, saved state or a string resource, in that order.
  */
 public class Html36288 extends SherlockActivity {
-	private static HomeUpHelper assetResolver = new HomeUpHelper();
+	private static HomeUpHelper homeUpHelper = new HomeUpHelper();
 
 	// Invokes a no-argument WebView method by name; ignored where the platform lacks it.
-	private void callWebViewMethod(String str) {
+	private void callWebViewMethod(String methodName) {
 		if (webView != null) {
 			try {
 				// Looked up by reflection so the same code runs on platform levels where WebView
 				// lacks a public onPause or onResume; a missing method is skipped silently.
-				WebView.class.getMethod(str).invoke(webView);
+				WebView.class.getMethod(methodName).invoke(webView);
 			} catch (NoSuchMethodException | IllegalAccessException | InvocationTargetException ex) {
 			}
 		}
@@ -65,7 +65,7 @@ public class Html36288 extends SherlockActivity {
 			actionBarStyle = ThemeHelper.getThemeResId(this);
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			ThemeHelper.configureActionBar(actionBar, false, Html36288.assetResolver.shouldUseHomeAsUp(this, "gallery"));
+			ThemeHelper.configureActionBar(actionBar, false, Html36288.homeUpHelper.shouldUseHomeAsUp(this, "gallery"));
 			ThemeHelper.applyActivityTheme(this, actionBar, actionBarStyle);
 		}
 
