@@ -91,8 +91,7 @@ public class AudioService extends Service
 
         resumePosition = true;
 
-        // START_NOT_STICKY
-        return 2;
+        return START_NOT_STICKY;
     }
 
     @Override
