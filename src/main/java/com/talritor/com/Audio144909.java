@@ -52,7 +52,7 @@ public class Audio144909 extends SherlockListActivity implements View.OnClickLis
     static boolean resumeOnStart = true;
     private static HomeUpHelper homeUpHelper = new HomeUpHelper();
 
-    private CacheStateUpdateTask144909 trackInfoTask;
+    private CacheStateUpdateTask144909 cacheRefreshTask;
     private View trackInfoView;
     String trackInfoTitle;
     String trackInfoAlbum;
@@ -105,7 +105,7 @@ public class Audio144909 extends SherlockListActivity implements View.OnClickLis
     volatile String lastBadUrl;
 
     private ServiceConnection serviceConnection = new AudioServiceConnection144909(this);
-    private ServiceConnection sessionConnection = new CacheServiceConnection144909(this);
+    private ServiceConnection cacheServiceConnection = new CacheServiceConnection144909(this);
     ProgressIndicator progressTicker = new ProgressIndicator(new BlinkVisibilityRunnable(this));
     Runnable progressUpdater = new ProgressUpdateRunnable144909(this);
 
@@ -1845,9 +1845,9 @@ public class Audio144909 extends SherlockListActivity implements View.OnClickLis
         if (playlistExpandable && !Audio144909_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
-        if (trackInfoTask != null) {
-            trackInfoTask.cancel(true);
-            trackInfoTask = null;
+        if (cacheRefreshTask != null) {
+            cacheRefreshTask.cancel(true);
+            cacheRefreshTask = null;
         }
 
         // Both flags are reset so onStart binds again.

@@ -76,7 +76,7 @@ public class Audio77246 extends SherlockListActivity implements View.OnClickList
     private boolean retainingInstance;
     private Parcelable listState;
     private static HomeUpHelper homeUpHelper = new HomeUpHelper();
-    private CacheRefreshTask77246 pendingLoadTask;
+    private CacheRefreshTask77246 cacheRefreshTask;
     AudioService audioService;
     private ImageView backgroundImage;
     private ImageButton playButton;
@@ -2004,9 +2004,9 @@ public class Audio77246 extends SherlockListActivity implements View.OnClickList
         if (playlistExpandable && !Audio77246_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
-        if (pendingLoadTask != null) {
-            pendingLoadTask.cancel(true);
-            pendingLoadTask = null;
+        if (cacheRefreshTask != null) {
+            cacheRefreshTask.cancel(true);
+            cacheRefreshTask = null;
         }
         // A bind that is still pending is undone too, so onStart binds again.
         if (serviceConnected || serviceBinding) {

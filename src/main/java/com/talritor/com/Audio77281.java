@@ -136,7 +136,7 @@ public class Audio77281 extends SherlockListActivity implements View.OnClickList
 
 	private int listOffset;
 	boolean serviceConnected = false;
-	private CacheSyncTask expandTask;
+	private CacheSyncTask cacheRefreshTask;
 	private MenuItem refreshItem;
 
 	private ServiceConnection audioConnection = new AudioServiceConnection(this);
@@ -2039,9 +2039,9 @@ public class Audio77281 extends SherlockListActivity implements View.OnClickList
 				this.savePlaylist();
 			}
 		}
-		if (this.expandTask != null) {
-			this.expandTask.cancel(true);
-			this.expandTask = null;
+		if (this.cacheRefreshTask != null) {
+			this.cacheRefreshTask.cancel(true);
+			this.cacheRefreshTask = null;
 		}
 		// A completed or pending binding is undone. View references are dropped because the next
 		// onStart looks them up again.
