@@ -1559,7 +1559,6 @@ public class Audio77283 extends SherlockListActivity implements View.OnClickList
         if (savedInstanceState != null) {
             mShowingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             mLastBad7Html = savedInstanceState.getString("LastBad7Html");
-            String s = "got mLastBad7Html: " + mLastBad7Html;
             
             mTrackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             if (mTrackInfoItem != null) {

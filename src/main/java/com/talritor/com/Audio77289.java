@@ -400,7 +400,6 @@ public class Audio77289 extends SherlockListActivity implements View.OnClickList
     	if (savedInstanceState != null) {
     		showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
     		lastBadHtml = savedInstanceState.getString("LastBad7Html");
-        	String msg = "got mLastBad7Html: " + lastBadHtml;
     		pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
     		if (pendingItem != null)
     			wasGettingTrackInfo = true;
