@@ -116,7 +116,7 @@ public class Audio77283 extends SherlockListActivity implements View.OnClickList
      * Volatile because it may be read off the main thread. If it equals a live item's URI, the
      * Shoutcast status fetch is skipped and empty status is shown.
      */
-    volatile String mLastBad7Html;
+    volatile String mLastBadUrl;
     
     private MenuItem mRefreshMenuItem;
     /**
@@ -185,7 +185,7 @@ public class Audio77283 extends SherlockListActivity implements View.OnClickList
     int mSelectedIndex = -1;
     
     private final Handler mHandler = new Handler();
-    static boolean sFirstLaunch = true;
+    static boolean sResumeOnStart = true;
     /**
      * Display rotation recorded in onCreate. -1 means it could not be read.
      */
@@ -616,7 +616,7 @@ public class Audio77283 extends SherlockListActivity implements View.OnClickList
     {
         boolean isDiff = false;
         
-        if (url != null && !url.equals(mLastBad7Html)) {
+        if (url != null && !url.equals(mLastBadUrl)) {
             isDiff = true;
         }
         
@@ -1558,7 +1558,7 @@ public class Audio77283 extends SherlockListActivity implements View.OnClickList
         boolean showingTrackInfo = false;
         if (savedInstanceState != null) {
             mShowingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            mLastBad7Html = savedInstanceState.getString("LastBad7Html");
+            mLastBadUrl = savedInstanceState.getString("LastBad7Html");
             
             mTrackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             if (mTrackInfoItem != null) {
@@ -2208,7 +2208,7 @@ public class Audio77283 extends SherlockListActivity implements View.OnClickList
             savedInstanceState.putParcelable("GettingTrackInfo", mTrackInfoItem);
         }
         // Saved so the skip-bad-URI check survives recreation.
-        savedInstanceState.putString("LastBad7Html", mLastBad7Html);
+        savedInstanceState.putString("LastBad7Html", mLastBadUrl);
         
         savedInstanceState.putBoolean("ShowingTrackInfo", mShowingTrackInfo);
         // The dialog scroll offset is saved only while the dialog is shown.

@@ -55,10 +55,10 @@ public class Audio77289 extends SherlockListActivity implements View.OnClickList
 	 * Static fields outlive a single activity instance and are shared by every instance in the
 	 * process.
 	 */
-	static boolean firstLaunch = true;
+	static boolean resumeOnStart = true;
 	private static HomeUpHelper homeUpHelper = new HomeUpHelper();
 	private final Handler handler = new Handler();
-	private StreamType playerType = StreamType.STREAM;
+	private StreamType streamType = StreamType.STREAM;
 	private boolean playlistExpandable;
 	private boolean ringtoneEnabled = true;
 	private boolean notificationEnabled = true;
@@ -82,7 +82,7 @@ public class Audio77289 extends SherlockListActivity implements View.OnClickList
     /**
      * Saved in the instance state, so a rotation does not trigger a second fetch of the same page.
      */
-    volatile String lastBadHtml;  // stream URL whose info page is not fetched again
+    volatile String lastBadUrl;  // stream URL whose info page is not fetched again
 	private boolean needRefreshAction;
 	private boolean progressShowing;
 	boolean needsRestore;
@@ -124,7 +124,7 @@ public class Audio77289 extends SherlockListActivity implements View.OnClickList
 
     private ImageButton playButton;
     private ImageButton pauseButton;
-	private ImageView backgroundView;
+	private ImageView backgroundImage;
 
 	/**
 	 * Attaches the playlist to the list, restores the saved scroll position and, if needsRestore
@@ -399,7 +399,7 @@ public class Audio77289 extends SherlockListActivity implements View.OnClickList
     	// must match there.
     	if (savedInstanceState != null) {
     		showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-    		lastBadHtml = savedInstanceState.getString("LastBad7Html");
+    		lastBadUrl = savedInstanceState.getString("LastBad7Html");
     		pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
     		if (pendingItem != null)
     			wasGettingTrackInfo = true;
@@ -813,10 +813,10 @@ public class Audio77289 extends SherlockListActivity implements View.OnClickList
 
 		// drop outward references
 		audioService = null;
-		if (backgroundView != null) {
-			backgroundView.setImageDrawable(null);
-			backgroundView.setBackgroundDrawable(null);
-			backgroundView = null;
+		if (backgroundImage != null) {
+			backgroundImage.setImageDrawable(null);
+			backgroundImage.setBackgroundDrawable(null);
+			backgroundImage = null;
 		}
 	}
 
@@ -1025,7 +1025,7 @@ public class Audio77289 extends SherlockListActivity implements View.OnClickList
 			} else {  // valid pending item
 				if (newItem.getTrackType().isLiveStream()) {
 					// for a stream, fetch the info page unless this URL is known to be bad
-					if (isDifferentFromLast(newItem.getUri())) {
+					if (isDifferentFromLastBad(newItem.getUri())) {
 						pendingItem = newItem;
 						TrackLoadCallback77289 cb = new TrackLoadCallback77289(this, newItem);
 						HtmlFetchTask stationWebTask = new HtmlFetchTask(cb);
@@ -1075,8 +1075,8 @@ public class Audio77289 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * Returns false for a null URI, so a null is never fetched.
 	 */
-	boolean isDifferentFromLast(String uri) {
-		return uri != null && !uri.equals(lastBadHtml);
+	boolean isDifferentFromLastBad(String uri) {
+		return uri != null && !uri.equals(lastBadUrl);
 	}
 	
 	@Override
@@ -1173,7 +1173,7 @@ public class Audio77289 extends SherlockListActivity implements View.OnClickList
 		if (pendingItem != null) {
 			savedInstanceState.putParcelable("GettingTrackInfo", pendingItem);  
 		}
-		savedInstanceState.putString("LastBad7Html", lastBadHtml);
+		savedInstanceState.putString("LastBad7Html", lastBadUrl);
 		savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		
     	// The dialog's scroll offset is read only while the dialog is showing; otherwise the last
@@ -1205,7 +1205,7 @@ public class Audio77289 extends SherlockListActivity implements View.OnClickList
 		// apply the theme to the action bar
 		ThemeHelper.applyActionBarTheme(getSupportActionBar(), themeId);
 
-		this.playerType = PodcastPreferences.getStreamType(this);
+		this.streamType = PodcastPreferences.getStreamType(this);
 		
 		 // bindRequested stops a second bind while the first is still connecting. onStop resets
 		 // both flags.

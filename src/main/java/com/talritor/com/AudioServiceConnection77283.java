@@ -31,11 +31,11 @@ implements ServiceConnection {
             if (playlist == null || playlist.size() == 0) {
                 this.owner.mService.setPlaylist(this.owner.mPlaylist);
                 this.owner.mService.notifyPlaylistChanged();
-                this.owner.mService.setResumePosition(Audio77283.sFirstLaunch);
+                this.owner.mService.setResumePosition(Audio77283.sResumeOnStart);
             } else if (this.owner.mPlaylist.needsUpdateFrom(playlist)) {
                 this.owner.mPlaylist = playlist;
                 this.owner.mService.notifyPlaylistChanged();
-                this.owner.mService.setResumePosition(Audio77283.sFirstLaunch);
+                this.owner.mService.setResumePosition(Audio77283.sResumeOnStart);
                 Audio77283.isCacheLoggingEnabled();
                 PlaylistAdapter playlistAdapter = (PlaylistAdapter)this.owner.getListAdapter();
                 if (playlistAdapter != null) {

@@ -37,13 +37,13 @@ final class AudioServiceConnection77289 implements ServiceConnection
       {
         activity.audioService.setPlaylist(activity.playlist);
         activity.audioService.notifyPlaylistChanged();
-        activity.audioService.setResumePosition(Audio77289.firstLaunch);
+        activity.audioService.setResumePosition(Audio77289.resumeOnStart);
       }
       else if(activity.playlist.needsUpdateFrom(loadedPlaylist))
       {
         activity.playlist = loadedPlaylist;
         activity.audioService.notifyPlaylistChanged();
-        activity.audioService.setResumePosition(Audio77289.firstLaunch);
+        activity.audioService.setResumePosition(Audio77289.resumeOnStart);
 
         PlaylistAdapter pa = (PlaylistAdapter)activity.getListAdapter();
 

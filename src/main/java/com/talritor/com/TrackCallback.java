@@ -16,11 +16,11 @@ implements TrackLoadCallback {
     @Override
     public final void onLoadError(String string, int n) {
         String string2 = "onError: " + n + " for: " + string;
-        // Codes -3 and -1 keep the failing input in lastBadHtml; other codes are only described.
+        // Codes -3 and -1 keep the failing input in mLastBadUrl; other codes are only described.
         switch (n) {
             case -3: 
             case -1: {
-                this.owner2.mLastBad7Html = string;
+                this.owner2.mLastBadUrl = string;
             }
         }
     }

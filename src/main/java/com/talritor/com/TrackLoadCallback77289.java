@@ -27,10 +27,10 @@ final class TrackLoadCallback77289 implements TrackLoadCallback
 
     switch(code)
     {
-      // Codes -1 and -3 also record the failing url as lastBadHtml.
+      // Codes -1 and -3 also record the failing url as lastBadUrl.
       case -1:
       case -3:
-        activity.lastBadHtml = url;
+        activity.lastBadUrl = url;
         msg = "onError: " + code + " for: " + url;
         break;
       default:
