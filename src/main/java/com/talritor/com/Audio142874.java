@@ -176,8 +176,8 @@ public class Audio142874 extends SherlockListActivity
    // For external storage handling
    boolean pendingSelection;
 
-   // For showing dialog
-   boolean dialogShown = false;
+   // True while the blinking current time is hidden
+   boolean timeHidden = false;
 
    // For retaining list scrolling when changing orientation
    private int listOffset;
@@ -196,9 +196,9 @@ public class Audio142874 extends SherlockListActivity
    
    CacheStore pendingItem;
 
-   private CacheStateUpdateTask loadTask;
+   private CacheStateUpdateTask cacheRefreshTask;
 
-   boolean cacheReady;
+   boolean cacheBound;
 
    TextView currentTimeView;
    
@@ -227,7 +227,7 @@ public class Audio142874 extends SherlockListActivity
       
    private ServiceConnection audioConnection = new AudioServiceConnection142874(this);
 
-   private ServiceConnection measuredConnection = new CacheServiceConnection142874(this);
+   private ServiceConnection cacheServiceConnection = new CacheServiceConnection142874(this);
 
    ProgressIndicator progressIndicator = new ProgressIndicator(new BlinkRunnable142874(this));
 
@@ -2334,10 +2334,10 @@ public class Audio142874 extends SherlockListActivity
          }
       }
 
-      if (loadTask != null)
+      if (cacheRefreshTask != null)
       {
-         loadTask.cancel(true);
-         loadTask = null;
+         cacheRefreshTask.cancel(true);
+         cacheRefreshTask = null;
       }
       
       // Unbind from services

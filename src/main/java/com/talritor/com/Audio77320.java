@@ -68,8 +68,8 @@ public class Audio77320 extends SherlockListActivity
     private boolean alarmEnabled = true;
     private boolean shareEnabled = true;
     private boolean shareMenuEnabled = true;
-    boolean playlistRequested;
-    boolean loadingPending = false;
+    boolean cacheBound;
+    boolean timeHidden = false;
     private final Handler handler = new Handler();
     private int displayRotation = -1;
     // Added to list positions to get the playlist index

@@ -14,16 +14,16 @@ final class BlinkRunnable142874 implements Runnable {
 
     @Override
     public void run() {
-        // Each run flips dialogShown, so repeated posts make the time view blink.
+        // Each run flips timeHidden, so repeated posts make the time view blink.
         boolean hasView = audio.currentTimeView != null;
         if (hasView) {
             // A true flag shows the view, and the next run hides it.
-            if (audio.dialogShown) {
+            if (audio.timeHidden) {
                 audio.currentTimeView.setVisibility(View.VISIBLE);
             } else {
                 audio.currentTimeView.setVisibility(View.INVISIBLE);
             }
-            audio.dialogShown = !audio.dialogShown;
+            audio.timeHidden = !audio.timeHidden;
         }
     }
 }

@@ -1,5 +1,7 @@
 package com.talritor.com;
 
+import android.view.View;
+
 final class BlinkRunnable77320 implements Runnable {
     final Audio77320 activity;
 
@@ -8,24 +10,23 @@ final class BlinkRunnable77320 implements Runnable {
     }
 
     /**
-     * Each run flips loadingPending and the visibility of the time view, so repeated runs make it
+     * Each run flips timeHidden and the visibility of the time view, so repeated runs make it
      * blink. The state stays unchanged while the view is missing.
      */
     @Override
     public final void run() {
-        boolean z = false;
+        boolean nextHidden = false;
         if (this.activity.currentTimeView != null) {
-            if (this.activity.loadingPending) {
-                // Visibility 0 is VISIBLE and 4 is INVISIBLE; invisible keeps the layout space.
-                this.activity.currentTimeView.setVisibility(0);
+            if (this.activity.timeHidden) {
+                // INVISIBLE keeps the layout space.
+                this.activity.currentTimeView.setVisibility(View.VISIBLE);
             } else {
-                this.activity.currentTimeView.setVisibility(4);
+                this.activity.currentTimeView.setVisibility(View.INVISIBLE);
             }
-            Audio77320 audio77320 = this.activity;
-            if (!this.activity.loadingPending) {
-                z = true;
+            if (!this.activity.timeHidden) {
+                nextHidden = true;
             }
-            audio77320.loadingPending = z;
+            this.activity.timeHidden = nextHidden;
         }
     }
 }

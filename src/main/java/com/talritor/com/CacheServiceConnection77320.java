@@ -16,14 +16,14 @@ final class CacheServiceConnection77320 implements ServiceConnection {
         // The binder must be a ServiceBinder, or this cast fails.
         this.activity.cacheService = (AudioCacheService) ((ServiceBinder) service).getService();
         // The flag follows the connection: true here, and false again on disconnect.
-        this.activity.playlistRequested = true;
+        this.activity.cacheBound = true;
         // The cache is selected by this fixed file name, which is tied to this activity.
         this.activity.cacheService.selectItem("Audio77320_cache.dat");
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName name) {
-        this.activity.playlistRequested = false;
+        this.activity.cacheBound = false;
         this.activity.pendingLoad = null;
     }
 }
