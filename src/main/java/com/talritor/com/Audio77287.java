@@ -96,7 +96,7 @@ public class Audio77287 extends SherlockListActivity implements View.OnClickList
 
 	private int positionOffset;
 
-	volatile String lastHtml;
+	volatile String lastBadUrl;
 
 	private ImageView backgroundView;
 
@@ -251,10 +251,10 @@ public class Audio77287 extends SherlockListActivity implements View.OnClickList
     }
 
     /**
-     * A null html never counts as new. Any other value counts as new unless it equals lastHtml.
+     * A null url never counts as new. Any other value counts as new unless it equals lastBadUrl.
      */
-    boolean hasNewHtml(String html) {
-        return html != null && !html.equals(lastHtml);
+    boolean isDifferentFromLastBad(String url) {
+        return url != null && !url.equals(lastBadUrl);
     }
 
     /**
@@ -1312,8 +1312,8 @@ public class Audio77287 extends SherlockListActivity implements View.OnClickList
         boolean hadSavedState = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastHtml = savedInstanceState.getString("LastBad7Html");
-            String toast = "got mLastBad7Html: " + lastHtml;
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
+            String toast = "got mLastBad7Html: " + lastBadUrl;
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 hadSavedState = true;
@@ -1758,7 +1758,7 @@ public class Audio77287 extends SherlockListActivity implements View.OnClickList
             if (item != null) {
                 boolean isStream = item.getTrackType().isLiveStream();
                 if (isStream) {
-                    if (hasNewHtml(item.getUri())) {
+                    if (isDifferentFromLastBad(item.getUri())) {
                         pendingItem = item;
 
                         AudioCallbackRelay r = new AudioCallbackRelay(this, item);
@@ -1910,7 +1910,7 @@ public class Audio77287 extends SherlockListActivity implements View.OnClickList
         if (pendingItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        outState.putString("LastBad7Html", lastHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             View scrollView = trackInfoView.findViewById(R.id.scrollview);

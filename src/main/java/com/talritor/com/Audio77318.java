@@ -153,10 +153,10 @@ public class Audio77318 extends SherlockListActivity
       new ProgressUpdater77318(this);
 
   /**
-   * Last fetched link kept across recreation; hasChangedHtml compares against it to decide whether
-   * a live item's page needs fetching again.
+   * Stream URL whose status page last failed, kept across recreation; isDifferentFromLastBad
+   * compares against it to decide whether a live item's page needs fetching again.
    */
-  volatile String lastHtml;
+  volatile String lastBadUrl;
 
   /**
    * Item whose info dialog is being prepared; it is saved in the instance state so the fetch
@@ -603,10 +603,10 @@ public class Audio77318 extends SherlockListActivity
   }
 
   /**
-   * True only for a non-null link that differs from lastHtml; null never counts as changed.
+   * True only for a non-null link that differs from lastBadUrl; null never counts as changed.
    */
-  boolean hasChangedHtml(String mLastBad7Html) {
-    return (mLastBad7Html != null && !mLastBad7Html.equals(lastHtml));
+  boolean isDifferentFromLastBad(String url) {
+    return (url != null && !url.equals(lastBadUrl));
   }
 
   /**
@@ -1307,7 +1307,7 @@ public class Audio77318 extends SherlockListActivity
     if (savedInstanceState != null) {
       showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
       requestRefresh = showingTrackInfo;
-      lastHtml = savedInstanceState.getString("LastBad7Html");
+      lastBadUrl = savedInstanceState.getString("LastBad7Html");
 
       pendingItem =
         (AudioItem)savedInstanceState.
@@ -1880,12 +1880,12 @@ public class Audio77318 extends SherlockListActivity
     } else if (id == DIALOG_GETTING_TRACK_INFO) {
       AudioItem item = pendingItem;
       if (item != null) {
-        // A live item loads its page only when the link differs from lastHtml; otherwise the
+        // A live item loads its page only when the link differs from lastBadUrl; otherwise the
         // dialog shows empty metadata.
         if (item.getTrackType().isLiveStream()) {
           String linkUrl = item.getUri();
 
-          if (hasChangedHtml(linkUrl)) {
+          if (isDifferentFromLastBad(linkUrl)) {
             pendingItem = item;
 
             HtmlFetchTask htmlTask =
@@ -2065,7 +2065,7 @@ public class Audio77318 extends SherlockListActivity
       savedInstanceState.putParcelable("GettingTrackInfo", pendingItem);
     }
 
-    savedInstanceState.putString("LastBad7Html", lastHtml);
+    savedInstanceState.putString("LastBad7Html", lastBadUrl);
     savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
     if (showingTrackInfo && trackInfoView != null) {

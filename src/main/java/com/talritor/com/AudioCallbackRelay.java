@@ -21,19 +21,19 @@ final class AudioCallbackRelay implements TrackLoadCallback
 	}
 
 	@Override
-	public final void onLoadError(String html, int statusCode)
+	public final void onLoadError(String url, int statusCode)
 	{
-		// Only codes -1 and -3 keep the returned HTML; other codes leave lastHtml unchanged.
+		// Only codes -1 and -3 keep the URL; other codes leave lastBadUrl unchanged.
 		switch(statusCode)
 		{
 			case -1:
 			case -3:
 			{
-				activity.lastHtml = html;
+				activity.lastBadUrl = url;
 				break;
 			}
 		}
-		final String errLog = "onError: " + statusCode + " for: " + html;
+		final String errLog = "onError: " + statusCode + " for: " + url;
 	}
 
 }

@@ -15,16 +15,16 @@ final class ItemLoadListener77318 implements TrackLoadCallback {
     }
 
     /**
-     * The message string is built but never used; only codes -3 and -1 keep the returned html on
+     * The message string is built but never used; only codes -3 and -1 keep the URL on
      * the activity, and every other code is ignored.
      */
     @Override
-    public final void onLoadError(String html, int http_code) {
-        String message = "onError: " + http_code + " for: " + html;
-        switch (http_code) {
+    public final void onLoadError(String url, int statusCode) {
+        String message = "onError: " + statusCode + " for: " + url;
+        switch (statusCode) {
             case -3:
             case -1:
-                this.activity.lastHtml = html;
+                this.activity.lastBadUrl = url;
                 return;
             default:
                 return;

@@ -25,7 +25,7 @@ final class PlayTrackTask implements Runnable
 		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
-		activity.hasNewHtml(item.getUri());
+		activity.isDifferentFromLastBad(item.getUri());
 	}
 
 }
