@@ -254,7 +254,6 @@ class ChooserHistoryModel extends DataSetObservable
 	    choiceIntent.setComponent(chosenName);
 	    if(launchPolicy != null)
 	    {
-	        Intent choiceIntentCopy = new Intent(choiceIntent);
 	        if(launchPolicy.isLaunchVetoed())
 	            return null;
 	    }
@@ -279,15 +278,15 @@ class ChooserHistoryModel extends DataSetObservable
 	 */
 	public final void setDefaultActivity(int index)
 	{
-	    ResolveWeight oldDefaultActivity = (ResolveWeight)activities.get(index);
-	    ResolveWeight newDefaultActivity = (ResolveWeight)activities.get(0);
+	    ResolveWeight chosenActivity = (ResolveWeight)activities.get(index);
+	    ResolveWeight currentDefaultActivity = (ResolveWeight)activities.get(0);
 	    float weight;
 	    // Weight the chosen activity above the current default.
-	    if(newDefaultActivity != null)
-	        weight = (newDefaultActivity.weight - oldDefaultActivity.weight) + 5F;
+	    if(currentDefaultActivity != null)
+	        weight = (currentDefaultActivity.weight - chosenActivity.weight) + 5F;
 	    else
 	        weight = 1.0F;
-	    ComponentName defaultName = new ComponentName(oldDefaultActivity.resolveInfo.activityInfo.packageName, oldDefaultActivity.resolveInfo.activityInfo.name);
+	    ComponentName defaultName = new ComponentName(chosenActivity.resolveInfo.activityInfo.packageName, chosenActivity.resolveInfo.activityInfo.name);
 	    HistoricalRecord historicalRecord = new HistoricalRecord(defaultName, System.currentTimeMillis(), weight);
 	    addHistoricalRecord(historicalRecord);
 	}
