@@ -7,8 +7,8 @@ final class EnumSwitchMaps {
     /**
      * Arrays are sized from values(), so an added constant gets slot 0, the no-match case.
      */
-    static final int[] $SwitchMap$com$talritor$com$PlayOrder = new int[PlaylistMode.values().length];
-    static final int[] $SwitchMap$com$talritor$com$PlaylistError;
+    static final int[] $SwitchMap$com$talritor$com$PlaylistMode = new int[PlaylistMode.values().length];
+    static final int[] $SwitchMap$com$talritor$com$PlaylistStatus;
     static final int[] $SwitchMap$com$talritor$com$PlayerState;
     static final int[] $SwitchMap$com$talritor$com$RepeatMode;
 
@@ -16,29 +16,29 @@ final class EnumSwitchMaps {
         // Each entry is guarded so a constant removed from its enum leaves its slot 0 instead of
         // failing class loading.
         try {
-            EnumSwitchMaps.$SwitchMap$com$talritor$com$PlayOrder[PlaylistMode.SEQUENTIAL.ordinal()] = 1;
+            EnumSwitchMaps.$SwitchMap$com$talritor$com$PlaylistMode[PlaylistMode.SEQUENTIAL.ordinal()] = 1;
         }
         catch (NoSuchFieldError e) {
         }
         try {
-            EnumSwitchMaps.$SwitchMap$com$talritor$com$PlayOrder[PlaylistMode.SHUFFLE.ordinal()] = 2;
+            EnumSwitchMaps.$SwitchMap$com$talritor$com$PlaylistMode[PlaylistMode.SHUFFLE.ordinal()] = 2;
         }
         catch (NoSuchFieldError e) {
         }
         // Case numbers start at 1 per enum; 0 stays free for unmatched ordinals.
-        $SwitchMap$com$talritor$com$PlaylistError = new int[PlaylistStatus.values().length];
+        $SwitchMap$com$talritor$com$PlaylistStatus = new int[PlaylistStatus.values().length];
         try {
-            EnumSwitchMaps.$SwitchMap$com$talritor$com$PlaylistError[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
+            EnumSwitchMaps.$SwitchMap$com$talritor$com$PlaylistStatus[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
         }
         catch (NoSuchFieldError e) {
         }
         try {
-            EnumSwitchMaps.$SwitchMap$com$talritor$com$PlaylistError[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
+            EnumSwitchMaps.$SwitchMap$com$talritor$com$PlaylistStatus[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
         }
         catch (NoSuchFieldError e) {
         }
         try {
-            EnumSwitchMaps.$SwitchMap$com$talritor$com$PlaylistError[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
+            EnumSwitchMaps.$SwitchMap$com$talritor$com$PlaylistStatus[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
         }
         catch (NoSuchFieldError e) {
         }

@@ -7,8 +7,8 @@ final class SwitchMaps {
     /**
      * Array sizes follow the enum sizes, so every ordinal has a slot; unmapped slots stay 0.
      */
-    static final int[] $SwitchMap$com$talritor$com$PlayOrder = new int[PlaylistMode.values().length];
-    static final int[] $SwitchMap$com$talritor$com$PlaylistError;
+    static final int[] $SwitchMap$com$talritor$com$PlaylistMode = new int[PlaylistMode.values().length];
+    static final int[] $SwitchMap$com$talritor$com$PlaylistStatus;
     static final int[] $SwitchMap$com$talritor$com$PlayerState;
     static final int[] $SwitchMap$com$talritor$com$RepeatMode;
 
@@ -16,25 +16,25 @@ final class SwitchMaps {
         // A missing constant raises NoSuchFieldError, which is caught so the other mappings still
         // load.
         try {
-            $SwitchMap$com$talritor$com$PlayOrder[PlaylistMode.SEQUENTIAL.ordinal()] = 1;
+            $SwitchMap$com$talritor$com$PlaylistMode[PlaylistMode.SEQUENTIAL.ordinal()] = 1;
         } catch (NoSuchFieldError ex) {
         }
         try {
-            $SwitchMap$com$talritor$com$PlayOrder[PlaylistMode.SHUFFLE.ordinal()] = 2;
+            $SwitchMap$com$talritor$com$PlaylistMode[PlaylistMode.SHUFFLE.ordinal()] = 2;
         } catch (NoSuchFieldError ex) {
         }
         // Each table is created before its entries are filled, one enum at a time.
-        $SwitchMap$com$talritor$com$PlaylistError = new int[PlaylistStatus.values().length];
+        $SwitchMap$com$talritor$com$PlaylistStatus = new int[PlaylistStatus.values().length];
         try {
-            $SwitchMap$com$talritor$com$PlaylistError[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
+            $SwitchMap$com$talritor$com$PlaylistStatus[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
         } catch (NoSuchFieldError ex) {
         }
         try {
-            $SwitchMap$com$talritor$com$PlaylistError[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
+            $SwitchMap$com$talritor$com$PlaylistStatus[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
         } catch (NoSuchFieldError ex) {
         }
         try {
-            $SwitchMap$com$talritor$com$PlaylistError[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
+            $SwitchMap$com$talritor$com$PlaylistStatus[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
         } catch (NoSuchFieldError ex) {
         }
         $SwitchMap$com$talritor$com$PlayerState = new int[PlayerState.values().length];
