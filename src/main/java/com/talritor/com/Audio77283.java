@@ -134,8 +134,8 @@ public class Audio77283 extends SherlockListActivity implements View.OnClickList
     boolean mNeedToLoadPlaylist;
     private boolean mConfigurationChanging;
     
-    private CacheRefreshTask77283 mExpandPlaylistTask;
-    CacheStore mPendingOperation;
+    private CacheRefreshTask77283 mCacheRefreshTask;
+    CacheStore mCacheStore;
     
     Playlist mPlaylist;
     
@@ -177,7 +177,7 @@ public class Audio77283 extends SherlockListActivity implements View.OnClickList
 
     boolean mTimeHidden = false;
     AudioCacheService mAudioCacheService;
-    boolean mDownloadBound;
+    boolean mCacheBound;
     
     /**
      * Theme index. -1 means unset, and onCreate replaces it with the default theme.
@@ -656,7 +656,7 @@ public class Audio77283 extends SherlockListActivity implements View.OnClickList
 
     private ServiceConnection mConnection = new AudioServiceConnection77283(this);
     
-    private ServiceConnection mDownloadConnection = new CacheServiceConnection77283(this);
+    private ServiceConnection mCacheServiceConnection = new CacheServiceConnection77283(this);
     
     static void postTrackInfo(Audio77283 activity, AudioItem item, TrackMetadata status)
     {
@@ -1166,9 +1166,9 @@ public class Audio77283 extends SherlockListActivity implements View.OnClickList
         return false;
     }
     
-    static CacheStore clearPendingOperation(Audio77283 activity)
+    static CacheStore clearCacheStore(Audio77283 activity)
     {
-        activity.mPendingOperation = null;
+        activity.mCacheStore = null;
         return null;
     }
     
@@ -2324,9 +2324,9 @@ public class Audio77283 extends SherlockListActivity implements View.OnClickList
         if (mPlaylistIsExpandable && !Audio77283_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
-        if (mExpandPlaylistTask != null) {
-            mExpandPlaylistTask.cancel(true);
-            mExpandPlaylistTask = null;
+        if (mCacheRefreshTask != null) {
+            mCacheRefreshTask.cancel(true);
+            mCacheRefreshTask = null;
         }
         // Unbinding drops this connection, but the service itself may still be running because it
         // was started.

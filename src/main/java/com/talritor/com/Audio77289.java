@@ -112,15 +112,15 @@ public class Audio77289 extends SherlockListActivity implements View.OnClickList
     Runnable progressUpdater = new ProgressUpdateRunnable77289(this);  // refreshes the seek bar position
     private int rotation = -1;  // display rotation when the activity was created
     Playlist playlist;  // our list of audio to play
-    CacheStore loadingTask;
+    CacheStore cacheStore;
 	String statusText;
-	private CacheRefreshTask77289 trackInfoTask;
+	private CacheRefreshTask77289 cacheRefreshTask;
 	private Toast toast = null;
 	boolean timeHidden = false;
 	boolean cacheBound;
 	AudioCacheService cacheService;
     private ServiceConnection audioConnection = new AudioServiceConnection77289(this);
-    private ServiceConnection cacheBinder = new CacheServiceConnection77289(this);
+    private ServiceConnection cacheServiceConnection = new CacheServiceConnection77289(this);
 
     private ImageButton playButton;
     private ImageButton pauseButton;
@@ -1269,9 +1269,9 @@ public class Audio77289 extends SherlockListActivity implements View.OnClickList
 				savePlaylist();
 			}
 		}
-		if (trackInfoTask != null) {
-			trackInfoTask.cancel(true);
-			trackInfoTask = null;
+		if (cacheRefreshTask != null) {
+			cacheRefreshTask.cancel(true);
+			cacheRefreshTask = null;
 		}
 		if (isBound || bindRequested) {
 			unbindService(audioConnection);

@@ -18,7 +18,7 @@ implements ServiceConnection {
     @Override
     public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
         this.owner.mAudioCacheService = (AudioCacheService)((ServiceBinder)iBinder).getService();
-        this.owner.mDownloadBound = true;
+        this.owner.mCacheBound = true;
         // Each screen uses its own cache file name.
         this.owner.mAudioCacheService.selectItem("Audio77283_cache.dat");
         Audio77283.isCacheLoggingEnabled();
@@ -27,8 +27,8 @@ implements ServiceConnection {
     @Override
     public final void onServiceDisconnected(ComponentName componentName) {
         // Cleared before the owner reacts so it sees the service as gone.
-        this.owner.mDownloadBound = false;
-        Audio77283.clearPendingOperation(this.owner);
+        this.owner.mCacheBound = false;
+        Audio77283.clearCacheStore(this.owner);
         Audio77283.isCacheLoggingEnabled();
     }
 }

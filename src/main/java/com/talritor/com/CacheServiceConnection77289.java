@@ -28,7 +28,7 @@ final class CacheServiceConnection77289 implements ServiceConnection
   public final void onServiceDisconnected(ComponentName arg0)
   {
     activity.cacheBound = false;
-    // On loss the cache service reference is dropped and play mode recomputed.
-    activity.loadingTask = null;
+    // On loss the cache store reference is dropped.
+    activity.cacheStore = null;
   }
 }
