@@ -11,8 +11,8 @@ final class AudioServiceConnection77246
 implements ServiceConnection {
     final Audio77246 owner;
 
-    AudioServiceConnection77246(Audio77246 audio77246) {
-        this.owner = audio77246;
+    AudioServiceConnection77246(Audio77246 owner) {
+        this.owner = owner;
     }
 
     @Override

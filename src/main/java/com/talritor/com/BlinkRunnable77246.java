@@ -7,8 +7,8 @@ final class BlinkRunnable77246
 implements Runnable {
     final Audio77246 owner;
 
-    BlinkRunnable77246(Audio77246 audio77246) {
-        this.owner = audio77246;
+    BlinkRunnable77246(Audio77246 owner) {
+        this.owner = owner;
     }
 
     @Override

@@ -11,8 +11,8 @@ final class CacheServiceConnection77246
 implements ServiceConnection {
     final Audio77246 owner;
 
-    CacheServiceConnection77246(Audio77246 audio77246) {
-        this.owner = audio77246;
+    CacheServiceConnection77246(Audio77246 owner) {
+        this.owner = owner;
     }
 
     @Override

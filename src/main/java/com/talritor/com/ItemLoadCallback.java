@@ -7,20 +7,18 @@ final class ItemLoadCallback implements TrackLoadCallback {
     final Audio77281 audio;
     final AudioItem item;
 
-    ItemLoadCallback(Audio77281 audio, AudioItem itm) {
+    ItemLoadCallback(Audio77281 audio, AudioItem item) {
         this.audio = audio;
-        this.item = itm;
+        this.item = item;
     }
 
     @Override
-    public void onTrackLoaded(TrackMetadata m) {
-        audio.postTrackInfo(item, m);
+    public void onTrackLoaded(TrackMetadata metadata) {
+        audio.postTrackInfo(item, metadata);
     }
 
     @Override
     public void onLoadError(String url, int what) {
-        // The message is built but never used.
-        String msg = "onError: " + what + " for: " + url;
         switch (what) {
             // Only codes -3 and -1 record the URL; every other code is ignored.
             case -3:

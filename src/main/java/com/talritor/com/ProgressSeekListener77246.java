@@ -6,21 +6,21 @@ final class ProgressSeekListener77246
 implements SeekBar.OnSeekBarChangeListener {
     final Audio77246 owner;
 
-    ProgressSeekListener77246(Audio77246 audio77246) {
-        this.owner = audio77246;
+    ProgressSeekListener77246(Audio77246 owner) {
+        this.owner = owner;
     }
 
     /**
      * Only user drags seek; updater progress has fromUser false.
      */
     @Override
-    public final void onProgressChanged(SeekBar seekBar, int n, boolean bl) {
-        if (bl && this.owner.audioService != null) {
+    public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+        if (fromUser && this.owner.audioService != null) {
             // Seeks only when this playlist is playing, but the label always follows.
             if (this.owner.isPlayingCurrentPlaylist()) {
-                this.owner.audioService.seekTo(n);
+                this.owner.audioService.seekTo(progress);
             }
-            this.owner.setCurrentTimeText(TimeFormatter.format(n));
+            this.owner.setCurrentTimeText(TimeFormatter.format(progress));
         }
     }
 

@@ -13,21 +13,21 @@ final class SeekBarChangeListener implements SeekBar.OnSeekBarChangeListener {
     }
 
     @Override
-    public void onProgressChanged(SeekBar img, int i, boolean startstop) {
-        if (startstop && this.activity.audioService != null) {
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+        if (fromUser && this.activity.audioService != null) {
             // Seek applies only while this playlist is playing, but the time label updates anyway.
             if (this.activity.isPlaylistPlaying()) {
-                this.activity.audioService.seekTo(i);
+                this.activity.audioService.seekTo(progress);
             }
-            this.activity.setCurrentTime(TimeFormatter.format(i));
+            this.activity.setCurrentTime(TimeFormatter.format(progress));
         }
     }
 
     @Override
-    public void onStartTrackingTouch(SeekBar arg0) {
+    public void onStartTrackingTouch(SeekBar seekBar) {
     }
 
     @Override
-    public void onStopTrackingTouch(SeekBar arg0) {
+    public void onStopTrackingTouch(SeekBar seekBar) {
     }
 }
