@@ -1,5 +1,7 @@
 package com.talritor.com;
 
+import android.view.View;
+
 /**
  * Toggles the blink view each run.
  */
@@ -15,10 +17,10 @@ implements Runnable {
     public final void run() {
         if (this.owner.timeCurrentView != null) {
             if (this.owner.timeHidden) {
-                // 0 is VISIBLE, 4 INVISIBLE, keeping layout space.
-                this.owner.timeCurrentView.setVisibility(0);
+                // INVISIBLE keeps the layout space.
+                this.owner.timeCurrentView.setVisibility(View.VISIBLE);
             } else {
-                this.owner.timeCurrentView.setVisibility(4);
+                this.owner.timeCurrentView.setVisibility(View.INVISIBLE);
             }
             // Flipped after applying so runs alternate.
             this.owner.timeHidden = !this.owner.timeHidden;
