@@ -11,9 +11,9 @@ final class AudioServiceConnection77318 implements ServiceConnection
 {
   final Audio77318 activity;
 
-  AudioServiceConnection77318(Audio77318 aPlaylist)
+  AudioServiceConnection77318(Audio77318 activity)
   {
-    activity = aPlaylist;
+    this.activity = activity;
   }
 
   public final void onServiceConnected(ComponentName sname, IBinder service)

@@ -9,9 +9,9 @@ final class BlinkRunnable77318 implements Runnable
 {
   final Audio77318 activity;
 
-  BlinkRunnable77318(Audio77318 aPlaylist)
+  BlinkRunnable77318(Audio77318 activity)
   {
-    activity = aPlaylist;
+    this.activity = activity;
   }
 
   public final void run()

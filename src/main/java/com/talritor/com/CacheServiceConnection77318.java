@@ -11,9 +11,9 @@ final class CacheServiceConnection77318 implements ServiceConnection
 {
   final Audio77318 activity;
 
-  CacheServiceConnection77318(Audio77318 aPlaylist)
+  CacheServiceConnection77318(Audio77318 activity)
   {
-    activity = aPlaylist;
+    this.activity = activity;
   }
 
   public final void onServiceConnected(ComponentName sname, IBinder service)

@@ -9,9 +9,9 @@ final class CancelCacheTaskOnCancel77287 implements DialogInterface.OnCancelList
 {
   final Audio77287 activity;
 
-  CancelCacheTaskOnCancel77287(Audio77287 aPlaylist)
+  CancelCacheTaskOnCancel77287(Audio77287 activity)
   {
-    activity = aPlaylist;
+    this.activity = activity;
   }
 
   @Override

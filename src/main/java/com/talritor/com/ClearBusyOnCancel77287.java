@@ -10,9 +10,9 @@ final class ClearBusyOnCancel77287 implements DialogInterface.OnCancelListener
 {
   final Audio77287 activity;
 
-  ClearBusyOnCancel77287(Audio77287 aPlaylist)
+  ClearBusyOnCancel77287(Audio77287 activity)
   {
-    activity = aPlaylist;
+    this.activity = activity;
   }
 
   @Override

@@ -9,9 +9,9 @@ final class ClearBusyOnClick77287 implements DialogInterface.OnClickListener
 {
   final Audio77287 activity;
 
-  ClearBusyOnClick77287(Audio77287 aPlaylist)
+  ClearBusyOnClick77287(Audio77287 activity)
   {
-    activity = aPlaylist;
+    this.activity = activity;
   }
 
   @Override

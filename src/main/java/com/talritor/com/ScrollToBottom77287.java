@@ -10,10 +10,10 @@ final class ScrollToBottom77287 implements Runnable
   final Audio77287 activity;
   final ScrollView scrollView;
 
-  ScrollToBottom77287(Audio77287 aPlaylist, ScrollView aScrollView)
+  ScrollToBottom77287(Audio77287 activity, ScrollView scrollView)
   {
-    activity = aPlaylist;
-    scrollView = aScrollView;
+    this.activity = activity;
+    this.scrollView = scrollView;
   }
 
   public final void run()

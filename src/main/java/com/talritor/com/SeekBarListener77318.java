@@ -6,9 +6,9 @@ final class SeekBarListener77318 implements SeekBar.OnSeekBarChangeListener
 {
   final Audio77318 activity;
 
-  SeekBarListener77318(Audio77318 aPlaylist)
+  SeekBarListener77318(Audio77318 activity)
   {
-    activity = aPlaylist;
+    this.activity = activity;
   }
 
   /**

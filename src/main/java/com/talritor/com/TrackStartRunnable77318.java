@@ -7,20 +7,20 @@ final class TrackStartRunnable77318 implements Runnable
 {
   final Audio77318 activity;
   final AudioItem item;
-  final TrackMetadata loadedTrack;
+  final TrackMetadata metadata;
 
-  TrackStartRunnable77318(Audio77318 aPlaylist, AudioItem aItem, TrackMetadata aResult)
+  TrackStartRunnable77318(Audio77318 activity, AudioItem item, TrackMetadata metadata)
   {
-    activity = aPlaylist;
-    item = aItem;
-    loadedTrack = aResult;
+    this.activity = activity;
+    this.item = item;
+    this.metadata = metadata;
   }
 
   public final void run()
   {
     // Progress dialog 3 goes before dialog 2 is shown.
     activity.removeDialog(3);
-    activity.setTrackInfo(item, loadedTrack);
+    activity.setTrackInfo(item, metadata);
     activity.trackInfoScrollY = 0;
     activity.showingTrackInfo = true;
     activity.showDialog(2);
