@@ -9,7 +9,7 @@ public final class ScreenUtils {
 	
 	public static boolean isSmallScreen(Context context){
 		DisplayMetrics metrics = new DisplayMetrics();
-		boolean isSmall = true;
+		boolean isLarge = true;
 		if (context != null){
 			// An Activity reads the default display's metrics; other contexts use their resources'
 			// metrics.
@@ -26,12 +26,11 @@ public final class ScreenUtils {
 	
 		// Without a context or metrics the screen is not treated as small
 		if (context == null || metrics == null){
-			isSmall = true;
+			isLarge = true;
 		}else{
-			// The flag holds the opposite of its name: it is true for tall screens and is negated
-			// on return, so a height of 480 pixels reports small and 800 does not.
-			isSmall = metrics.heightPixels > 500 ;
+			// A height of 480 pixels reports small and 800 does not.
+			isLarge = metrics.heightPixels > 500 ;
 		}
-		return !isSmall;
+		return !isLarge;
 	}
 }
