@@ -6,5 +6,5 @@ public interface ListPairListener {
     /**
      * Called with two loaded lists; their order is up to the caller.
      */
-    void onListsLoaded(List list, List list2);
+    void onListsLoaded(List activities, List historicalRecords);
 }

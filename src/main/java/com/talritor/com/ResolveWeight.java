@@ -14,18 +14,18 @@ public final class ResolveWeight implements Comparable
   public float weight;
   final ChooserHistoryModel owner;
 
-  public ResolveWeight(ChooserHistoryModel aModel, ResolveInfo info)
+  public ResolveWeight(ChooserHistoryModel model, ResolveInfo info)
   {
-    owner = aModel;
+    owner = model;
     resolveInfo = info;
   }
 
   public final int compareTo(Object another)
   {
-    ResolveWeight another2 = (ResolveWeight)another;
+    ResolveWeight other = (ResolveWeight)another;
     // Subtracts raw bits for descending order, e.g. 2.0 before 1.0; exact for non-negative
     // weights, but negatives order wrongly and the difference can overflow.
-    return Float.floatToIntBits(another2.weight) - Float.floatToIntBits(weight);
+    return Float.floatToIntBits(other.weight) - Float.floatToIntBits(weight);
   }
 
   @Override
