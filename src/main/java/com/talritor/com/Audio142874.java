@@ -1015,24 +1015,24 @@ public class Audio142874 extends SherlockListActivity
      */
     private Intent createShareIntent()
     {
-      String task = "";
+      String listeningTo = "";
       if (audioService != null && audioService.hasCurrentTrack())
       {
          String nowPlaying = audioService.getNowPlayingText();
          if (nowPlaying != null && nowPlaying.length() > 0 &&
              !nowPlaying.equals(getString(R.string.no_track)))
          {
-            task = getString(R.string.listening_to, nowPlaying);
+            listeningTo = getString(R.string.listening_to, nowPlaying);
          }
          
          AudioItem item = audioService.getCurrentItem();
          if (item != null && item.shouldShareUri())
          {
-            if (task.length() > 0)
+            if (listeningTo.length() > 0)
             {
-               task += " ";
+               listeningTo += " ";
             }
-            task += item.getUri();
+            listeningTo += item.getUri();
          }
       }
       else if (playlist != null)
@@ -1040,17 +1040,17 @@ public class Audio142874 extends SherlockListActivity
          if (playlist.getCurrentIndex() != -1)
          {
             AudioItem item = playlist.getCurrentItem();
-            task = describeItem(item);
+            listeningTo = describeItem(item);
          }
       }
-      if (task.length() == 0)
+      if (listeningTo.length() == 0)
       {
-         task = getString(R.string.listening_to,
+         listeningTo = getString(R.string.listening_to,
                           ThemeHelper.getAppTitle(this, themeIndex));
       }
       Intent intent = new Intent(Intent.ACTION_SEND);
       intent.setType("text/plain");
-      intent.putExtra(Intent.EXTRA_TEXT, task);
+      intent.putExtra(Intent.EXTRA_TEXT, listeningTo);
       return intent;
     }
 
@@ -1493,8 +1493,8 @@ public class Audio142874 extends SherlockListActivity
                if (audioItem != null)
                {
                   boolean canDownload = audioItem.isDownloadable();
-                  boolean validLiveStream = !audioItem.getTrackType().isLiveStream();
-                  if (canDownload && validLiveStream)
+                  boolean notLiveStream = !audioItem.getTrackType().isLiveStream();
+                  if (canDownload && notLiveStream)
                   {
                      if (audioCacheService != null)
                      {
@@ -1522,8 +1522,8 @@ public class Audio142874 extends SherlockListActivity
                if (audioItem != null)
                {
                   boolean canDownload = audioItem.isDownloadable();
-                  boolean validLiveStream = !audioItem.getTrackType().isLiveStream();
-                  if (canDownload && validLiveStream)
+                  boolean notLiveStream = !audioItem.getTrackType().isLiveStream();
+                  if (canDownload && notLiveStream)
                   {
                      if (audioCacheService != null)
                      {
@@ -1567,8 +1567,8 @@ public class Audio142874 extends SherlockListActivity
             if (audioService != null && playlist != null)
             {
                boolean currentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-               boolean playable = currentPlaylist && playlist.isCurrentIndex(position);
-               if (playable)
+               boolean isCurrentTrack = currentPlaylist && playlist.isCurrentIndex(position);
+               if (isCurrentTrack)
                {
                   audioService.notifyPlaylistChanged();
                   audioService.setResumePosition(false);
@@ -1583,8 +1583,8 @@ public class Audio142874 extends SherlockListActivity
             if (audioService != null && playlist != null)
             {
                boolean currentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-               boolean playable = currentPlaylist && playlist.isCurrentIndex(position);
-               if (playable)
+               boolean isCurrentTrack = currentPlaylist && playlist.isCurrentIndex(position);
+               if (isCurrentTrack)
                {
                   audioService.notifyPlaylistChanged();
                   audioService.setResumePosition(false);
@@ -1602,8 +1602,8 @@ public class Audio142874 extends SherlockListActivity
             {
                boolean notify = false;
                boolean currentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-               boolean playable = currentPlaylist && playlist.isCurrentIndex(position);
-               if (playable)
+               boolean isCurrentTrack = currentPlaylist && playlist.isCurrentIndex(position);
+               if (isCurrentTrack)
                {
                   audioService.notifyPlaylistChanged();
                   audioService.setResumePosition(false);
@@ -2606,10 +2606,10 @@ public class Audio142874 extends SherlockListActivity
                                   long id)
    {
       // listOffset maps the row to the playlist index; a negative result is ignored.
-      int listPosition = listOffset + position;
-      if (listPosition >= 0)
+      int index = listOffset + position;
+      if (index >= 0)
       {
-         playTrack(listPosition);
+         playTrack(index);
       }
       super.onListItemClick(list, view, position, id);
    }

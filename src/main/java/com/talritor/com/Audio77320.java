@@ -1342,16 +1342,16 @@ public class Audio77320 extends SherlockListActivity
             break;
         }
         case 16: {
-            boolean canPlayEpisode = false;
+            boolean canPauseEpisode = false;
             if (audioService != null
                     && playlist != null) {
                 if (playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(playlistItemIndex)) {
-                    canPlayEpisode = true;
+                    canPauseEpisode = true;
                 }
             }
 
-            if (canPlayEpisode) {
+            if (canPauseEpisode) {
                 audioService.notifyPlaylistChanged();
                 audioService.setResumePosition(false);
                 startService(new Intent(audioService.getPauseAction(),
@@ -2205,10 +2205,10 @@ public class Audio77320 extends SherlockListActivity
     }
 
     @Override
-    protected void onRestoreInstanceState(Bundle outState)
+    protected void onRestoreInstanceState(Bundle savedInstanceState)
     {
-        super.onRestoreInstanceState(outState);
-        listState = outState.getParcelable("listState");
+        super.onRestoreInstanceState(savedInstanceState);
+        listState = savedInstanceState.getParcelable("listState");
     }
 
     @Override
