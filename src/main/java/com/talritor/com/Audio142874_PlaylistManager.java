@@ -131,15 +131,15 @@ public class Audio142874_PlaylistManager extends IntentService {
 
 	
 	
-	private void setStatus(PlaylistStatus s) {
-		status = s;
+	private void setStatus(PlaylistStatus newStatus) {
+		status = newStatus;
 		// commit() writes synchronously, so readStatus called from another component sees the new
 		// value at once.
 		SharedPreferences prefs = getSharedPreferences("com.talritor.com.Audio142874.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
-				editor.putString("STATUS", s.name());
+				editor.putString("STATUS", newStatus.name());
 				editor.commit();
 			}
 		}
@@ -171,14 +171,14 @@ public class Audio142874_PlaylistManager extends IntentService {
 	
 	static boolean isLoading(ContextWrapper context) {
 		// EXPANDING also counts as loading.
-		PlaylistStatus s = readStatus(context);
-		return s == PlaylistStatus.LOADING || s == PlaylistStatus.EXPANDING;
+		PlaylistStatus status = readStatus(context);
+		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 	
 	
 	static boolean isSavingOrExpanding(ContextWrapper context) {
-		PlaylistStatus s = readStatus(context);
-		return s == PlaylistStatus.SAVING || s == PlaylistStatus.EXPANDING;
+		PlaylistStatus status = readStatus(context);
+		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 
 	

@@ -129,14 +129,14 @@ public class Audio144909_PlaylistManager extends IntentService {
 
 	
 	
-	private void setStatus(PlaylistStatus s) {
-		status = s;
+	private void setStatus(PlaylistStatus newStatus) {
+		status = newStatus;
 		// commit() is synchronous, so readStatus called from elsewhere sees the change right away.
 		SharedPreferences prefs = getSharedPreferences("com.talritor.com.Audio144909.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
-				editor.putString("STATUS", s.name());
+				editor.putString("STATUS", newStatus.name());
 				editor.commit();
 			}
 		}
@@ -168,14 +168,14 @@ public class Audio144909_PlaylistManager extends IntentService {
 	
 	static boolean isLoading(ContextWrapper context) {
 		// EXPANDING is reported as loading too.
-		PlaylistStatus s = readStatus(context);
-		return s == PlaylistStatus.LOADING || s == PlaylistStatus.EXPANDING;
+		PlaylistStatus status = readStatus(context);
+		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 	
 	
 	static boolean isSavingOrExpanding(ContextWrapper context) {
-		PlaylistStatus s = readStatus(context);
-		return s == PlaylistStatus.SAVING || s == PlaylistStatus.EXPANDING;
+		PlaylistStatus status = readStatus(context);
+		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 
 	
