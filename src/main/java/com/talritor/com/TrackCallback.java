@@ -5,28 +5,27 @@ package com.talritor.com;
  */
 final class TrackCallback
 implements TrackLoadCallback {
-    final AudioItem owner;
-    final Audio77283 owner2;
+    final AudioItem item;
+    final Audio77283 owner;
 
     TrackCallback(Audio77283 audio77283, AudioItem audioItem) {
-        this.owner2 = audio77283;
-        this.owner = audioItem;
+        this.owner = audio77283;
+        this.item = audioItem;
     }
 
     @Override
-    public final void onLoadError(String string, int n) {
-        String string2 = "onError: " + n + " for: " + string;
-        // Codes -3 and -1 keep the failing input in mLastBadUrl; other codes are only described.
-        switch (n) {
+    public final void onLoadError(String url, int statusCode) {
+        // Codes -3 and -1 keep the failing URL in mLastBadUrl; other codes are ignored.
+        switch (statusCode) {
             case -3: 
             case -1: {
-                this.owner2.mLastBadUrl = string;
+                this.owner.mLastBadUrl = url;
             }
         }
     }
 
     @Override
     public final void onTrackLoaded(TrackMetadata trackMetadata) {
-        Audio77283.postTrackInfo(this.owner2, this.owner, trackMetadata);
+        Audio77283.postTrackInfo(this.owner, this.item, trackMetadata);
     }
 }

@@ -6,18 +6,18 @@ package com.talritor.com;
 final class TrackInfoCallback77283
 implements TrackInfoListener {
     final Audio77283 owner;
-    final AudioItem owner2;
+    final AudioItem item;
 
     TrackInfoCallback77283(Audio77283 audio77283, AudioItem audioItem) {
         this.owner = audio77283;
-        this.owner2 = audioItem;
+        this.item = audioItem;
     }
 
     @Override
     public final void onTrackInfoLoaded(TrackInfo trackInfo) {
         this.owner.removeDialog(3);
         Audio77283.clearTrackInfoItem(this.owner);
-        this.owner.mTrackInfoTitle = this.owner2.getTitle();
+        this.owner.mTrackInfoTitle = this.item.getTitle();
         // A null result still shows the dialog, with empty artist, album and year.
         if (trackInfo != null) {
             this.owner.mTrackInfoArtist = trackInfo.getArtist();
@@ -30,7 +30,7 @@ implements TrackInfoListener {
         }
         // Shoutcast text is always cleared here.
         this.owner.mTrackInfoShoutcast = "";
-        this.owner.mTrackInfoDescription = this.owner2.getDescription();
+        this.owner.mTrackInfoDescription = this.item.getDescription();
         Audio77283.resetTrackInfoScrollY(this.owner);
         // Set before showDialog, as in the other info paths.
         this.owner.mShowingTrackInfo = true;

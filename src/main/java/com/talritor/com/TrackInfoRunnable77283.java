@@ -6,11 +6,11 @@ package com.talritor.com;
 final class TrackInfoRunnable77283
 implements Runnable {
     final Audio77283 owner;
-    final AudioItem owner2;
+    final AudioItem item;
 
     TrackInfoRunnable77283(Audio77283 audio77283, AudioItem audioItem) {
         this.owner = audio77283;
-        this.owner2 = audioItem;
+        this.item = audioItem;
     }
 
     @Override
@@ -18,13 +18,13 @@ implements Runnable {
         this.owner.removeDialog(3);
         Audio77283.clearTrackInfoItem(this.owner);
         Audio77283.clearTrackInfoTask(this.owner);
-        this.owner.mTrackInfoTitle = this.owner2.getTitle();
+        this.owner.mTrackInfoTitle = this.item.getTitle();
         // Empty strings, not null, so the dialog can show them directly.
         this.owner.mTrackInfoArtist = "";
         this.owner.mTrackInfoAlbum = "";
         this.owner.mTrackInfoYear = "";
         this.owner.mTrackInfoShoutcast = "";
-        this.owner.mTrackInfoDescription = this.owner2.getDescription();
+        this.owner.mTrackInfoDescription = this.item.getDescription();
         Audio77283.resetTrackInfoScrollY(this.owner);
         this.owner.mShowingTrackInfo = true;
         this.owner.showDialog(2);

@@ -6,24 +6,24 @@ package com.talritor.com;
 final class TrackLoadRunnable
 implements Runnable {
     final Audio77283 owner;
-    final TrackMetadata trackFinal;
-    final AudioItem audioItemFinal;
+    final TrackMetadata metadata;
+    final AudioItem item;
 
     TrackLoadRunnable(Audio77283 audio77283, AudioItem audioItem, TrackMetadata trackMetadata) {
         this.owner = audio77283;
-        this.audioItemFinal = audioItem;
-        this.trackFinal = trackMetadata;
+        this.item = audioItem;
+        this.metadata = trackMetadata;
     }
 
     @Override
     public final void run() {
         // The loading dialog is closed before the info dialog opens.
         this.owner.removeDialog(3);
-        Audio77283.setTrackInfo(this.owner, this.audioItemFinal, this.trackFinal);
+        Audio77283.setTrackInfo(this.owner, this.item, this.metadata);
         Audio77283.resetTrackInfoScrollY(this.owner);
         // Set before showDialog so the dialog's state is known while it builds.
         this.owner.mShowingTrackInfo = true;
         this.owner.showDialog(2);
-        Audio77283.isNotLastBad(this.owner, this.audioItemFinal.getUri());
+        Audio77283.isNotLastBad(this.owner, this.item.getUri());
     }
 }
