@@ -22,7 +22,7 @@ final class CacheStateUpdateTask144909 extends AsyncTask {
         boolean changes = false;
         // With no playlist or cache service nothing is done and false is returned.
         if (this.activity.playlist != null && this.activity.cacheService != null) {
-            boolean removeOnComplete = AppSettings.isStorageAvailable();
+            boolean storageAvailable = AppSettings.isStorageAvailable();
             boolean enableBackground = AppSettings.isBackgroundCachingEnabled();
             if (this.activity.audioService != null) {
                 // If the service plays another playlist, an empty item stands in so nothing counts
@@ -41,7 +41,7 @@ final class CacheStateUpdateTask144909 extends AsyncTask {
                             CacheItem cacheItem = this.activity.cacheService.getCacheItem(itemId);
                             // Kept entries lose the flag unless storage is available and the item is
                             // cached.
-                            if (cacheItem.isKept() && (!removeOnComplete || !this.activity.isTrackCached(itemId))) {
+                            if (cacheItem.isKept() && (!storageAvailable || !this.activity.isTrackCached(itemId))) {
                                 this.activity.cacheService.setKeep(itemId, false);
                                 changes = true;
                             }
@@ -85,7 +85,7 @@ final class CacheStateUpdateTask144909 extends AsyncTask {
                     AudioItem item = this.activity.playlist.getItem(i);
                     if (item != null) {
                         String itemId = item.getUri();
-                        if (this.activity.cacheService.hasItem(itemId) && this.activity.cacheService.getCacheItem(itemId).isKept() && (!removeOnComplete || !this.activity.isTrackCached(itemId))) {
+                        if (this.activity.cacheService.hasItem(itemId) && this.activity.cacheService.getCacheItem(itemId).isKept() && (!storageAvailable || !this.activity.isTrackCached(itemId))) {
                             this.activity.cacheService.setKeep(itemId, false);
                             changes = true;
                         }

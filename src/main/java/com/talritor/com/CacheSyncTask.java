@@ -18,8 +18,8 @@ final class CacheSyncTask extends AsyncTask {
             changed = false;
         } else {
             // Read settings
-            boolean subkeep = AppSettings.isStorageAvailable();
-            boolean autosub = AppSettings.isBackgroundCachingEnabled();
+            boolean storageAvailable = AppSettings.isStorageAvailable();
+            boolean backgroundCaching = AppSettings.isBackgroundCachingEnabled();
 
             // With no playback service, nothing can be playing, so only keep flags are cleared.
             if (audio.audioService == null) {
@@ -29,15 +29,15 @@ final class CacheSyncTask extends AsyncTask {
                     // A task can be cancelled
                     if (isCancelled()) break;
 
-                    AudioItem p = audio.playlist.getItem(i);
-                    if (p == null) continue;
-                    String url = p.getUri();
+                    AudioItem item = audio.playlist.getItem(i);
+                    if (item == null) continue;
+                    String url = item.getUri();
                     if (audio.audioCacheService.hasItem(url)) {
-                        CacheItem ci = audio.audioCacheService.getCacheItem(url);
-                        if (ci.isKept()) {
+                        CacheItem cacheItem = audio.audioCacheService.getCacheItem(url);
+                        if (cacheItem.isKept()) {
                             // A kept flag survives only when protection is on and the item is
                             // protected.
-                            if (!subkeep || !audio.isCached(url)) {
+                            if (!storageAvailable || !audio.isCached(url)) {
                                 audio.audioCacheService.setKeep(url, false);
                                 changed = true;
                             }
@@ -56,33 +56,33 @@ final class CacheSyncTask extends AsyncTask {
                     // A task can be cancelled
                     if (isCancelled()) break;
 
-                    AudioItem p = audio.playlist.getItem(i);
-                    if (p == null) continue;
-                    String url = p.getUri();
+                    AudioItem item = audio.playlist.getItem(i);
+                    if (item == null) continue;
+                    String url = item.getUri();
 
-                    boolean isPlaying = p.isSameTrack(playingItem);
+                    boolean isPlaying = item.isSameTrack(playingItem);
 
                     if (audio.audioCacheService.hasItem(url)) {
-                        CacheItem ci = audio.audioCacheService.getCacheItem(url);
+                        CacheItem cacheItem = audio.audioCacheService.getCacheItem(url);
 
                         // Clear "keep" flag unless the item is protected
-                        if (ci.isKept()) {
-                            if (!subkeep || !audio.isCached(url)) {
+                        if (cacheItem.isKept()) {
+                            if (!storageAvailable || !audio.isCached(url)) {
                                 audio.audioCacheService.setKeep(url, false);
                                 changed = true;
                             }
                         }
 
                         // Check status and fix up if need be
-                        CacheState cacheState = ci.getState();
+                        CacheState cacheState = cacheItem.getState();
 
                         // If queued, the item should be downloaded as long as automatic download is on
-                        if (autosub && cacheState == CacheState.QUEUED) {
+                        if (backgroundCaching && cacheState == CacheState.QUEUED) {
                             // Only download the item if it has a cache policy
-                            if (p.isDownloadable()) {
-                                if (!audio.audioCacheService.isCached(p.getUri())) {
+                            if (item.isDownloadable()) {
+                                if (!audio.audioCacheService.isCached(item.getUri())) {
                                     audio.audioCacheService.requestDownload(
-                                            p.getUri(),
+                                            item.getUri(),
                                             false,
                                             false);
                                 }
