@@ -52,7 +52,7 @@ public class Audio77287 extends SherlockListActivity implements View.OnClickList
 
     private Audio77287$PlaylistManagerReceiver playlistManagerReceiver;
 
-    private CacheRefreshTask loadTask;
+    private CacheRefreshTask cacheRefreshTask;
 
 	int themeId = -1;
 
@@ -100,7 +100,7 @@ public class Audio77287 extends SherlockListActivity implements View.OnClickList
 
 	private ImageView backgroundView;
 
-	CacheStore pendingLoad;
+	CacheStore cacheStore;
 
     AudioService audioService;
     private Audio77287$AudioServiceReceiver audioReceiver;
@@ -117,13 +117,13 @@ public class Audio77287 extends SherlockListActivity implements View.OnClickList
     private int lastRotation = -1;
 
     AudioCacheService cacheService;
-    boolean connected;
+    boolean cacheBound;
 
     private ImageButton playButton;
     private ImageButton pauseButton;
 
     private ServiceConnection audioConnection = new AudioServiceConnection77287(this);
-    private ServiceConnection cacheConnection = new CacheServiceConnection77287(this);
+    private ServiceConnection cacheServiceConnection = new CacheServiceConnection77287(this);
 
     ProgressIndicator progressIndicator = new ProgressIndicator(new BlinkTask(this));
 
@@ -1991,9 +1991,9 @@ public class Audio77287 extends SherlockListActivity implements View.OnClickList
         if (expandable && !Audio77287_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
-        if (loadTask != null) {
-            loadTask.cancel(true);
-            loadTask = null;
+        if (cacheRefreshTask != null) {
+            cacheRefreshTask.cancel(true);
+            cacheRefreshTask = null;
         }
         if (bound || bindRequested) {
             unbindService(audioConnection);

@@ -86,7 +86,7 @@ public class Audio77318 extends SherlockListActivity
    * -1 means the theme index is not resolved yet; onCreate then reads it from ThemeHelper once.
    */
   int themeIndex = -1;
-  private CacheRefreshTask77318 trackInfoTask;
+  private CacheRefreshTask77318 cacheRefreshTask;
 
   private boolean playlistExpandable;
   private boolean needRefreshAction;
@@ -120,7 +120,7 @@ public class Audio77318 extends SherlockListActivity
 
   Playlist playlist;
 
-  CacheStore pendingAction;
+  CacheStore cacheStore;
 
   private Parcelable listState;
 
@@ -143,7 +143,7 @@ public class Audio77318 extends SherlockListActivity
 
   private ServiceConnection audioConnection =
       new AudioServiceConnection77318(this);
-  private ServiceConnection cacheConnection =
+  private ServiceConnection cacheServiceConnection =
       new CacheServiceConnection77318(this);
 
   ProgressIndicator positionTicker =
@@ -2176,9 +2176,9 @@ public class Audio77318 extends SherlockListActivity
         }
     }
 
-    if (trackInfoTask != null) {
-        trackInfoTask.cancel(true);
-        trackInfoTask = null;
+    if (cacheRefreshTask != null) {
+        cacheRefreshTask.cancel(true);
+        cacheRefreshTask = null;
     }
 
     if (bound || bindRequested) {

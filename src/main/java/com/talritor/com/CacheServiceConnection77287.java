@@ -21,7 +21,7 @@ final class CacheServiceConnection77287 implements ServiceConnection
 	{
 		ServiceBinder b = (ServiceBinder) binder;
 		activity.cacheService = (AudioCacheService) b.getService();
-		activity.connected = true;
+		activity.cacheBound = true;
 		// Each activity uses its own cache file name, so their caches stay apart.
 		activity.cacheService.selectItem("Audio77287_cache.dat");
 	}
@@ -29,9 +29,9 @@ final class CacheServiceConnection77287 implements ServiceConnection
 	@Override
 	public final void onServiceDisconnected(ComponentName className)
 	{
-		// Clears the connected flag and lets the activity react to losing the cache.
-		activity.connected = false;
-		activity.pendingLoad = null;
+		// Clears the cacheBound flag and drops the cache store.
+		activity.cacheBound = false;
+		activity.cacheStore = null;
 	}
 
 }

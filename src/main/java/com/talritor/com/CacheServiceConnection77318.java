@@ -28,7 +28,7 @@ final class CacheServiceConnection77318 implements ServiceConnection
   public final void onServiceDisconnected(ComponentName arg0)
   {
     activity.cacheBound = false;
-    // On loss the cache reference is purged and play mode recomputed.
-    activity.pendingAction = null;
+    // On loss the cache store is dropped as well.
+    activity.cacheStore = null;
   }
 }
