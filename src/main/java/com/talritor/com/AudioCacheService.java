@@ -316,7 +316,7 @@ public class AudioCacheService extends Service
   }
 
   @Override
-  public IBinder onBind(Intent arg0) {
+  public IBinder onBind(Intent intent) {
     return new ServiceBinder(this);
   }
   
@@ -405,8 +405,7 @@ public class AudioCacheService extends Service
         }
       }
     }
-    // START_NOT_STICKY
-    return 2;
+    return START_NOT_STICKY;
   }
 
   @Override
@@ -517,10 +516,10 @@ public class AudioCacheService extends Service
   }
 
   @Override
-  public final void setProgress(String key, int p)
+  public final void setProgress(String key, int progress)
   {
     if (this.cache != null)
-      this.cache.setProgress(key, p);
+      this.cache.setProgress(key, progress);
   }
 
   @Override
