@@ -729,7 +729,7 @@ public class Audio142874 extends SherlockListActivity
          if (oldPlaylist != null)
          {
             Playlist.prepareComparison();
-            if (!oldPlaylist.isIdentical((Object)playlist))
+            if (!oldPlaylist.isIdentical(playlist))
             {
                if (!oldPlaylist.isSamePlaylist(newPlaylist))
                {
@@ -1766,8 +1766,7 @@ public class Audio142874 extends SherlockListActivity
       ActionBar actionBar = getSupportActionBar();
       if (actionBar != null)
       {
-         String path = "gallery";
-         ThemeHelper.configureActionBar(actionBar, false, homeUpHelper.shouldUseHomeAsUp(this, path));
+         ThemeHelper.configureActionBar(actionBar, false, homeUpHelper.shouldUseHomeAsUp(this, "gallery"));
          ThemeHelper.applyActivityTheme(this, actionBar, themeIndex);
       }
 
@@ -2378,7 +2377,6 @@ public class Audio142874 extends SherlockListActivity
    {
       ActivityHooks.onDestroy(this);
       super.onDestroy();
-      AudioService service = audioService;
       if (infoTask != null)
       {
          infoTask.cancel(true);
@@ -2406,7 +2404,6 @@ public class Audio142874 extends SherlockListActivity
    @Override
    protected void onUserLeaveHint()
    {
-        AudioService service = audioService;
     }
 
    @Override

@@ -706,27 +706,23 @@ public class Audio77320 extends SherlockListActivity
 
     private void setTotalTimeText(String text)
     {
-        final String timeText = text;
-
         if (totalTimeView == null) {
             totalTimeView = (TextView)findViewById(R.id.time_total);
         }
 
         if (totalTimeView != null) {
-            totalTimeView.setText(timeText);
+            totalTimeView.setText(text);
         }
     }
 
     final void setCurrentTimeText(String text)
     {
-        final String timeText = text;
-
         if (currentTimeView == null) {
             currentTimeView = (TextView)findViewById(R.id.time_current);
         }
 
         if (currentTimeView != null) {
-            currentTimeView.setText(timeText);
+            currentTimeView.setText(text);
         }
     }
 
@@ -1527,7 +1523,7 @@ public class Audio77320 extends SherlockListActivity
         }
 
         if (themeId == -1) {
-            themeId = ThemeHelper.getThemeResId((Context)this);
+            themeId = ThemeHelper.getThemeResId(this);
         }
 
         ActionBar actionBar = getSupportActionBar();
@@ -1766,7 +1762,6 @@ public class Audio77320 extends SherlockListActivity
     {
         ActivityHooks.onDestroy(this);
         super.onDestroy();
-        AudioService service = audioService;
         // The running track-info fetch is cancelled so its callback cannot touch this destroyed
         // activity.
         if (fetchTask != null) {
@@ -1841,9 +1836,6 @@ public class Audio77320 extends SherlockListActivity
             }
             break;
         case R.id.goto_current_track:
-            if (playlist != null) {
-                AudioService service = audioService;
-            }
             Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             handled = true;
             break;
@@ -2405,7 +2397,6 @@ public class Audio77320 extends SherlockListActivity
     @Override
     protected void onUserLeaveHint()
     {
-        AudioService service = audioService;
     }
 
     static class AudioServiceReceiver extends BroadcastReceiver {
