@@ -57,8 +57,7 @@ public class Audio77285_PlaylistManager extends IntentService
 
         if(!playlistStorage.isCancelled() && !playlistStorage.hasFailed())
           {
-          long storedTime = playlistStorage.timestamp;
-          long age = currentTime - storedTime;
+          long age = currentTime - playlistStorage.timestamp;
 
           // A playlist older than maxAge, or stamped in the future, is stale
           if(maxAge > 0 && (age < 0 || age > maxAge))

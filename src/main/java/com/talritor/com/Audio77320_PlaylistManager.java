@@ -137,13 +137,11 @@ public class Audio77320_PlaylistManager extends IntentService
 	 */
 	static PlaylistStatus getStatus(ContextWrapper context)
 	{
-		final PlaylistStatus defaultStatus = PlaylistStatus.UNKNOWN;
-		
 		final SharedPreferences prefs = context.getSharedPreferences("com.talritor.com.Audio77320.PlaylistManager", Context.MODE_PRIVATE);
 
 		return (prefs != null && prefs.contains("STATUS"))
 														?	PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()))
-														:	defaultStatus;
+														:	PlaylistStatus.UNKNOWN;
 	}
 
 	
