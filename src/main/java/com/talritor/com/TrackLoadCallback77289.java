@@ -21,20 +21,16 @@ final class TrackLoadCallback77289 implements TrackLoadCallback
   }
 
   @Override
-  public void onLoadError(String url, int code)
+  public void onLoadError(String url, int statusCode)
   {
-    String msg;
-
-    switch(code)
+    switch(statusCode)
     {
-      // Codes -1 and -3 also record the failing url as lastBadUrl.
+      // Codes -1 and -3 record the failing url as lastBadUrl; other codes are ignored.
       case -1:
       case -3:
         activity.lastBadUrl = url;
-        msg = "onError: " + code + " for: " + url;
         break;
       default:
-        msg = "onError: " + code + " for: " + url;
         break;
     }
   }
