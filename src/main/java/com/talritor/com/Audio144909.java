@@ -72,13 +72,13 @@ public class Audio144909 extends SherlockListActivity implements View.OnClickLis
     private int listOffset;
     private ImageView backgroundImage;
     Playlist playlist;
-    CacheStore pendingLoader;
+    CacheStore cacheStore;
     int themeId = -1;
     AudioService audioService;
     AudioCacheService cacheService;
     private StreamType streamType = StreamType.STREAM;
     private Toast toast = null;
-    boolean serviceReady;
+    boolean cacheBound;
     boolean serviceBound = false;
     private boolean serviceBindRequested = false;
     private boolean shareEnabled = true;

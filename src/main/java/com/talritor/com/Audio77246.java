@@ -46,10 +46,10 @@ import java.io.IOException;
  * shuffle, repeat and list scroll position in shared preferences across restarts.
  */
 public class Audio77246 extends SherlockListActivity implements View.OnClickListener {
-    CacheStore playlistLoadTask;
+    CacheStore cacheStore;
     String statusText;
     volatile String lastBadUrl;
-    boolean pendingAutoplay;
+    boolean cacheBound;
     boolean timeHidden = false;
     AudioCacheService audioCacheService;
     private StreamType streamType = StreamType.STREAM;

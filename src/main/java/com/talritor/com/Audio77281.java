@@ -108,7 +108,7 @@ public class Audio77281 extends SherlockListActivity implements View.OnClickList
 	String trackInfoYear;
 	String trackInfoShoutcast;
 	String trackInfoDescription;
-	CacheStore pendingLoad;
+	CacheStore cacheStore;
 	boolean autoPlayPending;
 	AudioItem pendingItem;
 	TrackInfoTask infoTask;
@@ -127,7 +127,7 @@ public class Audio77281 extends SherlockListActivity implements View.OnClickList
 
 	Playlist playlist;
 	AudioService audioService;
-	boolean audioCacheBound;
+	boolean cacheBound;
 	AudioCacheService audioCacheService;
 
 	private Audio77281$AudioServiceReceiver audioReceiver;

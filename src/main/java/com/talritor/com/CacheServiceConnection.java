@@ -18,14 +18,14 @@ final class CacheServiceConnection implements ServiceConnection {
     public void onServiceConnected(ComponentName name, IBinder service) {
         // The binder must be a ServiceBinder wrapping an AudioCacheService, or this cast throws.
         audio.audioCacheService = (AudioCacheService) ((ServiceBinder) service).getService();
-        audio.audioCacheBound = true;
+        audio.cacheBound = true;
         // The cache service is pointed at this screen's own data file.
         audio.audioCacheService.selectItem("Audio77281_cache.dat");
     }
 
     @Override
     public void onServiceDisconnected(ComponentName name) {
-        audio.audioCacheBound = false;
-        audio.pendingLoad = null;
+        audio.cacheBound = false;
+        audio.cacheStore = null;
     }
 }

@@ -17,14 +17,14 @@ final class CacheServiceConnection144909 implements ServiceConnection {
     @Override
     public void onServiceConnected(ComponentName name, IBinder service) {
         this.activity.cacheService = (AudioCacheService) ((ServiceBinder) service).getService();
-        this.activity.serviceReady = true;
+        this.activity.cacheBound = true;
         this.activity.cacheService.selectItem("Audio144909_cache.dat");
     }
 
     @Override
     public void onServiceDisconnected(ComponentName name) {
-        this.activity.serviceReady = false;
+        this.activity.cacheBound = false;
         // The pending cache operation is dropped with the service.
-        this.activity.pendingLoader = null;
+        this.activity.cacheStore = null;
     }
 }

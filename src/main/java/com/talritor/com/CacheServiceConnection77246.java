@@ -18,7 +18,7 @@ implements ServiceConnection {
     @Override
     public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
         this.owner.audioCacheService = (AudioCacheService)((ServiceBinder)iBinder).getService();
-        this.owner.pendingAutoplay = true;
+        this.owner.cacheBound = true;
         // The file name differs per screen, so caches stay separate.
         this.owner.audioCacheService.selectItem("Audio77246_cache.dat");
     }
@@ -26,7 +26,7 @@ implements ServiceConnection {
     @Override
     public final void onServiceDisconnected(ComponentName componentName) {
         // Cleared before the owner reacts to the loss.
-        this.owner.pendingAutoplay = false;
-        this.owner.playlistLoadTask = null;
+        this.owner.cacheBound = false;
+        this.owner.cacheStore = null;
     }
 }
