@@ -77,8 +77,6 @@ public class Dashboard_000 extends SherlockActivity implements AdapterView.OnIte
     {
         super.onCreate(savedInstanceState);
 
-        String msg;
-
         setContentView(R.layout.dashboard_000_layout);
 
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1)
@@ -135,16 +133,11 @@ public class Dashboard_000 extends SherlockActivity implements AdapterView.OnIte
                         rootContent.addView(textureSizeView);
                     }
                 }
-                else
-                {
-                    msg = "Max texture size previously determined: " + BackgroundLoader.maxWidth + " x " + BackgroundLoader.maxHeight;
-                }
             }
             else
             {
                 // Below Ice Cream Sandwich the maximum bitmap size cannot be queried, so a fixed
                 // 1024 x 1024 bound is stored before loading the background.
-                msg = "No access to canvas.getMaximumBitmapWidth on API " + Build.VERSION.SDK_INT + ", using 1024 x 1024";
                 BackgroundLoader.maxWidth = 1024;
                 BackgroundLoader.maxHeight = 1024;
             }
@@ -248,8 +241,6 @@ public class Dashboard_000 extends SherlockActivity implements AdapterView.OnIte
     @Override
     public void onItemClick(AdapterView<?> parent, View v, int position, long id)
     {
-        String msg = "onListItemClick: " + position;
-
         // The two arrays are matched by index: the title at position is read without a bounds
         // check, so the titles array must be at least as long as the grid, while a class name is
         // launched only when one exists at that position.
@@ -267,8 +258,6 @@ public class Dashboard_000 extends SherlockActivity implements AdapterView.OnIte
     @Override
     public boolean onOptionsItemSelected(MenuItem item)
     {
-        int itemId = item.getItemId();
-
         boolean handled = ThemeHelper.handleOptionsItem(this, item);
 
         // A menu item consumed by ThemeHelper stops here and never reaches the superclass.
