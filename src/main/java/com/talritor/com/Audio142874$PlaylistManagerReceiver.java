@@ -33,10 +33,10 @@ public class Audio142874$PlaylistManagerReceiver extends BroadcastReceiver
 									activity.audioService.getPlaylist().isSamePlaylist(activity.playlist)));
 				RepeatMode savedRepeatMode = activity.getRepeatMode();
 				PlaylistMode savedShuffleMode = activity.getShuffleMode();
-				Playlist pl = Audio142874_PlaylistManager.getCurrentPlaylist();
-				if (pl != null)
+				Playlist newPlaylist = Audio142874_PlaylistManager.getCurrentPlaylist();
+				if (newPlaylist != null)
 				{
-					activity.playlist = pl;
+					activity.playlist = newPlaylist;
 					activity.playlist.setRepeatMode(savedRepeatMode);
 					activity.playlist.setPlaylistMode(savedShuffleMode);
 					activity.applyPlaylist(activity.playlist);
@@ -71,10 +71,10 @@ public class Audio142874$PlaylistManagerReceiver extends BroadcastReceiver
 									activity.audioService.getPlaylist().isSamePlaylist(activity.playlist)));
 				RepeatMode savedRepeatMode = activity.getRepeatMode();
 				PlaylistMode savedShuffleMode = activity.getShuffleMode();
-				Playlist pl = Audio142874_PlaylistManager.getCurrentPlaylist();
-				if (pl != null)
+				Playlist newPlaylist = Audio142874_PlaylistManager.getCurrentPlaylist();
+				if (newPlaylist != null)
 				{
-					activity.playlist = pl;
+					activity.playlist = newPlaylist;
 					activity.playlist.setRepeatMode(savedRepeatMode);
 					activity.playlist.setPlaylistMode(savedShuffleMode);
 					activity.applyPlaylist(activity.playlist);

@@ -194,7 +194,7 @@ public class Audio142874 extends SherlockListActivity
    
    TrackInfoTask infoTask;
    
-   CacheStore pendingItem;
+   CacheStore cacheStore;
 
    private CacheStateUpdateTask cacheRefreshTask;
 
@@ -538,19 +538,19 @@ public class Audio142874 extends SherlockListActivity
          }
       }
       
-      Playlist pl = null;
+      Playlist audioServicePlaylist = null;
       if (audioService != null)
       {
-          pl = audioService.getPlaylist();
+          audioServicePlaylist = audioService.getPlaylist();
       }
-      if (pl != null)
+      if (audioServicePlaylist != null)
       {
-         pl.setPlaylistMode(mode);
+         audioServicePlaylist.setPlaylistMode(mode);
          if (mode == PlaylistMode.SHUFFLE)
          {
-            if (playlist == null || !pl.isIdentical(playlist))
+            if (playlist == null || !audioServicePlaylist.isIdentical(playlist))
             {
-               pl.shuffle();
+               audioServicePlaylist.shuffle();
             }
          }
       }
@@ -844,16 +844,16 @@ public class Audio142874 extends SherlockListActivity
       Intent intent =
          new Intent("com.talritor.com.Audio142874.PlaylistManager.action.EXPAND", null,
                     getApplicationContext(), Audio142874_PlaylistManager.class);
-      Playlist pl = new PlaylistBuilder(this)
+      Playlist expandedPlaylist = new PlaylistBuilder(this)
          .setAudioFolder("Audio142874/playlist_510289_544672_142874")
          .setLoadMode(PlaylistLoadMode.AUTOMATIC)
          .setPlaylistMode(getShuffleMode())
          .setRepeatMode(getRepeatMode())
          .setActivityClassName(getClass().getName())
          .build();
-      if (pl != null)
+      if (expandedPlaylist != null)
       {
-         Audio142874_PlaylistManager.setCurrentPlaylist(pl);
+         Audio142874_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
          intent.putExtra("com.talritor.com.PlaylistManager.extra.FILES_RES_ID",
                          R.array.Audio142874_track_files);
          intent.putExtra("com.talritor.com.PlaylistManager.extra.TITLES_RES_ID",

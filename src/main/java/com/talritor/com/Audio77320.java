@@ -74,7 +74,7 @@ public class Audio77320 extends SherlockListActivity
     private int displayRotation = -1;
     // Added to list positions to get the playlist index
     private int positionOffset;
-    CacheStore pendingLoad;
+    CacheStore cacheStore;
     private ServiceConnection playerConnection = new AudioServiceConnection77320(this);
     private ServiceConnection cacheServiceConnection = new CacheServiceConnection77320(this);
 

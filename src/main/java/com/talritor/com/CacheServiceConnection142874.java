@@ -26,6 +26,6 @@ final class CacheServiceConnection142874 implements ServiceConnection {
     @Override
     public void onServiceDisconnected(ComponentName name) {
         audio.cacheBound = false;
-        audio.pendingItem = null;
+        audio.cacheStore = null;
     }
 }

@@ -24,6 +24,6 @@ final class CacheServiceConnection77320 implements ServiceConnection {
     @Override
     public final void onServiceDisconnected(ComponentName name) {
         this.activity.cacheBound = false;
-        this.activity.pendingLoad = null;
+        this.activity.cacheStore = null;
     }
 }
