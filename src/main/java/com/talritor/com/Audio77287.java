@@ -453,7 +453,7 @@ public class Audio77287 extends SherlockListActivity implements View.OnClickList
         trackInfoTask = null;
         pendingItem = null;
         if (handler != null) {
-            handler.post(new PlayTrackTask(this, item, info));
+            handler.post(new TrackLoadRunnable77287(this, item, info));
         }
     }
 
@@ -1446,7 +1446,7 @@ public class Audio77287 extends SherlockListActivity implements View.OnClickList
             dialog = d;
             d.setMessage(getString(R.string.getting_track_info));
             d.setIndeterminate(true);
-            d.setOnCancelListener(new CancelCacheTaskOnCancel77287(this));
+            d.setOnCancelListener(new CancelLoadListener77287(this));
         }
         else {
             dialog = super.onCreateDialog(id);
@@ -1736,7 +1736,7 @@ public class Audio77287 extends SherlockListActivity implements View.OnClickList
                                 .findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is restored after layout by posting to the ScrollView.
-                            scrollView.post(new ScrollToBottom77287(this, scrollView));
+                            scrollView.post(new ScrollToPositionRunnable77287(this, scrollView));
                         }
                     }
                 }

@@ -173,7 +173,7 @@ public class Audio77318 extends SherlockListActivity
     pendingItem = null;
 
     if (handler != null) {
-      handler.post(new TrackStartRunnable77318(this, item, metadata));
+      handler.post(new TrackLoadRunnable77318(this, item, metadata));
     }
   }
 
@@ -1860,7 +1860,7 @@ public class Audio77318 extends SherlockListActivity
               if (sv != null) {
                 // Scrolls the text back to the top after layout, so a reused dialog does not open
                 // scrolled down.
-                sv.post(new ScrollToTopRunnable77318(this,
+                sv.post(new ScrollToPositionRunnable77318(this,
                     sv));
               }
             }

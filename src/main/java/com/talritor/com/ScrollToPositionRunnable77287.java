@@ -5,12 +5,12 @@ import android.widget.ScrollView;
 /**
  * Restores the saved vertical scroll offset of the track-info view.
  */
-final class ScrollToBottom77287 implements Runnable
+final class ScrollToPositionRunnable77287 implements Runnable
 {
   final Audio77287 activity;
   final ScrollView scrollView;
 
-  ScrollToBottom77287(Audio77287 activity, ScrollView scrollView)
+  ScrollToPositionRunnable77287(Audio77287 activity, ScrollView scrollView)
   {
     this.activity = activity;
     this.scrollView = scrollView;

@@ -1,15 +1,15 @@
 package com.talritor.com;
 
 /**
- * Shows the track-info dialog for a loaded track, then passes the item's id on to the activity.
+ * Shows the track-info dialog for a loaded track; the URL check at the end has no effect.
  */
-final class PlayTrackTask implements Runnable
+final class TrackLoadRunnable77287 implements Runnable
 {
 	final Audio77287 activity;
 	final AudioItem item;
 	final TrackMetadata result;
 
-	PlayTrackTask(Audio77287 activity, AudioItem item, TrackMetadata result)
+	TrackLoadRunnable77287(Audio77287 activity, AudioItem item, TrackMetadata result)
 	{
 		this.activity = activity;
 		this.item = item;

@@ -5,11 +5,11 @@ import android.content.DialogInterface;
 /**
  * On cancel, stops a running track-info task and clears its leftover state and dialog 3.
  */
-final class CancelCacheTaskOnCancel77287 implements DialogInterface.OnCancelListener
+final class CancelLoadListener77287 implements DialogInterface.OnCancelListener
 {
   final Audio77287 activity;
 
-  CancelCacheTaskOnCancel77287(Audio77287 activity)
+  CancelLoadListener77287(Audio77287 activity)
   {
     this.activity = activity;
   }

@@ -2,12 +2,12 @@ package com.talritor.com;
 
 import android.widget.ScrollView;
 
-final class ScrollToTopRunnable77318 implements Runnable {
+final class ScrollToPositionRunnable77318 implements Runnable {
     final Audio77318 activity;
     final ScrollView scrollView;
 
-    ScrollToTopRunnable77318(Audio77318 audio77318, ScrollView scrollView) {
-        this.activity = audio77318;
+    ScrollToPositionRunnable77318(Audio77318 activity, ScrollView scrollView) {
+        this.activity = activity;
         this.scrollView = scrollView;
     }
 

@@ -1,15 +1,15 @@
 package com.talritor.com;
 
 /**
- * Shows the track-info dialog for a loaded track, then starts async work for its key.
+ * Shows the track-info dialog for a loaded track.
  */
-final class TrackStartRunnable77318 implements Runnable
+final class TrackLoadRunnable77318 implements Runnable
 {
   final Audio77318 activity;
   final AudioItem item;
   final TrackMetadata metadata;
 
-  TrackStartRunnable77318(Audio77318 activity, AudioItem item, TrackMetadata metadata)
+  TrackLoadRunnable77318(Audio77318 activity, AudioItem item, TrackMetadata metadata)
   {
     this.activity = activity;
     this.item = item;
