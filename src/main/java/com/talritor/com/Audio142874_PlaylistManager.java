@@ -21,7 +21,7 @@ public class Audio142874_PlaylistManager extends IntentService {
 	 * The cancel flag and task references are volatile because onStartCommand writes them on the
 	 * main thread while onHandleIntent reads them on the worker thread.
 	 */
-	private volatile boolean is_cancelled;
+	private volatile boolean cancelled;
 	private volatile PlaylistStatus status;
 	private volatile PlaylistStore playlistStore;
 	private volatile PlaylistBuilder expander;
@@ -223,7 +223,7 @@ public class Audio142874_PlaylistManager extends IntentService {
 				return;
 			}
 			final Playlist playlist = loadPlaylist(filename, max_age);
-			if (is_cancelled || (playlistStore != null && playlistStore.isCancelled()) || (expander != null && expander.isCancelled())) {
+			if (cancelled || (playlistStore != null && playlistStore.isCancelled()) || (expander != null && expander.isCancelled())) {
 				setStatus(PlaylistStatus.CANCELLED_LOADING);
 				broadcastError(filename, null);
 			}
@@ -267,7 +267,7 @@ public class Audio142874_PlaylistManager extends IntentService {
 			final String filename = intent.getStringExtra("com.talritor.com.PlaylistManager.extra.FILENAME");
 			// A missing or empty filename turns the save off.
 			final boolean save_after_expanding = filename != null && ! "".equals(filename) ? intent.getBooleanExtra("com.talritor.com.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false) : false;
-			if (is_cancelled) {
+			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.getId());
 				playlist = null;
@@ -341,7 +341,7 @@ public class Audio142874_PlaylistManager extends IntentService {
 			// CANCEL is caught here because intents reach onHandleIntent one by one, so a queued
 			// cancel would only run after the load or expand it is meant to stop.
 			if ("com.talritor.com.Audio142874.PlaylistManager.action.CANCEL".equals(action)) {
-				is_cancelled = true;
+				cancelled = true;
 				if (status != PlaylistStatus.SAVING && playlistStore != null) {
 					playlistStore.state = TaskState.CANCELLED;
 				}
