@@ -74,8 +74,8 @@ public class Audio77283 extends SherlockListActivity implements View.OnClickList
      * Ids for the managed dialogs used with showDialog, onCreateDialog and onPrepareDialog.
      */
     private final static int DIALOG_ABOUT = 0;
-    private final static int DIALOG_TRACK_INFO = 2;
-    private final static int DIALOG_GETTING_TRACK_INFO = 3;
+    final static int DIALOG_TRACK_INFO = 2;
+    final static int DIALOG_GETTING_TRACK_INFO = 3;
 
     /**
      * Context-menu group ids. onContextItemSelected dispatches on the group, and the item id

@@ -20,8 +20,7 @@ implements DialogInterface.OnCancelListener {
             owner.mTrackInfoTask.cancel(true);
             Audio77283.clearTrackInfoTask(owner);
             Audio77283.clearTrackInfoItem(owner);
-            // Dialog id 3 is the loading dialog shown by the owner.
-            owner.removeDialog(3);
+            owner.removeDialog(Audio77283.DIALOG_GETTING_TRACK_INFO);
         }
     }
 }

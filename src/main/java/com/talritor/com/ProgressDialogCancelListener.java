@@ -20,8 +20,7 @@ implements DialogInterface.OnCancelListener {
             this.owner.mTrackInfoTask.cancel(true);
             Audio77283.clearTrackInfoTask(this.owner);
             Audio77283.clearTrackInfoItem(this.owner);
-            // Dialog id 3 is the loading dialog.
-            this.owner.removeDialog(3);
+            this.owner.removeDialog(Audio77283.DIALOG_GETTING_TRACK_INFO);
         }
     }
 }

@@ -15,7 +15,7 @@ implements TrackInfoListener {
 
     @Override
     public final void onTrackInfoLoaded(TrackInfo trackInfo) {
-        this.owner.removeDialog(3);
+        this.owner.removeDialog(Audio77283.DIALOG_GETTING_TRACK_INFO);
         Audio77283.clearTrackInfoItem(this.owner);
         this.owner.mTrackInfoTitle = this.item.getTitle();
         // A null result still shows the dialog, with empty artist, album and year.
@@ -35,6 +35,6 @@ implements TrackInfoListener {
         // Set before showDialog, as in the other info paths.
         this.owner.mShowingTrackInfo = true;
         Audio77283.clearTrackInfoTask(this.owner);
-        this.owner.showDialog(2);
+        this.owner.showDialog(Audio77283.DIALOG_TRACK_INFO);
     }
 }

@@ -15,7 +15,7 @@ implements Runnable {
 
     @Override
     public final void run() {
-        this.owner.removeDialog(3);
+        this.owner.removeDialog(Audio77283.DIALOG_GETTING_TRACK_INFO);
         Audio77283.clearTrackInfoItem(this.owner);
         Audio77283.clearTrackInfoTask(this.owner);
         this.owner.mTrackInfoTitle = this.item.getTitle();
@@ -27,6 +27,6 @@ implements Runnable {
         this.owner.mTrackInfoDescription = this.item.getDescription();
         Audio77283.resetTrackInfoScrollY(this.owner);
         this.owner.mShowingTrackInfo = true;
-        this.owner.showDialog(2);
+        this.owner.showDialog(Audio77283.DIALOG_TRACK_INFO);
     }
 }

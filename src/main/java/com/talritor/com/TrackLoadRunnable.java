@@ -18,12 +18,12 @@ implements Runnable {
     @Override
     public final void run() {
         // The loading dialog is closed before the info dialog opens.
-        this.owner.removeDialog(3);
+        this.owner.removeDialog(Audio77283.DIALOG_GETTING_TRACK_INFO);
         Audio77283.setTrackInfo(this.owner, this.item, this.metadata);
         Audio77283.resetTrackInfoScrollY(this.owner);
         // Set before showDialog so the dialog's state is known while it builds.
         this.owner.mShowingTrackInfo = true;
-        this.owner.showDialog(2);
+        this.owner.showDialog(Audio77283.DIALOG_TRACK_INFO);
         Audio77283.isNotLastBad(this.owner, this.item.getUri());
     }
 }
