@@ -294,7 +294,7 @@ public class Audio144909 extends SherlockListActivity implements View.OnClickLis
      * Called when a lookup finishes. Clearing loadTask and pendingTrackItem first keeps a later
      * onSaveInstanceState from restarting a finished lookup.
      */
-    void describeItem(AudioItem item, TrackMetadata metadata) {
+    void postTrackInfo(AudioItem item, TrackMetadata metadata) {
         loadTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -1628,7 +1628,7 @@ public class Audio144909 extends SherlockListActivity implements View.OnClickLis
                         loadTask = htmlTask;
                         htmlTask.execute(new String[]{currentItem.getUri()});
                     } else {
-                        describeItem(currentItem, TrackMetadata.empty());
+                        postTrackInfo(currentItem, TrackMetadata.empty());
                     }
                 } else {
                     pendingTrackItem = currentItem;

@@ -49,7 +49,7 @@ public class Audio77246$AudioServiceReceiver extends BroadcastReceiver {
                 case Stopped:
                     activity.resetSeekBar();
                     activity.updatePlayPauseButtons(false);
-                    activity.resumePositionDisplay();
+                    activity.stopTimeBlink();
                     // Clear the track title unless it shows the no-track text
                     if (activity.statusText != null && !activity.statusText.equals(activity.getString(R.string.no_track))) {
                         activity.setTrackTitle("");
@@ -60,7 +60,7 @@ public class Audio77246$AudioServiceReceiver extends BroadcastReceiver {
                         activity.setTrackTitle(activity.audioService.getNowPlayingText());
                     }
                     activity.updatePlayPauseButtons(true);
-                    activity.resumePositionDisplay();
+                    activity.stopTimeBlink();
                     if (activity.seekBar != null) {
                         activity.seekBar.setProgress(0);
                     }
@@ -69,11 +69,11 @@ public class Audio77246$AudioServiceReceiver extends BroadcastReceiver {
                 case Playing:
                     activity.updatePlaybackUi();
                     activity.updatePlayPauseButtons(true);
-                    activity.resumePositionDisplay();
+                    activity.stopTimeBlink();
                     break;
                 case Paused:
                     activity.updatePlayPauseButtons(false);
-                    activity.pausePositionDisplay();
+                    activity.startTimeBlink();
                     break;
                 default:
                     break;

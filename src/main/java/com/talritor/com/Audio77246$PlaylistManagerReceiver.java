@@ -59,7 +59,7 @@ public class Audio77246$PlaylistManagerReceiver extends BroadcastReceiver {
                 activity.updatePlaybackUi();
                 if (activity.audioService != null && activity.isPlayingCurrentPlaylist()
                         && activity.audioService.getPlayerState() == PlayerState.Paused) {
-                    activity.pausePositionDisplay();
+                    activity.startTimeBlink();
                 }
             }
         } else if ("com.talritor.com.Audio77246.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {

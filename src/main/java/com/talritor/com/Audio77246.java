@@ -739,9 +739,9 @@ public class Audio77246 extends SherlockListActivity implements View.OnClickList
     }
 
     /**
-     * Restarts the position display after it was paused.
+     * Stops the blinking of the current time and shows it again.
      */
-    void resumePositionDisplay() {
+    void stopTimeBlink() {
         if (progressController != null && timeCurrentView != null) {
             progressController.stopBlinking();
             timeCurrentView.setVisibility(View.VISIBLE);
@@ -890,9 +890,9 @@ public class Audio77246 extends SherlockListActivity implements View.OnClickList
     }
 
     /**
-     * Pauses the position display.
+     * Makes the current time blink.
      */
-    void pausePositionDisplay() {
+    void startTimeBlink() {
         if (progressController != null) {
             progressController.startBlinking();
         }

@@ -34,7 +34,7 @@ public class Audio77281$AudioServiceReceiver extends BroadcastReceiver {
 										.getNowPlayingText());
 					}
 					activity.updatePlayPauseButtons(true);
-					activity.showProgressTimer();
+					activity.stopTimeBlink();
 					if (activity.seekBar != null) {
 						activity.seekBar.setProgress(0);
 					}
@@ -43,16 +43,16 @@ public class Audio77281$AudioServiceReceiver extends BroadcastReceiver {
 				case Playing:
 					activity.refreshPlaybackUi();
 					activity.updatePlayPauseButtons(true);
-					activity.showProgressTimer();
+					activity.stopTimeBlink();
 					break;
 				case Paused:
 					activity.updatePlayPauseButtons(false);
-					activity.hideProgressTimer();
+					activity.startTimeBlink();
 					break;
 				case Stopped:
 					activity.resetSeekBar();
 					activity.updatePlayPauseButtons(false);
-					activity.showProgressTimer();
+					activity.stopTimeBlink();
 					// On stop, a real track title is cleared, while the no_track placeholder is
 					// kept.
 					if (activity.statusText != null) {

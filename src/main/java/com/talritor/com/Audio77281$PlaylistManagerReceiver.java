@@ -51,7 +51,7 @@ public class Audio77281$PlaylistManagerReceiver extends BroadcastReceiver {
 					if (this.activity.isPlayingCurrentPlaylist()) {
 						final PlayerState state = this.activity.audioService.getPlayerState();
 						if (state == PlayerState.Paused) {
-							this.activity.hideProgressTimer();
+							this.activity.startTimeBlink();
 						}
 					}
 				}

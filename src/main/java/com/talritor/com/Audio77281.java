@@ -723,14 +723,14 @@ public class Audio77281 extends SherlockListActivity implements View.OnClickList
 						.getPlaylist()) ? true : false;
 	}
 
-	void showProgressTimer() {
+	void stopTimeBlink() {
 		if ((this.progressTimer != null) && (this.timeCurrentView != null)) {
 			this.progressTimer.stopBlinking();
 			this.timeCurrentView.setVisibility(View.VISIBLE);
 		}
 	}
 
-	void hideProgressTimer() {
+	void startTimeBlink() {
 		if (this.progressTimer != null) {
 			this.progressTimer.startBlinking();
 		}

@@ -26,7 +26,7 @@ final class AudioServiceConnection implements ServiceConnection {
         // A service that was left paused gets its playback state restored before the playlist is
         // synced.
         if (audio.audioService.getPlayerState() == PlayerState.Paused) {
-            audio.hideProgressTimer();
+            audio.startTimeBlink();
         }
 
         boolean canSync = (audio.playlist != null) && (audio.audioService != null);

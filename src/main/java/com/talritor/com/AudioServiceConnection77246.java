@@ -22,7 +22,7 @@ implements ServiceConnection {
         this.owner.updatePlaybackUi();
         // A paused player gets its paused display restored.
         if (this.owner.audioService.getPlayerState() == PlayerState.Paused) {
-            this.owner.pausePositionDisplay();
+            this.owner.startTimeBlink();
         }
         if (this.owner.playlist != null && this.owner.audioService != null) {
             Playlist playlist = this.owner.audioService.getPlaylist();

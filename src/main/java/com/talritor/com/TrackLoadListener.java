@@ -14,7 +14,7 @@ final class TrackLoadListener implements TrackLoadCallback {
 
     @Override
     public void onTrackLoaded(TrackMetadata resolvedSelection) {
-        this.activity.describeItem(this.item, resolvedSelection);
+        this.activity.postTrackInfo(this.item, resolvedSelection);
     }
 
     @Override
