@@ -155,10 +155,7 @@ class ChooserHistoryModel extends DataSetObservable
 	// Drops the oldest records beyond the history size.
 	final void trimHistory()
 	{
-	    List recordsToPrune;
-
-	    recordsToPrune = historicalRecords;
-	    int recordCount = recordsToPrune.size();
+	    int recordCount = historicalRecords.size();
 	    // With a size of 50 and 53 records, pruneCount is 3 and the three oldest entries, at index
 	    // 0, are removed.
 	    int pruneCount = recordCount - historySize;
@@ -168,7 +165,7 @@ class ChooserHistoryModel extends DataSetObservable
 	    int i=0;
 	    while(i < pruneCount) 
 	    {
-	        recordsToPrune.remove(0);
+	        historicalRecords.remove(0);
 	        i++;
 	    }
 	}
@@ -187,11 +184,10 @@ class ChooserHistoryModel extends DataSetObservable
 	 */
 	public final int getActivityIndex(ResolveInfo resolveInfo)
 	{
-	    List unweightedActivities = activities;
-	    int activityCount = unweightedActivities.size();
+	    int activityCount = activities.size();
 		for (int i = 0; i < activityCount; i++)
 		{
-	    	ResolveInfo currentResolveInfo = ((ResolveWeight) unweightedActivities.get(i)).resolveInfo;
+	    	ResolveInfo currentResolveInfo = ((ResolveWeight) activities.get(i)).resolveInfo;
 	        if(currentResolveInfo == resolveInfo)
 	            return i;
 		}
