@@ -429,7 +429,7 @@ public class Audio77320 extends SherlockListActivity
         pendingItem = null;
 
         if (handler != null) {
-            handler.post(new PlaybackLoadRunnable77320(this, item, metadata));
+            handler.post(new ShowTrackInfoRunnable77320(this, item, metadata));
         }
     }
 
@@ -2031,7 +2031,7 @@ public class Audio77320 extends SherlockListActivity
                                     R.id.scrollview);
 
                             if (scrollView != null) {
-                                scrollView.post(new ScrollToTopRunnable77320(
+                                scrollView.post(new ScrollToPositionRunnable77320(
                                         this, scrollView));
                             }
                         }

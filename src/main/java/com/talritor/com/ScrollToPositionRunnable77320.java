@@ -2,11 +2,11 @@ package com.talritor.com;
 
 import android.widget.ScrollView;
 
-final class ScrollToTopRunnable77320 implements Runnable {
+final class ScrollToPositionRunnable77320 implements Runnable {
     final Audio77320 activity;
     final ScrollView scrollView;
 
-    ScrollToTopRunnable77320(Audio77320 audio77320, ScrollView scrollView) {
+    ScrollToPositionRunnable77320(Audio77320 audio77320, ScrollView scrollView) {
         this.activity = audio77320;
         this.scrollView = scrollView;
     }

@@ -3,7 +3,7 @@ package com.talritor.com;
 /**
  * Fills the track info dialog and shows it.
  */
-final class ItemRunnable implements Runnable {
+final class ShowTrackInfoRunnable142874 implements Runnable {
     /**
      * Fills dialog 2 from the resolved metadata and shows it; the last check's answer is not used.
      */
@@ -11,10 +11,10 @@ final class ItemRunnable implements Runnable {
     final AudioItem item;
     final TrackMetadata result;
 
-    ItemRunnable(Audio142874 audio, AudioItem itm, TrackMetadata res) {
+    ShowTrackInfoRunnable142874(Audio142874 audio, AudioItem item, TrackMetadata result) {
         this.audio = audio;
-        this.item = itm;
-        this.result = res;
+        this.item = item;
+        this.result = result;
     }
 
     @Override

@@ -1,11 +1,11 @@
 package com.talritor.com;
 
-final class PlaybackLoadRunnable77320 implements Runnable {
+final class ShowTrackInfoRunnable77320 implements Runnable {
     final Audio77320 activity;
     final AudioItem item;
     final TrackMetadata result;
 
-    PlaybackLoadRunnable77320(Audio77320 audio77320, AudioItem audioItem, TrackMetadata trackMetadata) {
+    ShowTrackInfoRunnable77320(Audio77320 audio77320, AudioItem audioItem, TrackMetadata trackMetadata) {
         this.activity = audio77320;
         this.item = audioItem;
         this.result = trackMetadata;
