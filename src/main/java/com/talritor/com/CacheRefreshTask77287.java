@@ -20,8 +20,8 @@ final class CacheRefreshTask77287 extends AsyncTask
     // false.
     if((activity.playlist != null) && (activity.cacheService != null))
     {
-      boolean showColors = AppSettings.isStorageAvailable();
-      boolean bUpdateQueued = AppSettings.isBackgroundCachingEnabled();
+      boolean storageAvailable = AppSettings.isStorageAvailable();
+      boolean backgroundCaching = AppSettings.isBackgroundCachingEnabled();
       AudioItem currentItem;
 
       if(activity.audioService != null)
@@ -52,9 +52,9 @@ final class CacheRefreshTask77287 extends AsyncTask
 
               if(bPinned)
               {
-                // With colors off every pinned entry is unpinned; with colors on only those
-                // outside the pinned queue.
-                boolean bUnpin = !showColors || !activity.isTrackCached(key);
+                // Without storage every pinned entry is unpinned; with storage only those whose
+                // file is not cached.
+                boolean bUnpin = !storageAvailable || !activity.isTrackCached(key);
 
                 if(bUnpin)
                 {
@@ -67,7 +67,7 @@ final class CacheRefreshTask77287 extends AsyncTask
 
               // Queued entries are downloaded only when that preference is on and the item is not
               // yet cached.
-              if(bUpdateQueued && (status == CacheState.QUEUED))
+              if(backgroundCaching && (status == CacheState.QUEUED))
               {
                 //only fetch if not cached
                 if(currentItem.isDownloadable())
@@ -135,7 +135,7 @@ final class CacheRefreshTask77287 extends AsyncTask
 
               if(bPinned)
               {
-                boolean bUnpin = !showColors || !activity.isTrackCached(key);
+                boolean bUnpin = !storageAvailable || !activity.isTrackCached(key);
 
                 if(bUnpin)
                 {

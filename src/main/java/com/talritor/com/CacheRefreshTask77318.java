@@ -14,11 +14,11 @@ final class CacheRefreshTask77318 extends AsyncTask<Object, Object, Object> {
     protected final Object doInBackground(Object... params) {
         if (!(this.activity.playlist == null || this.activity.cacheService == null)) {
             boolean result = false;
-            boolean notificationEnabled = AppSettings.isStorageAvailable();
-            boolean cacheStatusEnabled = AppSettings.isBackgroundCachingEnabled();
+            boolean storageAvailable = AppSettings.isStorageAvailable();
+            boolean backgroundCaching = AppSettings.isBackgroundCachingEnabled();
             int i;
             AudioItem item;
-            String items;
+            String uri;
             CacheItem itemStatus;
             boolean cachedSame;
             if (this.activity.audioService != null) {
@@ -35,24 +35,23 @@ final class CacheRefreshTask77318 extends AsyncTask<Object, Object, Object> {
                     if (item != null) {
                         CacheState status;
                         boolean now;
-                        items = item.getUri();
+                        uri = item.getUri();
                         cachedSame = item.isSameTrack(currentItem);
-                        if (this.activity.cacheService.hasItem(items)) {
-                            itemStatus = this.activity.cacheService.getCacheItem(items);
-                            // A kept mark stays only when notifications are on and the item's file
+                        if (this.activity.cacheService.hasItem(uri)) {
+                            itemStatus = this.activity.cacheService.getCacheItem(uri);
+                            // A kept mark stays only when storage is available and the item's file
                             // is cached. Any other case clears it and asks for a redraw.
                             if (itemStatus.isKept()) {
-                                now = (notificationEnabled && this.activity.isCached(items));
+                                now = (storageAvailable && this.activity.isCached(uri));
                                 if (!now) {
-                                    this.activity.cacheService.setKeep(items, false);
+                                    this.activity.cacheService.setKeep(uri, false);
                                     result = true;
                                 }
                             }
                             status = itemStatus.getState();
-                            // With cache status shown, a queued entry gets a download request,
-                            // unless the item cannot be downloaded or its own options already keep
-                            // it.
-                            if (cacheStatusEnabled && status == CacheState.QUEUED) {
+                            // With background caching on, a queued entry gets a download request,
+                            // unless the item cannot be downloaded or is already cached.
+                            if (backgroundCaching && status == CacheState.QUEUED) {
                                 if (item.isDownloadable() && !this.activity.isCached(item.getUri())) {
                                     this.activity.cacheService.requestDownload(item.getUri(), false, false);
                                 }
@@ -60,7 +59,7 @@ final class CacheRefreshTask77318 extends AsyncTask<Object, Object, Object> {
                                 // A PLAYING or STREAMING mark on anything that is not the current
                                 // track becomes STOPPED, so only one entry looks active.
                                 if (!currentPlaying || !cachedSame) {
-                                    this.activity.cacheService.setStatus(items, CacheState.STOPPED);
+                                    this.activity.cacheService.setStatus(uri, CacheState.STOPPED);
                                     result = true;
                                 }
                             }
@@ -71,14 +70,14 @@ final class CacheRefreshTask77318 extends AsyncTask<Object, Object, Object> {
                         if (currentPlaying && cachedSame) {
                             if (this.activity.audioService.isPlaying()) {
                                 if (this.activity.audioService.isStreaming()) {
-                                    this.activity.cacheService.setStatus(items, CacheState.STREAMING);
+                                    this.activity.cacheService.setStatus(uri, CacheState.STREAMING);
                                     result = true;
                                 } else {
-                                    this.activity.cacheService.setStatus(items, CacheState.PLAYING);
+                                    this.activity.cacheService.setStatus(uri, CacheState.PLAYING);
                                     result = true;
                                 }
                             } else if (this.activity.audioService.isPaused()) {
-                                this.activity.cacheService.setStatus(items, CacheState.PAUSED);
+                                this.activity.cacheService.setStatus(uri, CacheState.PAUSED);
                                 result = true;
                             }
                         }
@@ -96,7 +95,7 @@ final class CacheRefreshTask77318 extends AsyncTask<Object, Object, Object> {
                         if (this.activity.cacheService.hasItem(key)) {
                             itemStatus = this.activity.cacheService.getCacheItem(key);
                             if (itemStatus.isKept()) {
-                                boolean now = (notificationEnabled && this.activity.isCached(key));
+                                boolean now = (storageAvailable && this.activity.isCached(key));
                                 if (!now) {
                                     this.activity.cacheService.setKeep(key, false);
                                     result = true;
