@@ -270,7 +270,7 @@ public class Audio77246_PlaylistManager extends IntentService
 					Playlist playlist = loadPlaylist(filename,maxAgeMillis);
 					
 					// The store's cancel flag is checked as well as the service flag, because a
-					// CANCEL can land while load() is still running.
+					// CANCEL can land while loadPlaylist is still running.
 					if ( cancelled || (store != null && store.isCancelled()) || (expander != null && expander.isCancelled()) )
 					{
 						setStatus(PlaylistStatus.CANCELLED_LOADING);

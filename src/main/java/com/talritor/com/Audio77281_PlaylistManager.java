@@ -262,7 +262,7 @@ public class Audio77281_PlaylistManager extends IntentService
 				{
 					Playlist playlist = loadPlaylist(filename,maxAgeMillis);
 					
-					// The store's flag is checked too, because a CANCEL can land while load() is
+					// The store's flag is checked too, because a CANCEL can land while loadPlaylist is
 					// running.
 					if ( cancelled || (store != null && store.isCancelled()) || (expander != null && expander.isCancelled()) )
 					{

@@ -13,7 +13,7 @@ import java.io.IOException;
 /**
  * IntentService that loads, expands and saves a playlist one intent at a time on a worker thread.
  * Its action names, broadcasts and preferences file all carry its own prefix, but the extra keys
- * are shared with the other playlist manager.
+ * are shared with the other playlist managers.
  */
 public class Audio77287_PlaylistManager extends IntentService
   {
