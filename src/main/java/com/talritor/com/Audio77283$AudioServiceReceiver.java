@@ -40,7 +40,7 @@ public class Audio77283$AudioServiceReceiver extends BroadcastReceiver
                 }
                 // Preparing counts as playing, so the pause button appears while the track loads.
                 Audio77283.updatePlayingState(activity, true);
-                Audio77283.showProgress(activity);
+                Audio77283.stopTimeBlink(activity);
                 if (activity.mSeekBar != null) {
                     activity.mSeekBar.setProgress(0);                        
                 }
@@ -49,7 +49,7 @@ public class Audio77283$AudioServiceReceiver extends BroadcastReceiver
             case Stopped:
                 Audio77283.resetSeekBar(activity);
                 Audio77283.updatePlayingState(activity, false);
-                Audio77283.showProgress(activity);
+                Audio77283.stopTimeBlink(activity);
                 if (activity.mTrackTitle != null) {
                     // While stopped, the title is cleared unless it is the "no track" placeholder.
                     if (!activity.mTrackTitle.equals(activity.getString(R.string.no_track))) {
@@ -61,11 +61,11 @@ public class Audio77283$AudioServiceReceiver extends BroadcastReceiver
                 Audio77283.isStateLoggingEnabled();
                 activity.updatePlayerControls();
                 Audio77283.updatePlayingState(activity, true);
-                Audio77283.showProgress(activity);
+                Audio77283.stopTimeBlink(activity);
                 break;
             case Paused:
                 Audio77283.updatePlayingState(activity, false);
-                Audio77283.hideProgress(activity);
+                Audio77283.startTimeBlink(activity);
                 break;
             default:
                 break;

@@ -72,7 +72,7 @@ public class Audio77283$PlaylistManagerReceiver extends BroadcastReceiver
                 Audio77283.isPositionLoggingEnabled();
                 // A paused player does not keep the blinking progress shown.
                 if (activity.mService != null && activity.isPlayingPlaylist() && activity.mService.getPlayerState() == PlayerState.Paused) {
-                    Audio77283.hideProgress(activity);
+                    Audio77283.startTimeBlink(activity);
                 }
                 Audio77283.isCacheLoggingEnabled();
             }

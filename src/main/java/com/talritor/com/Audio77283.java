@@ -979,10 +979,10 @@ public class Audio77283 extends SherlockListActivity implements View.OnClickList
         return flag;
     }
     
-    static void showProgress(Audio77283 activity)
+    static void stopTimeBlink(Audio77283 activity)
     {
-        if (activity.progressBarHelper != null && activity.mCurrentTimeView != null) {
-            activity.progressBarHelper.stopBlinking();
+        if (activity.mProgressIndicator != null && activity.mCurrentTimeView != null) {
+            activity.mProgressIndicator.stopBlinking();
             activity.mCurrentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1142,10 +1142,10 @@ public class Audio77283 extends SherlockListActivity implements View.OnClickList
         startService(intent);
     }
     
-    static void hideProgress(Audio77283 activity)
+    static void startTimeBlink(Audio77283 activity)
     {
-        if (activity.progressBarHelper != null) {
-            activity.progressBarHelper.startBlinking();
+        if (activity.mProgressIndicator != null) {
+            activity.mProgressIndicator.startBlinking();
         }
     }
     
@@ -2365,8 +2365,8 @@ public class Audio77283 extends SherlockListActivity implements View.OnClickList
     }
 
     /**
-     * The blink runnable drives the progress indicator used by showProgress and hideProgress.
+     * The blink runnable drives the progress indicator used by stopTimeBlink and startTimeBlink.
      */
-    ProgressIndicator progressBarHelper = new ProgressIndicator(new BlinkRunnable77283(this));
+    ProgressIndicator mProgressIndicator = new ProgressIndicator(new BlinkRunnable77283(this));
     Runnable mProgressUpdater = new ProgressUpdateRunnable77283(this);
 }

@@ -23,7 +23,7 @@ implements ServiceConnection {
         Audio77283.isPositionLoggingEnabled();
         // A paused player gets its paused display restored on connect.
         if (this.owner.mService.getPlayerState() == PlayerState.Paused) {
-            Audio77283.hideProgress(this.owner);
+            Audio77283.startTimeBlink(this.owner);
         }
         if (this.owner.mPlaylist != null && this.owner.mService != null) {
             Playlist playlist = this.owner.mService.getPlaylist();
