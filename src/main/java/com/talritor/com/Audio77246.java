@@ -165,8 +165,7 @@ public class Audio77246 extends SherlockListActivity implements View.OnClickList
                 }
             }
         }
-        final String listeningText = trackName;
-        return getString(R.string.listening_to, listeningText);
+        return getString(R.string.listening_to, trackName);
     }
 
     /**
@@ -175,18 +174,16 @@ public class Audio77246 extends SherlockListActivity implements View.OnClickList
     private void setAsRingtone(final int index, final int type) {
         // Nothing is sent to the service while external storage is not mounted. The toast names
         // the sound type that was asked for.
-        final String storeState = Environment.getExternalStorageState();
-        if (Environment.MEDIA_MOUNTED.equals(storeState)) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
                 AudioItem audioItem = null;
                 if (playlist.isValidIndex(index)) {
                     audioItem = playlist.getItem(index);
                 }
                 if (audioItem != null) {
-                    final TrackType fetcher = audioItem.getTrackType();
                     // A live stream has no fixed file that could become a ringtone, so it is
                     // refused before any of the other checks run.
-                    if (fetcher.isLiveStream()) {
+                    if (audioItem.getTrackType().isLiveStream()) {
                         Toast
                                 .makeText(this,
                                         getString(R.string.unable_to_set_live_stream, getTypeName(type)),
@@ -1062,10 +1059,9 @@ public class Audio77246 extends SherlockListActivity implements View.OnClickList
                 if (playlist != null) {
                     final AudioItem clickedItem = playlist.getItem(index);
                     if (clickedItem != null) {
-                        final TrackType listFetcher = clickedItem.getTrackType();
                         // The return value is not used. The dialog for id 3 decides later between
                         // fetching stream status and reading tags.
-                        listFetcher.isLiveStream();
+                        clickedItem.getTrackType().isLiveStream();
                         pendingTrackInfoItem = clickedItem;
                         // Dialog 3 is the progress dialog. onPrepareDialog starts the background
                         // task that reads the info for pendingTrackInfoItem.
@@ -1078,8 +1074,7 @@ public class Audio77246 extends SherlockListActivity implements View.OnClickList
                     final AudioItem currentTrack = playlist.getItem(index);
                     if (currentTrack != null) {
                         if (currentTrack.isDownloadable()) {
-                            final TrackType fetcher = currentTrack.getTrackType();
-                            if (!fetcher.isLiveStream()) {
+                            if (!currentTrack.getTrackType().isLiveStream()) {
                                 // When the cache service is not bound, the work goes out as a
                                 // start intent. AUTOPLAY tells the service to play the track once
                                 // it is downloaded.
@@ -1105,8 +1100,7 @@ public class Audio77246 extends SherlockListActivity implements View.OnClickList
                     final AudioItem currentTrack = playlist.getItem(index);
                     if (currentTrack != null) {
                         if (currentTrack.isDownloadable()) {
-                            final TrackType fetcher = currentTrack.getTrackType();
-                            if (!fetcher.isLiveStream()) {
+                            if (!currentTrack.getTrackType().isLiveStream()) {
                                 if (audioCacheService == null) {
                                     final Intent startForeignServiceIntent = new Intent(
                                             "com.talritor.com.AudioCache.action.DOWNLOAD", null,
@@ -1750,8 +1744,7 @@ public class Audio77246 extends SherlockListActivity implements View.OnClickList
         } else if (id == 3) {
             final AudioItem clickedItem = pendingTrackInfoItem;
             if (clickedItem != null) {
-                final TrackType listFetcher = clickedItem.getTrackType();
-                if (listFetcher.isLiveStream()) {
+                if (clickedItem.getTrackType().isLiveStream()) {
                     // Live stream: fetch its status unless this URL failed last time
                     final String urlString = clickedItem.getUri();
                     // A URL whose status fetch failed before is not fetched again. The item is
