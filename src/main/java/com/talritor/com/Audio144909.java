@@ -1127,7 +1127,7 @@ public class Audio144909 extends SherlockListActivity implements View.OnClickLis
         if (musicControlsStub != null) {
             musicControlsStub.setLayoutResource(R.layout.music_controls);
             // -1 keeps the ids from the inflated layout instead of replacing them.
-            musicControlsStub.setInflatedId(-1);
+            musicControlsStub.setInflatedId(View.NO_ID);
             View customView = musicControlsStub.inflate();
             if (customView == null) {
                 musicControlsStub.setVisibility(View.GONE);

@@ -1219,7 +1219,7 @@ public class Audio77246 extends SherlockListActivity implements View.OnClickList
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // -1 leaves the inflated view with the id from the layout.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             final View view = stub.inflate();
             if (view == null) {
                 stub.setVisibility(View.GONE);

@@ -280,8 +280,7 @@ public class Audio77281 extends SherlockListActivity implements View.OnClickList
 		boolean result = true;
 		final TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		if (tm != null) {
-			final int phoneType = tm.getPhoneType();
-			result = phoneType != 0;
+			result = tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 		}
 		return result;
 	}
@@ -1264,7 +1263,7 @@ public class Audio77281 extends SherlockListActivity implements View.OnClickList
 		ViewStub vs = (ViewStub) findViewById(R.id.music_controls);
 		if (vs != null) {
 			vs.setLayoutResource(R.layout.music_controls);
-			vs.setInflatedId(-1);
+			vs.setInflatedId(View.NO_ID);
 			final View view = vs.inflate();
 			if (view == null) {
 				vs.setVisibility(View.GONE);
