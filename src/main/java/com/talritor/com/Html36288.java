@@ -61,12 +61,12 @@ public class Html36288 extends SherlockActivity {
 		setContentView(R.layout.html36288);
 		// Computed once per instance; -1 marks "not yet resolved", so a later onCreate on the same
 		// object keeps the earlier style.
-		if (actionBarStyle == -1)
-			actionBarStyle = ThemeHelper.getThemeResId(this);
+		if (themeId == -1)
+			themeId = ThemeHelper.getThemeResId(this);
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
 			ThemeHelper.configureActionBar(actionBar, false, Html36288.homeUpHelper.shouldUseHomeAsUp(this, "gallery"));
-			ThemeHelper.applyActivityTheme(this, actionBar, actionBarStyle);
+			ThemeHelper.applyActivityTheme(this, actionBar, themeId);
 		}
 
 		// The cookie sync manager must exist before onPause and onResume call getInstance on it.
@@ -210,7 +210,7 @@ public class Html36288 extends SherlockActivity {
 	protected void onStart() {
 		super.onStart();
 		ActivityHooks.onStart(this);
-		ThemeHelper.applyActionBarTheme(getSupportActionBar(), actionBarStyle);
+		ThemeHelper.applyActionBarTheme(getSupportActionBar(), themeId);
 	}
 	
 	@Override
@@ -221,7 +221,7 @@ public class Html36288 extends SherlockActivity {
 
 	private MenuItem refreshItem;
 	WebView webView;
-	int actionBarStyle = -1;
+	int themeId = -1;
 	private int pendingIndex = -1;
 	boolean pendingFlag = false;
 	boolean progressVisible = false;
