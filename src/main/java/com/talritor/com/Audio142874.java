@@ -1890,8 +1890,8 @@ public class Audio142874 extends SherlockListActivity
          dialog = new AlertDialog.Builder(this)
             .setTitle(R.string.track_info_dialog_title)
             .setView(trackInfoView)
-            .setPositiveButton(android.R.string.ok, new LoadingDismissClickListener(this))
-            .setOnCancelListener(new LoadingCancelListener(this))
+            .setPositiveButton(android.R.string.ok, new DismissClickListener142874(this))
+            .setOnCancelListener(new DismissCancelListener142874(this))
             .create();
          break;
       case GETTING_TRACK_INFO_DIALOG:

@@ -7,14 +7,14 @@ final class ItemLoadCallback142874 implements TrackLoadCallback {
     final Audio142874 audio;
     final AudioItem item;
 
-    ItemLoadCallback142874(Audio142874 audio, AudioItem itm) {
+    ItemLoadCallback142874(Audio142874 audio, AudioItem item) {
         this.audio = audio;
-        this.item = itm;
+        this.item = item;
     }
 
     @Override
-    public void onTrackLoaded(TrackMetadata m) {
-        audio.showTrackInfo(item, m);
+    public void onTrackLoaded(TrackMetadata metadata) {
+        audio.showTrackInfo(item, metadata);
     }
 
     @Override

@@ -5,10 +5,10 @@ import android.content.DialogInterface;
 /**
  * Cancelling dialog 2 clears the flag so the dialog is not brought back.
  */
-final class LoadingCancelListener implements DialogInterface.OnCancelListener {
+final class DismissCancelListener142874 implements DialogInterface.OnCancelListener {
     final Audio142874 activity;
 
-    LoadingCancelListener(Audio142874 activity) {
+    DismissCancelListener142874(Audio142874 activity) {
         this.activity = activity;
     }
 
