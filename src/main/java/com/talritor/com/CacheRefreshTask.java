@@ -16,80 +16,80 @@ extends AsyncTask {
 
     @Override
     protected final Object doInBackground(Object[] objectArray) {
-        boolean bl = false;
+        boolean changed = false;
         // Without a playlist and a cache service there is nothing to reconcile, so false is
         // returned.
         if (this.owner.playlist != null && this.owner.cacheService != null) {
-            boolean bl2 = AppSettings.isStorageAvailable();
-            boolean bl3 = AppSettings.isBackgroundCachingEnabled();
+            boolean storageAvailable = AppSettings.isStorageAvailable();
+            boolean backgroundCaching = AppSettings.isBackgroundCachingEnabled();
             // With the player bound, play states are reconciled too; otherwise only cached flags
             // are checked.
             if (this.owner.audioService != null) {
                 // The current item only counts when the player holds this same playlist; otherwise
                 // the empty item matches nothing.
-                boolean bl5 = this.owner.playlist.isSamePlaylist(this.owner.audioService.getPlaylist());
-                AudioItem audioItem = bl5 ? this.owner.audioService.getCurrentItem() : AudioItem.emptyItem();
-                int n = 0;
-                int n2 = this.owner.playlist.size();
+                boolean playingPlaylist = this.owner.playlist.isSamePlaylist(this.owner.audioService.getPlaylist());
+                AudioItem currentItem = playingPlaylist ? this.owner.audioService.getCurrentItem() : AudioItem.emptyItem();
+                int i = 0;
+                int count = this.owner.playlist.size();
                 // Cancellation is checked per item so a long playlist stops early.
-                while (n < n2 && !this.isCancelled()) {
-                    AudioItem audioItem2 = this.owner.playlist.getItem(n);
-                    if (audioItem2 != null) {
-                        String key = audioItem2.getUri();
-                        boolean bl4 = audioItem2.isSameTrack(audioItem);
+                while (i < count && !this.isCancelled()) {
+                    AudioItem item = this.owner.playlist.getItem(i);
+                    if (item != null) {
+                        String key = item.getUri();
+                        boolean isCurrent = item.isSameTrack(currentItem);
                         if (this.owner.cacheService.hasItem(key)) {
                             CacheItem cacheItem = this.owner.cacheService.getCacheItem(key);
                             // An entry marked cached is cleared when storage is not ready or the
                             // owner's check for the key fails.
-                            if (cacheItem.isKept() && !(bl2 && this.owner.isTrackCached(key))) {
+                            if (cacheItem.isKept() && !(storageAvailable && this.owner.isTrackCached(key))) {
                                 this.owner.cacheService.setKeep(key, false);
-                                bl = true;
+                                changed = true;
                             }
                             CacheState cacheState = cacheItem.getState();
                             // While background caching is on, queued remote downloads that are not
                             // complete are requested; this does not set the changed flag.
-                            if (bl3 && cacheState == CacheState.QUEUED) {
-                                if (audioItem2.isRemote() && !this.owner.cacheService.isCached(audioItem2.getUri())) {
-                                    this.owner.cacheService.requestDownload(audioItem2.getUri(), false, false);
+                            if (backgroundCaching && cacheState == CacheState.QUEUED) {
+                                if (item.isRemote() && !this.owner.cacheService.isCached(item.getUri())) {
+                                    this.owner.cacheService.requestDownload(item.getUri(), false, false);
                                 }
-                            } else if ((cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING) && (!bl5 || !bl4)) {
+                            } else if ((cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING) && (!playingPlaylist || !isCurrent)) {
                                 this.owner.cacheService.setStatus(key, CacheState.STOPPED);
-                                bl = true;
+                                changed = true;
                             }
                         }
                         // The current item is marked after the stale check, so its live state
                         // always wins over STOPPED.
-                        if (bl5 && bl4) {
+                        if (playingPlaylist && isCurrent) {
                             if (this.owner.audioService.isPlaying()) {
                                 if (this.owner.audioService.isStreaming()) {
                                     this.owner.cacheService.setStatus(key, CacheState.STREAMING);
-                                    bl = true;
+                                    changed = true;
                                 } else {
                                     this.owner.cacheService.setStatus(key, CacheState.PLAYING);
-                                    bl = true;
+                                    changed = true;
                                 }
                             } else if (this.owner.audioService.isPaused()) {
                                 this.owner.cacheService.setStatus(key, CacheState.PAUSED);
-                                bl = true;
+                                changed = true;
                             }
                         }
                     }
-                    ++n;
+                    ++i;
                 }
             } else {
-                int n = this.owner.playlist.size();
-                int n2 = 0;
-                while (n2 < n && !this.isCancelled()) {
-                    AudioItem audioItem3 = this.owner.playlist.getItem(n2);
-                    if (audioItem3 != null) {
-                        String key = audioItem3.getUri();
+                int count = this.owner.playlist.size();
+                int i = 0;
+                while (i < count && !this.isCancelled()) {
+                    AudioItem item = this.owner.playlist.getItem(i);
+                    if (item != null) {
+                        String key = item.getUri();
                         // Same cached-flag check as above, without touching play states.
-                        if (this.owner.cacheService.hasItem(key) && this.owner.cacheService.getCacheItem(key).isKept() && !(bl2 && this.owner.isTrackCached(key))) {
+                        if (this.owner.cacheService.hasItem(key) && this.owner.cacheService.getCacheItem(key).isKept() && !(storageAvailable && this.owner.isTrackCached(key))) {
                             this.owner.cacheService.setKeep(key, false);
-                            bl = true;
+                            changed = true;
                         }
                     }
-                    ++n2;
+                    ++i;
                 }
             }
         } else {
@@ -98,7 +98,7 @@ extends AsyncTask {
             }
         }
         // Result tells onPostExecute whether the list needs redrawing.
-        return new Boolean(bl);
+        return new Boolean(changed);
     }
 
     @Override
@@ -107,9 +107,9 @@ extends AsyncTask {
 
     @Override
     protected final void onPostExecute(Object object) {
-        Boolean b = (Boolean)object;
+        Boolean changed = (Boolean)object;
         // Skips the redraw when cancelled or nothing changed.
-        if (!this.isCancelled() && b.booleanValue()) {
+        if (!this.isCancelled() && changed.booleanValue()) {
             BaseAdapter listAdapter = (BaseAdapter)this.owner.getListAdapter();
             if (listAdapter != null) {
                 listAdapter.notifyDataSetChanged();
