@@ -280,23 +280,23 @@ public class Audio77246_PlaylistManager extends IntentService
 					{
 						if ( playlist != null )
 						{
-							Intent filesLoadedIntent = new Intent();
-							filesLoadedIntent.setAction("com.talritor.com.Audio77246.PlaylistManager.broadcast.PLAYLIST_LOADED");
-							filesLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent loadedIntent = new Intent();
+							loadedIntent.setAction("com.talritor.com.Audio77246.PlaylistManager.broadcast.PLAYLIST_LOADED");
+							loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
-							filesLoadedIntent.putExtra("com.talritor.com.PlaylistManager.extra.FILENAME",filename);
-							this.sendBroadcast(filesLoadedIntent);
+							loadedIntent.putExtra("com.talritor.com.PlaylistManager.extra.FILENAME",filename);
+							this.sendBroadcast(loadedIntent);
 						}
 					}
 					else
 					{
-						Intent filesNotLoadedIntent = new Intent();
-						filesNotLoadedIntent.setAction("com.talritor.com.Audio77246.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-						filesNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent notLoadedIntent = new Intent();
+						notLoadedIntent.setAction("com.talritor.com.Audio77246.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+						notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// Carries FRESH, STALE, NOT_FOUND or ERROR_LOADING as set by loadPlaylist.
-						filesNotLoadedIntent.putExtra("com.talritor.com.PlaylistManager.extra.STATUS",status.name());
-						filesNotLoadedIntent.putExtra("com.talritor.com.PlaylistManager.extra.FILENAME",filename);
-						this.sendBroadcast(filesNotLoadedIntent);
+						notLoadedIntent.putExtra("com.talritor.com.PlaylistManager.extra.STATUS",status.name());
+						notLoadedIntent.putExtra("com.talritor.com.PlaylistManager.extra.FILENAME",filename);
+						this.sendBroadcast(notLoadedIntent);
 					}
 				}
 				else
