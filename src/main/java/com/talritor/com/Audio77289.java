@@ -751,7 +751,7 @@ public class Audio77289 extends SherlockListActivity implements View.OnClickList
         	dialog = progress;
         	progress.setMessage(getString(R.string.getting_track_info));
         	progress.setIndeterminate(true);
-        	progress.setOnCancelListener(new CancelCacheTaskOnCancel77289(this));
+        	progress.setOnCancelListener(new CancelLoadListener77289(this));
 			break;
 		default:
 			dialog = super.onCreateDialog(id);
@@ -1002,7 +1002,7 @@ public class Audio77289 extends SherlockListActivity implements View.OnClickList
 						if (scroll != null) {
 							// Posted so the scroll runs after layout, once the new text has its
 							// height.
-							scroll.post(new ScrollToBottom77289(this, scroll)); 
+							scroll.post(new ScrollToPositionRunnable77289(this, scroll)); 
 						}
 					}
 				} else {
@@ -1557,7 +1557,7 @@ public class Audio77289 extends SherlockListActivity implements View.OnClickList
 		loadTask = null;
 		pendingItem = null;
 		if (handler != null) {
-			handler.post(new TrackStartRunnable77289(this, item, info));
+			handler.post(new TrackLoadRunnable77289(this, item, info));
 		}			
 	}
 

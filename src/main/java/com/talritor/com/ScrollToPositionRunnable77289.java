@@ -5,12 +5,12 @@ import android.widget.ScrollView;
 /**
  * Restores the saved vertical scroll offset of the track-info view.
  */
-final class ScrollToBottom77289 implements Runnable
+final class ScrollToPositionRunnable77289 implements Runnable
 {
   final Audio77289 activity;
   final ScrollView scrollView;
 
-  ScrollToBottom77289(Audio77289 aPlaylist, ScrollView aScrollView)
+  ScrollToPositionRunnable77289(Audio77289 aPlaylist, ScrollView aScrollView)
   {
     activity = aPlaylist;
     scrollView = aScrollView;

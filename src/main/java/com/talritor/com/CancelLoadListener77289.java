@@ -5,11 +5,11 @@ import android.content.DialogInterface;
 /**
  * On cancel, stops the load task and clears its state and dialog 3.
  */
-final class CancelCacheTaskOnCancel77289 implements DialogInterface.OnCancelListener
+final class CancelLoadListener77289 implements DialogInterface.OnCancelListener
 {
   final Audio77289 activity;
 
-  CancelCacheTaskOnCancel77289(Audio77289 aPlaylist)
+  CancelLoadListener77289(Audio77289 aPlaylist)
   {
     activity = aPlaylist;
   }

@@ -1,15 +1,15 @@
 package com.talritor.com;
 
 /**
- * Shows the track-info dialog for a loaded track, then starts the async loading for its key.
+ * Shows the track-info dialog for a loaded track.
  */
-final class TrackStartRunnable77289 implements Runnable
+final class TrackLoadRunnable77289 implements Runnable
 {
   final Audio77289 activity;
   final AudioItem item;
   final TrackMetadata loadedTrack;
 
-  TrackStartRunnable77289(Audio77289 aPlaylist, AudioItem aItem, TrackMetadata aResult)
+  TrackLoadRunnable77289(Audio77289 aPlaylist, AudioItem aItem, TrackMetadata aResult)
   {
     activity = aPlaylist;
     item = aItem;
