@@ -784,7 +784,7 @@ public class Audio144909 extends SherlockListActivity implements View.OnClickLis
 
     final void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            refreshMenuItem.setActionView((View) null);
+            refreshMenuItem.setActionView(null);
         }
         refreshProgressPending = false;
     }
