@@ -36,10 +36,10 @@ final class ThemeHelper {
     static void applyActionBarTheme(ActionBar actionBar, int themeResId) {
         if (actionBar != null) {
             Context themed = new ContextThemeWrapper(actionBar.getThemedContext(), themeResId);
-            TypedArray a = themed.obtainStyledAttributes(null, new int[] { android.R.attr.background },
+            TypedArray attributes = themed.obtainStyledAttributes(null, new int[] { android.R.attr.background },
                     android.R.attr.actionBarStyle, 0);
-            Drawable background = a.getDrawable(0);
-            a.recycle();
+            Drawable background = attributes.getDrawable(0);
+            attributes.recycle();
             if (background != null) {
                 actionBar.setBackgroundDrawable(background);
             }
@@ -69,9 +69,9 @@ final class ThemeHelper {
 
     /** The theme's up arrow, or null when it has none. */
     static Drawable getUpIndicator(Activity activity) {
-        TypedArray a = activity.obtainStyledAttributes(new int[] { android.R.attr.homeAsUpIndicator });
-        Drawable indicator = a.getDrawable(0);
-        a.recycle();
+        TypedArray attributes = activity.obtainStyledAttributes(new int[] { android.R.attr.homeAsUpIndicator });
+        Drawable indicator = attributes.getDrawable(0);
+        attributes.recycle();
         return indicator;
     }
 }
