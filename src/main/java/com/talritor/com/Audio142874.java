@@ -498,7 +498,7 @@ public class Audio142874 extends SherlockListActivity
       gettingTrackInfo = null;
       if (handler != null)
       {
-         handler.post(new ShowTrackInfoRunnable142874(this, item, metadata));
+         handler.post(new TrackLoadRunnable142874(this, item, metadata));
       }
    }
 

@@ -78,7 +78,7 @@ public class Audio77320 extends SherlockListActivity
     private ServiceConnection playerConnection = new AudioServiceConnection77320(this);
     private ServiceConnection cacheServiceConnection = new CacheServiceConnection77320(this);
 
-    ProgressIndicator bufferingIndicator =
+    ProgressIndicator progressIndicator =
             new ProgressIndicator(new BlinkRunnable77320(this));
 
     Runnable progressRunnable = new ProgressUpdater77320(this);
@@ -429,7 +429,7 @@ public class Audio77320 extends SherlockListActivity
         pendingItem = null;
 
         if (handler != null) {
-            handler.post(new ShowTrackInfoRunnable77320(this, item, metadata));
+            handler.post(new TrackLoadRunnable77320(this, item, metadata));
         }
     }
 
@@ -2435,9 +2435,9 @@ public class Audio77320 extends SherlockListActivity
 
                         activity.updatePlayPauseButtons(true);
 
-                        if (activity.bufferingIndicator != null) {
+                        if (activity.progressIndicator != null) {
                             if (activity.currentTimeView != null) {
-                                activity.bufferingIndicator.stopBlinking();
+                                activity.progressIndicator.stopBlinking();
                                 activity.currentTimeView.setVisibility(View.VISIBLE);
                             }
                         }
@@ -2453,9 +2453,9 @@ public class Audio77320 extends SherlockListActivity
                         activity.refreshPlaybackUi();
                         activity.updatePlayPauseButtons(true);
 
-                        if (activity.bufferingIndicator != null) {
+                        if (activity.progressIndicator != null) {
                             if (activity.currentTimeView != null) {
-                                activity.bufferingIndicator.stopBlinking();
+                                activity.progressIndicator.stopBlinking();
                                 activity.currentTimeView.setVisibility(View.VISIBLE);
                             }
                         }
@@ -2465,8 +2465,8 @@ public class Audio77320 extends SherlockListActivity
 
                         // The Paused state starts the buffering indicator on the time text; the
                         // other states stop it and show the time again.
-                        if (activity.bufferingIndicator != null) {
-                            activity.bufferingIndicator.startBlinking();
+                        if (activity.progressIndicator != null) {
+                            activity.progressIndicator.startBlinking();
                         }
                         break;
                     case Stopped:
@@ -2482,9 +2482,9 @@ public class Audio77320 extends SherlockListActivity
 
                         activity.updatePlayPauseButtons(false);
 
-                        if (activity.bufferingIndicator != null) {
+                        if (activity.progressIndicator != null) {
                             if (activity.currentTimeView != null) {
-                                activity.bufferingIndicator.stopBlinking();
+                                activity.progressIndicator.stopBlinking();
                                 activity.currentTimeView.setVisibility(View.VISIBLE);
                             }
                         }
@@ -2616,8 +2616,8 @@ public class Audio77320 extends SherlockListActivity
                     if (activity.audioService != null && activity.isPlayingCurrentPlaylist()) {
                         if (activity.audioService.getPlayerState() ==
                                 PlayerState.Paused) {
-                            if (activity.bufferingIndicator != null) {
-                                activity.bufferingIndicator.startBlinking();
+                            if (activity.progressIndicator != null) {
+                                activity.progressIndicator.startBlinking();
                             }
                         }
                     }

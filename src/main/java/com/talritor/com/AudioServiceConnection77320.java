@@ -18,7 +18,7 @@ final class AudioServiceConnection77320 implements ServiceConnection {
         this.activity.serviceBound = true;
         this.activity.refreshPlaybackUi();
         if (this.activity.audioService.getPlayerState() == PlayerState.Paused) {
-            this.activity.bufferingIndicator.startBlinking();
+            this.activity.progressIndicator.startBlinking();
         }
         if (!(this.activity.playlist == null || this.activity.audioService == null)) {
             Playlist servicePlaylist = this.activity.audioService.getPlaylist();

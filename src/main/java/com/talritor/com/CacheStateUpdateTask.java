@@ -24,8 +24,8 @@ final class CacheStateUpdateTask extends AsyncTask {
         // Without a playlist or cache service there is nothing to reconcile and the result is
         // false.
         if (this.activity.playlist != null && this.activity.audioCacheService != null) {
-            boolean removeOnComplete = AppSettings.isStorageAvailable();
-            boolean enableBackground = AppSettings.isBackgroundCachingEnabled();
+            boolean storageAvailable = AppSettings.isStorageAvailable();
+            boolean backgroundCaching = AppSettings.isBackgroundCachingEnabled();
             if (this.activity.audioService != null) {
                 // When the service plays another playlist, an empty item stands in so no entry
                 // counts as playing.
@@ -43,7 +43,7 @@ final class CacheStateUpdateTask extends AsyncTask {
                             CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(itemId);
                             // Kept entries lose the flag unless storage is available and the item is
                             // still cached.
-                            if (cacheItem.isKept() && (!removeOnComplete || !this.activity.isCached(itemId))) {
+                            if (cacheItem.isKept() && (!storageAvailable || !this.activity.isCached(itemId))) {
                                 this.activity.audioCacheService.setKeep(itemId, false);
                                 changes = true;
                             }
@@ -52,7 +52,7 @@ final class CacheStateUpdateTask extends AsyncTask {
                             CacheState cacheState = cacheItem.getState();
                             // Queued items are left alone only while background caching is on;
                             // then uncached downloadable ones are requested instead.
-                            if (!enableBackground || cacheState != CacheState.QUEUED) {
+                            if (!backgroundCaching || cacheState != CacheState.QUEUED) {
                                 // A playing or streaming mark on an item that is not the current
                                 // track is reset to stopped.
                                 if ((cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING) && (!containsPlaylist || !isPlaying)) {
@@ -89,7 +89,7 @@ final class CacheStateUpdateTask extends AsyncTask {
                     AudioItem item = this.activity.playlist.getItem(i);
                     if (item != null) {
                         String itemId = item.getUri();
-                        if (this.activity.audioCacheService.hasItem(itemId) && this.activity.audioCacheService.getCacheItem(itemId).isKept() && (!removeOnComplete || !this.activity.isCached(itemId))) {
+                        if (this.activity.audioCacheService.hasItem(itemId) && this.activity.audioCacheService.getCacheItem(itemId).isKept() && (!storageAvailable || !this.activity.isCached(itemId))) {
                             this.activity.audioCacheService.setKeep(itemId, false);
                             changes = true;
                         }

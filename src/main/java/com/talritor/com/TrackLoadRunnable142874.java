@@ -3,7 +3,7 @@ package com.talritor.com;
 /**
  * Fills the track info dialog and shows it.
  */
-final class ShowTrackInfoRunnable142874 implements Runnable {
+final class TrackLoadRunnable142874 implements Runnable {
     /**
      * Fills dialog 2 from the resolved metadata and shows it; the last check's answer is not used.
      */
@@ -11,7 +11,7 @@ final class ShowTrackInfoRunnable142874 implements Runnable {
     final AudioItem item;
     final TrackMetadata result;
 
-    ShowTrackInfoRunnable142874(Audio142874 audio, AudioItem item, TrackMetadata result) {
+    TrackLoadRunnable142874(Audio142874 audio, AudioItem item, TrackMetadata result) {
         this.audio = audio;
         this.item = item;
         this.result = result;

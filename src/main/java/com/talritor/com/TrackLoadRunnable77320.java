@@ -1,11 +1,11 @@
 package com.talritor.com;
 
-final class ShowTrackInfoRunnable77320 implements Runnable {
+final class TrackLoadRunnable77320 implements Runnable {
     final Audio77320 activity;
     final AudioItem item;
     final TrackMetadata result;
 
-    ShowTrackInfoRunnable77320(Audio77320 audio77320, AudioItem audioItem, TrackMetadata trackMetadata) {
+    TrackLoadRunnable77320(Audio77320 audio77320, AudioItem audioItem, TrackMetadata trackMetadata) {
         this.activity = audio77320;
         this.item = audioItem;
         this.result = trackMetadata;
