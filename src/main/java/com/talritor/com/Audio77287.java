@@ -56,7 +56,7 @@ public class Audio77287 extends SherlockListActivity implements View.OnClickList
 
 	int themeId = -1;
 
-	private StreamType streamPreference = StreamType.STREAM;
+	private StreamType streamType = StreamType.STREAM;
 
 	private boolean expandable;
 
@@ -98,7 +98,7 @@ public class Audio77287 extends SherlockListActivity implements View.OnClickList
 
 	volatile String lastBadUrl;
 
-	private ImageView backgroundView;
+	private ImageView backgroundImage;
 
 	CacheStore cacheStore;
 
@@ -1504,10 +1504,10 @@ public class Audio77287 extends SherlockListActivity implements View.OnClickList
         }
         pendingItem = null;
         this.audioService = null;
-        if (backgroundView != null) {
-            backgroundView.setImageDrawable(null);
-            backgroundView.setBackgroundDrawable(null);
-            backgroundView = null;
+        if (backgroundImage != null) {
+            backgroundImage.setImageDrawable(null);
+            backgroundImage.setBackgroundDrawable(null);
+            backgroundImage = null;
         }
     }
 
@@ -1936,7 +1936,7 @@ public class Audio77287 extends SherlockListActivity implements View.OnClickList
         super.onStart();
         ActivityHooks.onStart(this);
         ThemeHelper.applyActionBarTheme(getSupportActionBar(), themeId);
-        streamPreference = PodcastPreferences.getStreamType(this);
+        streamType = PodcastPreferences.getStreamType(this);
         // The service is bound once per start. bindRequested stops a second bind while the first
         // is pending, and onStop clears both flags.
         if (!bound && !bindRequested) {

@@ -76,7 +76,7 @@ public class Audio77318 extends SherlockListActivity
   String statusText;
 
   private TextView trackTitleView;
-  private ImageView albumArtView;
+  private ImageView backgroundImage;
   private ImageButton playButton;
   private ImageButton pauseButton;
 
@@ -114,7 +114,7 @@ public class Audio77318 extends SherlockListActivity
   AudioCacheService cacheService;
   boolean cacheBound;
   private Audio77318$SetRingtoneReceiver ringtoneReceiver;
-  private StreamType playerType = StreamType.STREAM;
+  private StreamType streamType = StreamType.STREAM;
 
   private Toast toast = null;
 
@@ -1573,10 +1573,10 @@ public class Audio77318 extends SherlockListActivity
     pendingItem = null;
     audioService = null;
 
-    if (albumArtView != null) {
-      albumArtView.setImageDrawable(null);
-      albumArtView.setBackgroundDrawable(null);
-      albumArtView = null;
+    if (backgroundImage != null) {
+      backgroundImage.setImageDrawable(null);
+      backgroundImage.setBackgroundDrawable(null);
+      backgroundImage = null;
     }
   }
 
@@ -2098,7 +2098,7 @@ public class Audio77318 extends SherlockListActivity
 
     ThemeHelper.applyActionBarTheme(getSupportActionBar(), themeIndex);
 
-    playerType = PodcastPreferences.getStreamType(this);
+    streamType = PodcastPreferences.getStreamType(this);
 
     // Binds only when neither bound nor already waiting for a bind; the receivers below are
     // registered once per start and unregistered in onStop.
