@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -256,7 +257,7 @@ public class Audio77281_PlaylistManager extends IntentService
 
 				final String filename = intent.getStringExtra("com.talritor.com.PlaylistManager.extra.FILENAME");
 				// Defaults to one day, 86400000 ms.
-				final long maxAgeMillis = intent.getLongExtra("com.talritor.com.PlaylistManager.extra.MAX_AGE_MILLISECS",86400000L);
+				final long maxAgeMillis = intent.getLongExtra("com.talritor.com.PlaylistManager.extra.MAX_AGE_MILLISECS",DateUtils.DAY_IN_MILLIS);
 				
 				if ( (filename != null) && !"".equals(filename) )
 				{

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -115,7 +116,7 @@ public class Audio77283_PlaylistManager extends IntentService {
         updateStatus(PlaylistStatus.LOADING);
         final String filename = intent.getStringExtra("com.talritor.com.PlaylistManager.extra.FILENAME");
         // The default of 86400000 ms is 24 hours.
-        final long maxAge = intent.getLongExtra("com.talritor.com.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+        final long maxAge = intent.getLongExtra("com.talritor.com.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
         if (filename != null && !"".equals(filename)) {
           Playlist playlist = loadPlaylist(filename, maxAge);
           // Cancellation is checked after the load returns, so a cancel that arrives mid-load wins

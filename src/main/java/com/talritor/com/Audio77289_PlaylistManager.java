@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -323,7 +324,7 @@ public class Audio77289_PlaylistManager extends IntentService {
                 final String filename = intent.getStringExtra("com.talritor.com.PlaylistManager.extra.FILENAME");
                 // The default maximum age is 86,400,000 ms, which is 24 hours.
                 final long maxAgeMillisecs = intent.getLongExtra("com.talritor.com.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                        86400000L);
+                        DateUtils.DAY_IN_MILLIS);
 
                 // Both a missing filename and an empty filename give ERROR_LOADING before any file
                 // access.
