@@ -11,9 +11,9 @@ final class AudioServiceConnection77289 implements ServiceConnection
 {
   final Audio77289 activity;
 
-  AudioServiceConnection77289(Audio77289 aPlaylist)
+  AudioServiceConnection77289(Audio77289 audio77289)
   {
-    activity = aPlaylist;
+    activity = audio77289;
   }
 
   public final void onServiceConnected(ComponentName sname, IBinder service)

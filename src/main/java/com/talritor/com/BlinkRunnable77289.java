@@ -9,9 +9,9 @@ final class BlinkRunnable77289 implements Runnable
 {
   final Audio77289 activity;
 
-  BlinkRunnable77289(Audio77289 aPlaylist)
+  BlinkRunnable77289(Audio77289 audio77289)
   {
-    activity = aPlaylist;
+    activity = audio77289;
   }
 
   public final void run()

@@ -9,9 +9,9 @@ final class CancelLoadListener77289 implements DialogInterface.OnCancelListener
 {
   final Audio77289 activity;
 
-  CancelLoadListener77289(Audio77289 aPlaylist)
+  CancelLoadListener77289(Audio77289 audio77289)
   {
-    activity = aPlaylist;
+    activity = audio77289;
   }
 
   public final void onCancel(DialogInterface dialog)

@@ -9,9 +9,9 @@ final class ClearBusyOnCancel77289 implements DialogInterface.OnCancelListener
 {
   final Audio77289 activity;
 
-  ClearBusyOnCancel77289(Audio77289 aPlaylist)
+  ClearBusyOnCancel77289(Audio77289 audio77289)
   {
-    activity = aPlaylist;
+    activity = audio77289;
   }
 
   @Override

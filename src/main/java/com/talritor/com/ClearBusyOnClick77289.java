@@ -9,9 +9,9 @@ final class ClearBusyOnClick77289 implements DialogInterface.OnClickListener
 {
   final Audio77289 activity;
 
-  ClearBusyOnClick77289(Audio77289 aPlaylist)
+  ClearBusyOnClick77289(Audio77289 audio77289)
   {
-    activity = aPlaylist;
+    activity = audio77289;
   }
 
   @Override

@@ -7,9 +7,9 @@ final class ProgressUpdateRunnable77289 implements Runnable
 {
   final Audio77289 activity;
 
-  ProgressUpdateRunnable77289(Audio77289 aPlaylist)
+  ProgressUpdateRunnable77289(Audio77289 audio77289)
   {
-    activity = aPlaylist;
+    activity = audio77289;
   }
 
   public final void run()

@@ -10,9 +10,9 @@ final class ScrollToPositionRunnable77289 implements Runnable
   final Audio77289 activity;
   final ScrollView scrollView;
 
-  ScrollToPositionRunnable77289(Audio77289 aPlaylist, ScrollView aScrollView)
+  ScrollToPositionRunnable77289(Audio77289 audio77289, ScrollView aScrollView)
   {
-    activity = aPlaylist;
+    activity = audio77289;
     scrollView = aScrollView;
   }
 

@@ -6,9 +6,9 @@ final class SeekBarListener77289 implements SeekBar.OnSeekBarChangeListener
 {
   final Audio77289 activity;
 
-  SeekBarListener77289(Audio77289 aPlaylist)
+  SeekBarListener77289(Audio77289 audio77289)
   {
-    activity = aPlaylist;
+    activity = audio77289;
   }
 
   /**

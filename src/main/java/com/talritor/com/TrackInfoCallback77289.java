@@ -8,9 +8,9 @@ final class TrackInfoCallback77289 implements TrackInfoListener
   final Audio77289 activity;
   final AudioItem item;
 
-  TrackInfoCallback77289(Audio77289 aPlaylist, AudioItem aItem)
+  TrackInfoCallback77289(Audio77289 audio77289, AudioItem aItem)
   {
-    activity = aPlaylist;
+    activity = audio77289;
     item = aItem;
   }
 

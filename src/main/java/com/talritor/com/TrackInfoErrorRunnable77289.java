@@ -9,9 +9,9 @@ final class TrackInfoErrorRunnable77289 implements Runnable
 {
   final Audio77289 activity;
 
-  TrackInfoErrorRunnable77289(Audio77289 aPlaylist)
+  TrackInfoErrorRunnable77289(Audio77289 audio77289)
   {
-    activity = aPlaylist;
+    activity = audio77289;
   }
 
   public final void run()

@@ -8,9 +8,9 @@ final class TrackInfoRunnable77289 implements Runnable
   final Audio77289 activity;
   final AudioItem item;
 
-  TrackInfoRunnable77289(Audio77289 aPlaylist, AudioItem aItem)
+  TrackInfoRunnable77289(Audio77289 audio77289, AudioItem aItem)
   {
-    activity = aPlaylist;
+    activity = audio77289;
     item = aItem;
   }
 

@@ -8,9 +8,9 @@ final class TrackLoadCallback77289 implements TrackLoadCallback
   final Audio77289 activity;
   final AudioItem item;
 
-  TrackLoadCallback77289(Audio77289 aPlaylist, AudioItem aItem)
+  TrackLoadCallback77289(Audio77289 audio77289, AudioItem aItem)
   {
-    activity = aPlaylist;
+    activity = audio77289;
     item = aItem;
   }
 

@@ -9,9 +9,9 @@ final class TrackLoadRunnable77289 implements Runnable
   final AudioItem item;
   final TrackMetadata loadedTrack;
 
-  TrackLoadRunnable77289(Audio77289 aPlaylist, AudioItem aItem, TrackMetadata aResult)
+  TrackLoadRunnable77289(Audio77289 audio77289, AudioItem aItem, TrackMetadata aResult)
   {
-    activity = aPlaylist;
+    activity = audio77289;
     item = aItem;
     loadedTrack = aResult;
   }
