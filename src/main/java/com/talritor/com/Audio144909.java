@@ -157,8 +157,7 @@ public class Audio144909 extends SherlockListActivity implements View.OnClickLis
                 }
                 text = title;
             } else {
-                AudioItem item = audioItem;
-                title = item.getUri();
+                title = audioItem.getUri();
                 if (title != null && title.length() > 0) {
                     text = audioItem.getUri();
                 }
@@ -960,13 +959,13 @@ public class Audio144909 extends SherlockListActivity implements View.OnClickLis
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getItem(position);
                             if (audioItem != null) {
-                                String ringtoneText = buildNowPlayingText(audioItem);
-                                if (ringtoneText.length() == 0) {
-                                    ringtoneText = getString(R.string.listening_to, ThemeHelper.getAppTitle(this, themeId));
+                                String shareText = buildNowPlayingText(audioItem);
+                                if (shareText.length() == 0) {
+                                    shareText = getString(R.string.listening_to, ThemeHelper.getAppTitle(this, themeId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
-                                intent.putExtra(Intent.EXTRA_TEXT, ringtoneText);
+                                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                 intent = null;
