@@ -23,18 +23,18 @@ final class AboutDialogFactory {
         View aboutView = View.inflate(themed, R.layout.about_dialog, null);
 
         // Update version
-        TextView vsn = (TextView) aboutView.findViewById(R.id.app_version);
-        if (vsn != null) {
+        TextView versionView = (TextView) aboutView.findViewById(R.id.app_version);
+        if (versionView != null) {
             String versionTemplate = context.getString(R.string.about_dialog_app_version, getAppVersion(context));
-            vsn.setText(Html.fromHtml(versionTemplate));
+            versionView.setText(Html.fromHtml(versionTemplate));
         }
 
         // Update developer
-        TextView dev = (TextView) aboutView.findViewById(R.id.app_developer);
-        if (dev != null) {
+        TextView developerView = (TextView) aboutView.findViewById(R.id.app_developer);
+        if (developerView != null) {
             String devTemplate = context.getString(R.string.about_dialog_developed_by, "<b>Sample Studio</b>");
-            dev.setText(Html.fromHtml(devTemplate));
-            dev.setVisibility(View.VISIBLE);
+            developerView.setText(Html.fromHtml(devTemplate));
+            developerView.setVisibility(View.VISIBLE);
         }
 
         // Update build version
@@ -45,10 +45,10 @@ final class AboutDialogFactory {
         }
 
         // Update copyright
-        TextView copy = (TextView) aboutView.findViewById(R.id.copyright);
-        if (copy != null) {
+        TextView copyrightView = (TextView) aboutView.findViewById(R.id.copyright);
+        if (copyrightView != null) {
             String copyTemplate = context.getString(R.string.about_dialog_copyright, "2016");
-            copy.setText(copyTemplate);
+            copyrightView.setText(copyTemplate);
         }
 
         // Show separator after info block
