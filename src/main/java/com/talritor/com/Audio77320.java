@@ -2463,7 +2463,7 @@ public class Audio77320 extends SherlockListActivity
                     case Paused:
                         activity.updatePlayPauseButtons(false);
 
-                        // The Paused state starts the buffering indicator on the time text; the
+                        // The Paused state starts the blinking of the time text; the
                         // other states stop it and show the time again.
                         if (activity.progressIndicator != null) {
                             activity.progressIndicator.startBlinking();

@@ -39,7 +39,7 @@ final class AudioServiceConnection77320 implements ServiceConnection {
                     adapter.setPlaylist(servicePlaylist);
                 }
             }
-            // Saved list and info state is restored only after the playlist is settled.
+            // A requested autoplay starts track 0 only after the playlist is settled.
             if (this.activity.needsRefresh) {
                 this.activity.playTrack(0);
                 this.activity.needsRefresh = false;

@@ -16,8 +16,7 @@ final class ItemLoadedRunnable77320 implements Runnable {
     public final void run() {
         this.activity.removeDialog(3);
         this.activity.pendingItem = null;
-        // Clearing comes before the fields are filled, so prepareTrackInfo sees only this item's
-        // values.
+        // The task is cleared before the fields are filled, unlike in TrackInfoCallback77320.
         this.activity.fetchTask = null;
         this.activity.trackInfoTitle = this.item.getTitle();
         this.activity.trackInfoArtist = "";

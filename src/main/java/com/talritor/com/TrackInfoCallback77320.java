@@ -34,7 +34,7 @@ final class TrackInfoCallback77320 implements TrackInfoListener {
         this.activity.trackInfoDescription = this.item.getDescription();
         this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
-        // Clearing runs after prepareTrackInfo and the flag are set, unlike the item-only path,
+        // Clearing runs after the fields and the flag are set, unlike the item-only path,
         // which clears first.
         this.activity.fetchTask = null;
         this.activity.showDialog(2);
