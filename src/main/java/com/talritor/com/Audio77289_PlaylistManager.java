@@ -196,7 +196,7 @@ public class Audio77289_PlaylistManager extends IntentService {
     }
 
     /**
-     * Updates the current {@link PlaylistStatus} in this object and in memory (shared prefs).
+     * Updates the current {@link PlaylistStatus} in this object and in its shared preferences.
      *
      * @param status the new {@link PlaylistStatus}
      */

@@ -182,7 +182,7 @@ public class Audio77318_PlaylistManager extends IntentService {
     }
 
     /**
-     * Updates the current {@link PlaylistStatus} in this object and in memory (shared prefs).
+     * Updates the current {@link PlaylistStatus} in this object and in its shared preferences.
      *
      * @param status the new {@link PlaylistStatus}
      */
