@@ -84,7 +84,7 @@ public class Audio77289 extends SherlockListActivity implements View.OnClickList
      */
     volatile String lastBadUrl;  // stream URL whose info page is not fetched again
 	private boolean needRefreshAction;
-	private boolean progressShowing;
+	private boolean startProgressWhenActionReady;
 	boolean needsRestore;
 	private boolean retainingInstance;
 	private boolean bindRequested = false;
@@ -327,9 +327,8 @@ public class Audio77289 extends SherlockListActivity implements View.OnClickList
 		ViewStub v = (ViewStub) findViewById(R.id.music_controls);
 		if (v != null) {
 			v.setLayoutResource(R.layout.music_controls);
-			// -1 keeps the stub's inflated view without assigning it a new id, so lookups by the
-			// layout's own ids still work.
-			v.setInflatedId(-1);
+			// NO_ID leaves the inflated view its own id, so lookups by the layout's ids still work.
+			v.setInflatedId(View.NO_ID);
 			View inflated = v.inflate();
 			if (inflated == null) {
 				v.setVisibility(View.GONE);
@@ -414,7 +413,7 @@ public class Audio77289 extends SherlockListActivity implements View.OnClickList
 	    	if (statusText != null) {
 	    		setTrackTitle(statusText);
 	    	}
-	    	progressShowing = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+	    	startProgressWhenActionReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 	    	needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
 	    	playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
     	}
@@ -761,12 +760,12 @@ public class Audio77289 extends SherlockListActivity implements View.OnClickList
 	}
 
 	@Override
-	public boolean onCreateOptionsMenu(Menu bar) {
-		MenuInflater factory = getSupportMenuInflater();
-		factory.inflate(R.menu.audio_list_options_menu, bar);
+	public boolean onCreateOptionsMenu(Menu menu) {
+		MenuInflater inflater = getSupportMenuInflater();
+		inflater.inflate(R.menu.audio_list_options_menu, menu);
 
 		if (shareMenuEnabled) {
-			MenuItem shareItem = bar.findItem(R.id.share);
+			MenuItem shareItem = menu.findItem(R.id.share);
 			if (shareItem != null) {
 				ShareActionProvider provider = (ShareActionProvider) shareItem.getActionProvider();
 				if (provider != null) {
@@ -777,24 +776,24 @@ public class Audio77289 extends SherlockListActivity implements View.OnClickList
 				}
 			}
 		} else {
-			bar.removeItem(R.id.share);
+			menu.removeItem(R.id.share);
 		}
 
-		factory.inflate(R.menu.default_options_menu, bar);
+		inflater.inflate(R.menu.default_options_menu, menu);
 
-		// The refresh item exists only for expandable playlists. progressShowing records a
-		// progress request made before the item existed.
+		// The refresh item exists only for expandable playlists. startProgressWhenActionReady
+		// records a progress request made before the item existed.
 		if (needRefreshAction) {
-			refreshItem = bar.findItem(R.id.refresh);
-			if (progressShowing) {
+			refreshItem = menu.findItem(R.id.refresh);
+			if (startProgressWhenActionReady) {
 				showExpandingProgress();
 			}
 		} else {
 			refreshItem = null;
-			bar.removeItem(R.id.refresh);
+			menu.removeItem(R.id.refresh);
 		}
 	
-		return super.onCreateOptionsMenu(bar);
+		return super.onCreateOptionsMenu(menu);
 	}
 
 	@Override
@@ -1191,7 +1190,7 @@ public class Audio77289 extends SherlockListActivity implements View.OnClickList
     	savedInstanceState.putString("TrackInfoYear", trackInfoYear);
     	savedInstanceState.putString("TrackInfoShoutcast", trackInfoShoutcast);
     	savedInstanceState.putString("TrackInfoDescription", trackInfoDescription);
- 		savedInstanceState.putBoolean("StartProgressWhenActionReady", progressShowing);
+ 		savedInstanceState.putBoolean("StartProgressWhenActionReady", startProgressWhenActionReady);
     	savedInstanceState.putBoolean("NeedRefreshAction", needRefreshAction);
     	savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
     	savedInstanceState.putString("StatusText", statusText);
@@ -1643,7 +1642,7 @@ public class Audio77289 extends SherlockListActivity implements View.OnClickList
 		if (refreshItem != null) {
 			refreshItem.setActionView(null);
 		}
-		progressShowing = false;
+		startProgressWhenActionReady = false;
 	}
 	
 	private void showExpandingProgress() 
@@ -1652,9 +1651,9 @@ public class Audio77289 extends SherlockListActivity implements View.OnClickList
 		// can show the progress later.
 		if (refreshItem != null) {
 			refreshItem.setActionView(R.layout.actionbar_indeterminate_progress);
-			progressShowing = false;
+			startProgressWhenActionReady = false;
 		} else {
-			progressShowing = true;
+			startProgressWhenActionReady = true;
 		}
 	}
 			
