@@ -863,15 +863,13 @@ public class Audio77246 extends SherlockListActivity implements View.OnClickList
                 }
                 // If media is currently playing start a timer to update the position
                 if (audioService.isPlaying()) {
-                    final Runnable runnable = seekUpdater;
-                    seekBar.postDelayed(runnable, 1000);
+                    seekBar.postDelayed(seekUpdater, 1000);
                 }
             } else {
                 // Set progress bar to beginning but let user scrub
                 seekBar.setProgress(0);
             }
-            final ProgressSeekListener77246 listener = new ProgressSeekListener77246(this);
-            seekBar.setOnSeekBarChangeListener(listener);
+            seekBar.setOnSeekBarChangeListener(new ProgressSeekListener77246(this));
             updatePlayPauseButtons(audioService.isPlaying());
         }
     }
@@ -1470,8 +1468,6 @@ public class Audio77246 extends SherlockListActivity implements View.OnClickList
     protected void onDestroy() {
         ActivityHooks.onDestroy(this);
         super.onDestroy();
-        // The service reference is dropped here. The binding itself is released in onStop.
-        final AudioService service = audioService;
         // Cancel a running track info task
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
@@ -1556,9 +1552,6 @@ public class Audio77246 extends SherlockListActivity implements View.OnClickList
             break;
         }
         case R.id.goto_current_track: {
-            if (playlist != null) {
-                final AudioService service = audioService;
-            }
             Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             handled = true;
             break;
@@ -1757,15 +1750,14 @@ public class Audio77246 extends SherlockListActivity implements View.OnClickList
                         task.execute(clickedItem.getUri());
                     } else {
                         // Show the item without stream status
-                        final TrackMetadata streamInfo = TrackMetadata.empty();
-                        postTrackInfo(clickedItem, streamInfo);
+                        postTrackInfo(clickedItem, TrackMetadata.empty());
                     }
                 } else {
                     pendingTrackInfoItem = clickedItem;
-                    TrackInfoCallback77246 trackItem = new TrackInfoCallback77246(this, clickedItem);
+                    TrackInfoCallback77246 callback = new TrackInfoCallback77246(this, clickedItem);
                     if (clickedItem.isAsset()) {
                         AssetDescriptorTask task = new AssetDescriptorTask(
-                                trackItem);
+                                callback);
                         trackInfoTask = task;
                         try {
                             final String assetName = clickedItem.getUri();
@@ -1793,7 +1785,7 @@ public class Audio77246 extends SherlockListActivity implements View.OnClickList
                         }
                     } else {
                         // Read the track tags in the background
-                        StreamInfoTask task = new StreamInfoTask(trackItem);
+                        StreamInfoTask task = new StreamInfoTask(callback);
                         trackInfoTask = task;
                         task.execute(clickedItem.getUri());
                     }
@@ -2029,7 +2021,6 @@ public class Audio77246 extends SherlockListActivity implements View.OnClickList
 
     @Override
     protected void onUserLeaveHint() {
-        final AudioService service = audioService;
     }
 
     /**
