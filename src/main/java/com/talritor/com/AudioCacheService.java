@@ -262,8 +262,7 @@ public class AudioCacheService extends Service
     }
     File audioFile = new File(filePath);
     if (audioFile.exists()) {
-      FileDeleteTask fileDeleteTask = new FileDeleteTask(new DeleteCallback(this, uri, filePath));
-      fileDeleteTask.execute(new String[] { filePath });
+      new FileDeleteTask(new DeleteCallback(this, uri, filePath)).execute(new String[] { filePath });
     } else {
       this.cache.setKeep(uri, false);
       this.cache.setStatus(uri, CacheState.READY);

@@ -253,8 +253,7 @@ class ChooserHistoryModel extends DataSetObservable
 	        if(launchPolicy.isLaunchVetoed())
 	            return null;
 	    }
-	    HistoricalRecord historicalRecord = new HistoricalRecord(chosenName, System.currentTimeMillis(), 1.0F);
-	    addHistoricalRecord(historicalRecord);
+	    addHistoricalRecord(new HistoricalRecord(chosenName, System.currentTimeMillis(), 1.0F));
 	    
 	    return choiceIntent;
 	}
@@ -283,8 +282,7 @@ class ChooserHistoryModel extends DataSetObservable
 	    else
 	        weight = 1.0F;
 	    ComponentName defaultName = new ComponentName(chosenActivity.resolveInfo.activityInfo.packageName, chosenActivity.resolveInfo.activityInfo.name);
-	    HistoricalRecord historicalRecord = new HistoricalRecord(defaultName, System.currentTimeMillis(), weight);
-	    addHistoricalRecord(historicalRecord);
+	    addHistoricalRecord(new HistoricalRecord(defaultName, System.currentTimeMillis(), weight));
 	}
 
 }
