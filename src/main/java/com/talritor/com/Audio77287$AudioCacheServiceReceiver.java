@@ -14,6 +14,5 @@ public class Audio77287$AudioCacheServiceReceiver extends BroadcastReceiver
 	@Override
 	public void onReceive(final Context context, final Intent intent)
 	{
-		Audio77287 activity = this.activity;
 	}
 }

@@ -30,7 +30,6 @@ public class Audio77287$AudioServiceReceiver extends BroadcastReceiver
 			{
 				String playerState = intent
 						.getStringExtra("com.talritor.com.extra.STATE");
-				int playerType = intent.getIntExtra("com.talritor.com.extra.PLAYER_TYPE", 0);
 				// valueOf throws if the STATE extra is missing or an unknown name.
 				switch (PlayerState.valueOf(playerState))
 				{

@@ -33,7 +33,6 @@ final class AudioCallbackRelay implements TrackLoadCallback
 				break;
 			}
 		}
-		final String errLog = "onError: " + statusCode + " for: " + url;
 	}
 
 }

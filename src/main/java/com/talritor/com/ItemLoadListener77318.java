@@ -15,12 +15,10 @@ final class ItemLoadListener77318 implements TrackLoadCallback {
     }
 
     /**
-     * The message string is built but never used; only codes -3 and -1 keep the URL on
-     * the activity, and every other code is ignored.
+     * Only codes -3 and -1 keep the URL on the activity, and every other code is ignored.
      */
     @Override
     public final void onLoadError(String url, int statusCode) {
-        String message = "onError: " + statusCode + " for: " + url;
         switch (statusCode) {
             case -3:
             case -1:
