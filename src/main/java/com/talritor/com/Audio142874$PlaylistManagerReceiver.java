@@ -27,7 +27,7 @@ public class Audio142874$PlaylistManagerReceiver extends BroadcastReceiver
 			{
 				// Worked out before the playlist is replaced, because afterwards isSamePlaylist() would
 				// compare against the new one.
-				boolean currentPlaying =
+				boolean updateService =
 					(activity.audioService != null &&
 							(activity.audioService.getPlaylist() == null ||
 									activity.audioService.getPlaylist().isSamePlaylist(activity.playlist)));
@@ -46,7 +46,7 @@ public class Audio142874$PlaylistManagerReceiver extends BroadcastReceiver
 					// Only a load saves straight away; an expand already saves through
 					// SAVE_AFTER_EXPANDING.
 					activity.savePlaylist();
-					if (currentPlaying)
+					if (updateService)
 					{
 						activity.audioService.setPlaylist(activity.playlist);
 						activity.audioService.notifyPlaylistChanged();
@@ -65,7 +65,7 @@ public class Audio142874$PlaylistManagerReceiver extends BroadcastReceiver
 			}
 			else if ("com.talritor.com.Audio142874.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
-				boolean currentPlaying =
+				boolean updateService =
 					(activity.audioService != null &&
 							(activity.audioService.getPlaylist() == null ||
 									activity.audioService.getPlaylist().isSamePlaylist(activity.playlist)));
@@ -81,7 +81,7 @@ public class Audio142874$PlaylistManagerReceiver extends BroadcastReceiver
 					ListView listView = activity.getListView();
 					activity.refreshList(listView);
 					activity.updateIndicators();
-					if (currentPlaying)
+					if (updateService)
 					{
 						activity.audioService.setPlaylist(activity.playlist);
 						activity.audioService.notifyPlaylistChanged();

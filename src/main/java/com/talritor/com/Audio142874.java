@@ -426,9 +426,9 @@ public class Audio142874 extends SherlockListActivity
 
          if (pendingSelection && playlist != null && audioService != null)
          {
-            boolean currentPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
             if (audioService.isIdle() ||
-                (audioService.isPaused() && !currentPlaying))
+                (audioService.isPaused() && !samePlaylist))
             {
                playTrack(0);
             }
@@ -634,14 +634,14 @@ public class Audio142874 extends SherlockListActivity
      */
     void updatePlayButtons(boolean playing)
     {
-       boolean playPauseCombo = playing && isPlayingPlaylist();
+       boolean showPause = playing && isPlayingPlaylist();
        if (playButton == null)
        {
           playButton = (ImageButton)findViewById(R.id.play);
        }
        if (playButton != null)
        {
-          if (playPauseCombo)
+          if (showPause)
           {
              playButton.setVisibility(View.GONE);
           }
@@ -656,7 +656,7 @@ public class Audio142874 extends SherlockListActivity
        }
        if (pauseButton != null)
        {
-          if (playPauseCombo)
+          if (showPause)
           {
              pauseButton.setVisibility(View.VISIBLE);
           }

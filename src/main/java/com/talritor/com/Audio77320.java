@@ -265,9 +265,9 @@ public class Audio77320 extends SherlockListActivity
                 // Autoplay starts track 0 only when the service is idle, or when
                 // it has a track and is not already playing this playlist. This runs once per load,
                 // because needsRefresh is cleared afterwards.
-                boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 boolean needsAutoplay = audioService.isIdle() || (
-                        audioService.hasCurrentTrack() && !playing
+                        audioService.hasCurrentTrack() && !samePlaylist
                 );
 
                 if (needsAutoplay) {
@@ -2584,7 +2584,7 @@ public class Audio77320 extends SherlockListActivity
                     .equals(intentAction)) {
                 // The service counts as following this activity if it has no playlist or has the
                 // same one; only then does it receive the reloaded playlist.
-                boolean playing = activity.audioService != null &&
+                boolean updateService = activity.audioService != null &&
                     (
                             activity.audioService.getPlaylist() == null ||
                             activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
@@ -2606,7 +2606,7 @@ public class Audio77320 extends SherlockListActivity
                     // Unlike the expanded case, a loaded playlist is written back at once.
                     activity.savePlaylist();
 
-                    if (playing) {
+                    if (updateService) {
                         activity.audioService.setPlaylist(activity.playlist);
                         activity.audioService.notifyPlaylistChanged();
                     }
@@ -2630,7 +2630,7 @@ public class Audio77320 extends SherlockListActivity
             } else if (
                     "com.talritor.com.Audio77320.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(intentAction)) {
-                boolean playing = activity.audioService != null &&
+                boolean updateService = activity.audioService != null &&
                     (
                             activity.audioService.getPlaylist() == null ||
                             activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
@@ -2648,7 +2648,7 @@ public class Audio77320 extends SherlockListActivity
                     activity.updateShuffleIndicator(activity.getShuffleMode());
                     activity.updateRepeatIndicator(activity.getRepeatMode());
 
-                    if (playing) {
+                    if (updateService) {
                         activity.audioService.setPlaylist(activity.playlist);
                         activity.audioService.notifyPlaylistChanged();
                     }
