@@ -16,17 +16,17 @@ extends AsyncTask {
 
     @Override
     protected final Object doInBackground(Object[] objectArray) {
-        boolean bl = false;
+        boolean changed = false;
         // Without a playlist and a cache service nothing is checked and false is returned.
         if (this.owner.mPlaylist != null && this.owner.mAudioCacheService != null) {
-            boolean bl2 = AppSettings.isStorageAvailable();
-            boolean bl3 = AppSettings.isBackgroundCachingEnabled();
+            boolean storageAvailable = AppSettings.isStorageAvailable();
+            boolean backgroundCaching = AppSettings.isBackgroundCachingEnabled();
             // With the player bound, play states are also reconciled; otherwise only cached flags.
             if (this.owner.mService != null) {
                 // The current item counts only when the player holds this playlist; the empty item
                 // matches none.
-                boolean bl5 = this.owner.mPlaylist.isSamePlaylist(this.owner.mService.getPlaylist());
-                AudioItem audioItem = bl5 ? this.owner.mService.getCurrentItem() : AudioItem.emptyItem();
+                boolean playingThisPlaylist = this.owner.mPlaylist.isSamePlaylist(this.owner.mService.getPlaylist());
+                AudioItem audioItem = playingThisPlaylist ? this.owner.mService.getCurrentItem() : AudioItem.emptyItem();
                 int n = 0;
                 int n2 = this.owner.mPlaylist.size();
                 // Cancellation is checked per item so long playlists stop early.
@@ -34,40 +34,40 @@ extends AsyncTask {
                     AudioItem audioItem2 = this.owner.mPlaylist.getItem(n);
                     if (audioItem2 != null) {
                         String key = audioItem2.getUri();
-                        boolean bl4 = audioItem2.isSameTrack(audioItem);
+                        boolean isCurrent = audioItem2.isSameTrack(audioItem);
                         if (this.owner.mAudioCacheService.hasItem(key)) {
                             CacheItem cacheItem = this.owner.mAudioCacheService.getCacheItem(key);
                             // A cached mark is dropped when storage is not ready or the owner's
                             // key check fails.
-                            if (cacheItem.isKept() && !(bl2 && Audio77283.isCached(this.owner, key))) {
+                            if (cacheItem.isKept() && !(storageAvailable && Audio77283.isCached(this.owner, key))) {
                                 this.owner.mAudioCacheService.setKeep(key, false);
-                                bl = true;
+                                changed = true;
                             }
                             CacheState cacheState = cacheItem.getState();
                             // While background caching is on, incomplete remote downloads are requested;
                             // the changed flag stays as it was.
-                            if (bl3 && cacheState == CacheState.QUEUED) {
+                            if (backgroundCaching && cacheState == CacheState.QUEUED) {
                                 if (audioItem2.isRemote() && !this.owner.mAudioCacheService.isCached(audioItem2.getUri())) {
                                     this.owner.mAudioCacheService.requestDownload(audioItem2.getUri(), false, false);
                                 }
-                            } else if ((cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING) && (!bl5 || !bl4)) {
+                            } else if ((cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING) && (!playingThisPlaylist || !isCurrent)) {
                                 this.owner.mAudioCacheService.setStatus(key, CacheState.STOPPED);
-                                bl = true;
+                                changed = true;
                             }
                         }
                         // The current item is marked last, so its live state overrides STOPPED.
-                        if (bl5 && bl4) {
+                        if (playingThisPlaylist && isCurrent) {
                             if (this.owner.mService.isPlaying()) {
                                 if (this.owner.mService.isStreaming()) {
                                     this.owner.mAudioCacheService.setStatus(key, CacheState.STREAMING);
-                                    bl = true;
+                                    changed = true;
                                 } else {
                                     this.owner.mAudioCacheService.setStatus(key, CacheState.PLAYING);
-                                    bl = true;
+                                    changed = true;
                                 }
                             } else if (this.owner.mService.isPaused()) {
                                 this.owner.mAudioCacheService.setStatus(key, CacheState.PAUSED);
-                                bl = true;
+                                changed = true;
                             }
                         }
                     }
@@ -81,9 +81,9 @@ extends AsyncTask {
                     if (audioItem3 != null) {
                         String key = audioItem3.getUri();
                         // Only the cached flag is checked when the player is not bound.
-                        if (this.owner.mAudioCacheService.hasItem(key) && this.owner.mAudioCacheService.getCacheItem(key).isKept() && !(bl2 && Audio77283.isCached(this.owner, key))) {
+                        if (this.owner.mAudioCacheService.hasItem(key) && this.owner.mAudioCacheService.getCacheItem(key).isKept() && !(storageAvailable && Audio77283.isCached(this.owner, key))) {
                             this.owner.mAudioCacheService.setKeep(key, false);
-                            bl = true;
+                            changed = true;
                         }
                     }
                     ++n2;
@@ -95,7 +95,7 @@ extends AsyncTask {
             }
         }
         // Tells onPostExecute whether to redraw.
-        return new Boolean(bl);
+        return new Boolean(changed);
     }
 
     @Override

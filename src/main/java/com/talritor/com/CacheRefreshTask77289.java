@@ -19,8 +19,8 @@ final class CacheRefreshTask77289 extends AsyncTask
     // Both a playlist and a cache service are required; otherwise the result is false.
     if((activity.playlist != null) && (activity.cacheService != null))
     {
-      boolean showColors = AppSettings.isStorageAvailable();
-      boolean bUpdateQueued = AppSettings.isBackgroundCachingEnabled();
+      boolean storageAvailable = AppSettings.isStorageAvailable();
+      boolean backgroundCaching = AppSettings.isBackgroundCachingEnabled();
       AudioItem currentItem;
 
       if(activity.audioService != null)
@@ -51,8 +51,8 @@ final class CacheRefreshTask77289 extends AsyncTask
 
               if(bPinned)
               {
-                // Colors off unpins all; colors on unpins only those not in the pinned queue.
-                boolean bUnpin = !showColors || !activity.isCached(key);
+                // Without storage all are unpinned; with it, only those not cached.
+                boolean bUnpin = !storageAvailable || !activity.isCached(key);
 
                 if(bUnpin)
                 {
@@ -64,7 +64,7 @@ final class CacheRefreshTask77289 extends AsyncTask
               CacheState status = ci.getState();
 
               // Queued entries download only with the preference on and when uncached.
-              if(bUpdateQueued && (status == CacheState.QUEUED))
+              if(backgroundCaching && (status == CacheState.QUEUED))
               {
                 //only fetch if not cached
                 if(currentItem.isDownloadable())
@@ -130,7 +130,7 @@ final class CacheRefreshTask77289 extends AsyncTask
 
               if(bPinned)
               {
-                boolean bUnpin = !showColors || !activity.isCached(key);
+                boolean bUnpin = !storageAvailable || !activity.isCached(key);
 
                 if(bUnpin)
                 {
