@@ -1192,7 +1192,6 @@ public class Audio144909 extends SherlockListActivity implements View.OnClickLis
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // The key string "LastBad7Html" must match the one in onSaveInstanceState.
             lastBadUrl = savedInstanceState.getString("LastBad7Html");
-            String debugMessage = "got mLastBad7Html: " + lastBadUrl;
             pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // A lookup that was in progress counts as shown info, so the saved playlist is
             // reloaded without the age limit.

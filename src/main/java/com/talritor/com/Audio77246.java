@@ -1282,7 +1282,6 @@ public class Audio77246 extends SherlockListActivity implements View.OnClickList
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadUrl = savedInstanceState.getString("LastBad7Html");
-            final String restoredMessage = "got mLastBad7Html: " + lastBadUrl;
             pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // Track info is restored either when a fetch was in progress or when the dialog was
             // showing.

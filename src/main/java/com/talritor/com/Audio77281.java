@@ -1327,7 +1327,6 @@ public class Audio77281 extends SherlockListActivity implements View.OnClickList
 					.getBoolean("ShowingTrackInfo");
 			// Restores the last failing URL, so isDifferentFromLastBad can skip refetching after rotation.
 			this.lastBadUrl = pSavedInstanceState.getString("LastBad7Html");
-			String message = "got mLastBad7Html: " + lastBadUrl;
 			this.pendingItem = (AudioItem) pSavedInstanceState
 					.getParcelable("GettingTrackInfo");
 			if (this.pendingItem != null) {
