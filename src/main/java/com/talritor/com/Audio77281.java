@@ -9,7 +9,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
-import android.content.res.AssetManager;
 import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -333,8 +332,7 @@ public class Audio77281 extends SherlockListActivity implements View.OnClickList
 	 * Every rejection is reported with a long toast instead of starting the service.
 	 */
 	private void setAsRingtone(final int pTrackIndex, final int pRingtoneType) {
-		final String state = Environment.getExternalStorageState();
-		if (Environment.MEDIA_MOUNTED.equals(state)) {
+		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			AudioItem item = null;
 			if (this.playlist != null) {
 				if (this.playlist.isValidIndex(pTrackIndex)) {
@@ -1521,7 +1519,6 @@ public class Audio77281 extends SherlockListActivity implements View.OnClickList
 	protected void onDestroy() {
 		ActivityHooks.onDestroy(this);
 		super.onDestroy();
-		final AudioService service = this.audioService;
 		if (this.infoTask != null) {
 			this.infoTask.cancel(true);
 			this.infoTask = null;
@@ -1583,9 +1580,6 @@ public class Audio77281 extends SherlockListActivity implements View.OnClickList
 			}
 			break;
 		case R.id.goto_current_track:
-			if (this.playlist != null) {
-				final AudioService service = this.audioService;
-			}
 			Toast.makeText(this, R.string.no_current_track,
 					Toast.LENGTH_LONG).show();
 			handled = true;
@@ -1822,8 +1816,7 @@ public class Audio77281 extends SherlockListActivity implements View.OnClickList
 							if ((folder != null) && !"".equals(folder)) {
 								uri = folder + "/" + uri;
 							}
-							final AssetManager am = getAssets();
-							final AssetFileDescriptor afd = am.openFd(uri);
+							final AssetFileDescriptor afd = getAssets().openFd(uri);
 							assetTask.execute(afd);
 						} catch (final IOException e) {
 							e.printStackTrace();
@@ -2068,6 +2061,5 @@ public class Audio77281 extends SherlockListActivity implements View.OnClickList
 
 	@Override
 	protected void onUserLeaveHint() {
-		final AudioService service = this.audioService;
 	}
 }
