@@ -341,7 +341,7 @@ public class Audio77318 extends SherlockListActivity
       int firstVisiblePosition;
       int top;
 
-      SharedPreferences settings = getPreferences(0);
+      SharedPreferences settings = getPreferences(Context.MODE_PRIVATE);
 
       if (settings != null) {
         firstVisiblePosition = settings.getInt("listIndex", 0);
@@ -495,7 +495,7 @@ public class Audio77318 extends SherlockListActivity
     updateShuffleIndicator(mode);
 
     SharedPreferences settings =
-      getSharedPreferences(PREFS_NAME, 0);
+      getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
     if (settings != null) {
       SharedPreferences.Editor editor = settings.edit();
@@ -553,7 +553,7 @@ public class Audio77318 extends SherlockListActivity
     updateRepeatIndicator(mode);
 
     SharedPreferences settings =
-        getSharedPreferences(PREFS_NAME, 0);
+        getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
     if (settings != null) {
       SharedPreferences.Editor editor = settings.edit();
@@ -663,7 +663,7 @@ public class Audio77318 extends SherlockListActivity
    */
   PlaylistMode getShuffleMode() {
     SharedPreferences settings =
-        getSharedPreferences(PREFS_NAME, 0);
+        getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     PlaylistMode mode = null;
 
     if (settings != null) {
@@ -691,7 +691,7 @@ public class Audio77318 extends SherlockListActivity
    */
   RepeatMode getRepeatMode() {
     SharedPreferences settings =
-        getSharedPreferences(PREFS_NAME, 0);
+        getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     RepeatMode mode = null;
 
     if (settings != null) {
@@ -726,7 +726,7 @@ public class Audio77318 extends SherlockListActivity
       top = view.getTop();
     }
 
-    SharedPreferences settings = getPreferences(0);
+    SharedPreferences settings = getPreferences(Context.MODE_PRIVATE);
 
     if (settings != null) {
       SharedPreferences.Editor editor = settings.edit();
@@ -1216,8 +1216,8 @@ public class Audio77318 extends SherlockListActivity
     ViewStub sub = (ViewStub)findViewById(R.id.music_controls);
     if (sub != null) {
       sub.setLayoutResource(R.layout.music_controls);
-      // -1 keeps the inflated view's own id.
-      sub.setInflatedId(-1);
+      // NO_ID keeps the inflated view's own id.
+      sub.setInflatedId(View.NO_ID);
 
       View inflatedView = sub.inflate();
 
