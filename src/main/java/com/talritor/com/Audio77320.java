@@ -1459,9 +1459,9 @@ public class Audio77320 extends SherlockListActivity
 
         if (musicControlsStub != null) {
             musicControlsStub.setLayoutResource(R.layout.music_controls);
-            // -1 keeps the inflated layout's own id; in this activity the stub inflates only the
+            // NO_ID keeps the inflated layout's own id; in this activity the stub inflates only the
             // music_controls layout.
-            musicControlsStub.setInflatedId(-1);
+            musicControlsStub.setInflatedId(View.NO_ID);
             musicControls = musicControlsStub.inflate();
 
             if (musicControls == null) {

@@ -21,8 +21,7 @@ final class ProgressUpdateRunnable142874 implements Runnable {
                 boolean hasPosition = position != -1;
                 if (hasPosition) {
                     audio.seekBar.setProgress(position);
-                    String posText = TimeFormatter.format(position);
-                    audio.setCurrentTime(posText);
+                    audio.setCurrentTime(TimeFormatter.format(position));
                 } else {
                     audio.seekBar.setProgress(position);
                     audio.setCurrentTime("0:00");

@@ -19,8 +19,7 @@ final class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
             if (isPlaylist) {
                 audio.audioService.seekTo(progress);
             }
-            String time = TimeFormatter.format(progress);
-            audio.setCurrentTime(time);
+            audio.setCurrentTime(TimeFormatter.format(progress));
         }
     }
 

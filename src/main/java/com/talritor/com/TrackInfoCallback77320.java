@@ -15,7 +15,6 @@ final class TrackInfoCallback77320 implements TrackInfoListener {
      */
     @Override
     public final void onTrackInfoLoaded(TrackInfo info) {
-        String str = "";
         // Dialog 3 is closed before dialog 2 opens, so the two progress and info dialogs never
         // overlap.
         this.activity.removeDialog(3);
@@ -26,11 +25,11 @@ final class TrackInfoCallback77320 implements TrackInfoListener {
             this.activity.trackInfoAlbum = info.getAlbum();
             this.activity.trackInfoYear = info.getYear();
         } else {
-            this.activity.trackInfoArtist = str;
-            this.activity.trackInfoAlbum = str;
-            this.activity.trackInfoYear = str;
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoYear = "";
         }
-        this.activity.trackInfoShoutcast = str;
+        this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.getDescription();
         this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
