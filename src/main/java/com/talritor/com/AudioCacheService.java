@@ -44,7 +44,7 @@ public class AudioCacheService extends Service
   {
     // From API 33 a dynamically registered receiver must declare whether it is exported; these
     // only listen to this app's own broadcasts.
-    if (Build.VERSION.SDK_INT >= 33) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
       registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
     } else {
       registerReceiver(receiver, filter);
