@@ -182,7 +182,7 @@ public class Audio77283 extends SherlockListActivity implements View.OnClickList
     /**
      * Theme index. -1 means unset, and onCreate replaces it with the default theme.
      */
-    int mSelectedIndex = -1;
+    int mThemeId = -1;
     
     private final Handler mHandler = new Handler();
     static boolean sResumeOnStart = true;
@@ -1035,7 +1035,7 @@ public class Audio77283 extends SherlockListActivity implements View.OnClickList
         }
         
         if (shareTitle.length() == 0) {
-            String text = ThemeHelper.getAppTitle(this, mSelectedIndex);
+            String text = ThemeHelper.getAppTitle(this, mThemeId);
             shareTitle = getString(R.string.listening_to, text);
         }
         
@@ -1319,7 +1319,7 @@ public class Audio77283 extends SherlockListActivity implements View.OnClickList
                         if (selectedItem != null) {
                             String shareTitle = buildNowPlayingText(selectedItem);
                             if (shareTitle.length() == 0) {
-                                shareTitle = getString(R.string.listening_to, ThemeHelper.getAppTitle(this, mSelectedIndex));
+                                shareTitle = getString(R.string.listening_to, ThemeHelper.getAppTitle(this, mThemeId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1535,14 +1535,14 @@ public class Audio77283 extends SherlockListActivity implements View.OnClickList
             view.setOnClickListener(this);
         }
         
-        if (mSelectedIndex == -1) {
-            mSelectedIndex = ThemeHelper.getThemeResId(this);            
+        if (mThemeId == -1) {
+            mThemeId = ThemeHelper.getThemeResId(this);            
         }
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             ThemeHelper.configureActionBar(actionBar, false, mHomeUpHelper.shouldUseHomeAsUp(this, "gallery"));
-            ThemeHelper.applyActivityTheme(this, actionBar, mSelectedIndex);
+            ThemeHelper.applyActivityTheme(this, actionBar, mThemeId);
         }
         
         ListView listView = getListView();
@@ -2253,7 +2253,7 @@ public class Audio77283 extends SherlockListActivity implements View.OnClickList
         //
         // Set the ActionBar theme
         //
-        ThemeHelper.applyActionBarTheme(getSupportActionBar(), mSelectedIndex);
+        ThemeHelper.applyActionBarTheme(getSupportActionBar(), mThemeId);
         
         //
         // Bind the service if needed and only do it once.

@@ -741,8 +741,8 @@ public class Audio77289 extends SherlockListActivity implements View.OnClickList
 					new AlertDialog.Builder(this)
 							.setTitle(R.string.track_info_dialog_title)
 							.setView(trackInfoView)
-							.setPositiveButton(android.R.string.ok, new ClearBusyOnClick77289(this))
-							.setOnCancelListener(new ClearBusyOnCancel77289(this))
+							.setPositiveButton(android.R.string.ok, new DismissClickListener77289(this))
+							.setOnCancelListener(new DismissCancelListener77289(this))
 							.create();
 			break;
 		case 3:  // progress while the track info is loading

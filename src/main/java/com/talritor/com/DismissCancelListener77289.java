@@ -5,11 +5,11 @@ import android.content.DialogInterface;
 /**
  * Clears the track-info flag when the dialog is cancelled.
  */
-final class ClearBusyOnCancel77289 implements DialogInterface.OnCancelListener
+final class DismissCancelListener77289 implements DialogInterface.OnCancelListener
 {
   final Audio77289 activity;
 
-  ClearBusyOnCancel77289(Audio77289 audio77289)
+  DismissCancelListener77289(Audio77289 audio77289)
   {
     activity = audio77289;
   }

@@ -5,11 +5,11 @@ import android.content.DialogInterface;
 /**
  * Clears the track-info flag on any dialog button.
  */
-final class ClearBusyOnClick77289 implements DialogInterface.OnClickListener
+final class DismissClickListener77289 implements DialogInterface.OnClickListener
 {
   final Audio77289 activity;
 
-  ClearBusyOnClick77289(Audio77289 audio77289)
+  DismissClickListener77289(Audio77289 audio77289)
   {
     activity = audio77289;
   }
