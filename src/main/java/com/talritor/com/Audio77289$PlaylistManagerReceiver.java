@@ -24,12 +24,12 @@ public class Audio77289$PlaylistManagerReceiver extends BroadcastReceiver {
 		if ("com.talritor.com.Audio77289.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) 
 		{
 			// remember whether the service plays our playlist so we can hand it the new one
-			boolean isPlaying = false;
+			boolean updateService = false;
 			if (activity.audioService != null) {
 				// A service with no playlist counts as playing ours, so it receives the new one.
 				if (activity.audioService.getPlaylist() == null ||
 					activity.audioService.getPlaylist().isSamePlaylist(activity.playlist)) {
-					isPlaying = true;
+					updateService = true;
 				}
 			}
 			RepeatMode repeatMode = activity.getRepeatMode();
@@ -47,7 +47,7 @@ public class Audio77289$PlaylistManagerReceiver extends BroadcastReceiver {
 		        // A loaded playlist is saved again at once.
 		        activity.savePlaylist();
 	            
-	            if (isPlaying) {
+	            if (updateService) {
 	                activity.audioService.setPlaylist(activity.playlist);
 	            	activity.audioService.notifyPlaylistChanged();
 	            }
@@ -69,11 +69,11 @@ public class Audio77289$PlaylistManagerReceiver extends BroadcastReceiver {
 			activity.expandPlaylist();
 
 		} else if ("com.talritor.com.Audio77289.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-			boolean isPlaying = false;
+			boolean updateService = false;
 			if (activity.audioService != null) {
 				if (activity.audioService.getPlaylist() == null ||
 					activity.audioService.getPlaylist().isSamePlaylist(activity.playlist)) {
-					isPlaying = true;
+					updateService = true;
 				}
 			}
 			RepeatMode repeatMode = activity.getRepeatMode();
@@ -89,7 +89,7 @@ public class Audio77289$PlaylistManagerReceiver extends BroadcastReceiver {
 		        activity.updateShuffleIndicator(activity.getPlaylistMode()); 
 		        activity.updateRepeatIndicator(activity.getRepeatMode());
 	            
-	            if (isPlaying) {
+	            if (updateService) {
 	                activity.audioService.setPlaylist(activity.playlist);
 	            	activity.audioService.notifyPlaylistChanged();
 	            }
