@@ -6,18 +6,18 @@ package com.talritor.com;
 final class PlayTrackRunnable implements Runnable {
     final Audio144909 activity;
     final AudioItem item;
-    final TrackMetadata trackSource;
+    final TrackMetadata metadata;
 
-    PlayTrackRunnable(Audio144909 activity, AudioItem item, TrackMetadata trackSource) {
+    PlayTrackRunnable(Audio144909 activity, AudioItem item, TrackMetadata metadata) {
         this.activity = activity;
         this.item = item;
-        this.trackSource = trackSource;
+        this.metadata = metadata;
     }
 
     @Override
     public void run() {
         this.activity.removeDialog(3);
-        this.activity.setTrackInfo(this.item, this.trackSource);
+        this.activity.setTrackInfo(this.item, this.metadata);
         this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);

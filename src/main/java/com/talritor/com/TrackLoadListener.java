@@ -13,14 +13,12 @@ final class TrackLoadListener implements TrackLoadCallback {
     }
 
     @Override
-    public void onTrackLoaded(TrackMetadata resolvedSelection) {
-        this.activity.postTrackInfo(this.item, resolvedSelection);
+    public void onTrackLoaded(TrackMetadata metadata) {
+        this.activity.postTrackInfo(this.item, metadata);
     }
 
     @Override
     public void onLoadError(String url, int statusCode) {
-        // Built but never used after.
-        String logTag = "onError: " + statusCode + " for: " + url;
         switch (statusCode) {
             // Codes -3 and -1 store the failing URL as the last bad page; other codes are ignored.
             case -3:
