@@ -20,7 +20,7 @@ final class CacheRefreshTask77246 extends AsyncTask
 		{
 			boolean cacheOn = AppSettings.isStorageAvailable();
 			boolean downloadOn = AppSettings.isBackgroundCachingEnabled();
-			boolean playerExists = false;
+			boolean isPlayingPlaylist = false;
 			boolean itemMatchesPlayer = false;
 			boolean useCaching = false;
 			// Without an audio service, only keep flags are checked; playback statuses are left
@@ -29,8 +29,8 @@ final class CacheRefreshTask77246 extends AsyncTask
 			{
 				// The current item is only compared when the service holds this same playlist;
 				// otherwise an empty item matches nothing.
-				playerExists = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-				AudioItem callableItem = playerExists ? activity.audioService.getCurrentItem() : AudioItem.emptyItem();
+				isPlayingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+				AudioItem playingItem = isPlayingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.emptyItem();
 				int itemCount = activity.playlist.size();
 				int i=0;
 				while(i < itemCount)
@@ -42,7 +42,7 @@ final class CacheRefreshTask77246 extends AsyncTask
 					if(playlistAudioItem != null)
 					{
 						String playlistItemId = playlistAudioItem.getUri();
-						itemMatchesPlayer = playlistAudioItem.isSameTrack(callableItem);
+						itemMatchesPlayer = playlistAudioItem.isSameTrack(playingItem);
 						if(activity.audioCacheService.hasItem(playlistItemId))
 						{
 							CacheItem playlistCacheItem = activity.audioCacheService.getCacheItem(playlistItemId);
@@ -71,7 +71,7 @@ final class CacheRefreshTask77246 extends AsyncTask
 							{
 								// A playing or streaming status is reset to STOPPED unless this
 								// item is the one the player holds.
-								if(!playerExists || !itemMatchesPlayer)
+								if(!isPlayingPlaylist || !itemMatchesPlayer)
 								{
 									activity.audioCacheService.setStatus(playlistItemId, CacheState.STOPPED);
 									modified = true;
@@ -80,7 +80,7 @@ final class CacheRefreshTask77246 extends AsyncTask
 						}
 						// The status of the player's item is set last, so it overrides the STOPPED
 						// set above when the item is still active.
-						if(playerExists && itemMatchesPlayer)
+						if(isPlayingPlaylist && itemMatchesPlayer)
 						{
 							if(activity.audioService.isPlaying())
 							{

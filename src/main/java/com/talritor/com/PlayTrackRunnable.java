@@ -1,7 +1,7 @@
 package com.talritor.com;
 
 /**
- * Shows dialog 2 for the item, then checks its URI against the last bad status page.
+ * Shows dialog 2 for the item, then checks its URI against the last failing URL.
  */
 final class PlayTrackRunnable implements Runnable {
     final Audio144909 activity;
