@@ -573,9 +573,9 @@ public class Audio77318 extends SherlockListActivity
    * Shows pause only when the caller passes true and the service is playing this activity's
    * playlist; otherwise play is shown.
    */
-  void updatePlayPauseButtons(boolean fromService) {
+  void updatePlayPauseButtons(boolean playing) {
     boolean isOurPlayer =
-      (fromService && isPlayingPlaylist());
+      (playing && isPlayingPlaylist());
 
     if (playButton == null) {
       playButton = (ImageButton)findViewById(R.id.play);

@@ -24,7 +24,7 @@ final class AudioServiceConnection77318 implements ServiceConnection
     activity.bound = true;
     activity.updateControls();
 
-    // Paused service clears the busy state.
+    // A paused service makes the time label blink.
     if(activity.audioService.getPlayerState() == PlayerState.Paused)
       activity.positionTicker.startBlinking();
 
@@ -45,13 +45,13 @@ final class AudioServiceConnection77318 implements ServiceConnection
         activity.audioService.notifyPlaylistChanged();
         activity.audioService.setResumePosition(Audio77318.resumeOnStart);
 
-        PlaylistAdapter pa = (PlaylistAdapter)activity.getListAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter)activity.getListAdapter();
 
-        if(pa != null)
-          pa.setPlaylist(loadedPlaylist);
+        if(adapter != null)
+          adapter.setPlaylist(loadedPlaylist);
       }
 
-      // A pending refresh restarts monitoring once playlists match.
+      // A pending refresh starts the first track and is then cleared.
       if(activity.refreshPending)
       {
         activity.playTrack(0);
