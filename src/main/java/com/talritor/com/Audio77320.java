@@ -1246,13 +1246,13 @@ public class Audio77320 extends SherlockListActivity
         }
         case 6: {
             if (playlist != null) {
-                AudioItem item2 = playlist.getItem(playlistItemIndex);
-                if (item2 != null) {
+                AudioItem audioItem = playlist.getItem(playlistItemIndex);
+                if (audioItem != null) {
                     // The result of this call is not used; both live streams and files go on to
                     // dialog 3, which branches on the type itself.
-                    item2.getTrackType().isLiveStream();
+                    audioItem.getTrackType().isLiveStream();
 
-                    pendingItem = item2;
+                    pendingItem = audioItem;
                     // Dialog 3 is the "getting track info" progress dialog; onPrepareDialog reads
                     // pendingItem to start the matching fetch task.
                     showDialog(3);
@@ -1263,14 +1263,14 @@ public class Audio77320 extends SherlockListActivity
         }
         case 11: {
             if (playlist != null) {
-                AudioItem item2 = playlist.getItem(playlistItemIndex);
-                if (item2 != null
-                        && item2.isDownloadable()
-                        && !item2.getTrackType().isLiveStream()) {
+                AudioItem audioItem = playlist.getItem(playlistItemIndex);
+                if (audioItem != null
+                        && audioItem.isDownloadable()
+                        && !audioItem.getTrackType().isLiveStream()) {
                     // With the cache service bound the download starts directly; otherwise an
                     // intent starts AudioCacheService with the same URI and autoplay flag.
                     if (cacheService != null) {
-                        cacheService.requestDownload(item2.getUri(),
+                        cacheService.requestDownload(audioItem.getUri(),
                                 false, true);
                     } else {
                         Intent intent = new Intent(
@@ -1279,7 +1279,7 @@ public class Audio77320 extends SherlockListActivity
                                         AudioCacheService.class);
                         intent.putExtra(
                                 "com.talritor.com.extra.FROM_URI",
-                                item2.getUri());
+                                audioItem.getUri());
                         intent.putExtra(
                                 "com.talritor.com.extra.AUTOPLAY",
                                 true);
@@ -1293,12 +1293,12 @@ public class Audio77320 extends SherlockListActivity
         }
         case 12: {
             if (playlist != null) {
-                AudioItem item2 = playlist.getItem(playlistItemIndex);
-                if (item2 != null
-                        && item2.isDownloadable()
-                        && !item2.getTrackType().isLiveStream()) {
+                AudioItem audioItem = playlist.getItem(playlistItemIndex);
+                if (audioItem != null
+                        && audioItem.isDownloadable()
+                        && !audioItem.getTrackType().isLiveStream()) {
                     if (cacheService != null) {
-                        cacheService.requestDownload(item2.getUri(),
+                        cacheService.requestDownload(audioItem.getUri(),
                                 false, false);
                     } else {
                         Intent intent = new Intent(
@@ -1307,7 +1307,7 @@ public class Audio77320 extends SherlockListActivity
                                         AudioCacheService.class);
                         intent.putExtra(
                                 "com.talritor.com.extra.FROM_URI",
-                                item2.getUri());
+                                audioItem.getUri());
                         intent.putExtra(
                                 "com.talritor.com.extra.AUTOPLAY",
                                 false);
@@ -1321,9 +1321,9 @@ public class Audio77320 extends SherlockListActivity
         }
         case 13: {
             if (playlist != null && cacheService != null) {
-                AudioItem item2 = playlist.getItem(playlistItemIndex);
-                if (item2 != null) {
-                    cacheService.cancelDownload(item2.getUri());
+                AudioItem audioItem = playlist.getItem(playlistItemIndex);
+                if (audioItem != null) {
+                    cacheService.cancelDownload(audioItem.getUri());
                 }
             }
 
@@ -1419,10 +1419,10 @@ public class Audio77320 extends SherlockListActivity
         }
         case 19: {
             if (playlist != null) {
-                AudioItem item2 = playlist.getItem(playlistItemIndex);
-                if (item2 != null) {
+                AudioItem audioItem = playlist.getItem(playlistItemIndex);
+                if (audioItem != null) {
                     if (cacheService != null) {
-                        cacheService.deleteItem(item2.getUri());
+                        cacheService.deleteItem(audioItem.getUri());
                     } else {
                         Intent intent = new Intent(
                                 "com.talritor.com.AudioCache.action.DELETE",
@@ -1430,7 +1430,7 @@ public class Audio77320 extends SherlockListActivity
                                         AudioCacheService.class);
                         intent.putExtra(
                                 "com.talritor.com.extra.FROM_URI",
-                                item2.getUri());
+                                audioItem.getUri());
 
                         startService(intent);
                     }

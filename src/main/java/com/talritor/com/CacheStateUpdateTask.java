@@ -29,8 +29,8 @@ final class CacheStateUpdateTask extends AsyncTask {
             if (this.activity.audioService != null) {
                 // When the service plays another playlist, an empty item stands in so no entry
                 // counts as playing.
-                boolean containsPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
-                AudioItem streamingItem = containsPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.emptyItem();
+                boolean samePlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+                AudioItem streamingItem = samePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.emptyItem();
                 int total = this.activity.playlist.size();
                 int i = 0;
                 // Checks cancellation each step so a long playlist stops early.
@@ -38,7 +38,7 @@ final class CacheStateUpdateTask extends AsyncTask {
                     AudioItem item = this.activity.playlist.getItem(i);
                     if (item != null) {
                         String itemId = item.getUri();
-                        boolean isPlaying = item.isSameTrack(streamingItem);
+                        boolean isCurrentItem = item.isSameTrack(streamingItem);
                         if (this.activity.audioCacheService.hasItem(itemId)) {
                             CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(itemId);
                             // Kept entries lose the flag unless storage is available and the item is
@@ -55,7 +55,7 @@ final class CacheStateUpdateTask extends AsyncTask {
                             if (!backgroundCaching || cacheState != CacheState.QUEUED) {
                                 // A playing or streaming mark on an item that is not the current
                                 // track is reset to stopped.
-                                if ((cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING) && (!containsPlaylist || !isPlaying)) {
+                                if ((cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING) && (!samePlaylist || !isCurrentItem)) {
                                     this.activity.audioCacheService.setStatus(itemId, CacheState.STOPPED);
                                     changes = true;
                                 }
@@ -65,7 +65,7 @@ final class CacheStateUpdateTask extends AsyncTask {
                         }
                         // The current track's state is set from the live service, overriding any
                         // stopped mark above.
-                        if (containsPlaylist && isPlaying) {
+                        if (samePlaylist && isCurrentItem) {
                             if (this.activity.audioService.isPlaying()) {
                                 if (this.activity.audioService.isStreaming()) {
                                     this.activity.audioCacheService.setStatus(itemId, CacheState.STREAMING);
