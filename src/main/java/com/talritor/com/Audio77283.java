@@ -262,8 +262,7 @@ public class Audio77283 extends SherlockListActivity implements View.OnClickList
             }
         }
         
-        String fmt = getString(R.string.listening_to, title);
-        return fmt;
+        return getString(R.string.listening_to, title);
     }
     
     /**
@@ -359,8 +358,7 @@ public class Audio77283 extends SherlockListActivity implements View.OnClickList
                 // first run.
                 int index = sharedPrefs.getInt("listIndex", 0);
                 int top = sharedPrefs.getInt("listTop", 0);
-                ListView lstView = getListView();
-                lstView.setSelectionFromTop(index, top);
+                getListView().setSelectionFromTop(index, top);
             }
 
             if (mNeedToLoadPlaylist && mPlaylist != null && mService != null) {
@@ -479,8 +477,7 @@ public class Audio77283 extends SherlockListActivity implements View.OnClickList
                 if (mPlaylist != null) {
                     // Shuffling both playlists separately would give them different orders for the
                     // same tracks.
-                    boolean isSame = playlist.isIdentical(mPlaylist);
-                    if (!isSame) {
+                    if (!playlist.isIdentical(mPlaylist)) {
                         playlist.shuffle();                        
                     }
                 }
@@ -1764,9 +1761,6 @@ public class Audio77283 extends SherlockListActivity implements View.OnClickList
 
         super.onDestroy();
         
-        // The local copy is not used.
-        AudioService service = mService;
-        
         // The running track info fetch is cancelled so it does not call back into a destroyed
         // activity.
         if (mTrackInfoTask != null) {
@@ -1849,9 +1843,6 @@ public class Audio77283 extends SherlockListActivity implements View.OnClickList
             break;
         // A toast is shown in every case.
         case R.id.goto_current_track:
-            if (mPlaylist != null) {
-                AudioService service = mService;
-            }
             Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             handled = true;
             break;
@@ -1889,8 +1880,7 @@ public class Audio77283 extends SherlockListActivity implements View.OnClickList
                         titleView.setText(mTrackInfoTitle);
                     }
                     else {
-                        String s = getString(R.string.track_has_no_title);
-                        titleView.setText(s);
+                        titleView.setText(getString(R.string.track_has_no_title));
                     }
                 }
                 
@@ -2361,7 +2351,6 @@ public class Audio77283 extends SherlockListActivity implements View.OnClickList
     @Override
     protected void onUserLeaveHint()
     {
-        AudioService service = mService;
     }
 
     /**

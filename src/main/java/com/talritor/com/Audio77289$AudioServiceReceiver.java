@@ -90,8 +90,7 @@ public class Audio77289$AudioServiceReceiver extends BroadcastReceiver
 				if (activity.seekBar != null) {
 					int progress = intent.getIntExtra("com.talritor.com.extra.SEEK_POSITION", 0);
 					activity.seekBar.setProgress(progress);	        
-					String freshTimestamp = TimeFormatter.format(progress);
-					activity.setCurrentTime(freshTimestamp);
+					activity.setCurrentTime(TimeFormatter.format(progress));
 				}
 			} else if ("com.talritor.com.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				// update the state of the title view

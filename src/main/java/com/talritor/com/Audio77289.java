@@ -801,8 +801,6 @@ public class Audio77289 extends SherlockListActivity implements View.OnClickList
 		ActivityHooks.onDestroy(this);
 		super.onDestroy();
 		
-		// The local copy is never used.
-		AudioService service = audioService;
 		// Cancels any track info fetch still running so it cannot report to a destroyed activity.
 		if (loadTask != null) {
 			loadTask.cancel(true);
@@ -846,8 +844,7 @@ public class Audio77289 extends SherlockListActivity implements View.OnClickList
 			expandPlaylist();
 			success = true;
 		} else if (item.getItemId() == R.id.share) {
-			Intent sendIntent = buildShareIntent();
-			startActivity(sendIntent);
+			startActivity(buildShareIntent());
 			success = true;
 		} else if (item.getItemId() == R.id.shuffle_mode_on) {
 			setPlaylistMode(PlaylistMode.SHUFFLE, null);
@@ -872,10 +869,7 @@ public class Audio77289 extends SherlockListActivity implements View.OnClickList
 				success = true;
 			}
 		} else if (item.getItemId() == R.id.goto_current_track) {
-			// Always ends in the "no current track" toast; the service copy is unused.
-			if (playlist != null) {	
-				AudioService service = audioService;
-			}
+			// Always ends in the "no current track" toast.
 			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 			success = true;
 		}
@@ -1302,7 +1296,6 @@ public class Audio77289 extends SherlockListActivity implements View.OnClickList
 
 	@Override
 	protected void onUserLeaveHint() {
-		AudioService service = audioService;
 	}
     
     private void setTotalTime(String timestamp) 
@@ -1463,8 +1456,7 @@ public class Audio77289 extends SherlockListActivity implements View.OnClickList
 	private boolean hasPhoneService() {
     	TelephonyManager tm = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
     	// A missing TelephonyManager counts as having a phone, so ringtone options stay enabled.
-    	boolean hasPhone = tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-		return hasPhone;
+    	return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 	
     // show/hide play and/or pause since only one works at a time
@@ -1518,16 +1510,14 @@ public class Audio77289 extends SherlockListActivity implements View.OnClickList
 					// A position of -1 means unknown and is shown as 0:00.
 					if (val != -1) {
 						seekBar.setProgress(val);
-						String currentTime = TimeFormatter.format(val);
-						setCurrentTime(currentTime);
+						setCurrentTime(TimeFormatter.format(val));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
 					}
 					int max = service.getDuration();
 					if (max != -1) {
-						String totalTime = TimeFormatter.format(max);
-						setTotalTime(totalTime);
+						setTotalTime(TimeFormatter.format(max));
 					} else {
 						setTotalTime("0:00");
 					}
