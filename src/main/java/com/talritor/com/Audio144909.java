@@ -297,7 +297,7 @@ public class Audio144909 extends SherlockListActivity implements View.OnClickLis
         loadTask = null;
         pendingTrackItem = null;
         if (handler != null) {
-            handler.post(new PlayTrackRunnable(this, item, metadata));
+            handler.post(new TrackLoadRunnable144909(this, item, metadata));
         }
     }
 
@@ -1305,8 +1305,8 @@ public class Audio144909 extends SherlockListActivity implements View.OnClickLis
                 dialog = new AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .setPositiveButton(android.R.string.ok, new LoadingDismissClickListener144909(this))
-                        .setOnCancelListener(new LoadingCancelListener144909(this))
+                        .setPositiveButton(android.R.string.ok, new DismissClickListener144909(this))
+                        .setOnCancelListener(new DismissCancelListener144909(this))
                         .create();
                 break;
             case 3:

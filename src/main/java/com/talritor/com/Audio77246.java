@@ -315,7 +315,7 @@ public class Audio77246 extends SherlockListActivity implements View.OnClickList
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (mainHandler != null) {
-            mainHandler.post(new PlayTrackRunnable77246(this, item, trackInfo));
+            mainHandler.post(new TrackLoadRunnable77246(this, item, trackInfo));
         }
     }
 

@@ -3,12 +3,12 @@ package com.talritor.com;
 /**
  * Shows dialog 2 for the item, then checks its URI against the last failing URL.
  */
-final class PlayTrackRunnable implements Runnable {
+final class TrackLoadRunnable144909 implements Runnable {
     final Audio144909 activity;
     final AudioItem item;
     final TrackMetadata metadata;
 
-    PlayTrackRunnable(Audio144909 activity, AudioItem item, TrackMetadata metadata) {
+    TrackLoadRunnable144909(Audio144909 activity, AudioItem item, TrackMetadata metadata) {
         this.activity = activity;
         this.item = item;
         this.metadata = metadata;

@@ -3,12 +3,12 @@ package com.talritor.com;
 /**
  * Shows dialog 2 for the item, then checks its URI against the last failing URL.
  */
-final class PlayTrackRunnable77246 implements Runnable {
+final class TrackLoadRunnable77246 implements Runnable {
     final Audio77246 activity;
     final AudioItem item;
     final TrackMetadata metadata;
 
-    PlayTrackRunnable77246(Audio77246 activity, AudioItem item, TrackMetadata metadata) {
+    TrackLoadRunnable77246(Audio77246 activity, AudioItem item, TrackMetadata metadata) {
         this.activity = activity;
         this.item = item;
         this.metadata = metadata;

@@ -5,10 +5,10 @@ import android.content.DialogInterface;
 /**
  * Cancelling dialog 2 clears the flag so it is not shown again.
  */
-final class LoadingCancelListener144909 implements DialogInterface.OnCancelListener {
+final class DismissCancelListener144909 implements DialogInterface.OnCancelListener {
     final Audio144909 activity;
 
-    LoadingCancelListener144909(Audio144909 activity) {
+    DismissCancelListener144909(Audio144909 activity) {
         this.activity = activity;
     }
 
