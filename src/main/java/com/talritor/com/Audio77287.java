@@ -1437,8 +1437,8 @@ public class Audio77287 extends SherlockListActivity implements View.OnClickList
             LayoutInflater inflater = LayoutInflater.from(this);
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
             dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
-                    .setView(trackInfoView).setPositiveButton(android.R.string.ok, new ClearBusyOnClick77287(this))
-                    .setOnCancelListener(new ClearBusyOnCancel77287(this)).create();
+                    .setView(trackInfoView).setPositiveButton(android.R.string.ok, new DismissClickListener77287(this))
+                    .setOnCancelListener(new DismissCancelListener77287(this)).create();
         }
         else if (id == 3) {
             ProgressDialog d = new ProgressDialog(this);

@@ -5,11 +5,11 @@ import android.content.DialogInterface;
 /**
  * Button listener that clears the track-info flag whichever button was pressed.
  */
-final class ClearBusyOnClick77287 implements DialogInterface.OnClickListener
+final class DismissClickListener77287 implements DialogInterface.OnClickListener
 {
   final Audio77287 activity;
 
-  ClearBusyOnClick77287(Audio77287 activity)
+  DismissClickListener77287(Audio77287 activity)
   {
     this.activity = activity;
   }

@@ -6,11 +6,11 @@ import android.content.DialogInterface;
  * Dialog cancel listener that clears the activity's track-info flag when the dialog is dismissed
  * by back or outside touch.
  */
-final class ClearBusyOnCancel77287 implements DialogInterface.OnCancelListener
+final class DismissCancelListener77287 implements DialogInterface.OnCancelListener
 {
   final Audio77287 activity;
 
-  ClearBusyOnCancel77287(Audio77287 activity)
+  DismissCancelListener77287(Audio77287 activity)
   {
     this.activity = activity;
   }
