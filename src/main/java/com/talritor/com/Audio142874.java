@@ -173,8 +173,8 @@ public class Audio142874 extends SherlockListActivity
 
    String statusText;
 
-   // For external storage handling
-   boolean pendingSelection;
+   // When set, track 0 is started once the service and the playlist are ready
+   boolean autoPlayPending;
 
    // True while the blinking current time is hidden
    boolean timeHidden = false;
@@ -424,7 +424,7 @@ public class Audio142874 extends SherlockListActivity
             getListView().setSelectionFromTop(index, top);
          }
 
-         if (pendingSelection && playlist != null && audioService != null)
+         if (autoPlayPending && playlist != null && audioService != null)
          {
             boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
             if (audioService.isIdle() ||
@@ -434,7 +434,7 @@ public class Audio142874 extends SherlockListActivity
             }
             // Cleared whether or not playback started, so the selection is tried only once per
             // request.
-            pendingSelection = false;
+            autoPlayPending = false;
          }
       }
    }
@@ -1806,7 +1806,7 @@ public class Audio142874 extends SherlockListActivity
          playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
       }
       
-      pendingSelection = false;
+      autoPlayPending = false;
       boolean restoring = false;
       
       // When the manager is mid-expansion, starting another load would race it. The list is filled

@@ -82,7 +82,7 @@ public class Audio77320 extends SherlockListActivity
             new ProgressIndicator(new BlinkRunnable77320(this));
 
     Runnable progressRunnable = new ProgressUpdater77320(this);
-    boolean needsRefresh;
+    boolean autoPlayPending;
 
     /**
      * Builds the share text: title, then "(studio, city, country)" with empty parts left out, then
@@ -261,10 +261,10 @@ public class Audio77320 extends SherlockListActivity
                 getListView().setSelectionFromTop(listIndex, listTop);
             }
 
-            if (needsRefresh && playlist != null && audioService != null) {
+            if (autoPlayPending && playlist != null && audioService != null) {
                 // Autoplay starts track 0 only when the service is idle, or when
                 // it has a track and is not already playing this playlist. This runs once per load,
-                // because needsRefresh is cleared afterwards.
+                // because autoPlayPending is cleared afterwards.
                 boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 boolean needsAutoplay = audioService.isIdle() || (
                         audioService.hasCurrentTrack() && !samePlaylist
@@ -274,7 +274,7 @@ public class Audio77320 extends SherlockListActivity
                     playTrack(0);
                 }
 
-                needsRefresh = false;
+                autoPlayPending = false;
             }
         }
     }
@@ -1576,7 +1576,7 @@ public class Audio77320 extends SherlockListActivity
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
 
-        needsRefresh = false;
+        autoPlayPending = false;
 
         // If the playlist manager is idle, an expandable playlist is loaded from its saved JSON
         // and a fixed one is built at once from resources. If the manager is busy, its later

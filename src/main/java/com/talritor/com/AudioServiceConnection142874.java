@@ -54,10 +54,10 @@ final class AudioServiceConnection142874 implements ServiceConnection {
             }
 
             // A selection that was waiting for the bind is applied and played only after the sync.
-            boolean shouldAutoPlay = audio.pendingSelection;
+            boolean shouldAutoPlay = audio.autoPlayPending;
             if (shouldAutoPlay) {
                 audio.playTrack(0);
-                audio.pendingSelection = false;
+                audio.autoPlayPending = false;
             }
         }
 

@@ -40,9 +40,9 @@ final class AudioServiceConnection77320 implements ServiceConnection {
                 }
             }
             // A requested autoplay starts track 0 only after the playlist is settled.
-            if (this.activity.needsRefresh) {
+            if (this.activity.autoPlayPending) {
                 this.activity.playTrack(0);
-                this.activity.needsRefresh = false;
+                this.activity.autoPlayPending = false;
             }
         }
         this.activity.updateShuffleIndicator(this.activity.getShuffleMode());
