@@ -560,13 +560,13 @@ public class Audio77283 extends SherlockListActivity implements View.OnClickList
      */
     private void setPlayingState(boolean playing)
     {
-        boolean set = playing && isPlayingPlaylist();
+        boolean showPause = playing && isPlayingPlaylist();
 
         if (mPlayButton == null) {
             mPlayButton = (ImageButton)findViewById(R.id.play);
         }
         if (mPlayButton != null) {
-            if (set) {
+            if (showPause) {
                 mPlayButton.setVisibility(View.GONE);
             }
             else {
@@ -578,7 +578,7 @@ public class Audio77283 extends SherlockListActivity implements View.OnClickList
             mPauseButton = (ImageButton)findViewById(R.id.pause);
         }
         if (mPauseButton != null) {
-            if (set) {
+            if (showPause) {
                 mPauseButton.setVisibility(View.VISIBLE);
             }
             else {

@@ -191,10 +191,10 @@ public class Audio77289 extends SherlockListActivity implements View.OnClickList
 	private Intent buildShareIntent() {
 		String loadingTitle = "";
     	if (audioService != null && audioService.hasCurrentTrack()) {
-    		String fileName = audioService.getNowPlayingText();
+    		String title = audioService.getNowPlayingText();
     		// The placeholder "no track" text is not shared as if it were a title.
-    		if (fileName != null && fileName.length() > 0 && !fileName.equals(getString(R.string.no_track))) {
-    			loadingTitle = getString(R.string.listening_to, fileName);
+    		if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
+    			loadingTitle = getString(R.string.listening_to, title);
     		}
     		AudioItem item = audioService.getCurrentItem();
     		if (item != null && item.shouldShareUri()) {
@@ -1506,18 +1506,18 @@ public class Audio77289 extends SherlockListActivity implements View.OnClickList
 					if (trackTitleView == null) {
 						setTrackTitle(service.getNowPlayingText());
 					}
-					int val = service.getCurrentPosition();
+					int position = service.getCurrentPosition();
 					// A position of -1 means unknown and is shown as 0:00.
-					if (val != -1) {
-						seekBar.setProgress(val);
-						setCurrentTime(TimeFormatter.format(val));
+					if (position != -1) {
+						seekBar.setProgress(position);
+						setCurrentTime(TimeFormatter.format(position));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
 					}
-					int max = service.getDuration();
-					if (max != -1) {
-						setTotalTime(TimeFormatter.format(max));
+					int duration = service.getDuration();
+					if (duration != -1) {
+						setTotalTime(TimeFormatter.format(duration));
 					} else {
 						setTotalTime("0:00");
 					}

@@ -14,14 +14,14 @@ implements SeekBar.OnSeekBarChangeListener {
      * Only user drags act; progress set by the updater has fromUser false, so it never seeks back.
      */
     @Override
-    public final void onProgressChanged(SeekBar seekBar, int n, boolean bl) {
-        if (bl && this.owner.mService != null) {
+    public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+        if (fromUser && this.owner.mService != null) {
             // Seeks only when the player holds this playlist, but the time label always follows
             // the bar.
             if (this.owner.isPlayingPlaylist()) {
-                this.owner.mService.seekTo(n);
+                this.owner.mService.seekTo(progress);
             }
-            this.owner.setCurrentTime(Audio77283.formatTime(n));
+            this.owner.setCurrentTime(Audio77283.formatTime(progress));
         }
     }
 

@@ -15,13 +15,13 @@ implements Runnable {
     public final void run() {
         if (this.owner.mService != null) {
             if (this.owner.mSeekBar != null) {
-                int n = this.owner.mService.getCurrentPosition();
+                int position = this.owner.mService.getCurrentPosition();
                 // -1 means no position; the label then shows "0:00".
-                if (n != -1) {
-                    this.owner.mSeekBar.setProgress(n);
-                    this.owner.setCurrentTime(Audio77283.formatTime(n));
+                if (position != -1) {
+                    this.owner.mSeekBar.setProgress(position);
+                    this.owner.setCurrentTime(Audio77283.formatTime(position));
                 } else {
-                    this.owner.mSeekBar.setProgress(n);
+                    this.owner.mSeekBar.setProgress(position);
                     this.owner.setCurrentTime("0:00");
                 }
                 // Reposts itself only while playing, so the loop stops on pause or stop.
