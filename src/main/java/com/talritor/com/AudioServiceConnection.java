@@ -23,8 +23,7 @@ final class AudioServiceConnection implements ServiceConnection {
         audio.serviceConnected = true;
         audio.refreshPlaybackUi();
 
-        // A service that was left paused gets its playback state restored before the playlist is
-        // synced.
+        // A paused service starts the time blink as soon as the connection is made.
         if (audio.audioService.getPlayerState() == PlayerState.Paused) {
             audio.startTimeBlink();
         }
@@ -56,8 +55,7 @@ final class AudioServiceConnection implements ServiceConnection {
             }
 
             // A selection that was waiting for the bind is applied and played only after the sync.
-            boolean shouldAutoPlay = audio.autoPlayPending;
-            if (shouldAutoPlay) {
+            if (audio.autoPlayPending) {
                 audio.playTrack(0);
                 audio.autoPlayPending = false;
             }

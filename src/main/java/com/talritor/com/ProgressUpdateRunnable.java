@@ -21,8 +21,7 @@ final class ProgressUpdateRunnable implements Runnable {
                 boolean hasPosition = position != -1;
                 if (hasPosition) {
                     audio.seekBar.setProgress(position);
-                    String posText = TimeFormatter.format(position);
-                    audio.setTimeCurrent(posText);
+                    audio.setTimeCurrent(TimeFormatter.format(position));
                 } else {
                     audio.seekBar.setProgress(position);
                     audio.setTimeCurrent("0:00");

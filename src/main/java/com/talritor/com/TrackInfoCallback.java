@@ -4,9 +4,9 @@ final class TrackInfoCallback implements TrackInfoListener {
     final Audio77281 audio;
     final AudioItem item;
 
-    TrackInfoCallback(Audio77281 audio, AudioItem itm) {
+    TrackInfoCallback(Audio77281 audio, AudioItem item) {
         this.audio = audio;
-        this.item = itm;
+        this.item = item;
     }
 
     /**

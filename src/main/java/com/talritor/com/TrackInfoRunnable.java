@@ -7,9 +7,9 @@ final class TrackInfoRunnable implements Runnable {
     final Audio77281 audio;
     final AudioItem item;
 
-    TrackInfoRunnable(Audio77281 audio, AudioItem itm) {
+    TrackInfoRunnable(Audio77281 audio, AudioItem item) {
         this.audio = audio;
-        this.item = itm;
+        this.item = item;
     }
 
     @Override
