@@ -22,7 +22,7 @@ public class Audio77287$PlaylistManagerReceiver extends BroadcastReceiver
 		{
 			// This is worked out before the playlist is replaced. A service with no playlist
 			// counts as playing this one, so it gets the new list.
-			boolean playingPlaylist = activity.audioService != null
+			boolean updateService = activity.audioService != null
 					&& (activity.audioService.getPlaylist() == null
 					|| activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
 			// The saved modes are read first and applied to the loaded playlist, so a reload keeps
@@ -39,7 +39,7 @@ public class Audio77287$PlaylistManagerReceiver extends BroadcastReceiver
 				activity.updateListAdapter(activity.getListView());
 				activity.updateModeIndicators();
 				activity.savePlaylist();
-				if (playingPlaylist)
+				if (updateService)
 				{
 					activity.audioService.setPlaylist(activity.playlist);
 					activity.audioService.notifyPlaylistChanged();
@@ -61,7 +61,7 @@ public class Audio77287$PlaylistManagerReceiver extends BroadcastReceiver
 		else if ("com.talritor.com.Audio77287.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
 				.equals(action))
 		{
-			boolean playingPlaylist = activity.audioService != null
+			boolean updateService = activity.audioService != null
 					&& (activity.audioService.getPlaylist() == null
 					|| activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
 			RepeatMode repeatMode = activity.getRepeatMode();
@@ -75,7 +75,7 @@ public class Audio77287$PlaylistManagerReceiver extends BroadcastReceiver
 				activity.syncServicePlaylist(activity.playlist);
 				activity.updateListAdapter(activity.getListView());
 				activity.updateModeIndicators();
-				if (playingPlaylist)
+				if (updateService)
 				{
 					activity.audioService.setPlaylist(activity.playlist);
 					activity.audioService.notifyPlaylistChanged();

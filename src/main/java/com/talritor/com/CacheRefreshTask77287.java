@@ -27,10 +27,10 @@ final class CacheRefreshTask77287 extends AsyncTask
       if(activity.audioService != null)
       {
         // Play-state marking applies only when the service is playing this very playlist.
-        boolean playingP = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+        boolean playingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
         AudioItem playlistCurrent;
 
-        if(playingP)
+        if(playingPlaylist)
           playlistCurrent = activity.audioService.getCurrentItem();
         else
           playlistCurrent = AudioItem.emptyItem();
@@ -43,12 +43,12 @@ final class CacheRefreshTask77287 extends AsyncTask
           if(currentItem != null)
           {
             String key = currentItem.getUri();
-            boolean bSame = currentItem.isSameTrack(playlistCurrent);
+            boolean isCurrent = currentItem.isSameTrack(playlistCurrent);
 
             if(activity.cacheService.hasItem(key))
             {
-              CacheItem ci = activity.cacheService.getCacheItem(key);
-              boolean bPinned = ci.isKept();
+              CacheItem cacheItem = activity.cacheService.getCacheItem(key);
+              boolean bPinned = cacheItem.isKept();
 
               if(bPinned)
               {
@@ -63,7 +63,7 @@ final class CacheRefreshTask77287 extends AsyncTask
                 }
               }
 
-              CacheState status = ci.getState();
+              CacheState status = cacheItem.getState();
 
               // Queued entries are downloaded only when that preference is on and the item is not
               // yet cached.
@@ -82,7 +82,7 @@ final class CacheRefreshTask77287 extends AsyncTask
                 // so stale markers don't linger.
                 if((status == CacheState.PLAYING) || (status == CacheState.STREAMING))
                 {
-                  if(!playingP || !bSame)
+                  if(!playingPlaylist || !isCurrent)
                   {
                     activity.cacheService.setStatus(key, CacheState.STOPPED);
                     notify = true;
@@ -93,7 +93,7 @@ final class CacheRefreshTask77287 extends AsyncTask
 
             // The current track's status follows the service: streaming, playing or paused; when
             // stopped it is left unchanged.
-            if(playingP && bSame)
+            if(playingPlaylist && isCurrent)
             {
               if(activity.audioService.isPlaying())
               {
@@ -130,8 +130,8 @@ final class CacheRefreshTask77287 extends AsyncTask
 
             if(activity.cacheService.hasItem(key))
             {
-              CacheItem ci = activity.cacheService.getCacheItem(key);
-              boolean bPinned = ci.isKept();
+              CacheItem cacheItem = activity.cacheService.getCacheItem(key);
+              boolean bPinned = cacheItem.isKept();
 
               if(bPinned)
               {
@@ -167,10 +167,10 @@ final class CacheRefreshTask77287 extends AsyncTask
       if(notify)
       {
         // Assumes the list adapter is a BaseAdapter; a null adapter is skipped.
-        BaseAdapter ba = (BaseAdapter)activity.getListAdapter();
+        BaseAdapter adapter = (BaseAdapter)activity.getListAdapter();
 
-        if(ba != null)
-          ba.notifyDataSetChanged();
+        if(adapter != null)
+          adapter.notifyDataSetChanged();
       }
     }
   }

@@ -34,7 +34,7 @@ final class CacheRefreshTask77318 extends AsyncTask<Object, Object, Object> {
                     item = this.activity.playlist.getItem(i);
                     if (item != null) {
                         CacheState status;
-                        boolean now;
+                        boolean keep;
                         uri = item.getUri();
                         cachedSame = item.isSameTrack(currentItem);
                         if (this.activity.cacheService.hasItem(uri)) {
@@ -42,8 +42,8 @@ final class CacheRefreshTask77318 extends AsyncTask<Object, Object, Object> {
                             // A kept mark stays only when storage is available and the item's file
                             // is cached. Any other case clears it and asks for a redraw.
                             if (itemStatus.isKept()) {
-                                now = (storageAvailable && this.activity.isCached(uri));
-                                if (!now) {
+                                keep = (storageAvailable && this.activity.isCached(uri));
+                                if (!keep) {
                                     this.activity.cacheService.setKeep(uri, false);
                                     result = true;
                                 }
@@ -95,8 +95,8 @@ final class CacheRefreshTask77318 extends AsyncTask<Object, Object, Object> {
                         if (this.activity.cacheService.hasItem(key)) {
                             itemStatus = this.activity.cacheService.getCacheItem(key);
                             if (itemStatus.isKept()) {
-                                boolean now = (storageAvailable && this.activity.isCached(key));
-                                if (!now) {
+                                boolean keep = (storageAvailable && this.activity.isCached(key));
+                                if (!keep) {
                                     this.activity.cacheService.setKeep(key, false);
                                     result = true;
                                 }
