@@ -13,10 +13,10 @@ final class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
     public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
         // Only drags by the user seek, and only while the service is bound.
         if (fromUser && audio.audioService != null) {
-            boolean isPlaylist = audio.isPlayingPlaylist();
+            boolean playingPlaylist = audio.isPlayingPlaylist();
             // The service seeks only when playing this playlist, but the time text follows the
             // drag either way.
-            if (isPlaylist) {
+            if (playingPlaylist) {
                 audio.audioService.seekTo(progress);
             }
             audio.setCurrentTime(TimeFormatter.format(progress));
