@@ -553,7 +553,7 @@ public class Audio77289 extends SherlockListActivity implements View.OnClickList
 		            }
 		    		break;
 		    	case 4:
-		            // This doesn't call startActivityForResult - we're just
+		            // This doesn'selectedItem call startActivityForResult - we're just
 		            // firing-and-forgetting.
 		            if (shareEnabled) {
 		                Intent intent = null;
@@ -596,17 +596,17 @@ public class Audio77289 extends SherlockListActivity implements View.OnClickList
 		    		break;
 		    	case 11:
 		    		if (playlist != null) {
-		    			AudioItem t = playlist.getItem(position);
+		    			AudioItem selectedItem = playlist.getItem(position);
 		    			// only remote, non-stream files can be downloaded
-		    			if (t != null && t.isRemote() && !t.getTrackType().isLiveStream()) {
+		    			if (selectedItem != null && selectedItem.isRemote() && !selectedItem.getTrackType().isLiveStream()) {
 			    			if (cacheService != null) {
 			    				// The second boolean flag is true here (autoplay) and false in
 			    				// case 12; the same flag goes into the AUTOPLAY extra when the
 			    				// service is unbound.
-			    				cacheService.requestDownload(t.getUri(), false, true); 
+			    				cacheService.requestDownload(selectedItem.getUri(), false, true); 
 			    			} else {
 			    				Intent intent = new Intent("com.talritor.com.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);  
-			    				intent.putExtra("com.talritor.com.extra.FROM_URI", t.getUri());
+			    				intent.putExtra("com.talritor.com.extra.FROM_URI", selectedItem.getUri());
 			    				intent.putExtra("com.talritor.com.extra.AUTOPLAY", true);
 				    			startService(intent);
 			    			}
@@ -615,14 +615,14 @@ public class Audio77289 extends SherlockListActivity implements View.OnClickList
 		    		break;
 		    	case 12:
 		    		if (playlist != null) {
-		    			AudioItem t = playlist.getItem(position);
+		    			AudioItem selectedItem = playlist.getItem(position);
 		    			// only remote, non-stream files can be downloaded
-		    			if (t != null && t.isRemote() && !t.getTrackType().isLiveStream()) {
+		    			if (selectedItem != null && selectedItem.isRemote() && !selectedItem.getTrackType().isLiveStream()) {
 			    			if (cacheService != null) {
-			    				cacheService.requestDownload(t.getUri(), false, false); 
+			    				cacheService.requestDownload(selectedItem.getUri(), false, false); 
 			    			} else {
 			    				Intent intent = new Intent("com.talritor.com.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);  
-			    				intent.putExtra("com.talritor.com.extra.FROM_URI", t.getUri());
+			    				intent.putExtra("com.talritor.com.extra.FROM_URI", selectedItem.getUri());
 			    				intent.putExtra("com.talritor.com.extra.AUTOPLAY", false);
 				    			startService(intent);
 			    			}
@@ -631,9 +631,9 @@ public class Audio77289 extends SherlockListActivity implements View.OnClickList
 		    		break;
 		    	case 13:
 		    		if (playlist != null && cacheService != null) {
-		    			AudioItem t = playlist.getItem(position);
-		    			if (t != null) {
-		    				cacheService.cancelDownload(t.getUri());
+		    			AudioItem selectedItem = playlist.getItem(position);
+		    			if (selectedItem != null) {
+		    				cacheService.cancelDownload(selectedItem.getUri());
 		    			}
 		    		}
 		    		break;
@@ -699,13 +699,13 @@ public class Audio77289 extends SherlockListActivity implements View.OnClickList
 		    	case 19:
 		    		// delete now
 		    		if (playlist != null) {
-		    			AudioItem t = playlist.getItem(position);
-		    			if (t != null) {
+		    			AudioItem selectedItem = playlist.getItem(position);
+		    			if (selectedItem != null) {
 			    			if (cacheService != null) {
-			    				cacheService.deleteItem(t.getUri());  
+			    				cacheService.deleteItem(selectedItem.getUri());  
 			    			} else {
 			    				Intent intent = new Intent("com.talritor.com.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);  
-			    				intent.putExtra("com.talritor.com.extra.FROM_URI", t.getUri());
+			    				intent.putExtra("com.talritor.com.extra.FROM_URI", selectedItem.getUri());
 				    			startService(intent);
 			    			}
 		    			}
