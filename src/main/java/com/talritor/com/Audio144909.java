@@ -68,7 +68,7 @@ public class Audio144909 extends SherlockListActivity implements View.OnClickLis
     private boolean retainingConfig;
     private Parcelable savedListState;
     private boolean needRefreshAction;
-    boolean needsListRestore;
+    boolean autoPlayPending;
     private int listOffset;
     private ImageView backgroundImage;
     Playlist playlist;
@@ -240,14 +240,14 @@ public class Audio144909 extends SherlockListActivity implements View.OnClickLis
 
             // One-shot auto-play: it starts track 0 only when the service is idle, or is stopped
             // on a different playlist, and then clears the flag.
-            if (needsListRestore && playlist != null && audioService != null) {
+            if (autoPlayPending && playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 boolean isLoadedPlaylist = playlist.isSamePlaylist(servicePlaylist);
 
                 if (audioService.isIdle() || (audioService.isIdle() && !isLoadedPlaylist)) {
                     playTrack(0);
                 }
-                needsListRestore = false;
+                autoPlayPending = false;
             }
         }
     }
@@ -1212,7 +1212,7 @@ public class Audio144909 extends SherlockListActivity implements View.OnClickLis
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
 
-        needsListRestore = false;
+        autoPlayPending = false;
         // If the playlist manager is not running, the playlist is loaded or built here. Otherwise
         // its broadcast will deliver the playlist.
         if (!Audio144909_PlaylistManager.isLoading(this)) {

@@ -256,13 +256,13 @@ public class Audio77246 extends SherlockListActivity implements View.OnClickList
         /*
          * Autoplay the first track if requested.
          */
-        if (pendingRestoreScroll && playlist != null && audioService != null) {
+        if (autoPlayPending && playlist != null && audioService != null) {
             final boolean playlistCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
             if (audioService.isIdle() || (audioService.hasCurrentTrack() && !playlistCurrent)) {
                 // Autoplay first track
                 playTrackAt(0);
             }
-            pendingRestoreScroll = false;
+            autoPlayPending = false;
         }
     }
 
@@ -1303,7 +1303,7 @@ public class Audio77246 extends SherlockListActivity implements View.OnClickList
         } else {
             restoringTrackInfo = false;
         }
-        pendingRestoreScroll = false;
+        autoPlayPending = false;
 
         // Load or build the playlist unless the playlist manager is already working on it
         if (!Audio77246_PlaylistManager.isLoadingOrExpanding(this)) {
@@ -2025,5 +2025,5 @@ public class Audio77246 extends SherlockListActivity implements View.OnClickList
     /**
      * Set only by code outside this file. onCreate and updateListAdapter clear it.
      */
-    boolean pendingRestoreScroll;
+    boolean autoPlayPending;
 }

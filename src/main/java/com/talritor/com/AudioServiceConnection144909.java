@@ -46,9 +46,9 @@ final class AudioServiceConnection144909 implements ServiceConnection {
                 this.activity.audioService.setResumePosition(Audio144909.resumeOnStart);
             }
             // The pending first play runs only after the playlist is settled.
-            if (this.activity.needsListRestore) {
+            if (this.activity.autoPlayPending) {
                 this.activity.playTrack(0);
-                this.activity.needsListRestore = false;
+                this.activity.autoPlayPending = false;
             }
         }
         this.activity.updateModeIndicators();

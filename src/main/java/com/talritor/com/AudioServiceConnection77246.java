@@ -40,10 +40,10 @@ implements ServiceConnection {
                     playlistAdapter.setPlaylist(playlist);
                 }
             }
-            // A pending refresh runs only after the playlist is settled.
-            if (this.owner.pendingRestoreScroll) {
+            // The pending first play runs only after the playlist is settled.
+            if (this.owner.autoPlayPending) {
                 this.owner.playTrackAt(0);
-                this.owner.pendingRestoreScroll = false;
+                this.owner.autoPlayPending = false;
             }
         }
         this.owner.updateModeIndicators();
