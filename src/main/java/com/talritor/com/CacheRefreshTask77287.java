@@ -22,7 +22,7 @@ final class CacheRefreshTask77287 extends AsyncTask
     {
       boolean storageAvailable = AppSettings.isStorageAvailable();
       boolean backgroundCaching = AppSettings.isBackgroundCachingEnabled();
-      AudioItem currentItem;
+      AudioItem item;
 
       if(activity.audioService != null)
       {
@@ -38,12 +38,12 @@ final class CacheRefreshTask77287 extends AsyncTask
         // The cancel check runs each step so a cancelled pass stops early.
         for(int i = 0, l = activity.playlist.size(); (i < l) && !isCancelled(); i++)
         {
-          currentItem = activity.playlist.getItem(i);
+          item = activity.playlist.getItem(i);
 
-          if(currentItem != null)
+          if(item != null)
           {
-            String key = currentItem.getUri();
-            boolean isCurrent = currentItem.isSameTrack(playlistCurrent);
+            String key = item.getUri();
+            boolean isCurrent = item.isSameTrack(playlistCurrent);
 
             if(activity.cacheService.hasItem(key))
             {
@@ -70,10 +70,10 @@ final class CacheRefreshTask77287 extends AsyncTask
               if(backgroundCaching && (status == CacheState.QUEUED))
               {
                 //only fetch if not cached
-                if(currentItem.isDownloadable())
+                if(item.isDownloadable())
                 {
-                  if(!activity.isTrackCached(currentItem.getUri()))
-                    activity.cacheService.requestDownload(currentItem.getUri(), false, false);
+                  if(!activity.isTrackCached(item.getUri()))
+                    activity.cacheService.requestDownload(item.getUri(), false, false);
                 }
               }
               else //stop any orphan downloads
@@ -122,11 +122,11 @@ final class CacheRefreshTask77287 extends AsyncTask
         // Without a playback service only pin state is synced.
         for(int i = 0, l = activity.playlist.size(); (i < l) && !isCancelled(); i++)
         {
-          currentItem = activity.playlist.getItem(i);
+          item = activity.playlist.getItem(i);
 
-          if(currentItem != null)
+          if(item != null)
           {
-            String key = currentItem.getUri();
+            String key = item.getUri();
 
             if(activity.cacheService.hasItem(key))
             {
