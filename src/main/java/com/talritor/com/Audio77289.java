@@ -553,7 +553,7 @@ public class Audio77289 extends SherlockListActivity implements View.OnClickList
 		            }
 		    		break;
 		    	case 4:
-		            // This doesn'selectedItem call startActivityForResult - we're just
+		            // This doesn't call startActivityForResult - we're just
 		            // firing-and-forgetting.
 		            if (shareEnabled) {
 		                Intent intent = null;
