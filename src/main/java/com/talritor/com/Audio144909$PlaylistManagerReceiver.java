@@ -20,7 +20,7 @@ public class Audio144909$PlaylistManagerReceiver extends BroadcastReceiver {
 
         if ("com.talritor.com.Audio144909.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
             // Also true when the service has no playlist yet, so the new one is handed over.
-            boolean wasPlaying = (activity.audioService != null)
+            boolean updateService = (activity.audioService != null)
                     && ((activity.audioService.getPlaylist() == null) || activity.audioService.getPlaylist().isSamePlaylist(
                     activity.playlist));
 
@@ -42,7 +42,7 @@ public class Audio144909$PlaylistManagerReceiver extends BroadcastReceiver {
                 activity.updateModeIndicators();
                 activity.savePlaylist();
 
-                if (wasPlaying) {
+                if (updateService) {
                     activity.audioService.setPlaylist(activity.playlist);
                     activity.audioService.notifyPlaylistChanged();
                 }
@@ -59,7 +59,7 @@ public class Audio144909$PlaylistManagerReceiver extends BroadcastReceiver {
             activity.expandPlaylist();
 
         } else if ("com.talritor.com.Audio144909.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-            boolean wasPlaying = (activity.audioService != null)
+            boolean updateService = (activity.audioService != null)
                     && ((activity.audioService.getPlaylist() == null) || activity.audioService.getPlaylist().isSamePlaylist(
                     activity.playlist)
             );
@@ -76,7 +76,7 @@ public class Audio144909$PlaylistManagerReceiver extends BroadcastReceiver {
                 activity.syncServicePlaylist(activity.playlist);
                 activity.updateListView(activity.getListView());
                 activity.updateModeIndicators();
-                if (wasPlaying) {
+                if (updateService) {
                     activity.audioService.setPlaylist(activity.playlist);
                     activity.audioService.notifyPlaylistChanged();
                 }

@@ -29,13 +29,13 @@ public class Audio77246$PlaylistManagerReceiver extends BroadcastReceiver {
     public void onReceive(final Context context, final Intent intent) {
         String action = intent.getAction();
         if ("com.talritor.com.Audio77246.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-            boolean isAutoplaying = true;
-            // autoplay stays on when the service has no playlist or is playing the same playlist
+            boolean updateService = true;
+            // updateService stays on when the service has no playlist or is playing the same playlist
             // as the activity. A null audioService also turns it off, which guards the direct
             // calls further down.
             if (activity.audioService == null || activity.audioService.getPlaylist() != null
                     && !activity.audioService.getPlaylist().isSamePlaylist(activity.playlist)) {
-                isAutoplaying = false;
+                updateService = false;
             }
             final RepeatMode repeatMode = activity.getRepeatMode();
             final PlaylistMode shuffleMode = activity.getShuffleMode();
@@ -52,7 +52,7 @@ public class Audio77246$PlaylistManagerReceiver extends BroadcastReceiver {
                 // The playlist is saved again after loading, which rewrites the file together with
                 // the current modes.
                 activity.savePlaylist();
-                if (isAutoplaying) {
+                if (updateService) {
                     activity.audioService.setPlaylist(activity.playlist);
                     activity.audioService.notifyPlaylistChanged();
                 }
@@ -68,10 +68,10 @@ public class Audio77246$PlaylistManagerReceiver extends BroadcastReceiver {
             activity.expandPlaylist();
         } else if ("com.talritor.com.Audio77246.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
         } else if ("com.talritor.com.Audio77246.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-            boolean isAutoplaying = true;
+            boolean updateService = true;
             if (activity.audioService == null || activity.audioService.getPlaylist() != null
                     && !activity.audioService.getPlaylist().isSamePlaylist(activity.playlist)) {
-                isAutoplaying = false;
+                updateService = false;
             }
             final RepeatMode repeatMode = activity.getRepeatMode();
             final PlaylistMode shuffleMode = activity.getShuffleMode();
@@ -83,7 +83,7 @@ public class Audio77246$PlaylistManagerReceiver extends BroadcastReceiver {
                 activity.syncServicePlaylist(activity.playlist);
                 activity.updateListAdapter(activity.getListView());
                 activity.updateModeIndicators();
-                if (isAutoplaying) {
+                if (updateService) {
                     activity.audioService.setPlaylist(activity.playlist);
                     activity.audioService.notifyPlaylistChanged();
                 }

@@ -22,11 +22,11 @@ public class Audio77281$PlaylistManagerReceiver extends BroadcastReceiver {
 		if ("com.talritor.com.Audio77281.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 			// The service counts as on this list when it has no list or a matching one. Otherwise
 			// its playlist is not replaced below.
-			boolean wasPlaying = true;
+			boolean updateService = true;
 			if (this.activity.audioService == null
 					|| (this.activity.audioService.getPlaylist() != null
 					&& !this.activity.audioService.getPlaylist().isSamePlaylist(this.activity.playlist))) {
-				wasPlaying = false;
+				updateService = false;
 			}
 			final RepeatMode repeatMode = this.activity.getRepeatMode();
 			final PlaylistMode shuffleMode = this.activity.getShuffleMode();
@@ -41,8 +41,8 @@ public class Audio77281$PlaylistManagerReceiver extends BroadcastReceiver {
 				// A loaded list is saved back right away, so the stored copy includes the
 				// reapplied modes.
 				this.activity.savePlaylist();
-				// if playing, restart with new playlist
-				if (wasPlaying) {
+				// the service takes the new playlist
+				if (updateService) {
 					this.activity.audioService.setPlaylist(this.activity.playlist);
 					this.activity.audioService.notifyPlaylistChanged();
 				}
@@ -62,11 +62,11 @@ public class Audio77281$PlaylistManagerReceiver extends BroadcastReceiver {
 		} else if ("com.talritor.com.Audio77281.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 			// nothing to do once the playlist is saved
 		} else if ("com.talritor.com.Audio77281.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-			boolean wasPlaying = true;
+			boolean updateService = true;
 			if (this.activity.audioService == null
 					|| (this.activity.audioService.getPlaylist() != null
 					&& !this.activity.audioService.getPlaylist().isSamePlaylist(this.activity.playlist))) {
-				wasPlaying = false;
+				updateService = false;
 			}
 			final RepeatMode repeatMode = this.activity.getRepeatMode();
 			final PlaylistMode shuffleMode = this.activity.getShuffleMode();
@@ -78,8 +78,8 @@ public class Audio77281$PlaylistManagerReceiver extends BroadcastReceiver {
 				this.activity.syncServicePlaylist(this.activity.playlist);
 				this.activity.bindListAdapter(this.activity.getListView());
 				this.activity.updateModeIndicators();
-				// if playing, restart with new playlist
-				if (wasPlaying) {
+				// the service takes the new playlist
+				if (updateService) {
 					this.activity.audioService.setPlaylist(this.activity.playlist);
 					this.activity.audioService.notifyPlaylistChanged();
 				}
