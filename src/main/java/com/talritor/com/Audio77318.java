@@ -59,8 +59,8 @@ public class Audio77318 extends SherlockListActivity
   private static final String PREFS_NAME = "com.talritor.com.AudioActivity";
 
   private static final int DIALOG_ABOUT_ID = 0;
-  private static final int DIALOG_TRACK_INFO_ID = 2;
-  private static final int DIALOG_GETTING_TRACK_INFO = 3;
+  static final int DIALOG_TRACK_INFO_ID = 2;
+  static final int DIALOG_GETTING_TRACK_INFO = 3;
 
   TextView timeCurrentView;
   private TextView timeTotalView;

@@ -18,7 +18,7 @@ final class CancelLoadListener77318 implements DialogInterface.OnCancelListener 
             this.activity.infoTask.cancel(true);
             this.activity.infoTask = null;
             this.activity.pendingItem = null;
-            this.activity.removeDialog(3);
+            this.activity.removeDialog(Audio77318.DIALOG_GETTING_TRACK_INFO);
         }
     }
 }

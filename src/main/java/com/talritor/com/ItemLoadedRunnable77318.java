@@ -14,7 +14,7 @@ final class ItemLoadedRunnable77318 implements Runnable {
      */
     @Override
     public final void run() {
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(Audio77318.DIALOG_GETTING_TRACK_INFO);
         this.activity.pendingItem = null;
         // Clearing comes before the fields are filled, so prepareTrackInfo sees only this item's
         // values.
@@ -27,6 +27,6 @@ final class ItemLoadedRunnable77318 implements Runnable {
         this.activity.trackInfoDescription = this.item.getDescription();
         this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
-        this.activity.showDialog(2);
+        this.activity.showDialog(Audio77318.DIALOG_TRACK_INFO_ID);
     }
 }

@@ -17,7 +17,7 @@ final class TrackInfoCallback77318 implements TrackInfoListener {
     public final void onTrackInfoLoaded(TrackInfo info) {
         String str = "";
         // Dialog 3 is closed before dialog 2 opens, so the two are never shown at the same time.
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(Audio77318.DIALOG_GETTING_TRACK_INFO);
         this.activity.pendingItem = null;
         this.activity.trackInfoTitle = this.item.getTitle();
         if (info != null) {
@@ -36,6 +36,6 @@ final class TrackInfoCallback77318 implements TrackInfoListener {
         // The finished task is dropped after the fields are filled; the fields themselves stay
         // for the dialog.
         this.activity.infoTask = null;
-        this.activity.showDialog(2);
+        this.activity.showDialog(Audio77318.DIALOG_TRACK_INFO_ID);
     }
 }

@@ -19,10 +19,10 @@ final class TrackLoadRunnable77318 implements Runnable
   public final void run()
   {
     // Progress dialog 3 goes before dialog 2 is shown.
-    activity.removeDialog(3);
+    activity.removeDialog(Audio77318.DIALOG_GETTING_TRACK_INFO);
     activity.setTrackInfo(item, metadata);
     activity.trackInfoScrollY = 0;
     activity.showingTrackInfo = true;
-    activity.showDialog(2);
+    activity.showDialog(Audio77318.DIALOG_TRACK_INFO_ID);
   }
 }
