@@ -750,23 +750,23 @@ public class Audio77283 extends SherlockListActivity implements View.OnClickList
      */
     private String getRingtoneTypeName(int type)
     {
-        String s = "";
+        String name = "";
         
         switch (type) {
         case RingtoneManager.TYPE_RINGTONE:
-            s = getString(R.string.ringtone);
+            name = getString(R.string.ringtone);
             break;
         case RingtoneManager.TYPE_NOTIFICATION:
-            s = getString(R.string.notification_sound);
+            name = getString(R.string.notification_sound);
             break;
         case RingtoneManager.TYPE_ALARM:
-            s = getString(R.string.alarm_sound);
+            name = getString(R.string.alarm_sound);
             break;
         default:
             throw new IllegalArgumentException("Invalid type: " + type);
         }
         
-        return s;
+        return name;
     }
     
     private void setTotalTime(String formattedTime)
@@ -967,13 +967,13 @@ public class Audio77283 extends SherlockListActivity implements View.OnClickList
      */
     final boolean isPlayingPlaylist()
     {
-        boolean flag = false;
+        boolean playing = false;
         
         if (mService != null && mPlaylist != null) {
-            flag = mPlaylist.isSamePlaylist(mService.getPlaylist());
+            playing = mPlaylist.isSamePlaylist(mService.getPlaylist());
         }
         
-        return flag;
+        return playing;
     }
     
     static void stopTimeBlink(Audio77283 activity)
@@ -990,17 +990,17 @@ public class Audio77283 extends SherlockListActivity implements View.OnClickList
      */
     private boolean hasCellularTelephony()
     {
-        boolean flag = true;
+        boolean hasPhone = true;
         
         TelephonyManager tm = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
         if (tm != null) {
             int phoneType = tm.getPhoneType();
             if (phoneType == TelephonyManager.PHONE_TYPE_NONE) {
-                flag = false;
+                hasPhone = false;
             }
         }
         
-        return flag;
+        return hasPhone;
     }
     
     /**
