@@ -122,9 +122,9 @@ public class Audio77246 extends SherlockListActivity implements View.OnClickList
                 album = item.getAlbum();
                 year = item.getYear();
                 // Format listening texts
-                final boolean hasArtist = (artist != null && artist.length() > 0) ? true : false;
-                final boolean hasAlbum = (album != null && album.length() > 0) ? true : false;
-                final boolean hasYear = (year != null && year.length() > 0) ? true : false;
+                final boolean hasArtist = artist != null && artist.length() > 0;
+                final boolean hasAlbum = album != null && album.length() > 0;
+                final boolean hasYear = year != null && year.length() > 0;
                 // The details go in brackets in the order artist, album, year, with absent ones
                 // skipped. For example, title "Song" with artist "A" and year "1990" but no album
                 // gives "Song (A, 1990)".
@@ -475,7 +475,7 @@ public class Audio77246 extends SherlockListActivity implements View.OnClickList
     boolean isDifferentFromLastBad(final String urlString) {
         // Null is never treated as new. Any other URL counts as new unless it equals the one
         // stored in lastBadUrl.
-        return (urlString != null && !urlString.equals(lastBadUrl)) ? true : false;
+        return urlString != null && !urlString.equals(lastBadUrl);
     }
 
     /**
@@ -750,7 +750,7 @@ public class Audio77246 extends SherlockListActivity implements View.OnClickList
         // A missing TelephonyManager is treated as having phone service. Only PHONE_TYPE_NONE
         // counts as having no phone.
         return (telephonyService == null || telephonyService
-                .getPhoneType() != TelephonyManager.PHONE_TYPE_NONE) ? true : false;
+                .getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     }
 
     private Intent createShareIntent() {

@@ -717,7 +717,7 @@ public class Audio77281 extends SherlockListActivity implements View.OnClickList
 		return this.audioService != null
 				&& this.playlist != null
 				&& this.playlist.isSamePlaylist(this.audioService
-						.getPlaylist()) ? true : false;
+						.getPlaylist());
 	}
 
 	void stopTimeBlink() {
