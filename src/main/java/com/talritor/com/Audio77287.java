@@ -805,8 +805,8 @@ public class Audio77287 extends SherlockListActivity implements View.OnClickList
      * phone.
      */
     private boolean hasTelephony() {
-        TelephonyManager m = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
-        return m == null || m.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
+        TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1058,9 +1058,9 @@ public class Audio77287 extends SherlockListActivity implements View.OnClickList
                     if (shareEnabled) {
                         Intent intent = null;
                         if (playlist != null) {
-                            AudioItem ai = playlist.getItem(index);
-                            if (ai != null) {
-                                String title = buildNowPlayingTextImpl(ai);
+                            AudioItem audioItem = playlist.getItem(index);
+                            if (audioItem != null) {
+                                String title = buildNowPlayingTextImpl(audioItem);
                                 if (title.length() == 0) {
                                     title = this.getString(R.string.listening_to,
                                             ThemeHelper.getAppTitle(this, themeId));
@@ -1084,11 +1084,11 @@ public class Audio77287 extends SherlockListActivity implements View.OnClickList
                     break;
                 case 6:
                     if (playlist != null) {
-                        AudioItem ai = playlist.getItem(index);
-                        if (ai != null) {
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
                             // Opening dialog 3 sets off the track info fetch in onPrepareDialog.
-                            ai.getTrackType().isLiveStream();
-                            pendingItem = ai;
+                            audioItem.getTrackType().isLiveStream();
+                            pendingItem = audioItem;
                             showDialog(3);
                         }
                     }
@@ -1441,11 +1441,11 @@ public class Audio77287 extends SherlockListActivity implements View.OnClickList
                     .setOnCancelListener(new DismissCancelListener77287(this)).create();
         }
         else if (id == 3) {
-            ProgressDialog d = new ProgressDialog(this);
-            dialog = d;
-            d.setMessage(getString(R.string.getting_track_info));
-            d.setIndeterminate(true);
-            d.setOnCancelListener(new CancelLoadListener77287(this));
+            ProgressDialog progressDialog = new ProgressDialog(this);
+            dialog = progressDialog;
+            progressDialog.setMessage(getString(R.string.getting_track_info));
+            progressDialog.setIndeterminate(true);
+            progressDialog.setOnCancelListener(new CancelLoadListener77287(this));
         }
         else {
             dialog = super.onCreateDialog(id);
@@ -1756,9 +1756,9 @@ public class Audio77287 extends SherlockListActivity implements View.OnClickList
                     if (isDifferentFromLastBad(item.getUri())) {
                         pendingItem = item;
 
-                        AudioCallbackRelay r = new AudioCallbackRelay(this, item);
+                        AudioCallbackRelay callback = new AudioCallbackRelay(this, item);
 
-                        HtmlFetchTask task = new HtmlFetchTask(r);
+                        HtmlFetchTask task = new HtmlFetchTask(callback);
                         trackInfoTask = task;
                         task.execute(item.getUri());
                     }
@@ -1769,10 +1769,10 @@ public class Audio77287 extends SherlockListActivity implements View.OnClickList
                 else {
                     pendingItem = item;
 
-                    TrackInfoCallbackRelay r = new TrackInfoCallbackRelay(this, item);
+                    TrackInfoCallbackRelay callback = new TrackInfoCallbackRelay(this, item);
                     boolean isAsset = item.isAsset();
                     if (isAsset) {
-                        AssetDescriptorTask task = new AssetDescriptorTask(r);
+                        AssetDescriptorTask task = new AssetDescriptorTask(callback);
                         trackInfoTask = task;
                         try {
                             String fileName = item.getUri();
@@ -1795,7 +1795,7 @@ public class Audio77287 extends SherlockListActivity implements View.OnClickList
                         }
                     }
                     else {
-                        StreamInfoTask task = new StreamInfoTask(r);
+                        StreamInfoTask task = new StreamInfoTask(callback);
                         trackInfoTask = task;
                         task.execute(item.getUri());
                     }
