@@ -366,9 +366,7 @@ public class Audio77318 extends SherlockListActivity
             (audioService.hasCurrentTrack() && !matches);
 
         if (syncPlayer) {
-          int index = 0;
-
-          playTrack(index);
+          playTrack(0);
         }
 
         refreshPending = false;
