@@ -73,10 +73,7 @@ public class Audio77318$AudioServiceReceiver extends BroadcastReceiver {
 
                     case Preparing:
                         if (activity.audioService != null) {
-                            String prepTrackTitle =
-                                    activity.audioService.getNowPlayingText();
-
-                            activity.setTrackTitle(prepTrackTitle);
+                            activity.setTrackTitle(activity.audioService.getNowPlayingText());
                         }
 
                         activity.updatePlayPauseButtons(true);
