@@ -106,7 +106,7 @@ public class Audio144909 extends SherlockListActivity implements View.OnClickLis
 
     private ServiceConnection serviceConnection = new AudioServiceConnection144909(this);
     private ServiceConnection cacheServiceConnection = new CacheServiceConnection144909(this);
-    ProgressIndicator progressTicker = new ProgressIndicator(new BlinkVisibilityRunnable(this));
+    ProgressIndicator progressIndicator = new ProgressIndicator(new BlinkVisibilityRunnable(this));
     Runnable progressUpdater = new ProgressUpdateRunnable144909(this);
 
     /**
@@ -701,15 +701,15 @@ public class Audio144909 extends SherlockListActivity implements View.OnClickLis
      * Makes the time visible again after blinking, because blinking may have left it hidden.
      */
     void stopTimeBlink() {
-        if (progressTicker != null && currentTimeView != null) {
-            progressTicker.stopBlinking();
+        if (progressIndicator != null && currentTimeView != null) {
+            progressIndicator.stopBlinking();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
     void startTimeBlink() {
-        if (progressTicker != null) {
-            progressTicker.startBlinking();
+        if (progressIndicator != null) {
+            progressIndicator.startBlinking();
         }
     }
 

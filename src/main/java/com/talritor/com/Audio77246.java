@@ -101,7 +101,7 @@ public class Audio77246 extends SherlockListActivity implements View.OnClickList
     TextView timeCurrentView;
     SeekBar seekBar;
     private int displayRotation = -1;
-    ProgressIndicator progressController = new ProgressIndicator(new BlinkRunnable77246(this));
+    ProgressIndicator progressIndicator = new ProgressIndicator(new BlinkRunnable77246(this));
 
     /**
      * Returns a descriptive string for the given track.
@@ -739,8 +739,8 @@ public class Audio77246 extends SherlockListActivity implements View.OnClickList
      * Stops the blinking of the current time and shows it again.
      */
     void stopTimeBlink() {
-        if (progressController != null && timeCurrentView != null) {
-            progressController.stopBlinking();
+        if (progressIndicator != null && timeCurrentView != null) {
+            progressIndicator.stopBlinking();
             timeCurrentView.setVisibility(View.VISIBLE);
         }
     }
@@ -888,8 +888,8 @@ public class Audio77246 extends SherlockListActivity implements View.OnClickList
      * Makes the current time blink.
      */
     void startTimeBlink() {
-        if (progressController != null) {
-            progressController.startBlinking();
+        if (progressIndicator != null) {
+            progressIndicator.startBlinking();
         }
     }
 

@@ -144,7 +144,7 @@ public class Audio77281 extends SherlockListActivity implements View.OnClickList
 			this);
 	volatile String lastBadUrl;
 	private final Handler uiHandler = new Handler();
-	ProgressIndicator progressTimer = new ProgressIndicator(
+	ProgressIndicator progressIndicator = new ProgressIndicator(
 			new BlinkRunnable(this));
 	Runnable positionUpdater = new ProgressUpdateRunnable(this);
 	private int displayRotation = -1;
@@ -721,15 +721,15 @@ public class Audio77281 extends SherlockListActivity implements View.OnClickList
 	}
 
 	void stopTimeBlink() {
-		if ((this.progressTimer != null) && (this.timeCurrentView != null)) {
-			this.progressTimer.stopBlinking();
+		if ((this.progressIndicator != null) && (this.timeCurrentView != null)) {
+			this.progressIndicator.stopBlinking();
 			this.timeCurrentView.setVisibility(View.VISIBLE);
 		}
 	}
 
 	void startTimeBlink() {
-		if (this.progressTimer != null) {
-			this.progressTimer.startBlinking();
+		if (this.progressIndicator != null) {
+			this.progressIndicator.startBlinking();
 		}
 	}
 
