@@ -645,9 +645,9 @@ public class Audio77281 extends SherlockListActivity implements View.OnClickList
 		final SharedPreferences settings = getSharedPreferences(
 				"com.talritor.com.AudioActivity", Context.MODE_PRIVATE);
 		if (settings != null) {
-			final String stateName = settings.getString(
+			final String modeName = settings.getString(
 					"REPEAT_MODE", RepeatMode.OFF.name());
-			result = RepeatMode.valueOf(stateName);
+			result = RepeatMode.valueOf(modeName);
 		}
 		if (result == null) {
 			if (this.playlist != null) {
@@ -681,10 +681,10 @@ public class Audio77281 extends SherlockListActivity implements View.OnClickList
 		}
 	}
 
-	private void updateRepeatIndicator(final RepeatMode pState) {
+	private void updateRepeatIndicator(final RepeatMode pMode) {
 		final ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
 		if (repeatIndicator != null) {
-			switch (pState) {
+			switch (pMode) {
 			case OFF:
 				repeatIndicator.setImageDrawable(this.getResources()
 						.getDrawable(R.drawable.ic_indicator_repeat_off));

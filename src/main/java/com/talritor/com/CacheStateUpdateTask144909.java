@@ -23,7 +23,7 @@ final class CacheStateUpdateTask144909 extends AsyncTask {
         // With no playlist or cache service nothing is done and false is returned.
         if (this.activity.playlist != null && this.activity.cacheService != null) {
             boolean storageAvailable = AppSettings.isStorageAvailable();
-            boolean enableBackground = AppSettings.isBackgroundCachingEnabled();
+            boolean backgroundCaching = AppSettings.isBackgroundCachingEnabled();
             if (this.activity.audioService != null) {
                 // If the service plays another playlist, an empty item stands in so nothing counts
                 // as playing.
@@ -48,7 +48,7 @@ final class CacheStateUpdateTask144909 extends AsyncTask {
                             CacheState cacheState = cacheItem.getState();
                             // Queued items are kept only with background caching on; uncached
                             // downloadable ones are then requested.
-                            if (!enableBackground || cacheState != CacheState.QUEUED) {
+                            if (!backgroundCaching || cacheState != CacheState.QUEUED) {
                                 // Playing or streaming marks on non-current items revert to
                                 // stopped.
                                 if ((cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING) && (!containsPlaylist || !isPlaying)) {
