@@ -54,7 +54,7 @@ implements ServiceConnection {
 
     @Override
     public final void onServiceDisconnected(ComponentName componentName) {
-        // Only the flag is cleared; audioService keeps its last reference.
+        // Only the flag is cleared; mService keeps its last reference.
         this.owner.mBound = false;
     }
 }
