@@ -189,31 +189,31 @@ public class Audio77289 extends SherlockListActivity implements View.OnClickList
 	 * app title.
 	 */
 	private Intent buildShareIntent() {
-		String loadingTitle = "";
+		String listeningTo = "";
     	if (audioService != null && audioService.hasCurrentTrack()) {
     		String title = audioService.getNowPlayingText();
     		// The placeholder "no track" text is not shared as if it were a title.
     		if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
-    			loadingTitle = getString(R.string.listening_to, title);
+    			listeningTo = getString(R.string.listening_to, title);
     		}
     		AudioItem item = audioService.getCurrentItem();
     		if (item != null && item.shouldShareUri()) {
-    			if (loadingTitle.length() > 0) {
-    				loadingTitle += " ";
+    			if (listeningTo.length() > 0) {
+    				listeningTo += " ";
     			}
-    			loadingTitle += item.getUri();
+    			listeningTo += item.getUri();
     		}
     	} else {
     		// An index of -1 means no current track, and getTrackDescription is skipped.
     		if (playlist != null && playlist.getCurrentIndex() != -1) {
-   				loadingTitle = getTrackDescription(playlist.getCurrentItem());	
+   				listeningTo = getTrackDescription(playlist.getCurrentItem());	
     		}
     	}
     	String shareText = "";
-    	if (loadingTitle.length() == 0) {
+    	if (listeningTo.length() == 0) {
     		shareText = getString(R.string.listening_to, ThemeHelper.getAppTitle(this, themeId));
     	} else {
-    		shareText = loadingTitle;
+    		shareText = listeningTo;
     	}
     	Intent sendIntent = new Intent(Intent.ACTION_SEND);     
         sendIntent.setType("text/plain");
@@ -560,14 +560,14 @@ public class Audio77289 extends SherlockListActivity implements View.OnClickList
 		                if (playlist != null) {
 			                AudioItem selectedItem = playlist.getItem(position);
 			            	if (selectedItem != null) {
-			            		String loadingTitle;
-			            		loadingTitle = getTrackDescription(selectedItem);
-			                    if (loadingTitle.length() == 0) {
-			                    	loadingTitle = getString(R.string.listening_to, ThemeHelper.getAppTitle(this, themeId));
+			            		String listeningTo;
+			            		listeningTo = getTrackDescription(selectedItem);
+			                    if (listeningTo.length() == 0) {
+			                    	listeningTo = getString(R.string.listening_to, ThemeHelper.getAppTitle(this, themeId));
 			                    }
 			                    intent = new Intent(Intent.ACTION_SEND);     
 			                    intent.setType("text/plain");
-			                    intent.putExtra(android.content.Intent.EXTRA_TEXT, loadingTitle);
+			                    intent.putExtra(android.content.Intent.EXTRA_TEXT, listeningTo);
 			            	} else {
 								Toast.makeText(this, R.string.error_could_not_get_selected_item, 
 										Toast.LENGTH_LONG).show();
@@ -1683,14 +1683,14 @@ public class Audio77289 extends SherlockListActivity implements View.OnClickList
 	 */
 	private String getTrackDescription(AudioItem item) 
 	{
-		String loadingTitle = "";
+		String description = "";
     	if (item != null) {
-    		loadingTitle = item.getTitle();
+    		description = item.getTitle();
     		
-    		if (loadingTitle == null || loadingTitle.length() == 0) {
-    			loadingTitle = item.getUri();
-    			if (loadingTitle == null || loadingTitle.length() == 0) {
-    				loadingTitle = "";  // not much to go on 
+    		if (description == null || description.length() == 0) {
+    			description = item.getUri();
+    			if (description == null || description.length() == 0) {
+    				description = "";  // not much to go on 
     			}
     		} else {
     			String artist = item.getArtist();
@@ -1700,35 +1700,35 @@ public class Audio77289 extends SherlockListActivity implements View.OnClickList
     			boolean hasAlbum = album != null && album.length() > 0;
     			boolean hasYear = year != null && year.length() > 0;
     			if (hasArtist || hasAlbum || hasYear) {
-    				loadingTitle += " (";
+    				description += " (";
     				if (hasArtist) {
-    					loadingTitle += artist;
+    					description += artist;
     					if (hasAlbum) {
-    						loadingTitle += ", " + album;	
+    						description += ", " + album;	
     					}
     					if (hasYear) {
-    						loadingTitle += ", " + year;	
+    						description += ", " + year;	
     					}
     				} else if (hasAlbum) {
-    					loadingTitle += album;
+    					description += album;
     					if (hasYear) {
-    						loadingTitle += ", " + year;
+    						description += ", " + year;
     					}
     				} else if (hasYear) {
-    					loadingTitle += year;
+    					description += year;
     				}
-    				loadingTitle += ")";
+    				description += ")";
     			}
     			if (item.shouldShareUri()) {
-    				if (loadingTitle.length() > 0) {
-    					loadingTitle += " ";  // separator
+    				if (description.length() > 0) {
+    					description += " ";  // separator
     				}
-    				loadingTitle += item.getUri();
+    				description += item.getUri();
     			} 		
     		}
     	}
         // Always wrapped in the "listening to" format, even when the text is empty.
-        return getString(R.string.listening_to, loadingTitle);
+        return getString(R.string.listening_to, description);
 	}
 
 	private void setRingtone(int position, int type) {
