@@ -1695,182 +1695,181 @@ public class Audio77318 extends SherlockListActivity
       if (showingTrackInfo) {
         if (trackInfoView != null) {
 
-          TextView tv =
+          TextView titleText =
             (TextView)trackInfoView.findViewById(
               R.id.title_text);
 
-          if (tv != null) {
+          if (titleText != null) {
             if (trackInfoTitle != null &&
                     trackInfoTitle.length() > 0) {
-              tv.setText(trackInfoTitle);
+              titleText.setText(trackInfoTitle);
             } else {
-              tv.setText(getString(R.string.track_has_no_title));
+              titleText.setText(getString(R.string.track_has_no_title));
             }
           }
 
-          View ar1 =
+          View artistHeading =
             trackInfoView.findViewById(R.id.artist_heading);
-          View ar2 =
+          View artistLine =
             trackInfoView.findViewById(R.id.artist_line);
-          TextView av =
+          TextView artistText =
             (TextView)trackInfoView.findViewById(R.id.artist_text);
 
           if (trackInfoArtist != null &&
                   trackInfoArtist.length() > 0) {
-            if (ar1 != null) {
-              ar1.setVisibility(View.VISIBLE);
+            if (artistHeading != null) {
+              artistHeading.setVisibility(View.VISIBLE);
             }
-            if (ar2 != null) {
-              ar2.setVisibility(View.VISIBLE);
+            if (artistLine != null) {
+              artistLine.setVisibility(View.VISIBLE);
             }
-            if (av != null) {
-              av.setText(trackInfoArtist);
-              av.setVisibility(View.VISIBLE);
+            if (artistText != null) {
+              artistText.setText(trackInfoArtist);
+              artistText.setVisibility(View.VISIBLE);
             }
           } else {
-            if (ar1 != null) {
-              ar1.setVisibility(View.GONE);
+            if (artistHeading != null) {
+              artistHeading.setVisibility(View.GONE);
             }
-            if (ar2 != null) {
-              ar2.setVisibility(View.GONE);
+            if (artistLine != null) {
+              artistLine.setVisibility(View.GONE);
             }
-            if (av != null) {
-              av.setVisibility(View.GONE);
+            if (artistText != null) {
+              artistText.setVisibility(View.GONE);
             }
           }
 
-          View al1 =
+          View albumHeading =
             trackInfoView.findViewById(R.id.album_heading);
-          View al2 =
+          View albumLine =
             trackInfoView.findViewById(R.id.album_line);
-          TextView al =
+          TextView albumText =
             (TextView)trackInfoView.findViewById(R.id.album_text);
 
           if (trackInfoAlbum != null &&
                   trackInfoAlbum.length() > 0) {
-            if (al1 != null) {
-              al1.setVisibility(View.VISIBLE);
+            if (albumHeading != null) {
+              albumHeading.setVisibility(View.VISIBLE);
             }
-            if (al2 != null) {
-              al2.setVisibility(View.VISIBLE);
+            if (albumLine != null) {
+              albumLine.setVisibility(View.VISIBLE);
             }
-            if (al != null) {
-              al.setText(trackInfoAlbum);
-              al.setVisibility(View.VISIBLE);
+            if (albumText != null) {
+              albumText.setText(trackInfoAlbum);
+              albumText.setVisibility(View.VISIBLE);
             }
           } else {
-            if (al1 != null) {
-              al1.setVisibility(View.GONE);
+            if (albumHeading != null) {
+              albumHeading.setVisibility(View.GONE);
             }
-            if (al2 != null) {
-              al2.setVisibility(View.GONE);
+            if (albumLine != null) {
+              albumLine.setVisibility(View.GONE);
             }
-            if (al != null) {
-              al.setVisibility(View.GONE);
+            if (albumText != null) {
+              albumText.setVisibility(View.GONE);
             }
           }
 
-          View ay1 =
+          View yearHeading =
             trackInfoView.findViewById(R.id.year_heading);
-          View ay2 =
+          View yearLine =
             trackInfoView.findViewById(R.id.year_line);
-          TextView ay =
+          TextView yearText =
             (TextView)trackInfoView.findViewById(R.id.year_text);
 
           if (trackInfoYear != null &&
                   trackInfoYear.length() > 0) {
-            if (ay1 != null) {
-              ay1.setVisibility(View.VISIBLE);
+            if (yearHeading != null) {
+              yearHeading.setVisibility(View.VISIBLE);
             }
-            if (ay2 != null) {
-              ay2.setVisibility(View.VISIBLE);
+            if (yearLine != null) {
+              yearLine.setVisibility(View.VISIBLE);
             }
-            if (ay != null) {
-              ay.setText(trackInfoYear);
-              ay.setVisibility(View.VISIBLE);
+            if (yearText != null) {
+              yearText.setText(trackInfoYear);
+              yearText.setVisibility(View.VISIBLE);
             }
           } else {
-            if (ay1 != null) {
-              ay1.setVisibility(View.GONE);
+            if (yearHeading != null) {
+              yearHeading.setVisibility(View.GONE);
             }
-            if (ay2 != null) {
-              ay2.setVisibility(View.GONE);
+            if (yearLine != null) {
+              yearLine.setVisibility(View.GONE);
             }
-            if (ay != null) {
-              ay.setVisibility(View.GONE);
+            if (yearText != null) {
+              yearText.setVisibility(View.GONE);
             }
           }
 
-          View sc1 =
+          View shoutcastHeading =
             trackInfoView.findViewById(R.id.shoutcast_heading);
-          View sc2 =
+          View shoutcastLine =
             trackInfoView.findViewById(R.id.shoutcast_line);
-          TextView sc =
+          TextView shoutcastText =
             (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
 
           if (trackInfoShoutcast != null &&
                   trackInfoShoutcast.length() > 0) {
-            if (sc1 != null) {
-              sc1.setVisibility(View.VISIBLE);
+            if (shoutcastHeading != null) {
+              shoutcastHeading.setVisibility(View.VISIBLE);
             }
-            if (sc2 != null) {
-              sc2.setVisibility(View.VISIBLE);
+            if (shoutcastLine != null) {
+              shoutcastLine.setVisibility(View.VISIBLE);
             }
-            if (sc != null) {
-              sc.setText(trackInfoShoutcast);
-              sc.setVisibility(View.VISIBLE);
+            if (shoutcastText != null) {
+              shoutcastText.setText(trackInfoShoutcast);
+              shoutcastText.setVisibility(View.VISIBLE);
             }
           }  else {
-            if (sc1 != null) {
-              sc1.setVisibility(View.GONE);
+            if (shoutcastHeading != null) {
+              shoutcastHeading.setVisibility(View.GONE);
             }
-            if (sc2 != null) {
-              sc2.setVisibility(View.GONE);
+            if (shoutcastLine != null) {
+              shoutcastLine.setVisibility(View.GONE);
             }
-            if (sc != null) {
-              sc.setVisibility(View.GONE);
+            if (shoutcastText != null) {
+              shoutcastText.setVisibility(View.GONE);
             }
           }
 
-          View d1 =
+          View descriptionHeading =
             trackInfoView.findViewById(R.id.description_heading);
-          View d2 =
+          View descriptionLine =
             trackInfoView.findViewById(R.id.description_line);
-          TextView d =
+          TextView descriptionText =
             (TextView)trackInfoView.findViewById(R.id.description_text);
 
           if (trackInfoDescription != null &&
                   trackInfoDescription.length() > 0) {
-            if (d1 != null) {
-              d1.setVisibility(View.VISIBLE);
+            if (descriptionHeading != null) {
+              descriptionHeading.setVisibility(View.VISIBLE);
             }
-            if (d2 != null) {
-              d2.setVisibility(View.VISIBLE);
+            if (descriptionLine != null) {
+              descriptionLine.setVisibility(View.VISIBLE);
             }
-            if (d != null) {
-              d.setText(trackInfoDescription);
-              d.setVisibility(View.VISIBLE);
+            if (descriptionText != null) {
+              descriptionText.setText(trackInfoDescription);
+              descriptionText.setVisibility(View.VISIBLE);
 
-              ScrollView sv =
+              ScrollView scrollView =
                 (ScrollView)trackInfoView.findViewById(
                   R.id.scrollview);
 
-              if (sv != null) {
-                // Scrolls the text back to the top after layout, so a reused dialog does not open
-                // scrolled down.
-                sv.post(new ScrollToPositionRunnable77318(this,
-                    sv));
+              if (scrollView != null) {
+                // Restores the saved scroll offset (trackInfoScrollY) once the view is laid out.
+                scrollView.post(new ScrollToPositionRunnable77318(this,
+                    scrollView));
               }
             }
           } else {
-            if (d1 != null) {
-              d1.setVisibility(View.GONE);
+            if (descriptionHeading != null) {
+              descriptionHeading.setVisibility(View.GONE);
             }
-            if (d2 != null) {
-              d2.setVisibility(View.GONE);
+            if (descriptionLine != null) {
+              descriptionLine.setVisibility(View.GONE);
             }
-            if (d != null) {
-              d.setVisibility(View.GONE);
+            if (descriptionText != null) {
+              descriptionText.setVisibility(View.GONE);
             }
           }
         }
