@@ -26,15 +26,15 @@ extends AsyncTask {
                 // The current item counts only when the player holds this playlist; the empty item
                 // matches none.
                 boolean playingThisPlaylist = this.owner.mPlaylist.isSamePlaylist(this.owner.mService.getPlaylist());
-                AudioItem audioItem = playingThisPlaylist ? this.owner.mService.getCurrentItem() : AudioItem.emptyItem();
-                int n = 0;
-                int n2 = this.owner.mPlaylist.size();
+                AudioItem currentItem = playingThisPlaylist ? this.owner.mService.getCurrentItem() : AudioItem.emptyItem();
+                int i = 0;
+                int count = this.owner.mPlaylist.size();
                 // Cancellation is checked per item so long playlists stop early.
-                while (n < n2 && !this.isCancelled()) {
-                    AudioItem audioItem2 = this.owner.mPlaylist.getItem(n);
-                    if (audioItem2 != null) {
-                        String key = audioItem2.getUri();
-                        boolean isCurrent = audioItem2.isSameTrack(audioItem);
+                while (i < count && !this.isCancelled()) {
+                    AudioItem item = this.owner.mPlaylist.getItem(i);
+                    if (item != null) {
+                        String key = item.getUri();
+                        boolean isCurrent = item.isSameTrack(currentItem);
                         if (this.owner.mAudioCacheService.hasItem(key)) {
                             CacheItem cacheItem = this.owner.mAudioCacheService.getCacheItem(key);
                             // A cached mark is dropped when storage is not ready or the owner's
@@ -47,8 +47,8 @@ extends AsyncTask {
                             // While background caching is on, incomplete remote downloads are requested;
                             // the changed flag stays as it was.
                             if (backgroundCaching && cacheState == CacheState.QUEUED) {
-                                if (audioItem2.isRemote() && !this.owner.mAudioCacheService.isCached(audioItem2.getUri())) {
-                                    this.owner.mAudioCacheService.requestDownload(audioItem2.getUri(), false, false);
+                                if (item.isRemote() && !this.owner.mAudioCacheService.isCached(item.getUri())) {
+                                    this.owner.mAudioCacheService.requestDownload(item.getUri(), false, false);
                                 }
                             } else if ((cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING) && (!playingThisPlaylist || !isCurrent)) {
                                 this.owner.mAudioCacheService.setStatus(key, CacheState.STOPPED);
@@ -71,22 +71,22 @@ extends AsyncTask {
                             }
                         }
                     }
-                    ++n;
+                    ++i;
                 }
             } else {
-                int n = this.owner.mPlaylist.size();
-                int n2 = 0;
-                while (n2 < n && !this.isCancelled()) {
-                    AudioItem audioItem3 = this.owner.mPlaylist.getItem(n2);
-                    if (audioItem3 != null) {
-                        String key = audioItem3.getUri();
+                int count = this.owner.mPlaylist.size();
+                int i = 0;
+                while (i < count && !this.isCancelled()) {
+                    AudioItem item = this.owner.mPlaylist.getItem(i);
+                    if (item != null) {
+                        String key = item.getUri();
                         // Only the cached flag is checked when the player is not bound.
                         if (this.owner.mAudioCacheService.hasItem(key) && this.owner.mAudioCacheService.getCacheItem(key).isKept() && !(storageAvailable && Audio77283.isCached(this.owner, key))) {
                             this.owner.mAudioCacheService.setKeep(key, false);
                             changed = true;
                         }
                     }
-                    ++n2;
+                    ++i;
                 }
             }
         } else {
