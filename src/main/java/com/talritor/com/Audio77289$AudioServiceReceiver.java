@@ -38,8 +38,8 @@ public class Audio77289$AudioServiceReceiver extends BroadcastReceiver
 						}
 						// Preparing counts as playing so pause shows while buffering.
 						activity.updatePlayPauseButtons(true);  // during "buffering" state.
-			        	if (activity.progressTimer != null && activity.currentTimeView != null) {
-			        		activity.progressTimer.stopBlinking();
+			        	if (activity.progressIndicator != null && activity.currentTimeView != null) {
+			        		activity.progressIndicator.stopBlinking();
 			        		activity.currentTimeView.setVisibility(View.VISIBLE);
 			        	}
 			        	if (activity.seekBar != null) {
@@ -56,8 +56,8 @@ public class Audio77289$AudioServiceReceiver extends BroadcastReceiver
 			        	}
 						activity.setCurrentTime("0:00");
 						activity.updatePlayPauseButtons(false);  
-			        	if (activity.progressTimer != null && activity.currentTimeView != null) {
-			        		activity.progressTimer.stopBlinking();
+			        	if (activity.progressIndicator != null && activity.currentTimeView != null) {
+			        		activity.progressIndicator.stopBlinking();
 			        		activity.currentTimeView.setVisibility(View.VISIBLE);
 			        	}
 						// The title is cleared unless it already shows "no track", so that text
@@ -69,15 +69,15 @@ public class Audio77289$AudioServiceReceiver extends BroadcastReceiver
 					case Playing:
 						activity.updateControls();
 						activity.updatePlayPauseButtons(true);  // during "playing" state.
-						if (activity.progressTimer != null && activity.currentTimeView != null) {
-			        		activity.progressTimer.stopBlinking();
+						if (activity.progressIndicator != null && activity.currentTimeView != null) {
+			        		activity.progressIndicator.stopBlinking();
 			        		activity.currentTimeView.setVisibility(View.VISIBLE);
 			        	}
 						break;
 					case Paused:
 						activity.updatePlayPauseButtons(false);
-			        	if (activity.progressTimer != null) {
-			        		activity.progressTimer.startBlinking();
+			        	if (activity.progressIndicator != null) {
+			        		activity.progressIndicator.startBlinking();
 			        	}
 						break;
 					default:

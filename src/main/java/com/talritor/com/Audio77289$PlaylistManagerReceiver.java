@@ -57,8 +57,8 @@ public class Audio77289$PlaylistManagerReceiver extends BroadcastReceiver {
 						// Restores the paused blink, which would otherwise stay off after a
 						// reload.
 						if (activity.audioService.getPlayerState() == PlayerState.Paused) {
-				        	if (activity.progressTimer != null) {
-				        		activity.progressTimer.startBlinking();
+				        	if (activity.progressIndicator != null) {
+				        		activity.progressIndicator.startBlinking();
 				        	}
 						}
 					}

@@ -108,7 +108,7 @@ public class Audio77289 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * Started when the service reports Paused and stopped on every other state change.
 	 */
-	ProgressIndicator progressTimer = new ProgressIndicator(new BlinkRunnable77289(this));  // blinks the current time while paused
+	ProgressIndicator progressIndicator = new ProgressIndicator(new BlinkRunnable77289(this));  // blinks the current time while paused
     Runnable progressUpdater = new ProgressUpdateRunnable77289(this);  // refreshes the seek bar position
     private int rotation = -1;  // display rotation when the activity was created
     Playlist playlist;  // our list of audio to play

@@ -43,9 +43,9 @@ public class Audio77318$AudioServiceReceiver extends BroadcastReceiver {
 
                         activity.updatePlayPauseButtons(false);
 
-                        if (activity.positionTicker != null) {
+                        if (activity.progressIndicator != null) {
                             if (activity.timeCurrentView != null) {
-                                activity.positionTicker.stopBlinking();
+                                activity.progressIndicator.stopBlinking();
                                 activity.timeCurrentView.setVisibility(View.VISIBLE);
                             }
                         }
@@ -62,9 +62,9 @@ public class Audio77318$AudioServiceReceiver extends BroadcastReceiver {
 
                         activity.updatePlayPauseButtons(true);
 
-                        if (activity.positionTicker != null) {
+                        if (activity.progressIndicator != null) {
                             if (activity.timeCurrentView != null) {
-                                activity.positionTicker.stopBlinking();
+                                activity.progressIndicator.stopBlinking();
 
                                 activity.timeCurrentView.setVisibility(View.VISIBLE);
                             }
@@ -78,9 +78,9 @@ public class Audio77318$AudioServiceReceiver extends BroadcastReceiver {
 
                         activity.updatePlayPauseButtons(true);
 
-                        if (activity.positionTicker != null) {
+                        if (activity.progressIndicator != null) {
                             if (activity.timeCurrentView != null) {
-                                activity.positionTicker.stopBlinking();
+                                activity.progressIndicator.stopBlinking();
 
                                 activity.timeCurrentView.setVisibility(View.VISIBLE);
                             }
@@ -97,8 +97,8 @@ public class Audio77318$AudioServiceReceiver extends BroadcastReceiver {
                     case Paused:
                         activity.updatePlayPauseButtons(false);
 
-                        if (activity.positionTicker != null) {
-                            activity.positionTicker.startBlinking();
+                        if (activity.progressIndicator != null) {
+                            activity.progressIndicator.startBlinking();
                         }
                         break;
 

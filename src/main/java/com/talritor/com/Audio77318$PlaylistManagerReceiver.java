@@ -63,8 +63,8 @@ public class Audio77318$PlaylistManagerReceiver extends BroadcastReceiver {
                   activity.audioService.getPlayerState();
 
           if (playbackState == PlayerState.Paused) {
-            if (activity.positionTicker != null) {
-              activity.positionTicker.startBlinking();
+            if (activity.progressIndicator != null) {
+              activity.progressIndicator.startBlinking();
             }
           }
         }

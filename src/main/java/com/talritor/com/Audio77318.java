@@ -146,7 +146,7 @@ public class Audio77318 extends SherlockListActivity
   private ServiceConnection cacheServiceConnection =
       new CacheServiceConnection77318(this);
 
-  ProgressIndicator positionTicker =
+  ProgressIndicator progressIndicator =
       new ProgressIndicator(new BlinkRunnable77318(this));
 
   Runnable progressRunnable =

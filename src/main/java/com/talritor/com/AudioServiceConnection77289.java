@@ -26,7 +26,7 @@ final class AudioServiceConnection77289 implements ServiceConnection
 
     // A paused service leaves no busy state.
     if(activity.audioService.getPlayerState() == PlayerState.Paused)
-      activity.progressTimer.startBlinking();
+      activity.progressIndicator.startBlinking();
 
     if((activity.playlist != null) && (activity.audioService != null))
     {

@@ -26,7 +26,7 @@ final class AudioServiceConnection77318 implements ServiceConnection
 
     // A paused service makes the time label blink.
     if(activity.audioService.getPlayerState() == PlayerState.Paused)
-      activity.positionTicker.startBlinking();
+      activity.progressIndicator.startBlinking();
 
     if((activity.playlist != null) && (activity.audioService != null))
     {
