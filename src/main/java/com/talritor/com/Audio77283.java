@@ -131,7 +131,7 @@ public class Audio77283 extends SherlockListActivity implements View.OnClickList
     private boolean mNeedRefreshAction;
     
     private boolean mPlaylistIsExpandable;
-    boolean mNeedToLoadPlaylist;
+    boolean mAutoPlayPending;
     private boolean mConfigurationChanging;
     
     private CacheRefreshTask77283 mCacheRefreshTask;
@@ -361,14 +361,14 @@ public class Audio77283 extends SherlockListActivity implements View.OnClickList
                 getListView().setSelectionFromTop(index, top);
             }
 
-            if (mNeedToLoadPlaylist && mPlaylist != null && mService != null) {
+            if (mAutoPlayPending && mPlaylist != null && mService != null) {
                 boolean sameSource = mPlaylist.isSamePlaylist(mService.getPlaylist());
                 if (mService.isIdle() || (mService.hasCurrentTrack() && !sameSource)) {
                     playTrack(0);
                 }                
                 // Cleared even when nothing was played, so later adapter refreshes never start
                 // playback.
-                mNeedToLoadPlaylist = false;
+                mAutoPlayPending = false;
             }
         }
     }
@@ -1157,9 +1157,9 @@ public class Audio77283 extends SherlockListActivity implements View.OnClickList
         activity.playTrack(0);
     }
     
-    static boolean clearNeedToLoadPlaylist(Audio77283 activity)
+    static boolean clearAutoPlayPending(Audio77283 activity)
     {
-        activity.mNeedToLoadPlaylist = false;
+        activity.mAutoPlayPending = false;
         return false;
     }
     
@@ -1580,7 +1580,7 @@ public class Audio77283 extends SherlockListActivity implements View.OnClickList
             mPlaylistIsExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         
-        mNeedToLoadPlaylist = false;
+        mAutoPlayPending = false;
         // If the manager is already loading or expanding, its broadcast will deliver the playlist.
         // Starting another load here would duplicate that work.
         boolean isLoadingOrExpanding = Audio77283_PlaylistManager.isLoadingOrExpanding(this);

@@ -62,7 +62,7 @@ public class Audio77287 extends SherlockListActivity implements View.OnClickList
 
 	private boolean needRefreshAction;
 
-	boolean needsSync;
+	boolean autoPlayPending;
 
 	private boolean configChanging;
 
@@ -336,16 +336,16 @@ public class Audio77287 extends SherlockListActivity implements View.OnClickList
                 int top = prefs.getInt("listTop", 0);
                 getListView().setSelectionFromTop(index, top);
             }
-            // A pending sync starts track 0 only when the service is idle, or paused on a
+            // A pending autoplay starts track 0 only when the service is idle, or paused on a
             // different playlist. A track paused on this playlist is left alone. The flag is
             // cleared either way.
-            if (needsSync && playlist != null && audioService != null) {
+            if (autoPlayPending && playlist != null && audioService != null) {
                 boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 boolean active = audioService.isIdle() || (audioService.isPaused() && !playingPlaylist);
                 if (active) {
                     playTrack(0);
                 }
-                needsSync = false;
+                autoPlayPending = false;
             }
         }
     }
@@ -1333,7 +1333,7 @@ public class Audio77287 extends SherlockListActivity implements View.OnClickList
             expandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
 
-        needsSync = false;
+        autoPlayPending = false;
 
         // If the manager is already loading, no new load is started. The flags only decide whether
         // to show the refresh action and spinner.

@@ -85,7 +85,7 @@ public class Audio77289 extends SherlockListActivity implements View.OnClickList
     volatile String lastBadUrl;  // stream URL whose info page is not fetched again
 	private boolean needRefreshAction;
 	private boolean startProgressWhenActionReady;
-	boolean needsRestore;
+	boolean autoPlayPending;
 	private boolean retainingInstance;
 	private boolean bindRequested = false;
 	boolean isBound = false;
@@ -127,7 +127,7 @@ public class Audio77289 extends SherlockListActivity implements View.OnClickList
 	private ImageView backgroundImage;
 
 	/**
-	 * Attaches the playlist to the list, restores the saved scroll position and, if needsRestore
+	 * Attaches the playlist to the list, restores the saved scroll position and, if autoPlayPending
 	 * is set, starts track 0. Does nothing when the list view is null.
 	 */
 	void updateListView(ListView listView) 
@@ -152,7 +152,7 @@ public class Audio77289 extends SherlockListActivity implements View.OnClickList
 	    		getListView().setSelectionFromTop(selection, y);	
 	        }
 			// start the first track if the service is idle or busy with another playlist
-			if (needsRestore && playlist != null) {
+			if (autoPlayPending && playlist != null) {
 				if (audioService != null) {
 					  boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
 					  // Starts playback only if the service is idle, or busy with another
@@ -162,7 +162,7 @@ public class Audio77289 extends SherlockListActivity implements View.OnClickList
 	        	}
 	        	// Cleared only when the service was bound; otherwise the restore waits for a later
 	        	// call with the service present.
-	        	needsRestore = false;
+	        	autoPlayPending = false;
 				}
 			}
         }
@@ -418,7 +418,7 @@ public class Audio77289 extends SherlockListActivity implements View.OnClickList
 	    	playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
     	}
     	// Always reset here; it is set to true nowhere in this class.
-    	needsRestore = false;
+    	autoPlayPending = false;
 
 		// First load in this process. An expandable playlist is loaded asynchronously through the
 		// playlist manager; a fixed one is built directly from resources.

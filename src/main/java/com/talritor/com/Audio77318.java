@@ -90,7 +90,7 @@ public class Audio77318 extends SherlockListActivity
 
   private boolean playlistExpandable;
   private boolean needRefreshAction;
-  boolean refreshPending;
+  boolean autoPlayPending;
   private MenuItem refreshItem;
   private Audio77318$PlaylistManagerReceiver playlistManagerReceiver;
 
@@ -353,9 +353,9 @@ public class Audio77318 extends SherlockListActivity
       Playlist playlist = this.playlist;
       AudioService audioService = this.audioService;
 
-      // Restarts playback from track 0 only when a refresh is pending and the service is idle or
+      // Restarts playback from track 0 only when autoplay is pending and the service is idle or
       // playing another playlist. The flag is then cleared so this runs once.
-      if (refreshPending &&
+      if (autoPlayPending &&
         playlist != null &&
         audioService != null) {
         Playlist servicePlaylist = audioService.getPlaylist();
@@ -369,7 +369,7 @@ public class Audio77318 extends SherlockListActivity
           playTrack(0);
         }
 
-        refreshPending = false;
+        autoPlayPending = false;
       }
     }
   }
@@ -1352,7 +1352,7 @@ public class Audio77318 extends SherlockListActivity
         savedInstanceState.getBoolean("PlaylistIsExpandable");
     }
 
-    refreshPending = false;
+    autoPlayPending = false;
 
     // If the manager is already loading or expanding, no second request is sent; the spinner is
     // shown while expanding.

@@ -43,10 +43,10 @@ implements ServiceConnection {
                 }
             }
             Audio77283.isCacheLoggingEnabled();
-            // A pending list restore runs only once the playlist is settled.
-            if (this.owner.mNeedToLoadPlaylist) {
+            // A pending autoplay starts the first track once the playlist is settled.
+            if (this.owner.mAutoPlayPending) {
                 Audio77283.playFirstTrack(this.owner);
-                Audio77283.clearNeedToLoadPlaylist(this.owner);
+                Audio77283.clearAutoPlayPending(this.owner);
             }
         }
         Audio77283.refreshIndicators(this.owner);

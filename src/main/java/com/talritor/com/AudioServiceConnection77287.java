@@ -54,11 +54,11 @@ final class AudioServiceConnection77287 implements ServiceConnection
 				activity.audioService.notifyPlaylistChanged();
 				activity.audioService.setResumePosition(Audio77287.resumeOnStart);
 			}
-			// The sync steps run only when a sync was flagged before the connection came up.
-			if(activity.needsSync)
+			// A pending autoplay starts the first track and is then cleared.
+			if(activity.autoPlayPending)
 			{
 				activity.playTrack(0);
-				activity.needsSync = false;
+				activity.autoPlayPending = false;
 			}
 		}
 		activity.updateModeIndicators();

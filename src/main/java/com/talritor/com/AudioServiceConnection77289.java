@@ -51,11 +51,11 @@ final class AudioServiceConnection77289 implements ServiceConnection
           pa.setPlaylist(loadedPlaylist);
       }
 
-      // A pending restore resumes monitoring after the playlist is settled.
-      if(activity.needsRestore)
+      // A pending autoplay starts the first track once the playlist is settled.
+      if(activity.autoPlayPending)
       {
         activity.playTrack(0);
-        activity.needsRestore = false;
+        activity.autoPlayPending = false;
       }
     }
 

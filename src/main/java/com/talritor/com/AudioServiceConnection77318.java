@@ -51,11 +51,11 @@ final class AudioServiceConnection77318 implements ServiceConnection
           adapter.setPlaylist(loadedPlaylist);
       }
 
-      // A pending refresh starts the first track and is then cleared.
-      if(activity.refreshPending)
+      // A pending autoplay starts the first track and is then cleared.
+      if(activity.autoPlayPending)
       {
         activity.playTrack(0);
-        activity.refreshPending = false;
+        activity.autoPlayPending = false;
       }
     }
 
