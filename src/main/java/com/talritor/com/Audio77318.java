@@ -1004,12 +1004,12 @@ public class Audio77318 extends SherlockListActivity
         // If the cache service is not bound, an intent starts it.
         case 11:
           if (playlist != null) {
-            AudioItem audioItem2 = playlist.getItem(position);
+            AudioItem downloadItem = playlist.getItem(position);
 
-            if (audioItem2 != null && audioItem2.isDownloadable()) {
-              if (!audioItem2.getTrackType().isLiveStream()) {
+            if (downloadItem != null && downloadItem.isDownloadable()) {
+              if (!downloadItem.getTrackType().isLiveStream()) {
                 if (cacheService != null) {
-                  cacheService.requestDownload(audioItem2.getUri(),
+                  cacheService.requestDownload(downloadItem.getUri(),
                     false,
                     true);
                 } else {
@@ -1019,7 +1019,7 @@ public class Audio77318 extends SherlockListActivity
                       AudioCacheService.class);
 
                   downloadIntent.putExtra("com.talritor.com.extra.FROM_URI",
-                      audioItem2.getUri());
+                      downloadItem.getUri());
 
                   downloadIntent.putExtra("com.talritor.com.extra.AUTOPLAY",
                       true);
@@ -1034,12 +1034,12 @@ public class Audio77318 extends SherlockListActivity
 
         case 12:
           if (playlist != null) {
-            AudioItem audioItem2 = playlist.getItem(position);
+            AudioItem downloadItem = playlist.getItem(position);
 
-            if (audioItem2 != null && audioItem2.isDownloadable()) {
-              if (!audioItem2.getTrackType().isLiveStream()) {
+            if (downloadItem != null && downloadItem.isDownloadable()) {
+              if (!downloadItem.getTrackType().isLiveStream()) {
                 if (cacheService != null) {
-                  cacheService.requestDownload(audioItem2.getUri(),
+                  cacheService.requestDownload(downloadItem.getUri(),
                     false,
                     false);
                 } else {
@@ -1049,7 +1049,7 @@ public class Audio77318 extends SherlockListActivity
                       AudioCacheService.class);
 
                   downloadIntent.putExtra("com.talritor.com.extra.FROM_URI",
-                      audioItem2.getUri());
+                      downloadItem.getUri());
 
                   downloadIntent.putExtra("com.talritor.com.extra.AUTOPLAY",
                       false);

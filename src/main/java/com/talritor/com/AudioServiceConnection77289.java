@@ -63,7 +63,7 @@ final class AudioServiceConnection77289 implements ServiceConnection
     activity.updateRepeatIndicator(activity.getRepeatMode());
   }
 
-  public final void onServiceDisconnected(ComponentName arg0)
+  public final void onServiceDisconnected(ComponentName name)
   {
     activity.isBound = false;
   }

@@ -63,7 +63,7 @@ final class AudioServiceConnection77318 implements ServiceConnection
     activity.updateRepeatIndicator(activity.getRepeatMode());
   }
 
-  public final void onServiceDisconnected(ComponentName arg0)
+  public final void onServiceDisconnected(ComponentName name)
   {
     activity.bound = false;
   }

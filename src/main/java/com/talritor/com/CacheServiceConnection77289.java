@@ -25,7 +25,7 @@ final class CacheServiceConnection77289 implements ServiceConnection
     activity.cacheService.selectItem("Audio77289_cache.dat");
   }
 
-  public final void onServiceDisconnected(ComponentName arg0)
+  public final void onServiceDisconnected(ComponentName name)
   {
     activity.cacheBound = false;
     // On loss the cache store reference is dropped.

@@ -25,7 +25,7 @@ final class CacheServiceConnection77318 implements ServiceConnection
     activity.cacheService.selectItem("Audio77318_cache.dat");
   }
 
-  public final void onServiceDisconnected(ComponentName arg0)
+  public final void onServiceDisconnected(ComponentName name)
   {
     activity.cacheBound = false;
     // On loss the cache store is dropped as well.
