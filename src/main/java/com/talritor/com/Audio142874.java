@@ -52,6 +52,7 @@ import java.io.IOException;
 public class Audio142874 extends SherlockListActivity 
                          implements View.OnClickListener
 {
+   private static final String PLAYLIST_PATH = "Audio142874/playlist_510289_544672_142874";
    // Dialog IDs
    private static final int ABOUT_DIALOG = 0;
 
@@ -845,7 +846,7 @@ public class Audio142874 extends SherlockListActivity
          new Intent("com.talritor.com.Audio142874.PlaylistManager.action.EXPAND", null,
                     getApplicationContext(), Audio142874_PlaylistManager.class);
       Playlist expandedPlaylist = new PlaylistBuilder(this)
-         .setAudioFolder("Audio142874/playlist_510289_544672_142874")
+         .setAudioFolder(PLAYLIST_PATH)
          .setLoadMode(PlaylistLoadMode.AUTOMATIC)
          .setPlaylistMode(getShuffleMode())
          .setRepeatMode(getRepeatMode())
@@ -1831,7 +1832,7 @@ public class Audio142874 extends SherlockListActivity
          else
          {
             playlist = new PlaylistBuilder(this)
-               .setAudioFolder("Audio142874/playlist_510289_544672_142874")
+               .setAudioFolder(PLAYLIST_PATH)
                .setResources(this, R.array.Audio142874_track_files,
                               R.array.Audio142874_track_titles,
                               R.array.Audio142874_track_descriptions, R.array.Audio142874_track_types)
@@ -2165,7 +2166,7 @@ public class Audio142874 extends SherlockListActivity
                      String url = item.getUri();
                      // A restored dialog can come before the playlist is loaded again.
                      String folder = playlist != null ? playlist.getAudioFolder()
-                             : "Audio142874/playlist_510289_544672_142874";
+                             : PLAYLIST_PATH;
                      if (folder != null && !"".equals(folder))
                      {
                         // Asset paths are relative to the playlist folder, for example folder "x"

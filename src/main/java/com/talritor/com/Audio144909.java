@@ -49,6 +49,7 @@ import java.io.IOException;
  * intents and shows transport controls, a seek bar and a track-info dialog.
  */
 public class Audio144909 extends SherlockListActivity implements View.OnClickListener {
+    private static final String PLAYLIST_PATH = "Audio144909/playlist_510289_544672_144909";
     static boolean resumeOnStart = true;
     private static HomeUpHelper homeUpHelper = new HomeUpHelper();
 
@@ -583,7 +584,7 @@ public class Audio144909 extends SherlockListActivity implements View.OnClickLis
     final void expandPlaylist() {
         Intent intent = new Intent("com.talritor.com.Audio144909.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio144909_PlaylistManager.class);
         Playlist expandedPlaylist = new PlaylistBuilder(this)
-                .setAudioFolder("Audio144909/playlist_510289_544672_144909")
+                .setAudioFolder(PLAYLIST_PATH)
                 .setLoadMode(PlaylistLoadMode.AUTOMATIC)
                 .setPlaylistMode(getShuffleMode())
                 .setRepeatMode(getRepeatMode())
@@ -1225,7 +1226,7 @@ public class Audio144909 extends SherlockListActivity implements View.OnClickLis
                 loadPlaylist(maxAge);
             } else {
                 playlist = new PlaylistBuilder(this)
-                        .setAudioFolder("Audio144909/playlist_510289_544672_144909")
+                        .setAudioFolder(PLAYLIST_PATH)
                         .setResources(this, R.array.Audio144909_track_files, R.array.Audio144909_track_titles, R.array.Audio144909_track_descriptions, R.array.Audio144909_track_types)
                         .setLoadMode(PlaylistLoadMode.AUTOMATIC)
                         .setPlaylistMode(getShuffleMode())
@@ -1638,7 +1639,7 @@ public class Audio144909 extends SherlockListActivity implements View.OnClickLis
                             String assetPath = currentItem.getUri();
                             // A restored dialog can come before the playlist is loaded again.
                             String folder = playlist != null ? playlist.getAudioFolder()
-                                    : "Audio144909/playlist_510289_544672_144909";
+                                    : PLAYLIST_PATH;
                             // Asset paths are relative to the playlist folder when one is set.
                             String fullPath = (folder != null && !"".equals(folder)) ? folder + "/" + assetPath : assetPath;
                             AssetFileDescriptor descriptor = getAssets().openFd(fullPath);

@@ -46,6 +46,7 @@ import java.io.IOException;
  * shuffle, repeat and list scroll position in shared preferences across restarts.
  */
 public class Audio77246 extends SherlockListActivity implements View.OnClickListener {
+    private static final String PLAYLIST_PATH = "Audio77246/playlist_510289_544672_77246";
     CacheStore cacheStore;
     String statusText;
     volatile String lastBadUrl;
@@ -625,7 +626,7 @@ public class Audio77246 extends SherlockListActivity implements View.OnClickList
         // fills it from the four track resource arrays and saves the result to the same JSON file
         // that loadPlaylist reads.
         final Playlist newPlaylist = new PlaylistBuilder(this)
-                    .setAudioFolder("Audio77246/playlist_510289_544672_77246").setLoadMode(PlaylistLoadMode.AUTOMATIC)
+                    .setAudioFolder(PLAYLIST_PATH).setLoadMode(PlaylistLoadMode.AUTOMATIC)
                     .setPlaylistMode(getShuffleMode()).setRepeatMode(getRepeatMode())
                     .setActivityClassName(getClass().getName()).build();
         if (newPlaylist != null) {
@@ -1316,7 +1317,7 @@ public class Audio77246 extends SherlockListActivity implements View.OnClickList
                         : 0L);
             } else {
                 playlist = new PlaylistBuilder(this)
-                    .setAudioFolder("Audio77246/playlist_510289_544672_77246")
+                    .setAudioFolder(PLAYLIST_PATH)
                     .setResources(this, R.array.Audio77246_track_files, R.array.Audio77246_track_titles, 
                             R.array.Audio77246_track_descriptions, R.array.Audio77246_track_types)
                     .setLoadMode(PlaylistLoadMode.AUTOMATIC)
@@ -1762,7 +1763,7 @@ public class Audio77246 extends SherlockListActivity implements View.OnClickList
                             final String assetName = clickedItem.getUri();
                             // A restored dialog can come before the playlist is loaded again.
                             final String assetFolder = playlist != null ? playlist.getAudioFolder()
-                                    : "Audio77246/playlist_510289_544672_77246";
+                                    : PLAYLIST_PATH;
                             String trackAssetPath;
                             // A null or empty folder means the asset sits at the root of assets.
                             if (assetFolder == null || "".equals(assetFolder)) {

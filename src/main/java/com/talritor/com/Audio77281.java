@@ -49,6 +49,7 @@ import java.io.IOException;
  * repeat indicators, and per-track context menu actions.
  */
 public class Audio77281 extends SherlockListActivity implements View.OnClickListener {
+	private static final String PLAYLIST_PATH = "Audio77281/playlist_510289_544672_77281";
 	static boolean resumeOnStart = true;
 
 	private static final int CONTEXT_MENUGROUP_TRACKINFO = 6;
@@ -848,7 +849,7 @@ public class Audio77281 extends SherlockListActivity implements View.OnClickList
 		final Intent intent = new Intent("com.talritor.com.Audio77281.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio77281_PlaylistManager.class);
 		final Playlist playlistToExpand = new PlaylistBuilder(this)
-				.setAudioFolder("Audio77281/playlist_510289_544672_77281")
+				.setAudioFolder(PLAYLIST_PATH)
 				.setLoadMode(PlaylistLoadMode.AUTOMATIC)
 				.setPlaylistMode(this.getShuffleMode())
 				.setRepeatMode(this.getRepeatMode()).setActivityClassName(getClass().getName())
@@ -1372,7 +1373,7 @@ public class Audio77281 extends SherlockListActivity implements View.OnClickList
 						: 0L);
 			} else {
 				this.playlist = new PlaylistBuilder(this)
-						.setAudioFolder("Audio77281/playlist_510289_544672_77281")
+						.setAudioFolder(PLAYLIST_PATH)
 						.setResources(this, R.array.Audio77281_track_files,
 								R.array.Audio77281_track_titles,
 								R.array.Audio77281_track_descriptions,
@@ -1811,7 +1812,7 @@ public class Audio77281 extends SherlockListActivity implements View.OnClickList
 							String uri = item.getUri();
 							// A restored dialog can come before the playlist is loaded again.
 							final String folder = playlist != null ? playlist.getAudioFolder()
-									: "Audio77281/playlist_510289_544672_77281";
+									: PLAYLIST_PATH;
 							// Asset URIs are relative to the playlist folder when one is set.
 							if ((folder != null) && !"".equals(folder)) {
 								uri = folder + "/" + uri;

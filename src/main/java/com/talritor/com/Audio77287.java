@@ -45,6 +45,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio77287 extends SherlockListActivity implements View.OnClickListener {
+    private static final String PLAYLIST_PATH = "Audio77287/playlist_510289_544672_77287";
 
     static boolean resumeOnStart = true;
 
@@ -677,7 +678,7 @@ public class Audio77287 extends SherlockListActivity implements View.OnClickList
                 getApplicationContext(), Audio77287_PlaylistManager.class);
         PlaylistBuilder builder = new PlaylistBuilder(this);
         Playlist playlist = builder
-                .setAudioFolder("Audio77287/playlist_510289_544672_77287")
+                .setAudioFolder(PLAYLIST_PATH)
                 .setLoadMode(PlaylistLoadMode.AUTOMATIC)
                 .setPlaylistMode(getShuffleMode())
                 .setRepeatMode(getRepeatMode())
@@ -1350,7 +1351,7 @@ public class Audio77287 extends SherlockListActivity implements View.OnClickList
             }
             else {
                 playlist = new PlaylistBuilder(this)
-                        .setAudioFolder("Audio77287/playlist_510289_544672_77287")
+                        .setAudioFolder(PLAYLIST_PATH)
                         .setResources(this, R.array.Audio77287_track_files, R.array.Audio77287_track_titles,
                                 R.array.Audio77287_track_descriptions,
                                 R.array.Audio77287_track_types)
@@ -1778,7 +1779,7 @@ public class Audio77287 extends SherlockListActivity implements View.OnClickList
                             String fileName = item.getUri();
                             // A restored dialog can come before the playlist is loaded again.
                             String audioFolder = playlist != null ? playlist.getAudioFolder()
-                                    : "Audio77287/playlist_510289_544672_77287";
+                                    : PLAYLIST_PATH;
                             if (audioFolder != null && !"".equals(audioFolder)) {
                                 fileName = audioFolder + "/" + fileName;
                             }

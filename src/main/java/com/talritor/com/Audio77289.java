@@ -50,6 +50,7 @@ import java.io.IOException;
  * playlist matches this activity's playlist.
  */
 public class Audio77289 extends SherlockListActivity implements View.OnClickListener   {
+	private static final String PLAYLIST_PATH = "Audio77289/playlist_510289_544672_77289";
 	
 	/**
 	 * Static fields outlive a single activity instance and are shared by every instance in the
@@ -440,7 +441,7 @@ public class Audio77289 extends SherlockListActivity implements View.OnClickList
 				// the playlist manager answers with a broadcast that updates the playlist and list view.
 			} else {
 				playlist = new PlaylistBuilder(this)
-		           .setAudioFolder("Audio77289/playlist_510289_544672_77289")
+		           .setAudioFolder(PLAYLIST_PATH)
 		           .setResources(this, 
 		        		      		R.array.Audio77289_track_files,
 		    				        R.array.Audio77289_track_titles, 
@@ -1039,7 +1040,7 @@ public class Audio77289 extends SherlockListActivity implements View.OnClickList
 							// non-empty. For example, folder "a" and file "b.mp3" give "a/b.mp3".
 							// A restored dialog can come before the playlist is loaded again.
 							String folderName = playlist != null ? playlist.getAudioFolder()
-									: "Audio77289/playlist_510289_544672_77289";
+									: PLAYLIST_PATH;
 							String fullPath = folderName == null || "".equals(folderName) 
 									? fileName
 									: folderName + "/" + fileName;
@@ -1326,7 +1327,7 @@ public class Audio77289 extends SherlockListActivity implements View.OnClickList
     			getApplicationContext(), Audio77289_PlaylistManager.class);
     	
         Playlist newPlaylist = new PlaylistBuilder(this)
-                .setAudioFolder("Audio77289/playlist_510289_544672_77289")
+                .setAudioFolder(PLAYLIST_PATH)
                 .setLoadMode(PlaylistLoadMode.AUTOMATIC)
                 .setPlaylistMode(getPlaylistMode())
                 .setRepeatMode(getRepeatMode())

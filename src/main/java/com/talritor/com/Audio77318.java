@@ -47,6 +47,7 @@ import java.io.IOException;
 @SuppressWarnings("NullableProblems")
 public class Audio77318 extends SherlockListActivity
     implements View.OnClickListener {
+  private static final String PLAYLIST_PATH = "Audio77318/playlist_510289_544672_77318";
 
   static boolean resumeOnStart = true;
 
@@ -1375,7 +1376,7 @@ public class Audio77318 extends SherlockListActivity
       } else {
         // A playlist that needs no expanding is built directly from the resource arrays.
         playlist = new PlaylistBuilder(this)
-          .setAudioFolder("Audio77318/playlist_510289_544672_77318")
+          .setAudioFolder(PLAYLIST_PATH)
           .setResources(this,
             R.array.Audio77318_track_files,
             R.array.Audio77318_track_titles,
@@ -1912,7 +1913,7 @@ public class Audio77318 extends SherlockListActivity
               // Asset paths are relative to the playlist folder when it is set.
               // A restored dialog can come before the playlist is loaded again.
               String prefix = playlist != null ? playlist.getAudioFolder()
-                      : "Audio77318/playlist_510289_544672_77318";
+                      : PLAYLIST_PATH;
 
               if (prefix != null && !"".equals(prefix)) {
                 uri = prefix + "/" + uri;
@@ -2333,7 +2334,7 @@ public class Audio77318 extends SherlockListActivity
       Audio77318_PlaylistManager.class);
 
     Playlist newList = new PlaylistBuilder(this)
-      .setAudioFolder("Audio77318/playlist_510289_544672_77318")
+      .setAudioFolder(PLAYLIST_PATH)
       .setLoadMode(PlaylistLoadMode.AUTOMATIC)
       .setPlaylistMode(getShuffleMode())
       .setRepeatMode(getRepeatMode())

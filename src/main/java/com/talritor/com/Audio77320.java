@@ -50,6 +50,7 @@ import java.io.IOException;
 public class Audio77320 extends SherlockListActivity
     implements View.OnClickListener
 {
+    private static final String PLAYLIST_PATH = "Audio77320/playlist_510289_544672_77320";
     static boolean resumeOnStart = true;
     private static HomeUpHelper homeUpHelper = new HomeUpHelper();
 
@@ -737,7 +738,7 @@ public class Audio77320 extends SherlockListActivity
                 "com.talritor.com.Audio77320.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio77320_PlaylistManager.class);
         Playlist expandedPlaylist = new PlaylistBuilder(this)
-                .setAudioFolder("Audio77320/playlist_510289_544672_77320")
+                .setAudioFolder(PLAYLIST_PATH)
                 .setLoadMode(PlaylistLoadMode.AUTOMATIC)
                 .setPlaylistMode(getShuffleMode())
                 .setRepeatMode(getRepeatMode())
@@ -1592,7 +1593,7 @@ public class Audio77320 extends SherlockListActivity
                         0 : 86400000);
             } else {
                 playlist = new PlaylistBuilder(this)
-                        .setAudioFolder("Audio77320/playlist_510289_544672_77320")
+                        .setAudioFolder(PLAYLIST_PATH)
                         .setResources(this, R.array.Audio77320_track_files,
                                 R.array.Audio77320_track_titles,
                                 R.array.Audio77320_track_descriptions,
@@ -2082,7 +2083,7 @@ public class Audio77320 extends SherlockListActivity
                             String filePath = item.getUri();
                             // A restored dialog can come before the playlist is loaded again.
                             String sourceFolder = playlist != null ? playlist.getAudioFolder()
-                                    : "Audio77320/playlist_510289_544672_77320";
+                                    : PLAYLIST_PATH;
 
                             // Asset paths in the playlist are relative to the playlist folder when
                             // one is set.
